@@ -1,0 +1,34 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class AudioPlayer {
+	public Player player;
+    public int resourceId;
+
+    public final boolean load(int resourceId) {
+    	// Cleared first so that a failure leaves player null and the method returns false.
+    	player = null;
+    	this.resourceId = resourceId;
+        try {
+        	// The upper bits of the id hold the data length.
+        	int buf = (resourceId & ~0xFFF)>>12;
+            final InputStream is = AppNHL2007.openResource(resourceId);
+            final byte[] data = new byte[buf];
+            // A single read may fill less than the whole buffer.
+            is.read(data);
+            is.close();
+            // AMR file magic
+            boolean isAmr = (buf > 5) && (data[0] == '#') && (data[1] == '!') && (data[2] == 'A') && (data[3] == 'M')
+                            && (data[4] == 'R');
+            if (isAmr) {
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
+            }
+        } catch (Exception e) {
+        }
+        if (player != null) return true;
+        return false;
+    }	
+}

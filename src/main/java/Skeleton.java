@@ -1,0 +1,176 @@
+/**
+ * Up to 16 parts, each with offsets and eight per-part factors read from roster resource data.
+ */
+public final class Skeleton extends GameObject {
+
+	public int partCount;
+	
+	public byte[][] partInfo = new byte[16][4];
+	
+	public int[] partOffsetX = new int[16];
+	public int[] partOffsetY = new int[16];
+	public int[] partDepth = new int[16];
+	
+	public int[] partScaleX = new int[16];
+	public int[] partScaleY = new int[16];
+	
+	public int[] partAngleX = new int[16];
+	public int[] partAngleY = new int[16];
+	public int[] partAngleZ = new int[16];
+	
+	public int[] partPivotX = new int[16];
+	public int[] partPivotY = new int[16];
+	public int[] partPivotZ = new int[16];
+
+	public int[] shadeA = new int[16];
+	public int[] shadeB = new int[16];
+	public int[] shadeC = new int[16];
+	public int[] shadeD = new int[16];
+
+	public byte[][] partData;
+		
+	public Skeleton() {
+		index = -1;
+	}
+	
+	public Skeleton(int index) {
+		this.index = index;	
+	}
+	
+	final public int start(int time) {
+		AppNHL2007 game = AppNHL2007.instance;
+		game.loadRosterResource();
+		
+		int start = game.resourceIndex[3][index];
+		int length;
+		
+		// The last entry runs to the end of the resource section; others end where the next one
+		// starts.
+		if(index + 1 >= game.resourceCounts[3]) {
+			length = game.resourceSizes[3] - start;
+		} else {
+			length = game.resourceIndex[3][index + 1] - start;
+		}
+		
+		load(game.rosterResourceData, start, length);		
+		
+		// Set after loading so 0x20 marks the skeleton as loaded.
+		flags |= 0x20;
+		
+		return 100;
+	}
+	
+	final public void load(byte[] resourceData, int offset, int length) {
+		byte[] yOffsetHisto = null;
+		int i = 0, j = 0, k = 0, yOffset = 0;
+		int pos = offset + 1;
+		
+		// counts the parts per vertical offset
+		yOffsetHisto = new byte[32];
+		partCount = resourceData[offset];
+
+		// With flag 0x40 partData is not created here, so part lists are copied only into an
+		// existing array.
+		if(!(hasFlag(0x40))) {
+			partData = new byte[16][16];
+		}				
+		
+		// each part: 2 skipped bytes, x, y, 1 skipped byte, four bytes of packed
+		// nibbles, 1 skipped byte, then a length-prefixed list of bytes
+		for (j = 0; j < partCount; j++) {
+			pos += 2;
+			
+			partOffsetX[i] = resourceData[pos++];
+			partOffsetY[i] = resourceData[pos++];
+			pos++;
+			
+			yOffset = resourceData[pos++]; 
+			// Each nibble plus one gives 1-16.
+			partPivotY[i] = ((yOffset >> 4) & 0xf) + 1;
+			partScaleX[i] = (yOffset & 0xf) + 1;
+			
+			yOffset = resourceData[pos++]; 
+			partScaleY[i] = ((yOffset >> 4) & 0xf) + 1;
+			partAngleX[i] = (yOffset & 0xf) + 1;
+			
+			yOffset = resourceData[pos++]; 
+			partAngleZ[i] = ((yOffset >> 4) & 0xf) + 1;
+			partAngleY[i] = (yOffset & 0xf) + 1;
+			
+			yOffset = resourceData[pos++]; 
+			partPivotX[i] = ((yOffset >> 4) & 0xf) + 1;
+			partPivotZ[i] = (yOffset & 0xf) + 1;
+
+			// scale the nibble values onto roughly 40-100 percent in 20.12 fixed point
+			partPivotY[i] = (((partPivotY[i] * 60) >> 4) + 40) << 12;
+			partPivotY[i] = partPivotY[i] / 100;
+			partScaleX[i] = (((partScaleX[i] * 60) >> 4) + 40) << 12;
+			partScaleX[i] = partScaleX[i] / 100;
+			partScaleY[i] = (((partScaleY[i] * 60) >> 4) + 40) << 12;
+			partScaleY[i] = partScaleY[i] / 100;
+			partAngleX[i] = (((partAngleX[i] * 60) >> 4) + 40) << 12;
+			partAngleX[i] = partAngleX[i] / 100;
+			partAngleY[i] = (((partAngleY[i] * 60) >> 4) + 40) << 12;
+			partAngleY[i] = partAngleY[i] / 100;
+			partAngleZ[i] = (((partAngleZ[i] * 60) >> 4) + 40) << 12;
+			partAngleZ[i] = partAngleZ[i] / 100;
+			partPivotX[i] = (((partPivotX[i] * 60) >> 4) + 40) << 12;
+			partPivotX[i] = partPivotX[i] / 100;
+			partPivotZ[i] = (((partPivotZ[i] * 60) >> 4) + 40) << 12;
+			partPivotZ[i] = partPivotZ[i] / 100;
+						
+			pos++;
+			
+			// partOffsetY must be 0-31 to stay within the histogram.
+			yOffsetHisto[partOffsetY[i]]++;
+    	
+        	if(partData != null) {
+        		// Lists longer than 16 are cut to 16, but pos still skips the full list.
+        		for (k = 0; k < resourceData[pos] && k < 16; k++) {
+        			partData[i][k] = resourceData[pos + k + 1];
+        		}
+        	}
+        	
+        	i++;
+    		// Advance by the length byte plus the length itself.
+    		pos += resourceData[pos] + 1;
+    	}
+		
+		advance(0);		
+	}
+	
+	final public void advance(int animSpeed) {
+		AppNHL2007 game = AppNHL2007.instance;
+		
+		int i = 0;
+		int offset = 0;
+		int skewFactor = 0;
+		int fixedZoom = 0;
+		
+		// Reciprocal of zoomScale in 20.12.
+		fixedZoom = AppNHL2007.fixedDivide(1 << 12, game.zoomScale);
+		
+		// animSpeed is a percentage, e.g. 50 adds 2048 (0.5) to each factor.
+		offset = ((animSpeed << 12) / 100);
+
+		for(i = partCount - 1; i >= 0; i--) {
+			partScaleX[i] = partScaleX[i] + offset;
+			partAngleX[i] = partAngleX[i] + offset;
+			partAngleY[i] = partAngleY[i] + offset;
+			partAngleZ[i] = partAngleZ[i] + offset;
+			partPivotX[i] = partPivotX[i] + offset;
+			partPivotY[i] = partPivotY[i] + offset;
+			partPivotZ[i] = partPivotZ[i] + offset;
+			shadeA[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
+			
+			// About 0.9 in 20.12, the same for every part.
+			skewFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
+			
+			shadeB[i] = AppNHL2007.fixedMultiply(shadeA[i], skewFactor);
+			// 3 << 11 is 1.5 in 20.12.
+			shadeC[i] = AppNHL2007.fixedMultiply(shadeA[i], 3 << 11);
+			shadeD[i] = AppNHL2007.fixedMultiply(shadeA[i], fixedZoom);
+		}
+	}
+	
+}
