@@ -367,7 +367,7 @@ public class AnimatedSprite extends GameObject
 				{
 					app = AppNHL2007.instance;
 
-					app.tryRemove( this );
+					app.removeAttribute( this );
 
 					if( frames != null )
 					{
@@ -443,7 +443,7 @@ public class AnimatedSprite extends GameObject
 			if( index != -1 )
 			{
 				AppNHL2007 game = AppNHL2007.instance;
-				if( !game.tryAdd( this ) )
+				if( !game.mergeAttribute( this ) )
 				{
 					InputStream in;
 
@@ -589,7 +589,7 @@ public class AnimatedSprite extends GameObject
 					{}
 
 					// Called even when loading fails part way.
-					game.finishLoad( this );
+					game.addAttribute( this );
 
 					System.gc();
 				}

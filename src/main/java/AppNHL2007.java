@@ -93,6 +93,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int minDistance;
 	public int awayClip;
 	public Game currentMatch;
+	public boolean matchRestart;
+	public boolean showShotClock;
+	public boolean transitionPending;
 	public TickerStrip currentMenu;
 	public ScoreClock currentPanel;
 	public PlayoffBracket league;
@@ -370,7 +373,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (this.awayIndicator == null) {
 					this.awayIndicator = new TextArea(this.arena);
 					if (this.awayIndicator != null) {
-						this.awayIndicator.stop(0);
+						this.awayIndicator.start(0);
 						this.awayIndicator.setSize(n, n2, 0);
 						if (!flipped) {
 							this.awayIndicator.setPosition(n, (this.screenHeight << 12) - n2, 0);
@@ -385,7 +388,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (this.homeIndicator == null) {
 					this.homeIndicator = new TextArea(this.arena);
 					if (this.homeIndicator != null) {
-						this.homeIndicator.stop(0);
+						this.homeIndicator.start(0);
 						this.homeIndicator.setSize(n, n2, 0);
 						if (!flipped) {
 							this.homeIndicator.setPosition(0, (this.screenHeight << 12) - n2, 0);
@@ -805,7 +808,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 						// find the topmost opaque full-screen entity to start drawing from
 						for (; i > 0 && i <= this.activeEntities.size; i--) {
 							final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i);
-							if (widgetPanel.width2 >= mapCenterXFixed && widgetPanel.height2 >= mapCenterYFixed && (widgetPanel.flags & 0x80) == 0) {
+							if (widgetPanel.clipWidth >= mapCenterXFixed && widgetPanel.clipHeight >= mapCenterYFixed && (widgetPanel.flags & 0x80) == 0) {
 								i--;
 								break;
 							}
@@ -821,7 +824,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 						break;
 					}
 					final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i++);
-					graphics.setClip(fromFixed(widgetPanel.bounds2[0]), fromFixed(widgetPanel.bounds2[1]), fromFixed(widgetPanel.width2), fromFixed(widgetPanel.height2));
+					graphics.setClip(fromFixed(widgetPanel.clipRect[0]), fromFixed(widgetPanel.clipRect[1]), fromFixed(widgetPanel.clipWidth), fromFixed(widgetPanel.clipHeight));
 					widgetPanel.draw(graphics);
 				} while (i < n7);
 			}
@@ -1887,7 +1890,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
 	public final Coach createRoster(final int n) {
 		final Coach coach = new Coach(n, -1);
-		coach.stop(0);
+		coach.start(0);
 		return coach;
 	}
 
@@ -2002,29 +2005,29 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			} else {
 				coach = new Coach(31, -1);
 			}
-			coach.stop(0);
+			coach.start(0);
 			coach.setupTeam(true, true);
-			scores = coach.formation.scores;
-			for (int i = coach.formation.count - 1; i >= 0; --i) {
+			scores = coach.formation.partDepth;
+			for (int i = coach.formation.partCount - 1; i >= 0; --i) {
 				// A fresh lineup starts with scores made of weight alone, so any incoming player
 				// with awards or ratings beats them.
-				final int weightBits = (100 * coach.formation.weights[i] >> 12 & 0xFF) << 16;
+				final int weightBits = (100 * coach.formation.partPivotZ[i] >> 12 & 0xFF) << 16;
 				scores[i] = 0 + weightBits + 0;
-				copyCString(coach.formation.nameSlots[i], coach.nameBytes, 4);
+				copyCString(coach.formation.partInfo[i], coach.nameBytes, 4);
 			}
 		} else {
-			scores = coach.formation.scores;
+			scores = coach.formation.partDepth;
 		}
 		coach2.setupTeam(true, true);
 		int groupStart = 0;
 		int currentGroup = -1;
 		int groupEnd = 0;
-		final int[] order = new int[coach2.formation.count];
-		for (int i = 0; i < coach2.formation.count; ++i) {
+		final int[] order = new int[coach2.formation.partCount];
+		for (int i = 0; i < coach2.formation.partCount; ++i) {
 			order[i] = i;
 		}
-		for (int j = 0; j < coach2.formation.count; ++j) {
-			final int group = coach2.formation.slotGroups[j];
+		for (int j = 0; j < coach2.formation.partCount; ++j) {
+			final int group = coach2.formation.partOffsetY[j];
 			if (currentGroup != group) {
 				currentGroup = group;
 				groupStart = j;
@@ -2035,14 +2038,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			// Score layout: bits 24..30 hold the award count, bits 16..23 the weight as a percent,
 			// and the low bits the sum of attribute ratings 0 and 3. Comparing whole ints
 			// therefore ranks by awards first.
-			final int n8 = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.weights[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
+			final int n8 = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
 			int k = groupStart;
 			while (k < groupEnd) {
-				if (coach2.formation.slotGroups[j] != coach.formation.slotGroups[k] || n8 <= scores[k]) {
+				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || n8 <= scores[k]) {
 					++k;
 					continue;
 				}
-				if (groupStart + groupEnd - k - 1 < coach2.formation.count) {
+				if (groupStart + groupEnd - k - 1 < coach2.formation.partCount) {
 					for (int n4 = groupEnd - groupStart - 1; n4 > k - groupStart; --n4) {
 						order[groupStart + n4] = order[groupStart + n4 - 1];
 						scores[groupStart + n4] = scores[groupStart + n4 - 1];
@@ -2057,37 +2060,37 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 		// Shifted players are moved from the highest slot downwards, so a source is read before it
 		// is overwritten.
-		for (int l = coach.formation.count - 1; l >= 0; --l) {
+		for (int l = coach.formation.partCount - 1; l >= 0; --l) {
 			if (order[l] >= 0 && order[l] != l) {
 				final int from = order[l];
-				copyCString(coach.formation.playerNames[l], coach.formation.playerNames[from], 16);
-				coach.formation.playerRatings[l] = coach.formation.playerRatings[from];
-				copyCString(coach.formation.nameSlots[l], coach.formation.nameSlots[from], 4);
-				coach.formation.valuesE[l] = coach.formation.valuesE[from];
-				coach.formation.valuesF[l] = coach.formation.valuesF[from];
-				coach.formation.valuesG[l] = coach.formation.valuesG[from];
-				coach.formation.valuesH[l] = coach.formation.valuesH[from];
-				coach.formation.valuesI[l] = coach.formation.valuesI[from];
-				coach.formation.valuesJ[l] = coach.formation.valuesJ[from];
-				coach.formation.valuesK[l] = coach.formation.valuesK[from];
-				coach.formation.weights[l] = coach.formation.weights[from];
+				copyCString(coach.formation.partData[l], coach.formation.partData[from], 16);
+				coach.formation.partOffsetX[l] = coach.formation.partOffsetX[from];
+				copyCString(coach.formation.partInfo[l], coach.formation.partInfo[from], 4);
+				coach.formation.partScaleX[l] = coach.formation.partScaleX[from];
+				coach.formation.partScaleY[l] = coach.formation.partScaleY[from];
+				coach.formation.partAngleX[l] = coach.formation.partAngleX[from];
+				coach.formation.partAngleY[l] = coach.formation.partAngleY[from];
+				coach.formation.partAngleZ[l] = coach.formation.partAngleZ[from];
+				coach.formation.partPivotX[l] = coach.formation.partPivotX[from];
+				coach.formation.partPivotY[l] = coach.formation.partPivotY[from];
+				coach.formation.partPivotZ[l] = coach.formation.partPivotZ[from];
 				coach.attributeRatings[l][6] = coach.attributeRatings[from][6];
 			}
 		}
-		for (int n9 = 0; n9 < coach2.formation.count; ++n9) {
+		for (int n9 = 0; n9 < coach2.formation.partCount; ++n9) {
 			if (order[n9] < 0) {
 				final int n10 = absValue(order[n9]) - 1;
-				copyCString(coach.formation.playerNames[n9], coach2.formation.playerNames[n10], 16);
-				coach.formation.playerRatings[n9] = coach2.formation.playerRatings[n10];
-				copyCString(coach.formation.nameSlots[n9], coach2.nameBytes, 4);
-				coach.formation.valuesE[n9] = coach2.formation.valuesE[n10];
-				coach.formation.valuesF[n9] = coach2.formation.valuesF[n10];
-				coach.formation.valuesG[n9] = coach2.formation.valuesG[n10];
-				coach.formation.valuesH[n9] = coach2.formation.valuesH[n10];
-				coach.formation.valuesI[n9] = coach2.formation.valuesI[n10];
-				coach.formation.valuesJ[n9] = coach2.formation.valuesJ[n10];
-				coach.formation.valuesK[n9] = coach2.formation.valuesK[n10];
-				coach.formation.weights[n9] = coach2.formation.weights[n10];
+				copyCString(coach.formation.partData[n9], coach2.formation.partData[n10], 16);
+				coach.formation.partOffsetX[n9] = coach2.formation.partOffsetX[n10];
+				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
+				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];
+				coach.formation.partScaleY[n9] = coach2.formation.partScaleY[n10];
+				coach.formation.partAngleX[n9] = coach2.formation.partAngleX[n10];
+				coach.formation.partAngleY[n9] = coach2.formation.partAngleY[n10];
+				coach.formation.partAngleZ[n9] = coach2.formation.partAngleZ[n10];
+				coach.formation.partPivotX[n9] = coach2.formation.partPivotX[n10];
+				coach.formation.partPivotY[n9] = coach2.formation.partPivotY[n10];
+				coach.formation.partPivotZ[n9] = coach2.formation.partPivotZ[n10];
 				coach.attributeRatings[n9][6] = coach2.attributeRatings[n10][6];
 			}
 		}
@@ -2277,8 +2280,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			if (coach.formation == null) {
 				coach.setupTeam(true, false);
 			}
-			for (int j = 0; j < coach.formation.count; ++j) {
-				final int n8 = coach.formation.slotGroups[j];
+			for (int j = 0; j < coach.formation.partCount; ++j) {
+				final int n8 = coach.formation.partOffsetY[j];
 				boolean include = false;
 				switch (n2) {
 					case 0: {
@@ -2350,7 +2353,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 								array3[n6 + 7] = (short) (array3[n6 + 5] + array3[n6 + 6]);
 							}
 							// Forcing j to the end takes only the first goalie of each team.
-							j = coach.formation.count;
+							j = coach.formation.partCount;
 							break;
 						}
 						default:
@@ -2380,7 +2383,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void startGameSetup() {
-		final int colorKey = this.league.teams[this.league.userTeam].colorKey;
+		final int colorKey = this.league.teams[this.league.userTeam].period;
 		final int n = this.league.tierRanks[colorKey];
 		final int homeId;
 		final int awayId;
@@ -2403,7 +2406,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			final Coach coach = this.league.teams[i];
 			final int tier;
 			// Every team in the league is merged into one of two all-star lineups by its tier.
-			if ((tier = this.league.tierRanks[coach.colorKey]) == homeTier) {
+			if ((tier = this.league.tierRanks[coach.period]) == homeTier) {
 				this.homeRoster = this.mergeLineup(this.homeRoster, coach, tier);
 			} else {
 				this.awayRoster = this.mergeLineup(this.awayRoster, coach, tier);
@@ -2425,7 +2428,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			this.selectedSlots = new int[3];
 		}
 		final int total;
-		final int[] ids = new int[total = coach.formation.count + coach2.formation.count];
+		final int[] ids = new int[total = coach.formation.partCount + coach2.formation.partCount];
 		final int[] ranks = new int[total];
 		final int[] points = new int[total];
 		final int[] groups = new int[total];
@@ -2442,18 +2445,18 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 		for (int j = 0; j < 2; ++j) {
 			final Coach coach3 = (j == 0) ? coach : coach2;
-			for (int k = 0; k < coach3.formation.count; ++k) {
+			for (int k = 0; k < coach3.formation.partCount; ++k) {
 				final int computeRank = coach3.computeRank(k);
 				final short n = coach3.attributeRatings[k][0];
 				final int n2 = n + coach3.attributeRatings[k][3];
 				final short n3 = coach3.attributeRatings[k][7];
-				final int n4 = coach3.formation.slotGroups[k];
+				final int n4 = coach3.formation.partOffsetY[k];
 				final short n5 = coach3.attributeRatings[k][5];
 				int n6 = 0;
 				if (coach3.attributeRatings[k][8] != 0) {
 					n6 = fixedDivide(coach3.attributeRatings[k][9] << 12, coach3.attributeRatings[k][8] << 12);
 				}
-				final int n7 = coach3.formation.weights[k];
+				final int n7 = coach3.formation.partPivotZ[k];
 				int l = 0;
 				while (l < total) {
 					final boolean better;
@@ -2552,7 +2555,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		int middle = 0;
 		int low = 0;
 		final int n4 = coach.attributeRatings[n][6] >> 8 & 0xFF;
-		switch (coach.formation.slotGroups[n]) {
+		switch (coach.formation.partOffsetY[n]) {
 			case 1:
 			case 2:
 			case 3: {
@@ -2656,7 +2659,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			// The sprite id is indicatorBase + n plus one unit in the size bits (1 << 22).
 			this.spriteCache[n] = new AnimatedSprite(this.indicatorBase + n + 4194304, -1, -1);
 			if (this.spriteCache[n] != null) {
-				this.spriteCache[n].stop(0);
+				this.spriteCache[n].start(0);
 			}
 		}
 		return this.spriteCache[n];
@@ -3124,14 +3127,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		if (this.indicatorSprite == null && this.indicatorResourceId != 0) {
 			this.indicatorSprite = new AnimatedSprite(this.indicatorResourceId, -1, -1);
 			if (this.indicatorSprite != null) {
-				this.indicatorSprite.stop(0);
+				this.indicatorSprite.start(0);
 				this.indicatorSprite.setFrame(65);
 			}
 		}
 		if (this.arena == null && this.arenaResourceId != 0) {
 			this.arena = new AnimatedSprite(this.arenaResourceId, -1, -1);
 			if (this.arena != null) {
-				this.arena.stop(0);
+				this.arena.start(0);
 				this.arena.setFrame(65);
 			}
 		}

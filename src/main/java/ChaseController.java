@@ -351,9 +351,9 @@ public final class ChaseController
 				// The crossing point must lie inside the inner margin of 24576 on both x ends.
 				if ((offset[0] - object.radius > bounds[0] + 24576) && (offset[0] + object.radius < bounds[2] - 24576))
 				{
-					if ((game.state == 65536) || (game.state == 32))
+					if ((game.phase == 65536) || (game.phase == 32))
 					{
-						Coach coach = game.coach;
+						Coach coach = game.homeCoach;
 						if (flipped)
 						{
 							if ((coach.flags & 64) != 0)

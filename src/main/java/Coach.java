@@ -70,7 +70,8 @@ public final class Coach extends GameObject
   private boolean needsSwap;
   public Player2 goalie;
   public int energy;
-  public Scoreboard scoreboard;
+  public TextArea scoreboard;
+  public int inputIdle;
   public int flags2;
   public int tick;
 
@@ -133,7 +134,7 @@ public final class Coach extends GameObject
   public final int start(int paramInt)
   {
     AppNHL2007 localAppNHL2007;
-    (localAppNHL2007 = AppNHL2007.instance).loadResourceTable();
+    (localAppNHL2007 = AppNHL2007.instance).loadMainResource();
 
     int i = localAppNHL2007.resourceIndex[2][super.index];
     int j;
@@ -237,7 +238,7 @@ public final class Coach extends GameObject
     this.skillG = this.formation.partPivotX;
     this.skillC = this.formation.partPivotY;
 
-    // Lineups are built only when the formation is kept, because initFormation reads partInfo
+    // Lineups are built only when the formation is kept, because initFormation reads partOffsetY
     // through computeSlot.
     if (paramBoolean2)
     {
@@ -256,7 +257,7 @@ public final class Coach extends GameObject
       {
         int n;
 
-        switch (n = this.formation.partInfo[m])
+        switch (n = this.formation.partOffsetY[m])
         {
         case 1:
         case 2:
@@ -410,17 +411,17 @@ public final class Coach extends GameObject
       }
 
       this.players[this.currentSlot].type = paramInt;
-      this.players[this.currentSlot].index2 = this.currentSlot;
+      this.players[this.currentSlot].playerIndex = this.currentSlot;
       this.players[this.currentSlot].team = this;
       this.players[this.currentSlot].start(0);
 
       this.players[this.currentSlot].setFlag(128);
 
-      super.owner.addChild(this.players[this.currentSlot]);
+      ((WidgetPanel) super.owner).addChild(this.players[this.currentSlot]);
 
-      // Multiplying by 0 always gives 0; both path fields start at zero for every slot.
-      this.players[this.currentSlot].pathStack = this.currentSlot * 0;
-      this.players[this.currentSlot].pathX = this.currentSlot * 0;
+      // Multiplying by 0 always gives 0; both AI timers start at zero for every slot.
+      this.players[this.currentSlot].neighbourTimer = this.currentSlot * 0;
+      this.players[this.currentSlot].pathTimer = this.currentSlot * 0;
 
       // Flag 0x80 selects the home side. Home and away use mirrored goal-line positions for slot 5
       // and separate spawn stats for everyone else.
@@ -433,7 +434,7 @@ public final class Coach extends GameObject
         }
         else
         {
-          this.players[this.currentSlot].setPosition(localGame.homeTeamStats[0], localGame.homeTeamStats[1], localGame.homeTeamStats[2]);
+          this.players[this.currentSlot].setPosition(localGame.homeBench[0], localGame.homeBench[1], localGame.homeBench[2]);
         }
       }
       else if (this.currentSlot == 5)
@@ -443,7 +444,7 @@ public final class Coach extends GameObject
       }
       else
       {
-        this.players[this.currentSlot].setPosition(localGame.awayTeamStats[0], localGame.awayTeamStats[1], localGame.awayTeamStats[2]);
+        this.players[this.currentSlot].setPosition(localGame.awayBench[0], localGame.awayBench[1], localGame.awayBench[2]);
       }
     }
 
@@ -470,7 +471,7 @@ public final class Coach extends GameObject
             this.goalie.lastIndex = (super.index + 32);
           }
 
-          this.goalie.index2 = (this.playerCount - 1);
+          this.goalie.playerIndex = (this.playerCount - 1);
           this.goalie.team = this;
           this.goalie.start(0);
 
@@ -481,13 +482,13 @@ public final class Coach extends GameObject
           this.goalie.flags &= ~0x8a;
           // * 100 << 10 >> 12 equals multiplying by 25, so a scale of 4096 gives 102400. The same
           // formula appears in resetPositions and updatePlayer.
-          this.goalie.stunTimer = (this.skillD[this.goalie.slotIndex] * 100 << 10 >> 12);
+          this.goalie.stamina = (this.skillD[this.goalie.slotIndex] * 100 << 10 >> 12);
 
-          this.goalie.pathStack = i * 0;
-          this.goalie.pathX = i * 0;
+          this.goalie.neighbourTimer = i * 0;
+          this.goalie.pathTimer = i * 0;
           this.goalie.setPosition(-20, 0, 0);
 
-          super.owner.addChild(this.goalie);
+          ((WidgetPanel) super.owner).addChild(this.goalie);
         }
       }
   }
@@ -649,7 +650,7 @@ public final class Coach extends GameObject
   {
     int i = 0;
 
-    int j = this.formation.partInfo[paramInt];
+    int j = this.formation.partOffsetY[paramInt];
     int k;
     int m;
 
@@ -739,11 +740,11 @@ public final class Coach extends GameObject
           this.chaser.flags |= 2;
           this.chaser.flags |= 8;
           if (this == localGame.homeCoach)
-            this.chaser.setPosition(localGame.homeTeamStats[0], localGame.homeTeamStats[1], 0);
+            this.chaser.setPosition(localGame.homeBench[0], localGame.homeBench[1], 0);
           else
-            this.chaser.setPosition(localGame.awayTeamStats[0], localGame.awayTeamStats[1], 0);
-          this.chaser.hitBox = 0;
-          this.chaser.hitCount = 0;
+            this.chaser.setPosition(localGame.awayBench[0], localGame.awayBench[1], 0);
+          this.chaser.velX = 0;
+          this.chaser.velY = 0;
           this.chaser = null;
         }
         int m = 0;
@@ -850,13 +851,13 @@ public final class Coach extends GameObject
           if ((localPlayer.flags & 0x400000) != 0) {
             if (localPlayer.team == localGame.homeCoach)
             {
-              localPlayer.hitInfo[0] = localGame.homeGoalieStats[0];
-              localPlayer.hitInfo[1] = localGame.homeGoalieStats[1];
+              localPlayer.hitInfo[0] = localGame.homePenaltyBox[0];
+              localPlayer.hitInfo[1] = localGame.homePenaltyBox[1];
             }
             else
             {
-              localPlayer.hitInfo[0] = localGame.awayGoalieStats[0];
-              localPlayer.hitInfo[1] = localGame.awayGoalieStats[1];
+              localPlayer.hitInfo[0] = localGame.awayPenaltyBox[0];
+              localPlayer.hitInfo[1] = localGame.awayPenaltyBox[1];
             }
 
             localPlayer.hitInfo[2] = 0;
@@ -877,9 +878,9 @@ public final class Coach extends GameObject
               // flips which end counts as this side's own.
               if ((((this.flags & 0x40) != 0) && (localGame.puck.posY > 1081344)) || (((this.flags & 0x40) == 0) && (localGame.puck.posY < 622592)))
               {
-                localPlayer.setRedirectTarget(localGame.scratchX, localGame.scratchY);
+                localPlayer.coverShooter(localGame.formationOriginX, localGame.formationOriginY);
               } else {
-                int[] arrayOfInt = ((GameObject)localPlayer.getOpponentGoal()).bounds;
+                int[] arrayOfInt = ((GameObject)localPlayer.ownGoal()).bounds;
 
                 if ((this.flags & 0x40) != 0)
                 {
@@ -897,13 +898,13 @@ public final class Coach extends GameObject
             {
               // Formation offsets are in units of 11, converted to fixed point. Y is negated for
               // the side without flag 0x40, so both teams mirror the same shape.
-              int m = localPlayer.slotY * 11 << 12;
+              int m = localPlayer.formationY * 11 << 12;
 
               if ((this.flags & 0x40) == 0)
                 m = -m;
 
-              localPlayer.hitInfo[0] = (localGame.scratchX + (localPlayer.slotX * 11 << 12));
-              localPlayer.hitInfo[1] = (localGame.scratchY + m);
+              localPlayer.hitInfo[0] = (localGame.formationOriginX + (localPlayer.formationX * 11 << 12));
+              localPlayer.hitInfo[1] = (localGame.formationOriginY + m);
             }
 
             localPlayer.hitInfo[2] = 0;
@@ -924,7 +925,7 @@ public final class Coach extends GameObject
     {
       Player2 localPlayer = this.players[paramInt2];
 
-      if (localGame.state == 32)
+      if (localGame.phase == 32)
       {
         if (this.state == 9)
         {
@@ -940,7 +941,7 @@ public final class Coach extends GameObject
 
         updateTarget(paramInt2, localPlayer.slotIndex);
       }
-      else if (localGame.state == 32768)
+      else if (localGame.phase == 32768)
       {
         if ((paramInt2 == 5) && (localGame.activeEvent.team != this))
         {
@@ -951,7 +952,7 @@ public final class Coach extends GameObject
             localPlayer.flags &= ~0x8000000;
             Player2 localObject = this.players[5];
 
-            int[] arrayOfInt = ((GameObject)localObject.getOpponentGoal()).bounds;
+            int[] arrayOfInt = ((GameObject)localObject.ownGoal()).bounds;
 
             localObject.hitInfo[0] = 425984;
 
@@ -982,7 +983,7 @@ public final class Coach extends GameObject
       }
       else
       {
-        if (localGame.state == 1024)
+        if (localGame.phase == 1024)
         {
           MovableSprite localObject = localPlayer.team.players[0];
 
@@ -1029,7 +1030,7 @@ public final class Coach extends GameObject
         if (localPlayer == this.chaser)
           localPlayer.flags &= ~2;
 
-        if (((localGame.state == 8192) || (localGame.homeBench)) && ((((localPlayer.flags & 0x10000000) != 0) && (!localPlayer.isInCrease())) || ((localPlayer.flags & 0x10000000) == 0)))
+        if (((localGame.phase == 8192) || (localGame.clearIce)) && ((((localPlayer.flags & 0x10000000) != 0) && (!localPlayer.isInOwnCrease())) || ((localPlayer.flags & 0x10000000) == 0)))
         {
           localPlayer.flags &= ~2;
           localPlayer.flags &= ~8;
@@ -1088,7 +1089,7 @@ public final class Coach extends GameObject
       if (localAppNHL2007.settings[67] != 0)
       {
         if ((this.state == 2) && ((this.flags & 0x400) != 0)) {
-          updateTarget(((Player2)paramGameObject).index2, ((Player2)paramGameObject).slotIndex);
+          updateTarget(((Player2)paramGameObject).playerIndex, ((Player2)paramGameObject).slotIndex);
         }
         else if ((paramGameObject.flags & 0x10000000) == 0)
         {
@@ -1112,7 +1113,7 @@ public final class Coach extends GameObject
 
       if (this.state == 4)
       {
-        if (((Player2)paramGameObject).isInOffensiveZone())
+        if (((Player2)paramGameObject).isInAttackZone())
         {
           setState2(2);
           this.opponent.setState2(9);
@@ -1133,7 +1134,7 @@ public final class Coach extends GameObject
       {
         if ((this.state == 2) && ((this.flags & 0x400) != 0))
         {
-          updateTarget(((Player2)paramGameObject).index2, ((Player2)paramGameObject).slotIndex);
+          updateTarget(((Player2)paramGameObject).playerIndex, ((Player2)paramGameObject).slotIndex);
         }
         else
         {
@@ -1146,7 +1147,7 @@ public final class Coach extends GameObject
       switch (this.state)
       {
       case 0:
-        if (localGame.ballCarrier == null)
+        if (localGame.puckCarrier == null)
         {
           if (((this.flags & 0x40) != 0) ? localGame.puck.posY < 622592 : localGame.puck.posY > 1081344)
           {
@@ -1194,7 +1195,7 @@ public final class Coach extends GameObject
       switch (this.state)
       {
       case 1:
-        if ((localGame.ballCarrier != null) && (localGame.ballCarrier.team == this))
+        if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
           setState2(2);
         else
           setState2(7);
@@ -1222,7 +1223,7 @@ public final class Coach extends GameObject
       switch (this.state)
       {
       case 1:
-        if ((localGame.ballCarrier != null) && (localGame.ballCarrier.team == this))
+        if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
           setState2(3);
         else
           setState2(7);
@@ -1247,7 +1248,7 @@ public final class Coach extends GameObject
       {
         // The last player is left out of this loop.
         for (int n = 0; n < this.playerCount - 1; ++n)
-          if (this.players[n].isOpenForPass())
+          if (this.players[n].isPuckOutsideZone())
             this.players[n].setState(65547);
       }
       break;
@@ -1312,12 +1313,12 @@ public final class Coach extends GameObject
       if ((localAppNHL2007.settings[13] != 0) && (this.state != 1))
       {
         for (int n = 0; n < this.playerCount - 1; ++n)
-          if (this.players[n].isOpenForPass())
+          if (this.players[n].isPuckOutsideZone())
             this.players[n].setState(65547);
       }
       break;
     case 10009:
-      if (localGame.ballCarrier == null)
+      if (localGame.puckCarrier == null)
       {
         // A loose puck strictly between the two thresholds counts as neutral. Exactly on a
         // threshold can match the next test instead.
@@ -1332,7 +1333,7 @@ public final class Coach extends GameObject
           setState2(8);
         }
       }
-      else if (localGame.ballCarrier.team == this)
+      else if (localGame.puckCarrier.team == this)
       {
         if (countAvailable() == 0)
           setState2(3);
@@ -1348,12 +1349,12 @@ public final class Coach extends GameObject
       Player2 localPlayer1 = (Player2)paramGameObject;
       Player2 localPlayer2 = (Player2)paramObject;
       localPlayer1.setState(65556);
-      updateTarget(localPlayer2.index2, localPlayer2.slotIndex);
+      updateTarget(localPlayer2.playerIndex, localPlayer2.slotIndex);
       break;
     }
     case 10011:
       for (int n = 0; n < this.playerCount; ++n)
-        if (this.formation.partInfo[this.players[n].slotIndex] != 6)
+        if (this.formation.partOffsetY[this.players[n].slotIndex] != 6)
           this.players[n].setFlag(134217728);
       break;
     case 10012:
@@ -1362,7 +1363,7 @@ public final class Coach extends GameObject
       for (int n = 0; n < this.playerCount; ++n) {
         this.players[n].handleEvent(null, 10007, null, 0);
 
-        if (this.formation.partInfo[this.players[n].slotIndex] == 6)
+        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFlag(512);
 
@@ -1371,7 +1372,7 @@ public final class Coach extends GameObject
       }
       break;
     case 10013:
-      if ((this.state == 0) || (localGame.state == 8192))
+      if ((this.state == 0) || (localGame.phase == 8192))
       {
         this.pendingCount = 0;
 
@@ -1383,7 +1384,7 @@ public final class Coach extends GameObject
 
             updatePlayer(this.positionMode, n);
             localObject.flags &= ~0x8000000;
-            this.players[n].setRedirectTarget(localGame.scratchX, localGame.scratchY);
+            this.players[n].coverShooter(localGame.formationOriginX, localGame.formationOriginY);
           }
 
           this.players[n].handleEvent(this.players[n], 10001, null, 0);
@@ -1428,9 +1429,9 @@ public final class Coach extends GameObject
 
         // The puck is released on the first pass of the loop; later passes see no carrier. The
         // 10014 case then falls into 10015.
-        if (localGame.ballCarrier != null) {
-          ((MovableSprite)localGame.ballCarrier).attachedObject = null;
-          localGame.ballCarrier = null;
+        if (localGame.puckCarrier != null) {
+          ((MovableSprite)localGame.puckCarrier).partner = null;
+          localGame.puckCarrier = null;
           localGame.puck.flags |= 2;
         }
       }
@@ -1446,7 +1447,7 @@ public final class Coach extends GameObject
         }
         if (((localPlayer.flags & 0x10000000) != 0) && ((localPlayer.flags & 0x2) != 0))
         {
-          updateTarget(localPlayer.index2, localPlayer.slotIndex);
+          updateTarget(localPlayer.playerIndex, localPlayer.slotIndex);
         }
       }
       break;
@@ -1455,11 +1456,11 @@ public final class Coach extends GameObject
       {
         this.players[n].setState(65536);
 
-        if ((this.players[n] == localGame.selectedPlayer) && (this.players[n].animFrame > 56))
+        if ((this.players[n] == localGame.controlledPlayer) && (this.players[n].currentFrame > 56))
           this.players[n].setFrame(56 + (this.state & 0x7));
         this.players[n].setFlag(64);
 
-        if (this.formation.partInfo[this.players[n].slotIndex] == 6)
+        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFrame(0 + (this.state & 0x7));
           this.players[n].setFlag(512);
@@ -1482,8 +1483,8 @@ public final class Coach extends GameObject
         Player2 localObject;
         if ((localObject = this.players[n]) == localPlayer)
         {
-          localObject.hitInfo[0] = localGame.scratchX;
-          localObject.hitInfo[1] = localGame.scratchY;
+          localObject.hitInfo[0] = localGame.formationOriginX;
+          localObject.hitInfo[1] = localGame.formationOriginY;
         }
         else
         {
@@ -1494,7 +1495,7 @@ public final class Coach extends GameObject
             continue;
           }
 
-          if (this.formation.partInfo[localObject.slotIndex] == 6)
+          if (this.formation.partOffsetY[localObject.slotIndex] == 6)
           {
             localObject.flags |= 512;
             localObject.setFrame(0 + (((this.flags & 0x40) != 0) ? 0 : 4));
@@ -1535,7 +1536,7 @@ public final class Coach extends GameObject
             {
               this.players[n].handleEvent(null, paramInt1, null, paramInt2);
             }
-            else if (this.players[n].role != 1)
+            else if (this.players[n].zone != 1)
             {
               (localPlayer = this.players[n]).hitInfo[0] = this.players[n].posX;
 
@@ -1545,7 +1546,7 @@ public final class Coach extends GameObject
                 // the direction again flips with flag 0x40.
                 localPlayer.hitInfo[1] = 737280;
 
-                if ((this.formation.partInfo[this.players[n].slotIndex] == 4) || (this.formation.partInfo[this.players[n].slotIndex] == 5))
+                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] -= (this.players[n].radius << 2);
                 }
@@ -1554,7 +1555,7 @@ public final class Coach extends GameObject
               {
                 localPlayer.hitInfo[1] = 966656;
 
-                if ((this.formation.partInfo[this.players[n].slotIndex] == 4) || (this.formation.partInfo[this.players[n].slotIndex] == 5))
+                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] += (this.players[n].radius << 2);
                 }
@@ -1569,7 +1570,7 @@ public final class Coach extends GameObject
           }
           else
           {
-            int[] arrayOfInt = ((GameObject)this.players[n].getOpponentGoal()).bounds;
+            int[] arrayOfInt = ((GameObject)this.players[n].ownGoal()).bounds;
             localPlayer = this.players[n];
 
             localPlayer.hitInfo[0] = 425984;
@@ -1608,30 +1609,30 @@ public final class Coach extends GameObject
   {
     Object localObject = null;
     Game localGame;
-    if (((localGame = (Game)super.owner).selectedPlayer != null) && (this == localGame.selectedPlayer.team))
+    if (((localGame = (Game)super.owner).controlledPlayer != null) && (this == localGame.controlledPlayer.team))
     {
-      switch (localGame.state)
+      switch (localGame.phase)
       {
       case 32:
         // Under camera flag 0x8000, control switches to the nearest other active player unless
         // this team holds possession with the selected player. findNearestFree returning -1 would
         // index outside the array.
-        if (((localGame.cameraFlags & 0x8000) != 0) && (((this.flags & 0x100) == 0) || (localGame.ballCarrier != localGame.selectedPlayer)))
+        if (((localGame.cameraFlags & 0x8000) != 0) && (((this.flags & 0x100) == 0) || (localGame.puckCarrier != localGame.controlledPlayer)))
         {
           this.tempPlayers[0] = this.players[findNearestFree()];
 
-          updateTarget(localGame.selectedPlayer.index2, localGame.selectedPlayer.slotIndex);
+          updateTarget(localGame.controlledPlayer.playerIndex, localGame.controlledPlayer.slotIndex);
 
-          localGame.selectPlayer(this.tempPlayers[0]);
-          localGame.releaseKeyInput(130421);
+          localGame.setControlledPlayer(this.tempPlayers[0]);
+          localGame.clearKey(130421);
 
-          if ((localGame.selectedPlayer.flags & 0x10000000) != 0)
+          if ((localGame.controlledPlayer.flags & 0x10000000) != 0)
           {
-            localGame.selectedPlayer.flags |= 512;
-            localGame.selectedPlayer.setFrame((this.flags & 0x40) != 0 ? 0 : 4);
+            localGame.controlledPlayer.flags |= 512;
+            localGame.controlledPlayer.setFrame((this.flags & 0x40) != 0 ? 0 : 4);
 
-            localGame.selectedPlayer.flags |= 64;
-            localGame.releaseKeyInput(131072);
+            localGame.controlledPlayer.flags |= 64;
+            localGame.clearKey(131072);
           }
         }
         break;
@@ -1644,7 +1645,7 @@ public final class Coach extends GameObject
       }
     }
 
-    if ((localGame.ballCarrier != null) && (localGame.ballCarrier.team == this)) {
+    if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this)) {
       if (this.passTimerArmed == true)
       {
         this.passTimerArmed = false;
@@ -1652,7 +1653,7 @@ public final class Coach extends GameObject
         // After claiming the puck, a 200-unit timer runs down by the frame time. When it goes
         // negative, the next update claims again.
         this.passTimer = 200;
-        this.passDelay = localGame.ballCarrier.claimPuck2();
+        this.passDelay = localGame.puckCarrier.findOpenTeammate();
       }
 
       this.passTimer -= paramInt;
@@ -1664,7 +1665,7 @@ public final class Coach extends GameObject
 
     // A pending goalie swap happens only in play states 32, 32768 or 4096. Outside state 32, the
     // puck must also not be in this side's own zone.
-    if ((this.needsSwap) && ((localGame.state == 32) || (localGame.state == 32768) || (localGame.state == 4096)) && ((localGame.state == 32) || (((this.flags & 0x40) != 0) ? localGame.puck.posY < 1081344 : localGame.puck.posY > 622592)))
+    if ((this.needsSwap) && ((localGame.phase == 32) || (localGame.phase == 32768) || (localGame.phase == 4096)) && ((localGame.phase == 32) || (((this.flags & 0x40) != 0) ? localGame.puck.posY < 1081344 : localGame.puck.posY > 622592)))
     {
       this.players[5].setFlag(134217728);
       this.players[5].handleEvent(null, 10007, null, 0);
@@ -1675,7 +1676,7 @@ public final class Coach extends GameObject
 
   public final boolean isSkater(int paramInt)
   {
-    if ((this.formation.partInfo[paramInt] != 1) && (this.formation.partInfo[paramInt] != 2) && (this.formation.partInfo[paramInt] != 3))
+    if ((this.formation.partOffsetY[paramInt] != 1) && (this.formation.partOffsetY[paramInt] != 2) && (this.formation.partOffsetY[paramInt] != 3))
     {
       return false;
     }
@@ -1689,16 +1690,16 @@ public final class Coach extends GameObject
     for (int j = 0; j < this.playerCount; ++j)
     {
       Player2 localPlayer;
-      (localPlayer = this.players[j]).stunTimer = (this.skillD[localPlayer.index2] * 100 << 10 >> 12);
+      (localPlayer = this.players[j]).stamina = (this.skillD[localPlayer.playerIndex] * 100 << 10 >> 12);
 
       if ((this.flags & 0x80) != 0)
       {
         if (j != 5)
-          localPlayer.setPosition(localGame.homeTeamStats[0], localGame.homeTeamStats[1], localGame.homeTeamStats[2]);
+          localPlayer.setPosition(localGame.homeBench[0], localGame.homeBench[1], localGame.homeBench[2]);
       }
       else if (j != 5)
       {
-        localPlayer.setPosition(localGame.awayTeamStats[0], localGame.awayTeamStats[1], localGame.awayTeamStats[2]);
+        localPlayer.setPosition(localGame.awayBench[0], localGame.awayBench[1], localGame.awayBench[2]);
       }
     }
   }
@@ -1755,7 +1756,7 @@ public final class Coach extends GameObject
     {
       // With setting 67 on, the puck carrier keeps its carrying state, unless it has flag
       // 0x10000000.
-      if ((AppNHL2007.instance.settings[67] != 0) && (localGame.ballCarrier == this.players[j]) && (!this.players[j].hasFlag(268435456)))
+      if ((AppNHL2007.instance.settings[67] != 0) && (localGame.puckCarrier == this.players[j]) && (!this.players[j].hasFlag(268435456)))
       {
         this.players[j].setState(65543);
       }
@@ -1775,7 +1776,7 @@ public final class Coach extends GameObject
 
     // With setting 69, a player with flag 0x10000000 on a type-6 part only gets state 65552. It
     // returns whether the state changed and skips everything below.
-    if ((localAppNHL2007.settings[69] != 0) && (this.formation.partInfo[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
+    if ((localAppNHL2007.settings[69] != 0) && (this.formation.partOffsetY[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
     {
       int j;
       if ((j = localPlayer.setState(65552)) != localPlayer.state)
@@ -1789,7 +1790,7 @@ public final class Coach extends GameObject
 
     // In game states strictly between 4096 and 32768, players only get event 10007 and no new
     // orders.
-    if ((localGame.state > 4096) && (localGame.state < 32768))
+    if ((localGame.phase > 4096) && (localGame.phase < 32768))
     {
       localPlayer.handleEvent(null, 10007, null, 0);
       return false;
@@ -1799,16 +1800,16 @@ public final class Coach extends GameObject
     {
     case 1:
       if (localAppNHL2007.settings[67] != 0)
-        if (localPlayer.isInOffensiveZone()) {
+        if (localPlayer.isInAttackZone()) {
           localPlayer.setState(65547);
         }
-        else if ((localGame.ballCarrier != null) && (localGame.ballCarrier.team == this))
+        else if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
         {
           if (isSkater(paramInt2))
           {
             i = localPlayer.setState(65542);
           }
-          else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1820,7 +1821,7 @@ public final class Coach extends GameObject
           {
             i = localPlayer.setState(8);
           }
-          else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1832,7 +1833,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
         {
           if (this.tactic == 2)
             i = localPlayer.setState(65548);
@@ -1850,7 +1851,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
@@ -1861,19 +1862,19 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65542);
         }
-        else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 6:
-      if ((localPlayer != null) && (this.formation.partInfo[paramInt2] != 6))
+      if ((localPlayer != null) && (this.formation.partOffsetY[paramInt2] != 6))
         if (localAppNHL2007.settings[68] != 0)
-          if (this.formation.partInfo[paramInt2] == 1)
+          if (this.formation.partOffsetY[paramInt2] == 1)
           {
             i = localPlayer.setState(65551);
           }
-          else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
           {
             if (this.tactic == 2)
               i = localPlayer.setState(65548);
@@ -1887,7 +1888,7 @@ public final class Coach extends GameObject
       break;
     case 7:
       if (localAppNHL2007.settings[68] != 0)
-        if (this.formation.partInfo[paramInt2] == 1)
+        if (this.formation.partOffsetY[paramInt2] == 1)
         {
           i = localPlayer.setState(65551);
         }
@@ -1895,7 +1896,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
@@ -1910,19 +1911,19 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partInfo[paramInt2] == 4) || (this.formation.partInfo[paramInt2] == 5))
+        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
         {
           i = localPlayer.setState(65549);
         }
       break;
     case 9:
-      if ((localAppNHL2007.settings[68] != 0) && (this.formation.partInfo[paramInt2] != 6))
+      if ((localAppNHL2007.settings[68] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
       {
         i = localPlayer.setState(65549);
       }
       break;
     case 5:
-      if ((localAppNHL2007.settings[67] != 0) && (this.formation.partInfo[paramInt2] != 6))
+      if ((localAppNHL2007.settings[67] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
         i = localPlayer.setState(8);
       break;
     case 0:
@@ -1931,7 +1932,7 @@ public final class Coach extends GameObject
 
     // The carrier override is applied again after the switch, so a state chosen above never
     // replaces it.
-    if ((localAppNHL2007.settings[67] != 0) && (localGame.ballCarrier == localPlayer))
+    if ((localAppNHL2007.settings[67] != 0) && (localGame.puckCarrier == localPlayer))
     {
       localPlayer.setState(65543);
     }
@@ -1992,25 +1993,25 @@ public final class Coach extends GameObject
     for (int j = 0; j < this.playerCount; ++j)
       if ((localPlayer = this.players[j]) != null) if ((localPlayer.flags & 0x2) != 0)
         {
-          if (this.formation.partInfo[localPlayer.slotIndex] == 6)
+          if (this.formation.partOffsetY[localPlayer.slotIndex] == 6)
           {
             this.roleCounts[3] += 1;
-            localPlayer.role = 3;
+            localPlayer.zone = 3;
           }
-          else if (localPlayer.isInOffensiveZone())
+          else if (localPlayer.isInAttackZone())
           {
             this.roleCounts[0] += 1;
-            localPlayer.role = 0;
+            localPlayer.zone = 0;
           }
-          else if (localPlayer.isInDefensiveZone())
+          else if (localPlayer.isInDefenseZone())
           {
             this.roleCounts[2] += 1;
-            localPlayer.role = 2;
+            localPlayer.zone = 2;
           }
           else
           {
             this.roleCounts[1] += 1;
-            localPlayer.role = 1;
+            localPlayer.zone = 1;
           }
         }
   }
@@ -2020,7 +2021,7 @@ public final class Coach extends GameObject
     int j = 0;
 
     for (int k = this.playerCount - 1; k >= 0; --k)
-      if (this.players[k].isOpenForPass()) {
+      if (this.players[k].isPuckOutsideZone()) {
         ++j;
       }
     return j;
@@ -2041,11 +2042,11 @@ public final class Coach extends GameObject
 
     int m = paramInt2;
     Player2 localPlayer;
-    (localPlayer = this.players[paramInt2]).stunTimer = (this.skillD[localPlayer.index2] * 100 << 10 >> 12);
+    (localPlayer = this.players[paramInt2]).stamina = (this.skillD[localPlayer.playerIndex] * 100 << 10 >> 12);
 
     // A fixed 61440 (15.0 in fixed point) is added on top of the scale-derived value every time a
     // player is repositioned.
-    localPlayer.stunTimer += 61440;
+    localPlayer.stamina += 61440;
 
     if ((localPlayer.flags & 0x400000) != 0)
     {
@@ -2056,17 +2057,17 @@ public final class Coach extends GameObject
 
     // i1 is the player's position among the players left after removing the pass target, shot
     // target and chaser ranked before it. It is used to read the tactic tables.
-    if ((this.passTarget != null) && (paramInt2 > this.passTarget.index2))
+    if ((this.passTarget != null) && (paramInt2 > this.passTarget.playerIndex))
     {
       j = 1;
     }
 
-    if ((this.shotTarget != null) && (paramInt2 > this.shotTarget.index2))
+    if ((this.shotTarget != null) && (paramInt2 > this.shotTarget.playerIndex))
     {
       k = 1;
     }
 
-    if ((this.chaser != null) && (paramInt2 > this.chaser.index2))
+    if ((this.chaser != null) && (paramInt2 > this.chaser.playerIndex))
     {
       m--;
     }
@@ -2075,12 +2076,12 @@ public final class Coach extends GameObject
 
     // Slot 5 swaps with the spare when its part type (type 6 or not) does not match
     // awaitingReturn.
-    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.partInfo[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.partInfo[localPlayer.slotIndex] != 6))))
+    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] != 6))))
     {
       swapGoalie();
     }
 
-    if (localPlayer.index2 == 5)
+    if (localPlayer.playerIndex == 5)
     {
       // Slot 5 uses the next lineup row: 0 to 1, 1 to 2, and 2 or higher back to 0. It takes the
       // first slot there that matches a missing target or one of the targets.
@@ -2093,7 +2094,7 @@ public final class Coach extends GameObject
         {
           int i5 = this.lineupSlots[i3][i4];
 
-          if ((this.shotTarget == null) || ((this.shotTarget != null) && (i5 == this.shotTarget.index2)) || (this.passTarget == null) || ((this.passTarget != null) && (i5 == this.passTarget.index2)))
+          if ((this.shotTarget == null) || ((this.shotTarget != null) && (i5 == this.shotTarget.playerIndex)) || (this.passTarget == null) || ((this.passTarget != null) && (i5 == this.passTarget.playerIndex)))
           {
             localPlayer.slotIndex = i5;
             i2 = 1;
@@ -2107,8 +2108,8 @@ public final class Coach extends GameObject
       localPlayer.slotIndex = this.lineupSlots[paramInt1][(readSubEntry(n, i1) - 1)];
     }
 
-    localPlayer.slotX = (readLineupEntry(n, i1));
-    localPlayer.slotY = (readRoleEntry(n, i1));
+    localPlayer.formationX = (readLineupEntry(n, i1));
+    localPlayer.formationY = (readRoleEntry(n, i1));
 
     // The slot moves forward through parts of the same type until it collides with no target slot
     // and no replacement. In mode 4 the last column is used at once. If computeSlot finds nothing
@@ -2121,7 +2122,7 @@ public final class Coach extends GameObject
         return;
       }
 
-      i = computeSlot(i, this.formation.partInfo[this.players[paramInt2].slotIndex]);
+      i = computeSlot(i, this.formation.partOffsetY[this.players[paramInt2].slotIndex]);
       localPlayer.slotIndex = i;
       ++i;
     }
@@ -2177,7 +2178,7 @@ public final class Coach extends GameObject
   {
     for (int j = paramInt1; j < this.formation.partCount; ++j)
     {
-      if (this.formation.partInfo[j] == paramInt2)
+      if (this.formation.partOffsetY[j] == paramInt2)
       {
         return j;
       }
@@ -2236,7 +2237,7 @@ public final class Coach extends GameObject
 
     for (int i1 = 0; i1 < this.playerCount; ++i1)
     {
-      if ((this.players[i1] == localGame.selectedPlayer) || (!this.players[i1].hasFlag(2)))
+      if ((this.players[i1] == localGame.controlledPlayer) || (!this.players[i1].hasFlag(2)))
       {
         continue;
       }
@@ -2274,7 +2275,7 @@ public final class Coach extends GameObject
 
     // The pass count grows only when the new player is past center and the list held someone else.
     // The opponent's count resets and its list is trimmed to the newest entry.
-    if ((this.recentPlayers.size() > 1) && (paramPlayer2.isPastCenter() == true))
+    if ((this.recentPlayers.size() > 1) && (paramPlayer2.isInAttackHalf() == true))
     {
       ++this.passCount;
     }
@@ -2303,7 +2304,7 @@ public final class Coach extends GameObject
 
         for (int j = this.playerCount - 1; j >= 0; --j)
         {
-          updateTarget(this.players[j].index2, this.players[j].slotIndex);
+          updateTarget(this.players[j].playerIndex, this.players[j].slotIndex);
         }
 
       }
@@ -2363,7 +2364,7 @@ public final class Coach extends GameObject
   public final void saveGame()
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
-    if (super.index >= localAppNHL2007.teamCount)
+    if (super.index >= localAppNHL2007.playersPerTeam)
     {
       return;
     }
@@ -2505,7 +2506,7 @@ public final class Coach extends GameObject
 
     // Roles and slot-5 orders are refreshed because the player in slot 5 changed.
     classifyPlayers();
-    updateTarget(this.players[5].index2, this.players[5].slotIndex);
+    updateTarget(this.players[5].playerIndex, this.players[5].slotIndex);
   }
 
   private final RecordStore openSaveStore()
@@ -2603,7 +2604,7 @@ public final class Coach extends GameObject
 
     if (this.passTarget != null)
     {
-      i = this.passTarget.index2;
+      i = this.passTarget.playerIndex;
       j = this.passTarget.slotIndex;
       k = this.passTarget.pushTimer;
     }
@@ -2624,7 +2625,7 @@ public final class Coach extends GameObject
 
     if (this.shotTarget != null)
     {
-      i = this.shotTarget.index2;
+      i = this.shotTarget.playerIndex;
       j = this.shotTarget.slotIndex;
       k = this.shotTarget.pushTimer;
     }

@@ -25,7 +25,7 @@ public final class Command extends MenuSprite
         this.selectedSlots = new int[2];
         final AppNHL2007 instance = AppNHL2007.instance;
         if (instance.league == null) {
-            // No league in memory means stepTransition must build and load one.
+            // No league in memory means start must build and load one.
             this.flags |= 0x10000;
         }
         this.levelIndex = levelIndex;
@@ -124,7 +124,7 @@ public final class Command extends MenuSprite
                             league.flags |= 0x400;
                         }
                         league.setFocusGame(n5);
-                        setAwayIndicator(-1);
+                        setFocusY(-1);
                         instance.setAwayIndicatorValue(-1);
                         break handled;
                     }
@@ -290,37 +290,37 @@ public final class Command extends MenuSprite
         if (this.menuItems[0] != null) {
             // Focus is moved back before an item is removed, so it never stays on an entry that is
             // no longer in the list.
-            if (this.focused == this.menuItems[0]) {
-                focusPrevious();
-                refreshLayout();
+            if (this.selected == this.menuItems[0]) {
+                previousSelectable();
+                centerOnTarget();
             }
             this.menuItems[0].clearFlag(2);
-            this.entries.removeElement(this.menuItems[0]);
+            this.objects.removeElement(this.menuItems[0]);
         }
         if (this.menuItems[1] != null) {
-            if (this.focused == this.menuItems[1]) {
-                focusPrevious();
-                refreshLayout();
+            if (this.selected == this.menuItems[1]) {
+                previousSelectable();
+                centerOnTarget();
             }
             this.menuItems[1].clearFlag(2);
-            this.entries.removeElement(this.menuItems[1]);
+            this.objects.removeElement(this.menuItems[1]);
         }
         if (this.menuItems[4] != null) {
-            if (this.focused == this.menuItems[4]) {
-                focusPrevious();
-                refreshLayout();
+            if (this.selected == this.menuItems[4]) {
+                previousSelectable();
+                centerOnTarget();
             }
             this.menuItems[4].clearFlag(2);
-            this.entries.removeElement(this.menuItems[4]);
+            this.objects.removeElement(this.menuItems[4]);
         }
         if (this.menuItems[7] != null) {
-            if (this.focused == this.menuItems[7]) {
-                focusPrevious();
-                refreshLayout();
+            if (this.selected == this.menuItems[7]) {
+                previousSelectable();
+                centerOnTarget();
             }
             this.menuItems[7].setTextResource(220);
-            if (!this.entries.contains(this.menuItems[7])) {
-                this.addEntry(this.menuItems[7]);
+            if (!this.objects.contains(this.menuItems[7])) {
+                this.addSorted(this.menuItems[7]);
             }
             this.menuItems[7].setFlag(2);
         }
@@ -343,20 +343,20 @@ public final class Command extends MenuSprite
                 this.menuItems[4].setTextResource(141);
                 this.menuItems[5].setTextResource(206);
                 this.menuItems[6].setTextResource(372);
-                if (!this.entries.contains(this.menuItems[6])) {
-                    this.addEntry(this.menuItems[6]);
+                if (!this.objects.contains(this.menuItems[6])) {
+                    this.addSorted(this.menuItems[6]);
                     this.menuItems[6].setFlag(2);
                 }
                 if (instance.league != null && instance.league.pendingTeam != -1) {
                     this.menuItems[7].setTextResource(220);
-                    if (!this.entries.contains(this.menuItems[7])) {
-                        this.addEntry(this.menuItems[7]);
+                    if (!this.objects.contains(this.menuItems[7])) {
+                        this.addSorted(this.menuItems[7]);
                     }
                     this.menuItems[7].setFlag(2);
                 }
                 else {
-                    if (this.entries.contains(this.menuItems[7])) {
-                        this.entries.removeElement(this.menuItems[7]);
+                    if (this.objects.contains(this.menuItems[7])) {
+                        this.objects.removeElement(this.menuItems[7]);
                     }
                     this.menuItems[7].clearFlag(2);
                 }
@@ -377,17 +377,17 @@ public final class Command extends MenuSprite
                 this.menuItems[6].setTextResource(240);
                 // Any of the eight items missing after the main mode are put back first, then
                 // items 6 and 7 are dropped, so this mode shows six.
-                if (this.entries.size() < 8) {
+                if (this.objects.size() < 8) {
                     for (int i = 0; i < 8; ++i) {
-                        if (!this.entries.contains(this.menuItems[i])) {
-                            this.addEntry(this.menuItems[i]);
+                        if (!this.objects.contains(this.menuItems[i])) {
+                            this.addSorted(this.menuItems[i]);
                             this.menuItems[i].setFlag(2);
                         }
                     }
                 }
-                this.entries.removeElement(this.menuItems[6]);
+                this.objects.removeElement(this.menuItems[6]);
                 this.menuItems[6].clearFlag(2);
-                this.entries.removeElement(this.menuItems[7]);
+                this.objects.removeElement(this.menuItems[7]);
                 this.menuItems[7].clearFlag(2);
                 break;
             }
@@ -395,19 +395,19 @@ public final class Command extends MenuSprite
         TextArea textArea;
         // refreshSlots removes items 0, 1 and 4 in the main mode, leaving fewer than seven
         // entries, so focus goes to item 3, which stays.
-        if (this.mode != 0 || this.entries.size() >= 7) {
+        if (this.mode != 0 || this.objects.size() >= 7) {
             textArea = this.menuItems[0];
         }
         else {
             textArea = this.menuItems[3];
         }
         // The target must be in entries, or this loop never ends.
-        while (this.focused != textArea) {
-            focusNext();
+        while (this.selected != textArea) {
+            nextSelectable();
         }
         // Clears the 0x4000 and 0x8000 bits before the layout is rebuilt.
         this.flags &= 0xFFFF3FFF;
-        refreshLayout();
+        centerOnTarget();
         System.gc();
     }
     
@@ -420,23 +420,23 @@ public final class Command extends MenuSprite
         }
     }
     
-    public final void paintWithOverlay(final Graphics graphics, final int n) {
+    public final void paintOverlay(final Graphics graphics, final int n) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        if (instance.backgroundImage != null) {
-            graphics.drawImage(instance.backgroundImage, 0, 0, 0);
+        if (instance.overlayImage != null) {
+            graphics.drawImage(instance.overlayImage, 0, 0, 0);
         }
         else {
             graphics.setColor(instance.unusedCounter);
             graphics.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
         }
-        drawEntries(graphics, n, 32767);
+        drawProgressBar(graphics, n, 32767);
         // The overlay is drawn last so it covers the entries.
         if (this.overlay != null) {
             this.overlay.draw(graphics);
         }
     }
     
-    public final int stepTransition(final int levelIndex) {
+    public final int start(final int levelIndex) {
         final AppNHL2007 instance = AppNHL2007.instance;
         if (levelIndex == 0) {
             instance.setHomeIndicatorValue(instance.getStartX());
@@ -460,7 +460,7 @@ public final class Command extends MenuSprite
             return 1;
         }
         if (levelIndex == 1) {
-            super.stepTransition(levelIndex);
+            super.start(levelIndex);
         }
         // Steps of 100 or more mean loading is finished. Steps 90 to 99 advance by two, so 90 runs
         // 92, 94, 96 and 98 before reaching 100.
@@ -534,8 +534,8 @@ public final class Command extends MenuSprite
                 }
                 this.overlay.handleEvent(this.overlay, 1, null, 0);
                 this.overlay = null;
-                instance.setHomeIndicatorValue(super.homeIndicator);
-                instance.setAwayIndicatorValue(super.awayIndicator);
+                instance.setHomeIndicatorValue(super.focusX);
+                instance.setAwayIndicatorValue(super.focusY);
             }
             this.refreshCells();
             return 90;
@@ -571,7 +571,7 @@ public final class Command extends MenuSprite
                     break;
                 }
                 else {
-                    if (instance.league.activeMatch != -1) {
+                    if (instance.league.focusGame != -1) {
                         // 0x40000 makes the next event 184594741 skip its dialog once and then
                         // clear the bit.
                         this.flags |= 0x40000;
@@ -619,12 +619,12 @@ public final class Command extends MenuSprite
                 else {
                     // While a match is active the key is consumed here and not passed to the
                     // superclass.
-                    if (instance.league != null && instance.league.activeMatch != -1) {
+                    if (instance.league != null && instance.league.focusGame != -1) {
                         if (n2 == 393216) {
-                            this.setAwayIndicator(instance.getStartY());
-                            instance.setAwayIndicatorValue(super.awayIndicator);
+                            this.setFocusY(instance.getStartY());
+                            instance.setAwayIndicatorValue(super.focusY);
                             if ((instance.league.flags & 0x200) != 0x0) {
-                                instance.league.continueSchedule(this);
+                                instance.league.showStandings(this);
                             }
                             else {
                                 instance.league.clearSelection();
@@ -694,11 +694,11 @@ public final class Command extends MenuSprite
                 // When the season is over, item 6 leaves the sub menu, with focus moved off it
                 // first.
                 if (this.mode == 1 && this.menuItems[6].hasFlag(2) && instance.league.seasonOver) {
-                    this.focusNext();
-                    this.refreshLayout();
+                    this.nextSelectable();
+                    this.centerOnTarget();
                     this.menuItems[6].clearFlag(2);
-                    if (this.entries.contains(this.menuItems[6])) {
-                        this.entries.removeElement(this.menuItems[6]);
+                    if (this.objects.contains(this.menuItems[6])) {
+                        this.objects.removeElement(this.menuItems[6]);
                     }
                     break;
                 }
@@ -710,7 +710,7 @@ public final class Command extends MenuSprite
                     if (n2 != 134) {
                         // Replies 0, 1 and 2 come from the items added in handleCommand for
                         // message 347.
-                        if (panel2.messageId == 347) {
+                        if (panel2.defaultTextId == 347) {
                             switch (n2) {
                                 case 0: {
                                     instance.startGameSetup();
@@ -729,9 +729,9 @@ public final class Command extends MenuSprite
                             break;
                         }
                         if (n2 == 10) {
-                            if (panel2.messageId != 339) {
+                            if (panel2.defaultTextId != 339) {
                                 instance.removeTopEntity();
-                                instance.league.continueSchedule(this);
+                                instance.league.showStandings(this);
                                 return false;
                             }
                             instance.removeTopEntity();
@@ -751,22 +751,22 @@ public final class Command extends MenuSprite
                     break;
                 }
                 else {
-                    if (panel2.messageId == 291) {
-                        instance.league.continueSchedule(this);
+                    if (panel2.defaultTextId == 291) {
+                        instance.league.showStandings(this);
                         return false;
                     }
-                    if (panel2.messageId == 339) {
+                    if (panel2.defaultTextId == 339) {
                         instance.clearPending();
                         instance.queueMenuCommand();
                         return false;
                     }
-                    if (panel2.messageId == 288) {
-                        if (instance.league.activeMatch != -1) {
+                    if (panel2.defaultTextId == 288) {
+                        if (instance.league.focusGame != -1) {
                             instance.removeTopEntity();
-                            instance.league.continueSchedule(this);
+                            instance.league.showStandings(this);
                             return false;
                         }
-                        super.awayIndicator = instance.getStartY();
+                        super.focusY = instance.getStartY();
                         instance.setAwayIndicatorValue(instance.getStartY());
                     }
                     break;
@@ -794,7 +794,7 @@ public final class Command extends MenuSprite
                         instance.tryAdd(panel2);
                     }
                 }
-                super.awayIndicator = instance.getStartY();
+                super.focusY = instance.getStartY();
                 instance.setAwayIndicatorValue(instance.getStartY());
                 break;
             }
@@ -830,8 +830,8 @@ public final class Command extends MenuSprite
                 }
             }
             else if (this.mode == 0) {
-                if (this.entries.contains(this.menuItems[7])) {
-                    this.entries.removeElement(this.menuItems[7]);
+                if (this.objects.contains(this.menuItems[7])) {
+                    this.objects.removeElement(this.menuItems[7]);
                 }
                 this.menuItems[7].clearFlag(2);
             }

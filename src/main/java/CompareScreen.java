@@ -26,7 +26,7 @@ public final class CompareScreen extends WidgetPanel {
         // Values use 12 fractional bits: 896 << 7 is 112 << 12, a 112-pixel column, and the panel
         // is four columns wide.
         int columnWidth = 896 << 7;
-        int rowHeight = app.arena.fontHeight + 8192;
+        int rowHeight = app.arena.height + 8192;
         int x = 0;
         // Starts one row above zero because each row adds rowHeight before placing its sprites.
         int y = -rowHeight;

@@ -26,7 +26,7 @@ public final class DialogPanel extends MenuSprite {
       this.labels = new Object[16];
       this.itemValues = new int[16];
       this.itemDisabled = new boolean[16];
-      this.scrollable = false;
+      this.useViewOffset = false;
       AppNHL2007 game = AppNHL2007.instance;
       this.itemData = data;
       this.owner2 = owner;
@@ -141,7 +141,7 @@ public final class DialogPanel extends MenuSprite {
          }
 
          if (game.engine != null) {
-            game.engine.reset();
+            game.engine.stop();
          }
          break;
       case 7:

@@ -248,17 +248,17 @@ public class Level
 	{
 		AppNHL2007 game = AppNHL2007.instance;
 		if (background != null)
-			g.drawImage(background,bounds2[0] >> 12,bounds2[1] >> 12,20);
+			g.drawImage(background,clipRect[0] >> 12,clipRect[1] >> 12,20);
 		else if ((flags & 2048) == 0)
 		{
 			g.setColor(game.unusedCounter);
 			g.setClip(0,0,game.screenWidth,game.screenHeight);
 			g.fillRect(0,0,game.screenWidth,game.screenHeight);
 		}
-		if (scrollable)
+		if (useViewOffset)
 			g.translate(GameCanvas.viewOffsetX,0);
 		super.draw(g);
-		if (scrollable)
+		if (useViewOffset)
 			g.translate( -GameCanvas.viewOffsetX,0);
 	}
 }

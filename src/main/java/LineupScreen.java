@@ -130,8 +130,8 @@ public final class LineupScreen extends Level {
             return 72;
             
         case 72:
-        	// findSlotPlayer reads teamOrder, so the league is refreshed first.
-        	instance.league.refresh();
+        	// findSlotPlayer reads rankings, so the league is refreshed first.
+        	instance.league.sortRankings();
             slotIds[7] = findSlotPlayer(0);
             slotIds[8] = findSlotPlayer(1);
             slotIds[9] = findSlotPlayer(2);
@@ -155,7 +155,7 @@ public final class LineupScreen extends Level {
         g.setColor(instance.unusedCounter);
         g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
         if (flags != 99) {
-            paintContent(g, flags, 32767);
+            drawProgressBar(g, flags, 32767);
         }
     }
     
@@ -185,8 +185,8 @@ public final class LineupScreen extends Level {
             	team.setupTeam(true, false);
             }
             
-            for (int j = 0; j < team.formation.count; ++j) {
-                int pos = team.formation.slotRoles[j];
+            for (int j = 0; j < team.formation.partCount; ++j) {
+                int pos = team.formation.partOffsetY[j];
                 if (extremumValue != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
                     short attrValue = team.attributeRatings[j][attr];
                     if (findMax) {
@@ -209,7 +209,7 @@ public final class LineupScreen extends Level {
     }
     
     /**
-     * Scans the two teams in lineups[3][0]. If either is -1, returns 0 at once, even after the
+     * Scans the two teams in bracket[3][0]. If either is -1, returns 0 at once, even after the
      * first team was scanned.
      */
     private final int findTopRated() {
@@ -219,7 +219,7 @@ public final class LineupScreen extends Level {
         int bestSlot = 0;
         
         for (int i = 0; i < 2; ++i) {
-            int teamIdx = instance.league.lineups[3][0][i];
+            int teamIdx = instance.league.bracket[3][0][i];
             
             if (teamIdx == -1) {
                 return 0;
@@ -234,7 +234,7 @@ public final class LineupScreen extends Level {
             for (int j = 0; j < 16; ++j) {
                 // Score puts rating 6 in bits 8..15 and the slot total in the low bits, so the
                 // rating decides first. For example, rating 3 with total 5 gives 0x0305.
-                int score = team.formation.totals[j]
+                int score = team.formation.partOffsetX[j]
                         | (((team.attributeRatings[j][6] & 255) << 8) & 0xFF00);
                 if (score > bestVal) {
                     bestVal = score;
@@ -262,7 +262,7 @@ public final class LineupScreen extends Level {
             	team.setupTeam(true, false);
             }
             
-            for (int j = 0; j < team.formation.count; ++j) {
+            for (int j = 0; j < team.formation.partCount; ++j) {
                 int sum = team.attributeRatings[j][0]
                         + team.attributeRatings[j][3];
                 if (sum > bestValue) {
@@ -292,10 +292,10 @@ public final class LineupScreen extends Level {
             	team.setupTeam(true, false);
             }
             
-            for (int j = 0; j < team.formation.count; ++j) {
-                int pos = team.formation.slotRoles[j];
+            for (int j = 0; j < team.formation.partCount; ++j) {
+                int pos = team.formation.partOffsetY[j];
                 if (pos == 6) {
-                    byte weight = instance.league.teamWeights[i];
+                    byte weight = instance.league.wins[i];
                     if (weight > bestWeight) {
                         bestWeight = weight;
                         bestTeam = i;
@@ -309,19 +309,19 @@ public final class LineupScreen extends Level {
     }
 
     /**
-     * Index 0 returns the first team in teamOrder. Other indexes return the first team whose tier
+     * Index 0 returns the first team in rankings. Other indexes return the first team whose tier
      * matches, or -1 if none does.
      */
     private final int findSlotPlayer(int slotIndex) {
     	AppNHL2007 instance = AppNHL2007.instance;
         int result = 0;
         if (slotIndex == 0) {
-            result = instance.league.teamOrder[0][0];
+            result = instance.league.rankings[0][0];
         } else {
             for (int i = 0; i < instance.playersPerTeam; ++i) {
-                int teamIdx = instance.league.teamOrder[i][0];
+                int teamIdx = instance.league.rankings[i][0];
                 int tier = instance.league.teams[teamIdx].period;
-                if (instance.league.teamTiers[tier] == slotIndex) {
+                if (instance.league.tierRanks[tier] == slotIndex) {
                     return teamIdx;
                 }
             }
@@ -348,11 +348,11 @@ public final class LineupScreen extends Level {
                 Coach team = instance.league.teams[teamIdx];
                 
                 // Loaded with the second flag true, unlike the finders, so the text in
-                // formation.ratings is available.
+                // formation.partData is available.
                 team.setupTeam(true, true);
                 
-                for (int j = 0; team.formation.ratings[slotIdx][j] != 0 && j < 16; ++j) {
-                    rowData[i][j] = team.formation.ratings[slotIdx][j];
+                for (int j = 0; team.formation.partData[slotIdx][j] != 0 && j < 16; ++j) {
+                    rowData[i][j] = team.formation.partData[slotIdx][j];
                 }
                 
                 team.releaseFormation();
@@ -366,7 +366,7 @@ public final class LineupScreen extends Level {
      */
     private final void refreshSelection() {
     	AppNHL2007 instance = AppNHL2007.instance;
-        if (instance.league.focusedTeam == -1) {
+        if (instance.league.pendingTeam == -1) {
             return;
         }
         if (cursor == 10) {

@@ -220,7 +220,7 @@ public final class LineupScreen2 extends MenuSprite {
                     DialogPanel dialog = new DialogPanel(232, null, this);
                     dialog.addItemFromResource(143,0);
                     dialog.addItemFromResource(144, 1);
-                    app.tryAdd(dialog);
+                    app.addEntity(dialog);
                     app.tick(0);
                     return false;
                 }
@@ -285,7 +285,7 @@ public final class LineupScreen2 extends MenuSprite {
     }
 
     public final void draw(Graphics g) {
-        if (this.overlay == null) {
+        if (this.background == null) {
             AppNHL2007.instance.drawPanel(g, 0, 0, this.width >> 12, this.height >> 12, true);
         }
 
@@ -406,7 +406,7 @@ public final class LineupScreen2 extends MenuSprite {
         int benchPos = -1;
         boolean wrapAllowed = false;
         // anchorY of the selected item is the slot counted from 1.
-        int currentPlayer = this.slotPlayers[((GameObject) this.selectedItem).anchorY - 1];
+        int currentPlayer = this.slotPlayers[((GameObject) this.selected).anchorY - 1];
         int step;
         if (currentPlayer != -1) {
             for (step = 0; step < this.benchCount; ++step) {
@@ -448,9 +448,9 @@ public final class LineupScreen2 extends MenuSprite {
         // The current player is freed before the search result is stored, so it can be picked
         // again on a later press.
         this.bindSlot(currentPlayer, -1);
-        this.slotPlayers[((GameObject) this.selectedItem).anchorY - 1] = nextPlayer;
+        this.slotPlayers[((GameObject) this.selected).anchorY - 1] = nextPlayer;
         if (nextPlayer != -1) {
-            this.bindSlot(nextPlayer, ((GameObject) this.selectedItem).anchorY - 1);
+            this.bindSlot(nextPlayer, ((GameObject) this.selected).anchorY - 1);
         }
 
         this.refreshSlots();

@@ -20,8 +20,8 @@ public class MenuSprite extends Level {
         super(entId);
         AppNHL2007 app = AppNHL2007.instance;
         // Initial position from the app.
-        this.setStartX(app.getStartX());
-        this.setStartY(app.getStartY());
+        this.setFocusX(app.getStartX());
+        this.setFocusY(app.getStartY());
         // Bit 0x800 always starts cleared for this screen.
         this.flags &= ~0x800;
     }
@@ -66,7 +66,7 @@ public class MenuSprite extends Level {
             app.removeTopEntity();
         }
         if (screen != null) {
-            app.tryAdd(screen);
+            app.addEntity(screen);
         }
     }
 
@@ -111,12 +111,12 @@ public class MenuSprite extends Level {
                 return dialog;
             }
             PageCarousel carousel = new PageCarousel(1400836, 0, false);
-            carousel.timer = 1;
+            carousel.x = 1;
             return carousel;
         }
         case 3: {
         	PageCarousel carousel = new PageCarousel(1400836, 0, false);
-            carousel.timer = 2;
+            carousel.x = 2;
             return carousel;
         }
         case 4: {
@@ -149,7 +149,7 @@ public class MenuSprite extends Level {
             } while (app.speedStep == app.playerCount);
             PageCarousel carousel;
             carousel = new PageCarousel(2138117, 0, true);
-            carousel.timer = 0;
+            carousel.x = 0;
             carousel.flags |= 0x100000;
             carousel.flags &= ~0x40000;
             carousel.flags |= 0x80000;
@@ -208,10 +208,10 @@ public class MenuSprite extends Level {
     
     	case 0: {
     		if (super.levelId == 737283) {
-    			this.setStartX(135);
+    			this.setFocusX(135);
     			this.flags &= ~0xC000;
     		} else if (super.levelId == 540768 && app.settings[28] == 0) {
-    			this.setStartX(135);
+    			this.setFocusX(135);
     			this.flags &= ~0xC000;
     		} else {
     			this.flags &= ~0xC000;
@@ -234,7 +234,7 @@ public class MenuSprite extends Level {
     		break;
     
     	case 4:{
-    		if ((app.activeEntities.count > 0) && (app.topEntity() == this)){
+    		if ((app.activeEntities.size > 0) && (app.topEntity() == this)){
         		switch(eventId) {
             	case 524288:{
             		this.flags &= ~0xC000;
@@ -289,7 +289,7 @@ public class MenuSprite extends Level {
     		DialogPanel dialog = (DialogPanel)sourceObj;
     		GameObject selectedObject = this.selected;
     		int actionCode = selectedObject.anchorX;
-    		int dialogType = dialog.dialogId;
+    		int dialogType = dialog.defaultTextId;
     		// A result of -1 is ignored. In the default branch, this menu is removed before the
     		// chosen action runs.
     		if (eventId != -1) {
@@ -297,7 +297,7 @@ public class MenuSprite extends Level {
     			case 219 : {
     				switch (eventId){
     				case 0: 
-    					app.currentRoster().finish();
+    					app.currentRoster().reinit();
     					app.removeTopEntity();
     					break;
     				case 1: 
@@ -335,11 +335,11 @@ public class MenuSprite extends Level {
     							} while (app.speedStep == app.playerCount);
     							PageCarousel carousel;
     							carousel = new PageCarousel(2138117, 0, true);
-    							carousel.timer = 0;
+    							carousel.x = 0;
     							carousel.flags |= 0x100000;
     							carousel.flags &= ~0x40000;
     							carousel.flags |= 0x80000;
-    							app.tryAdd(carousel);
+    							app.addEntity(carousel);
     						}
     						break;
     					}
@@ -354,9 +354,9 @@ public class MenuSprite extends Level {
     							this.flags &= ~0xC000;
     							PageCarousel carousel;
     							carousel = new PageCarousel(1400836, 0, false);
-    							carousel.timer = 1;
+    							carousel.x = 1;
     							carousel.flags |= 0x100000;
-    							app.tryAdd(carousel);
+    							app.addEntity(carousel);
     						}
     						break;
     					}
@@ -375,7 +375,7 @@ public class MenuSprite extends Level {
         		DialogPanel dc = new DialogPanel(148, null, this);
                 dc.addItemFromResource(144, 1);
                 dc.addItemFromResource(143, 0);
-            	app.tryAdd(dc);
+            	app.addEntity(dc);
             	return false;
         	}
         }    	
@@ -383,7 +383,7 @@ public class MenuSprite extends Level {
     }
     public void draw(Graphics g) {
     	super.draw(g);
-        if (((WidgetPanel)this).scrollable) g.translate(GameCanvas.viewOffsetX, 0);
+        if (((WidgetPanel)this).useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
         // Without a cursor sprite, frame the selected item instead.
         if (target == null && selected != null) {
             // Bounds and size are fixed point with 12 fractional bits. The frame is grown one
@@ -396,6 +396,6 @@ public class MenuSprite extends Level {
             g.setColor(0xFFFF00);
             g.drawRect(x, y, w, h);
         }
-        if (((WidgetPanel)this).scrollable) g.translate(-GameCanvas.viewOffsetX, 0);
+        if (((WidgetPanel)this).useViewOffset) g.translate(-GameCanvas.viewOffsetX, 0);
     }
 }

@@ -23,7 +23,7 @@ public class MovableSprite extends AnimatedSprite {
 	public void update(int delta) {
 		int direction = 0;
 		AppNHL2007 game = AppNHL2007.instance;
-		int deltaTime = ((Game)layer).frameDelta;
+		int deltaTime = ((Game)layer).frameTime;
 		int relClipSize = game.homeClip;
 		int startingFrame = 0;
 		int seq = currentFrame >> 3;
@@ -87,7 +87,7 @@ public class MovableSprite extends AnimatedSprite {
 			}
 		}
 		
-		// Per-frame change: push times frameDelta in 20.12, e.g. push 4096 with delta 2048 gives
+		// Per-frame change: push times frameTime in 20.12, e.g. push 4096 with delta 2048 gives
 		// 2048.
 		stepX = (int)(((long)pushX * (long)deltaTime) >> 12);
 		stepY = (int)(((long)pushY * (long)deltaTime) >> 12);
@@ -155,7 +155,7 @@ public class MovableSprite extends AnimatedSprite {
 				
 				// Both sprites need flag 0x80 for the collision to have an effect.
 				if(myType == 4 && (flags & 0x80) != 0 && (opponent.flags & 0x80) != 0) {
-					if(game.ballCarrier == null) {
+					if(game.puckCarrier == null) {
 						if(otherType == 4) {
 							game.onPlayerSelected(this);
 						} else if(otherType == 3) {
@@ -166,9 +166,9 @@ public class MovableSprite extends AnimatedSprite {
 					}
 				} else if((otherType == 1 || otherType == 2 || otherType == 3) && (myType == 1 || myType == 2 || myType == 3)) {
 					if((flags & 0x80) != 0 && (opponent.flags & 0x80) != 0) {
-						if(game.ballCarrier == opponent) {
+						if(game.puckCarrier == opponent) {
 							game.onPlayerBumped(this);
-						} else if(game.ballCarrier == this) {
+						} else if(game.puckCarrier == this) {
 							game.onPlayerBumped((MovableSprite)opponent);
 						} else {
 							bounce((MovableSprite)opponent);

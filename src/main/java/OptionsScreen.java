@@ -97,7 +97,7 @@ public final class OptionsScreen extends MenuSprite
 				break;
 				case 6 :
 					q = 202;
-					GameObject line3nRoster = (GameObject) menuItems.elementAt(4);
+					GameObject line3nRoster = (GameObject) objects.elementAt(4);
 					// Turning option 6 off also turns option 7 off and flags the fifth menu item.
 					if (optionSprites[i].anchorX == 0){
 						optionSprites[7].anchorX = 0;
@@ -192,7 +192,7 @@ public final class OptionsScreen extends MenuSprite
 								}
 								else{
 									appl.settings[option] = 0;
-									if (appl.currentMatch != null) appl.engine.stopAll();
+									if (appl.currentMatch != null) appl.engine.stop();
 								}
 							break;
 							case 1 :
@@ -203,9 +203,9 @@ public final class OptionsScreen extends MenuSprite
 									break;
 								}
 								else if (appl.settings[option] == 0 && cooldown <= 0){
-									// Turning option 1 on plays a sample effect and then blocks
+									// Turning option 1 on gives a sample vibration and then blocks
 									// toggles for 500.
-									appl.engine.playEffect(500);
+									appl.engine.vibrate2(500);
 									appl.settings[option] = 1;
 									cooldown = 500;
 								}
@@ -248,8 +248,8 @@ public final class OptionsScreen extends MenuSprite
 					if (i == 1 || i == 1001){
 						// Hide this item outside of a match, or when the match flags or state do not allow it.
 						if (appl.currentMatch == null || (appl.currentMatch.flags & 0x8000) != 0
-						    || appl.currentMatch.matchState >= 32768
-						    && appl.currentMatch.matchState <= 65536){
+						    || appl.currentMatch.phase >= 32768
+						    && appl.currentMatch.phase <= 65536){
 							obj.flags |= 1;
 							i = 0;
 						}

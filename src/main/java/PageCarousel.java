@@ -83,8 +83,8 @@ public final class PageCarousel extends Level
     {
         if (panels != null)
         {
-            panels[0].setPosition(positionsX[current], panels[0].positionY, 0);
-            panels[1].setPosition(positionsX[current], panels[1].positionY, 0);
+            panels[0].setPosition(positionsX[current], panels[0].posY, 0);
+            panels[1].setPosition(positionsX[current], panels[1].posY, 0);
         }
         // pageIndex always mirrors the entry of the panel that now has focus, so skips start from
         // it.
@@ -176,7 +176,7 @@ public final class PageCarousel extends Level
                 dd.addItem(rightName, 0);
                 dd.addItemFromResource(134, -1);
                 /* Shows the confirmation dialog */
-                g.tryAdd(dd);
+                g.addEntity(dd);
                 l = false;
                 break;
             case 1: /* Coaching: if a season save exists, confirm first, otherwise queue the load screen directly. */
@@ -185,18 +185,18 @@ public final class PageCarousel extends Level
                     DialogPanel e = new DialogPanel(346, null, this);
                     e.addItemFromResource(144, -1);
                     e.addItemFromResource(143, pageIndex);
-                    g.tryAdd(e);
+                    g.addEntity(e);
                     l = false;
                 }
                 else
                 {
-                    if (this.backgroundId > 0) g.backgroundImage = g.loadImage(backgroundId, 0);
+                    if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
                     g.queueLoadScreen(pageIndex);
                 }
                 break;
             case 2: /* roster carousel. */
-                if (this.backgroundId > 0) g.backgroundImage = g.loadImage(backgroundId, 0);
-                g.tryAdd(new RosterScreen(2728019, ((Entity) pages[pageIndex]).index, 0));
+                if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
+                g.addEntity(new RosterScreen(2728019, ((GameObject) pages[pageIndex]).index, 0));
                 // The chosen entry is remembered in timeLimit, which a later non-dual start uses
                 // as its initial entry.
                 g.timeLimit = pageIndex;
@@ -236,8 +236,8 @@ public final class PageCarousel extends Level
             {
                 /* Second pass: set up the created entries two per step */
                 int m = i - g.playersPerTeam;
-                if (pages[m] != null) pages[m].setup(false, false);
-                if (pages[m + 1] != null) pages[m + 1].setup(false, false);
+                if (pages[m] != null) pages[m].setupTeam(false, false);
+                if (pages[m + 1] != null) pages[m + 1].setupTeam(false, false);
                 // The roster resource is needed until the last entry is set up, so it is released
                 // on that step only.
                 if (m + 1 == g.playersPerTeam - 1)
@@ -308,16 +308,16 @@ public final class PageCarousel extends Level
     public final void paintOverlay(Graphics g, int length)
     {
         AppNHL2007 g2;
-        if ((g2 = AppNHL2007.instance).backgroundImage != null) g.drawImage(g2.backgroundImage, 0, 0, 0);
+        if ((g2 = AppNHL2007.instance).overlayImage != null) g.drawImage(g2.overlayImage, 0, 0, 0);
         else
         {
             g.setColor(g2.unusedCounter);
             g.fillRect(0, 0, g2.screenWidth, g2.screenHeight);
         }
-        paintChildren(g, length, 32767);
+        drawProgressBar(g, length, 32767);
     }
 
-    public final boolean handleEvent(Entity caller, int event, Object eventData, int eventCode)
+    public final boolean handleEvent(GameObject caller, int event, Object eventData, int eventCode)
     {
         AppNHL2007 g = AppNHL2007.instance;
         switch (event)
@@ -339,13 +339,13 @@ public final class PageCarousel extends Level
                         pages[i] = null;
                     }
                 }
-                g.releaseSprites(-1);
+                g.releaseSpritesExcept(-1);
                 g.releaseMainResource();
                 g.releaseRosterResource();
-                if (g.backgroundImage != null)
+                if (g.overlayImage != null)
                 {
-                    g.freeImage(g.backgroundImage);
-                    g.backgroundImage = null;
+                    g.releaseImage(g.overlayImage);
+                    g.overlayImage = null;
                 }
                 break;
             case 5:
@@ -355,7 +355,7 @@ public final class PageCarousel extends Level
                 break;
             case 301: // Cache references to the panel sprites and page slots used by the carousel
                 int id;
-                if ((id = ((Entity) eventData).anchorX) != 0 && id < 1000)
+                if ((id = ((GameObject) eventData).anchorX) != 0 && id < 1000)
                 {
                     if (id == 101)
                     {
@@ -379,12 +379,12 @@ public final class PageCarousel extends Level
                             views[n] = (TextArea) eventData;
                             break;
                         case 9: /* panel page: remembers its position */
-                            positionsX[n] = ((Entity) eventData).positionX;
-                            positionsY[n] = ((Entity) eventData).positionY;
+                            positionsX[n] = ((GameObject) eventData).posX;
+                            positionsY[n] = ((GameObject) eventData).posY;
                             // Each registered page position adds one panel that
                             // nextPage/previousPage can cycle through.
                             pageCount++;
-                            ((Entity) eventData).flags |= 1;
+                            ((GameObject) eventData).flags |= 1;
                             break;
                         default:
                             /* rating bar sprites */
@@ -393,7 +393,7 @@ public final class PageCarousel extends Level
                                 cellGrid[n][m] = (AnimatedSprite) eventData;
                                 // The width is fixed point, so 40960 >> 12 = 10 pixels. The last
                                 // registered bar sets the width used for all bars.
-                                scale = ((Entity) eventData).width >> 12;
+                                scale = ((GameObject) eventData).width >> 12;
                             }
                             break;
                     }
@@ -406,7 +406,7 @@ public final class PageCarousel extends Level
                     // carrying an entry index queues the load screen.
                     if (eventCode != g.playersPerTeam && eventCode != -1)
                     {
-                        if (this.backgroundId > 0) g.backgroundImage = g.loadImage(backgroundId, 0);
+                        if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
                         g.queueLoadScreen(eventCode);
                     }
                 }
@@ -429,7 +429,7 @@ public final class PageCarousel extends Level
                     super.flags |= 0x100000;
                     // A pause is requested only when the carousel is the sole active entity.
                     // Otherwise, only the two resources are released.
-                    if ((g.activeEntities.count == 0 && g.currentEntity == this) || (g.activeEntities.count <= 1 && g.currentEntity != this))
+                    if ((g.activeEntities.size == 0 && g.currentEntity == this) || (g.activeEntities.size <= 1 && g.currentEntity != this))
                     {
                         g.pauseRequested = true;
                         break;
@@ -504,7 +504,7 @@ public final class PageCarousel extends Level
         // Only the custom match mode (x == 0) shows both panels.
         int limit = x == 0 ? 2 : 1;
         super.draw(g);
-        if (scrollable) g.translate(GameCanvas.viewOffsetX, 0);
+        if (useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
         for (int i = 0; i < limit; i++)
         {
             int cur = pageIndices[i];
@@ -523,9 +523,9 @@ public final class PageCarousel extends Level
             }
             for (int j = 1; j < 7; j++)
             {
-                int[] barPosition = ((Entity) cellGrid[i][j]).bounds; // Coordinates for the rating bar sprite
+                int[] barPosition = ((GameObject) cellGrid[i][j]).bounds; // Coordinates for the rating bar sprite
                 int barX = barPosition[0] >> 12;
-                int barY = cellGrid[i][j].positionY >> 12;
+                int barY = cellGrid[i][j].posY >> 12;
                 // With a threshold set, values above it are rescaled to 50-100
                 if (fade > 0 && fade != 100)
                 {
@@ -544,11 +544,11 @@ public final class PageCarousel extends Level
                 // Bounds are fixed point with 12 fractional bits. The clip drops one pixel at the
                 // top and one at the bottom of the bar's box.
                 g.setClip(barPosition[0] >> 12, (barPosition[1] >> 12) + 1, (barPosition[2] - barPosition[0]) >> 12, ((barPosition[3] - barPosition[1]) >> 12) - 2);
-                drawRatingBar(g, alpha, scale, color, barX, barY, type == 1);
+                drawBar(g, alpha, scale, color, barX, barY, type == 1);
             }
             g.setClip(0, 0, g2.screenWidth, g2.screenHeight);
             g2.drawSprite(g, positionsX[i], positionsY[i], cur);
         }
-        if (scrollable) g.translate(-GameCanvas.viewOffsetX, 0);
+        if (useViewOffset) g.translate(-GameCanvas.viewOffsetX, 0);
     }
 }

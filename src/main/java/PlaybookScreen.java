@@ -64,7 +64,7 @@ public final class PlaybookScreen extends Level {
         home.statusFlags |= app.settings[25];
         ComparisonPanel panel = new ComparisonPanel(home, away, 3, true);
         panel.flags |= 32768;
-        app.tryAdd(panel);
+        app.addEntity(panel);
         return;
       }
 
@@ -77,13 +77,13 @@ public final class PlaybookScreen extends Level {
           (dialog = new DialogPanel(371, null, this)).addItemFromResource(145, -1);
         }
 
-        app.tryAdd(dialog);
+        app.addEntity(dialog);
       } else if(league.isEligible(league.userTeam) && (league.flags & 2048) == 0) {
         league.startPlayoffRound();
       } else {
         DialogPanel dialog;
         (dialog = new DialogPanel(287, null, this)).addItemFromResource(134, -1);
-        app.tryAdd(dialog);
+        app.addEntity(dialog);
       }
       return;
     }
@@ -94,7 +94,7 @@ public final class PlaybookScreen extends Level {
       DialogPanel dialog;
       (dialog = new DialogPanel(118, null, this)).addItemFromResource(143, 1);
       dialog.addItemFromResource(144, 2);
-      app.tryAdd(dialog);
+      app.addEntity(dialog);
       ((GameObject)app.league).flags |= 64;
       return;
     }
@@ -131,7 +131,7 @@ public final class PlaybookScreen extends Level {
         league.teams[pairTeam].statusFlags = league.gameScores[pairTeam][pairEntry >> 6 & 127];
         ComparisonPanel panel = new ComparisonPanel(league.teams[pairTeam], league.teams[entryTeam], 3, true);
         panel.flags |= 32768;
-        app.tryAdd(panel);
+        app.addEntity(panel);
         return;
       }
     }
@@ -216,18 +216,18 @@ public final class PlaybookScreen extends Level {
         opponent = (int)(firstGame >> 1 & 31L);
       }
 
-      text = AppNHL2007.replaceToken(
-          AppNHL2007.replaceToken(AppNHL2007.loadText(302), AppNHL2007.numberToText(league.teams[league.userTeam].flags2), '%'),
-          AppNHL2007.numberToText(league.teams[opponent].flags2), '%');
+      text = AppNHL2007.replaceTokenWithBytes(
+          AppNHL2007.replaceTokenWithBytes(AppNHL2007.loadResourceEntry(302), AppNHL2007.intToBytes(league.teams[league.userTeam].flags2), '%'),
+          AppNHL2007.intToBytes(league.teams[opponent].flags2), '%');
     } else {
       // Each '%' token is replaced in turn: wins, then losses, ties and overtimes.
-      text = AppNHL2007.replaceToken(
-          AppNHL2007.replaceToken(
-              AppNHL2007.replaceToken(
-                  AppNHL2007.replaceToken(AppNHL2007.loadText(276), AppNHL2007.numberToText(league.wins[league.userTeam]), '%'),
-                  AppNHL2007.numberToText(league.losses[league.userTeam]), '%'),
-              AppNHL2007.numberToText(league.ties[league.userTeam]), '%'),
-          AppNHL2007.numberToText(league.overtimes[league.userTeam]), '%');
+      text = AppNHL2007.replaceTokenWithBytes(
+          AppNHL2007.replaceTokenWithBytes(
+              AppNHL2007.replaceTokenWithBytes(
+                  AppNHL2007.replaceTokenWithBytes(AppNHL2007.loadResourceEntry(276), AppNHL2007.intToBytes(league.wins[league.userTeam]), '%'),
+                  AppNHL2007.intToBytes(league.losses[league.userTeam]), '%'),
+              AppNHL2007.intToBytes(league.ties[league.userTeam]), '%'),
+          AppNHL2007.intToBytes(league.overtimes[league.userTeam]), '%');
     }
 
     this.statusLabel.setText(text, true);
@@ -321,7 +321,7 @@ public final class PlaybookScreen extends Level {
         DialogPanel dialog;
         (dialog = new DialogPanel(349, null, this)).addItemFromResource(143, 0);
         dialog.addItemFromResource(144, -1);
-        app.tryAdd(dialog);
+        app.addEntity(dialog);
       } else {
         league.update(elapsed);
         // The status text is refreshed only while a scratch slot holds the user team.
@@ -371,7 +371,7 @@ public final class PlaybookScreen extends Level {
           DialogPanel dialog;
           (dialog = new DialogPanel(313, null, this)).addItemFromResource(143, 1);
           dialog.addItemFromResource(144, 2);
-          app.tryAdd(dialog);
+          app.addEntity(dialog);
         }
 
         return false;
@@ -448,7 +448,7 @@ public final class PlaybookScreen extends Level {
       break;
     case 1401: {
       DialogPanel dialog;
-      if((dialog = (DialogPanel)arg).dialogId == 313) {
+      if((dialog = (DialogPanel)arg).defaultTextId == 313) {
         this.setFocusY(-1);
         app.setAwayIndicatorValue(this.focusY);
         if(key == 1) {
@@ -458,16 +458,16 @@ public final class PlaybookScreen extends Level {
           if((((GameObject)app.league).flags & 1024) == 0 && app.league.hasEligibleGame() && app.settings[15] == 0 && (((GameObject)app.league).flags & 2048) != 0 && (((GameObject)app.league).flags & 4096) != 0) {
             DialogPanel prompt;
             (prompt = new DialogPanel(348, null, this)).addItemFromResource(145, -1);
-            app.tryAdd(prompt);
+            app.addEntity(prompt);
           }
         }
       } else {
-        if(dialog.dialogId == 347 && key == 0) {
+        if(dialog.defaultTextId == 347 && key == 0) {
           app.startGameSetup();
           return false;
         }
 
-        if(dialog.dialogId == 349) {
+        if(dialog.defaultTextId == 349) {
           this.flags |= 262144;
           if(key == 0) {
             this.setFocusY(app.getStartY());
@@ -478,7 +478,7 @@ public final class PlaybookScreen extends Level {
             app.setAwayIndicatorValue(this.focusY);
           }
         } else if(key == 10) {
-          if(dialog.dialogId != 339) {
+          if(dialog.defaultTextId != 339) {
             app.removeTopEntity();
             app.league.showStandings(this);
             return false;
@@ -509,18 +509,18 @@ public final class PlaybookScreen extends Level {
         break;
       }
 
-      if(dialog.dialogId == 291) {
+      if(dialog.defaultTextId == 291) {
         app.league.showStandings(this);
         return false;
       }
 
-      if(dialog.dialogId == 339) {
+      if(dialog.defaultTextId == 339) {
         app.clearPending();
         app.queueMenuCommand();
         return false;
       }
 
-      if(dialog.dialogId == 288) {
+      if(dialog.defaultTextId == 288) {
         if(league.focusGame != -1) {
           app.removeTopEntity();
           app.league.showStandings(this);
@@ -549,7 +549,7 @@ public final class PlaybookScreen extends Level {
 
         if(prompt != null) {
           prompt.addItemFromResource(145, -1);
-          app.tryAdd(prompt);
+          app.addEntity(prompt);
         }
       }
       break;
@@ -566,7 +566,7 @@ public final class PlaybookScreen extends Level {
     super.draw(g);
     // For scrollable screens the highlight follows the horizontal view offset, and the offset is
     // undone afterwards.
-    if(this.scrollable) {
+    if(this.useViewOffset) {
       g.translate(GameCanvas.viewOffsetX, 0);
     }
 
@@ -575,7 +575,7 @@ public final class PlaybookScreen extends Level {
     // Positions are fixed-point with 12 fractional bits. The rectangle is one pixel bigger than
     // the cell on each side.
     g.drawRect((cursorCell.posX >> 12) - 1, (cursorCell.posY >> 12) - 1, (cursorCell.width >> 12) + 1, (cursorCell.height >> 12) + 1);
-    if(this.scrollable) {
+    if(this.useViewOffset) {
       g.translate(-GameCanvas.viewOffsetX, 0);
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Skater or goalie on the ice: AI decisions, steering, checking, passing and shooting.
-public final class Player2 extends Movable
+public final class Player2 extends MovableSprite
 {
     public Coach team;
     public int slotIndex;
@@ -12,7 +12,7 @@ public final class Player2 extends Movable
     public int state;
     public int neighbourTimer;
     public int pathTimer;
-    public Movable target;
+    public MovableSprite target;
     public Player2[] neighbours = new Player2[4];
     public int[] neighbourDistances = new int[4];
     public int[] directionScores = new int[8];
@@ -30,6 +30,7 @@ public final class Player2 extends Movable
     public int lyingTimer;
     public int holdTimer;
     public int zone;
+    public int pushTimer;
     public Player2 marker;
     public int formationX;
     public int formationY;
@@ -49,7 +50,7 @@ public final class Player2 extends Movable
         actionStep = 0;
         for (int i = 0; i < 3; i++)
         {
-            destination[i] = 0;
+            hitInfo[i] = 0;
         }
         for (int i = 0; i < 4; i++)
         {
@@ -102,9 +103,9 @@ public final class Player2 extends Movable
             holdTimer = 4608;
             // Only movement animations (index 80 and up) switch to the boost animation set 72..79,
             // and the facing direction in the low three bits is kept.
-            if (animationCount >= 80)
+            if (frameCount >= 80)
             {
-                setAnimation(72 + (animation & 7));
+                setFrame(72 + (currentFrame & 7));
             }
         }
     }
@@ -133,11 +134,11 @@ public final class Player2 extends Movable
                 // 0x10000000 keep their animation.
                 if ((flags & 0x10000000) == 0)
                 {
-                    setAnimation(0 + (animation & 7));
+                    setFrame(0 + (currentFrame & 7));
                     flags |= 0x40;
                 }
             }
-            else if (animation >> 3 == 4 || animation >> 3 == 5)
+            else if (currentFrame >> 3 == 4 || currentFrame >> 3 == 5)
             {
                 return state;
             }
@@ -151,18 +152,18 @@ public final class Player2 extends Movable
         {
             // During live play, a player with flag 0x400000 stays locked while the game clock
             // still runs.
-            if ((flags & 0x400000) != 0 && game.clock > 0)
+            if ((flags & 0x400000) != 0 && game.periodClock > 0)
             {
                 return state;
             }
             // During live play, role 6 accepts only states 2, 1 and 65552. Every other request is
             // ignored.
-            if (coach.ratings.roles[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
+            if (coach.formation.partOffsetY[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
             {
                 return state;
             }
         }
-        else if (game.phase == 65536 && (aiFlags & 1) == 0 && ((flags & 0x10000000) == 0 || coach == game.lastCarrier.team))
+        else if (game.phase == 65536 && (lastSeq & 1) == 0 && ((flags & 0x10000000) == 0 || coach == game.lastCarrier.team))
         {
             return state;
         }
@@ -218,7 +219,7 @@ public final class Player2 extends Movable
                             // Players whose role is neither 4 nor 5 get a support state: 65560
                             // when flag 0x200000 is set, 65559 otherwise. Roles 4 and 5 go back to
                             // the coach instead.
-                            if (coach.ratings.roles[slotIndex] != 4 && coach.ratings.roles[slotIndex] != 5)
+                            if (coach.formation.partOffsetY[slotIndex] != 4 && coach.formation.partOffsetY[slotIndex] != 5)
                             {
                                 if ((flags & 0x200000) != 0)
                                 {
@@ -228,7 +229,7 @@ public final class Player2 extends Movable
                                 setState(65559);
                                 break;
                             }
-                            coach.reassign(playerIndex, slotIndex);
+                            coach.updateTarget(playerIndex, slotIndex);
                             break;
                         }
                         case 1024:
@@ -242,10 +243,10 @@ public final class Player2 extends Movable
                             break;
                     }
                     // A player with flag 0x400000 either returns to play, when both flag 2 and
-                    // aiFlags bit 8 are set, or is parked in 65541 with flags 2 and 8 cleared.
+                    // lastSeq bit 8 are set, or is parked in 65541 with flags 2 and 8 cleared.
                     if ((flags & 0x400000) != 0)
                     {
-                        if ((flags & 2) != 0 && (aiFlags & 8) != 0)
+                        if ((flags & 2) != 0 && (lastSeq & 8) != 0)
                         {
                             returnToPlay();
                         }
@@ -271,11 +272,11 @@ public final class Player2 extends Movable
                         setState(65538);
                         // Fight stamina is 10 + 30*toughness/4096. Toughness 4096 gives 40 and
                         // toughness 2048 gives 25, so 10 is the floor.
-                        stamina = 10 + (30 * coach.toughness[playerIndex] >> 12);
+                        stamina = 10 + (30 * coach.skillD[playerIndex] >> 12);
                         // A non-zero initialStamina marks this player as a fighter for the 65539
                         // handling in update(int).
                         initialStamina = stamina;
-                        setAnimation(66 + (coach == game.homeTeam ? 1 : 0));
+                        setFrame(66 + (coach == game.homeCoach ? 1 : 0));
                         stop();
                         // The first fight action waits 200 time units.
                         actionTimer = 200;
@@ -298,14 +299,14 @@ public final class Player2 extends Movable
                     flags &= ~0x7f800;
                     break;
                 case 65536:
-                    setAnimation(48 + (animation & 7));
+                    setFrame(48 + (currentFrame & 7));
                     break;
                 case 65542:
                     pathDirty = true;
                     // The player holds the current X and Z and skates to this team's attack line.
-                    destination[0] = posX;
-                    destination[1] = attackLineY();
-                    destination[2] = posZ;
+                    hitInfo[0] = posX;
+                    hitInfo[1] = attackLineY();
+                    hitInfo[2] = depth;
                     break;
                 case 65543:
                     actionStep = 0;
@@ -315,7 +316,7 @@ public final class Player2 extends Movable
                     actionStep = 0;
                     // The hold time is a random value in 0..4607 plus 2048, so it ranges from 2048
                     // to 6655. The mask keeps the modulo non-negative.
-                    holdTimer = (AppNHL2007.instance.randomRange() & 0x7fffffff) % 4608;
+                    holdTimer = (AppNHL2007.instance.nextRandom() & 0x7fffffff) % 4608;
                     holdTimer += 2048;
                     break;
                 case 65546:
@@ -335,12 +336,12 @@ public final class Player2 extends Movable
                     }
                     if (isPuckOutsideZone())
                     {
-                        destination[0] = posX;
-                        destination[1] = attackLineY();
-                        destination[2] = posZ;
+                        hitInfo[0] = posX;
+                        hitInfo[1] = attackLineY();
+                        hitInfo[2] = depth;
                         break;
                     }
-                    coach.reassign(playerIndex, slotIndex);
+                    coach.updateTarget(playerIndex, slotIndex);
                     break;
                 case 65553:
                 {
@@ -348,16 +349,16 @@ public final class Player2 extends Movable
                     // The player heads for the opposing players[5] position at its own Z. This
                     // slot index is also treated as the goalie elsewhere in this class.
                     GameObject goalie = coach.opponent.players[5];
-                    destination[0] = goalie.posX;
-                    destination[1] = goalie.posY;
-                    destination[2] = posZ;
+                    hitInfo[0] = goalie.posX;
+                    hitInfo[1] = goalie.posY;
+                    hitInfo[2] = depth;
                     break;
                 }
                 case 65557:
                     pathDirty = true;
                     // Only Y is set, from the opponent's direction flag. X and Z keep whatever the
                     // last destination held.
-                    destination[1] = (((GameObject) coach.opponent).flags & 0x40) != 0 ? 622592 : 1081344;
+                    hitInfo[1] = (((GameObject) coach.opponent).flags & 0x40) != 0 ? 622592 : 1081344;
                     break;
                 case 65558:
                     pathDirty = true;
@@ -408,7 +409,7 @@ public final class Player2 extends Movable
                         // findNearest fills neighbours and neighbourDistances nearest first. It
                         // runs only when targetsDirty is set, which move() sets every 2048 time
                         // units.
-                        team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                        team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
                     marker = neighbours[0];
                 }
@@ -457,7 +458,7 @@ public final class Player2 extends Movable
         {
             if (state == 65552 && this != game.puckCarrier && game.phase != 65536)
             {
-                game.setControlledPlayer(team.players[team.currentSlot()]);
+                game.setControlledPlayer(team.players[team.findNearestFree()]);
             }
             return true;
         }
@@ -474,8 +475,8 @@ public final class Player2 extends Movable
                 }
                 else
                 {
-                    destination[0] = attackGoal().posX;
-                    destination[1] = attackGoal().posY;
+                    hitInfo[0] = attackGoal().posX;
+                    hitInfo[1] = attackGoal().posY;
                     actionStep = 4;
                 }
                 return true;
@@ -492,7 +493,7 @@ public final class Player2 extends Movable
         // destination lies beyond the attack line, is sent back to the line (65547). This runs
         // before the state switch so the retreat always wins.
         if (pathDirty && app.settings[13] != 0 && game.phase == 32 && zone == 0 && state != 65547
-                && (attacksUp ? destination[1] <= attackLineY() : destination[1] >= attackLineY()) && isPuckOutsideZone())
+                && (attacksUp ? hitInfo[1] <= attackLineY() : hitInfo[1] >= attackLineY()) && isPuckOutsideZone())
         {
             setState(65547);
             return true;
@@ -533,7 +534,7 @@ public final class Player2 extends Movable
                 }
                 if (game.puckCarrier == this)
                 {
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                     return true;
                 }
                 if ((flags & 0x200000) == 0)
@@ -572,9 +573,9 @@ public final class Player2 extends Movable
                         {
                             y -= 16384;
                         }
-                        destination[0] = x;
-                        destination[1] = y;
-                        destination[2] = posZ;
+                        hitInfo[0] = x;
+                        hitInfo[1] = y;
+                        hitInfo[2] = depth;
                         scoreDirections(false, false);
                     }
                     chooseDirection();
@@ -631,8 +632,8 @@ public final class Player2 extends Movable
                     {
                         leadX = AppNHL2007.fixedMultiply(velocity[0], frameTime);
                     }
-                    destination[0] = target.posX + leadX;
-                    destination[1] = target.posY + leadY;
+                    hitInfo[0] = target.posX + leadX;
+                    hitInfo[1] = target.posY + leadY;
                     // markArrival is true, so a direction whose probe lands on the predicted spot
                     // wins outright over ordinary scores.
                     scoreDirections(true, false);
@@ -658,13 +659,13 @@ public final class Player2 extends Movable
                     // stores there.
                     if (game.phase == 131072)
                     {
-                        destination[0] = game.controlledPlayer.posX;
-                        destination[1] = game.controlledPlayer.posY;
+                        hitInfo[0] = game.controlledPlayer.posX;
+                        hitInfo[1] = game.controlledPlayer.posY;
                     }
                     else
                     {
-                        destination[0] = team.players[actionStep].posX;
-                        destination[1] = team.players[actionStep].posY;
+                        hitInfo[0] = team.players[actionStep].posX;
+                        hitInfo[1] = team.players[actionStep].posY;
                     }
                     if (game.controlledPlayer == this && game.phase == 131072)
                     {
@@ -694,15 +695,15 @@ public final class Player2 extends Movable
                                     + AppNHL2007.fixedMultiply(circleRadius, AppNHL2007.fixedSin(1608 * (step + 1)));
                             if (closer)
                             {
-                                destination[0] = point[0];
-                                destination[1] = point[1];
+                                hitInfo[0] = point[0];
+                                hitInfo[1] = point[1];
                             }
                         }
                     }
                     else
                     {
-                        int dx = destination[0] - posX;
-                        int dy = destination[1] - posY;
+                        int dx = hitInfo[0] - posX;
+                        int dy = hitInfo[1] - posY;
                         // When the player is already within two radii of the team-mate, the
                         // destination is pushed two radii off diagonally. Which diagonal depends
                         // on the signs of dx and dy, so the players do not stack.
@@ -712,30 +713,30 @@ public final class Player2 extends Movable
                             {
                                 if (dy < 0)
                                 {
-                                    destination[0] = destination[0] - (radius << 1);
-                                    destination[1] = destination[1] + (radius << 1);
+                                    hitInfo[0] = hitInfo[0] - (radius << 1);
+                                    hitInfo[1] = hitInfo[1] + (radius << 1);
                                 }
                                 else
                                 {
-                                    destination[0] = destination[0] + (radius << 1);
-                                    destination[1] = destination[1] + (radius << 1);
+                                    hitInfo[0] = hitInfo[0] + (radius << 1);
+                                    hitInfo[1] = hitInfo[1] + (radius << 1);
                                 }
                             }
                             else if (dy < 0)
                             {
-                                destination[0] = destination[0] - (radius << 1);
-                                destination[1] = destination[1] - (radius << 1);
+                                hitInfo[0] = hitInfo[0] - (radius << 1);
+                                hitInfo[1] = hitInfo[1] - (radius << 1);
                             }
                             else
                             {
-                                destination[0] = destination[0] + (radius << 1);
-                                destination[1] = destination[1] - (radius << 1);
+                                hitInfo[0] = hitInfo[0] + (radius << 1);
+                                hitInfo[1] = hitInfo[1] - (radius << 1);
                             }
                             // Animation groups 6 and 7 and players carrying 0x10000000 keep their
                             // animation. Everyone else takes the standing set 48..55.
-                            if (animation >> 3 != 6 && (flags & 0x10000000) == 0 && animation >> 3 != 7)
+                            if (currentFrame >> 3 != 6 && (flags & 0x10000000) == 0 && currentFrame >> 3 != 7)
                             {
-                                setAnimation(48 + (animation & 7));
+                                setFrame(48 + (currentFrame & 7));
                             }
                         }
                     }
@@ -758,12 +759,12 @@ public final class Player2 extends Movable
                 // 0x8000 with the radius doubled to 40960.
                 if (actionTimer <= 0)
                 {
-                    if (animation >= 70)
+                    if (currentFrame >= 70)
                     {
                         flags &= ~0x20000;
                         radius = 20480;
                     }
-                    else if ((app.randomRange() & 1) == 0)
+                    else if ((app.nextRandom() & 1) == 0)
                     {
                         flags |= 0x20000;
                         radius = 20480;
@@ -784,7 +785,7 @@ public final class Player2 extends Movable
                 // in the same call.
                 if (!isPuckOutsideZone() && (attacksUp ? game.puck.posY <= attackLineY() : game.puck.posY >= attackLineY()))
                 {
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                     break;
                 }
                 setState(65547);
@@ -803,7 +804,7 @@ public final class Player2 extends Movable
                     // the coach for play 2 instead of carrying.
                     if (state == 65547 && isInAttackZone())
                     {
-                        team.requestPlay(2);
+                        team.setState2(2);
                         break;
                     }
                     setState(65543);
@@ -817,7 +818,7 @@ public final class Player2 extends Movable
                     if (targetsDirty)
                     {
                         targetsDirty = false;
-                        team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                        team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
                     boolean opponentAhead = false;
                     // An opponent counts as ahead when it is nearer the attacked end than this
@@ -942,13 +943,13 @@ public final class Player2 extends Movable
                             }
                             // The destination is the lane centre. Lane 2 gives 283931 + 141965 =
                             // 425896.
-                            destination[0] = laneStart + (laneWidth >> 1);
+                            hitInfo[0] = laneStart + (laneWidth >> 1);
                         }
                         // The player already at the line and within 61440 of the lane centre keeps
                         // its X, which settles the drift.
-                        if (AppNHL2007.absValue(destination[0] - posX) <= 61440 && AppNHL2007.absValue(posY - attackLineY()) <= 16384)
+                        if (AppNHL2007.absValue(hitInfo[0] - posX) <= 61440 && AppNHL2007.absValue(posY - attackLineY()) <= 16384)
                         {
-                            destination[0] = posX;
+                            hitInfo[0] = posX;
                         }
                     }
                 }
@@ -960,13 +961,13 @@ public final class Player2 extends Movable
                         // Otherwise only X is steered by pinning Y to the current Y.
                         if (AppNHL2007.absValue(posY - attackLineY()) <= 16384)
                         {
-                            if (destination[0] == posX)
+                            if (hitInfo[0] == posX)
                             {
                                 setState(2);
                                 result = false;
                                 break;
                             }
-                            destination[1] = posY;
+                            hitInfo[1] = posY;
                             chooseDirection();
                             result = true;
                         }
@@ -981,10 +982,10 @@ public final class Player2 extends Movable
                     int[] position;
                     (position = game.scratchA)[0] = posX;
                     position[1] = posY;
-                    position[2] = posZ;
+                    position[2] = depth;
                     // The dot product here is of raw positions, not of an offset. Boost starts
                     // when it exceeds 409600 in the attack zone while in 65547.
-                    if (isInAttackZone() && state == 65547 && AppNHL2007.dotProduct(position, destination) > 409600)
+                    if (isInAttackZone() && state == 65547 && AppNHL2007.dotProduct(position, hitInfo) > 409600)
                     {
                         boost = true;
                     }
@@ -1006,7 +1007,7 @@ public final class Player2 extends Movable
                 {
                     if (game.phase != 65536)
                     {
-                        team.reassign(playerIndex, slotIndex);
+                        team.updateTarget(playerIndex, slotIndex);
                     }
                     else if (chasePuck(false, false))
                     {
@@ -1038,7 +1039,7 @@ public final class Player2 extends Movable
                 if (targetsDirty && !inShootingRange)
                 {
                     targetsDirty = false;
-                    team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                    team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     int n = 0;
                     // The loop scans the four nearest opponents. Opponents without 0x10000000 only
                     // decide whether the way ahead is clear. An opponent with 0x10000000 that is
@@ -1087,7 +1088,7 @@ public final class Player2 extends Movable
                             break;
                         }
                         Coach coach;
-                        if (!(coach = team).isSlotActive(slotIndex) && (coach.mode != 1 || coach.ratings.roles[slotIndex] == 6))
+                        if (!(coach = team).isSkater(slotIndex) && (coach.state != 1 || coach.formation.partOffsetY[slotIndex] == 6))
                         {
                             setState(65545);
                             break;
@@ -1096,8 +1097,8 @@ public final class Player2 extends Movable
                         break;
                     }
                 }
-                destination[0] = 425984;
-                destination[1] = attackGoalY();
+                hitInfo[0] = 425984;
+                hitInfo[1] = attackGoalY();
                 resetScores();
                 scoreDirections(false, false);
                 if (isInAttackZone())
@@ -1137,7 +1138,7 @@ public final class Player2 extends Movable
                 {
                     if (game.phase != 65536)
                     {
-                        team.reassign(playerIndex, slotIndex);
+                        team.updateTarget(playerIndex, slotIndex);
                     }
                     else if (chasePuck(false, false))
                     {
@@ -1157,7 +1158,7 @@ public final class Player2 extends Movable
                 if (targetsDirty)
                 {
                     targetsDirty = false;
-                    team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                    team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     Player2 goalie;
                     // When the opposing goalie slot is present and either is not flagged
                     // 0x10000000 or is out of its crease, the hold ends at once and the rest of
@@ -1184,11 +1185,11 @@ public final class Player2 extends Movable
                         {
                             if (!isBehindAttackGoal())
                             {
-                                destination[0] = 425984;
-                                destination[1] = attackEndY();
+                                hitInfo[0] = 425984;
+                                hitInfo[1] = attackEndY();
                                 // Outside coach mode 1 a coin flip picks actionStep 4, a quick
                                 // shot, over 2, a charged shot. Mode 1 always charges.
-                                if ((app.randomRange() & 1) != 0 && team.mode != 1)
+                                if ((app.nextRandom() & 1) != 0 && team.state != 1)
                                 {
                                     actionStep = 4;
                                 }
@@ -1203,7 +1204,7 @@ public final class Player2 extends Movable
                                 if (targetsDirty)
                                 {
                                     targetsDirty = false;
-                                    team.findNearest(team, this, null, neighbours, neighbourDistances);
+                                    team.findClosestPlayers(team, this, null, neighbours, neighbourDistances);
                                     int n;
                                     // The loop finds the nearest team-mate who is not behind the
                                     // attacked goal. n reaches 4 when there is none.
@@ -1212,8 +1213,8 @@ public final class Player2 extends Movable
                                     }
                                     if (mate != null && n != 4)
                                     {
-                                        destination[0] = mate.posX;
-                                        destination[1] = mate.posY;
+                                        hitInfo[0] = mate.posX;
+                                        hitInfo[1] = mate.posY;
                                     }
                                 }
                                 if (marked)
@@ -1224,7 +1225,7 @@ public final class Player2 extends Movable
                                     // coach's pass target is set and that receiver is not behind
                                     // the goal too. Otherwise the carrier skates out one unit and
                                     // shoots.
-                                    if ((receiver = team.passTarget) != -1 && (receiverPlayer = team.players[receiver]) != null
+                                    if ((receiver = team.passDelay) != -1 && (receiverPlayer = team.players[receiver]) != null
                                             && !receiverPlayer.isBehindAttackGoal())
                                     {
                                         flags |= 0x20000;
@@ -1233,14 +1234,14 @@ public final class Player2 extends Movable
                                     }
                                     if (!passing)
                                     {
-                                        destination[0] = 425984;
+                                        hitInfo[0] = 425984;
                                         if (attacksUp)
                                         {
-                                            destination[1] = posY - 16384;
+                                            hitInfo[1] = posY - 16384;
                                         }
                                         else
                                         {
-                                            destination[1] = posY + 16384;
+                                            hitInfo[1] = posY + 16384;
                                         }
                                         skateOn = true;
                                         actionStep = 2;
@@ -1266,8 +1267,8 @@ public final class Player2 extends Movable
                                         p--;
                                         continue;
                                     }
-                                    destination[0] = player.posX;
-                                    destination[1] = player.posY;
+                                    hitInfo[0] = player.posX;
+                                    hitInfo[1] = player.posY;
                                     passing = true;
                                     actionStep = 1;
                                     break;
@@ -1280,11 +1281,11 @@ public final class Player2 extends Movable
                                     // charged shot when it is spent.
                                     if (marker.posX - posX > 0)
                                     {
-                                        destination[0] = 409600;
+                                        hitInfo[0] = 409600;
                                     }
                                     else
                                     {
-                                        destination[0] = 442368;
+                                        hitInfo[0] = 442368;
                                     }
                                     if (boostEnergy <= 0 && (flags & 0x100000) == 0)
                                     {
@@ -1309,19 +1310,19 @@ public final class Player2 extends Movable
                                 if (mate != null && mateState == 65560)
                                 {
                                     supportDrive = true;
-                                    destination[0] = 425984;
-                                    destination[1] = attackEndY();
+                                    hitInfo[0] = 425984;
+                                    hitInfo[1] = attackEndY();
                                     // In the attack half, unless the tactic is 1, a supporting
                                     // drive sidesteps one unit at random and fires a quick shot.
                                     if (isInAttackHalf() && team.tactic != 1)
                                     {
-                                        if ((app.randomRange() & 1) != 0)
+                                        if ((app.nextRandom() & 1) != 0)
                                         {
-                                            destination[0] = posX - 16384;
+                                            hitInfo[0] = posX - 16384;
                                         }
                                         else
                                         {
-                                            destination[0] = posX + 16384;
+                                            hitInfo[0] = posX + 16384;
                                         }
                                         sideStep = true;
                                         actionStep = 4;
@@ -1332,7 +1333,7 @@ public final class Player2 extends Movable
                                     // A pass goes only to a 65559 team-mate who is also the
                                     // coach's pass target. Otherwise findOpenTeammate() picks one
                                     // and actionStep 3 waits for the action flag.
-                                    if (mate != null && team.passTarget != -1 && mateState == 65559 && mate == team.players[team.passTarget])
+                                    if (mate != null && team.passDelay != -1 && mateState == 65559 && mate == team.players[team.passDelay])
                                     {
                                         flags |= 0x20000;
                                         passing = true;
@@ -1350,7 +1351,7 @@ public final class Player2 extends Movable
                 }
                 else if (holdTimer < 0)
                 {
-                    if (team.passTarget != -1)
+                    if (team.passDelay != -1)
                     {
                         flags |= 0x20000;
                         passing = true;
@@ -1358,11 +1359,11 @@ public final class Player2 extends Movable
                     }
                     if (!passing && isInAttackZone() && !isBehindAttackGoal())
                     {
-                        destination[0] = 425984;
-                        destination[1] = attackEndY();
+                        hitInfo[0] = 425984;
+                        hitInfo[1] = attackEndY();
                         // The random result is discarded here, but the call still advances the
                         // shared random sequence.
-                        app.randomRange();
+                        app.nextRandom();
                         actionStep = 4;
                         shooting = true;
                     }
@@ -1371,33 +1372,33 @@ public final class Player2 extends Movable
                 {
                     if (!isBehindAttackGoal())
                     {
-                        destination[0] = 425984;
+                        hitInfo[0] = 425984;
                         if (isInAttackZone())
                         {
                             // Without any action, the carrier aims for the midpoint between the
                             // attack line and the end line in the zone, or one unit forward
                             // outside it. Behind the net it backs out one unit.
-                            destination[1] = attackLineY() + attackEndY() >> 1;
+                            hitInfo[1] = attackLineY() + attackEndY() >> 1;
                         }
                         else if (attacksUp)
                         {
-                            destination[1] = posY - 16384;
+                            hitInfo[1] = posY - 16384;
                         }
                         else
                         {
-                            destination[1] = posY + 16384;
+                            hitInfo[1] = posY + 16384;
                         }
                     }
                     else
                     {
-                        destination[0] = posX;
+                        hitInfo[0] = posX;
                         if (attacksUp)
                         {
-                            destination[1] = posY + 16384;
+                            hitInfo[1] = posY + 16384;
                         }
                         else
                         {
-                            destination[1] = posY - 16384;
+                            hitInfo[1] = posY - 16384;
                         }
                     }
                 }
@@ -1443,8 +1444,8 @@ public final class Player2 extends Movable
                 {
                     // The timer is reset only after it has gone negative: to 0..4607, halved for
                     // attacking holders in coach mode 1, otherwise plus 2048.
-                    holdTimer = (app.randomRange() & 0x7fffffff) % 4608;
-                    if (!defensive && team.mode == 1)
+                    holdTimer = (app.nextRandom() & 0x7fffffff) % 4608;
+                    if (!defensive && team.state == 1)
                     {
                         holdTimer >>= 1;
                         break;
@@ -1476,7 +1477,7 @@ public final class Player2 extends Movable
                     if (targetsDirty)
                     {
                         targetsDirty = false;
-                        team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                        team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
                     box[0] = game.puck.posX - game.puck.radius;
                     box[2] = game.puck.posX + game.puck.radius;
@@ -1544,26 +1545,26 @@ public final class Player2 extends Movable
                     {
                         int boxWidth = box[2] - box[0];
                         int depthY = opponentsBeyondPuck ? deepest : game.puck.posY;
-                        destination[1] = defenseLineY() + (depthY - defenseLineY() >> 2);
+                        hitInfo[1] = defenseLineY() + (depthY - defenseLineY() >> 2);
                         if (playerIndex == 3)
                         {
-                            destination[0] = box[0] + (boxWidth >> 2);
+                            hitInfo[0] = box[0] + (boxWidth >> 2);
                         }
                         else
                         {
-                            destination[0] = box[2] - (boxWidth >> 2);
+                            hitInfo[0] = box[2] - (boxWidth >> 2);
                         }
                         // When two or more opponents crowd one side of the puck, the defender
                         // moves to two radii on the other side of it.
                         if (inside > 1)
                         {
-                            if (box[0] >= game.puck.posX - radius && destination[0] < game.puck.posX + (radius << 1))
+                            if (box[0] >= game.puck.posX - radius && hitInfo[0] < game.puck.posX + (radius << 1))
                             {
-                                destination[0] = game.puck.posX + (radius << 1);
+                                hitInfo[0] = game.puck.posX + (radius << 1);
                             }
-                            else if (box[2] <= game.puck.posX + radius && destination[0] > game.puck.posX - (radius << 1))
+                            else if (box[2] <= game.puck.posX + radius && hitInfo[0] > game.puck.posX - (radius << 1))
                             {
-                                destination[0] = game.puck.posX - (radius << 1);
+                                hitInfo[0] = game.puck.posX - (radius << 1);
                             }
                         }
                         // A carrier within 114688 of the defence line pulls the defender on that
@@ -1572,13 +1573,13 @@ public final class Player2 extends Movable
                         {
                             if (game.puck.posX <= 425984 && playerIndex == 3)
                             {
-                                destination[0] = game.puck.posX - radius;
-                                destination[1] += game.puck.posY - defenseLineY() >> 1;
+                                hitInfo[0] = game.puck.posX - radius;
+                                hitInfo[1] += game.puck.posY - defenseLineY() >> 1;
                             }
                             else if (game.puck.posX > 425984 && playerIndex == 4)
                             {
-                                destination[0] = game.puck.posX + radius;
-                                destination[1] += game.puck.posY - defenseLineY() >> 1;
+                                hitInfo[0] = game.puck.posX + radius;
+                                hitInfo[1] += game.puck.posY - defenseLineY() >> 1;
                             }
                         }
                     }
@@ -1587,27 +1588,27 @@ public final class Player2 extends Movable
                         // Without threats the defender sits halfway between puck and defence line.
                         // It stays put when already 212992..298189 off the puck sideways,
                         // otherwise it moves 212992 off, clamped to 170394 or 681574.
-                        destination[1] = game.puck.posY + (defenseLineY() - game.puck.posY >> 1);
+                        hitInfo[1] = game.puck.posY + (defenseLineY() - game.puck.posY >> 1);
                         if (playerIndex == 3)
                         {
-                            if (AppNHL2007.absValue(destination[0] - game.puck.posX) > 212992
-                                    && AppNHL2007.absValue(destination[0] - game.puck.posX) < 298189)
+                            if (AppNHL2007.absValue(hitInfo[0] - game.puck.posX) > 212992
+                                    && AppNHL2007.absValue(hitInfo[0] - game.puck.posX) < 298189)
                             {
-                                destination[0] = posX;
+                                hitInfo[0] = posX;
                             }
                             else
                             {
-                                destination[0] = AppNHL2007.maxInt(game.puck.posX - 212992, 170394);
+                                hitInfo[0] = AppNHL2007.maxInt(game.puck.posX - 212992, 170394);
                             }
                         }
-                        else if (AppNHL2007.absValue(destination[0] - game.puck.posX) > 212992
-                                && AppNHL2007.absValue(destination[0] - game.puck.posX) < 298189)
+                        else if (AppNHL2007.absValue(hitInfo[0] - game.puck.posX) > 212992
+                                && AppNHL2007.absValue(hitInfo[0] - game.puck.posX) < 298189)
                         {
-                            destination[0] = posX;
+                            hitInfo[0] = posX;
                         }
                         else
                         {
-                            destination[0] = AppNHL2007.minInt(game.puck.posX + 212992, 681574);
+                            hitInfo[0] = AppNHL2007.minInt(game.puck.posX + 212992, 681574);
                         }
                     }
                     if (game.puckCarrier != null && AppNHL2007.absValue(game.puckCarrier.posY - defenseLineY()) < AppNHL2007.absValue(posY - defenseLineY())
@@ -1622,13 +1623,13 @@ public final class Player2 extends Movable
                         int pull = AppNHL2007.absValue(game.puck.posY - attackLineY()) >> 2;
                         if (attacksUp)
                         {
-                            destination[1] = AppNHL2007.minInt(destination[1], attackLineY() + 57344);
-                            destination[1] -= pull;
+                            hitInfo[1] = AppNHL2007.minInt(hitInfo[1], attackLineY() + 57344);
+                            hitInfo[1] -= pull;
                         }
                         else
                         {
-                            destination[1] = AppNHL2007.maxInt(destination[1], attackLineY() - 57344);
-                            destination[1] += pull;
+                            hitInfo[1] = AppNHL2007.maxInt(hitInfo[1], attackLineY() - 57344);
+                            hitInfo[1] += pull;
                         }
                     }
                     scoreDirections(false, false);
@@ -1652,24 +1653,24 @@ public final class Player2 extends Movable
                 }
                 if (game.puckCarrier == this)
                 {
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                     return false;
                 }
                 if (pathDirty)
                 {
                     Player2 carrier = null;
-                    int scoreDifference = team.stats[2] - team.opponent.stats[0];
+                    int scoreDifference = team.roleCounts[2] - team.opponent.roleCounts[0];
                     boolean carrierUpdated = false;
                     int formation;
                     // The formation table comes from tactics 15 or 16 by tactic level, or else 17
                     // or 18 depending on whether stats[2] exceeds 3.
-                    if (team.tacticLevel >= 1)
+                    if (team.engagements >= 1)
                     {
-                        formation = team.tacticLevel <= 1 ? Coach.formationFor(team.tactics[15]) : Coach.formationFor(team.tactics[16]);
+                        formation = team.engagements <= 1 ? Coach.readTeamByte(team.slotTactics[15]) : Coach.readTeamByte(team.slotTactics[16]);
                     }
                     else
                     {
-                        formation = team.stats[2] > 3 ? Coach.formationFor(team.tactics[17]) : Coach.formationFor(team.tactics[18]);
+                        formation = team.roleCounts[2] > 3 ? Coach.readTeamByte(team.slotTactics[17]) : Coach.readTeamByte(team.slotTactics[18]);
                     }
                     pathDirty = false;
                     resetScores();
@@ -1679,29 +1680,29 @@ public final class Player2 extends Movable
                         Player2 goalie = team.players[5];
                         // When the carrier's neighbour list is stale, it is refreshed here against
                         // this team. Only this player's own refresh is skipped on that pass.
-                        carrier.team.findNearest(team, carrier, (goalie.flags & 0x10000000) != 0 ? goalie : null, carrier.neighbours, carrier.neighbourDistances);
+                        carrier.team.findClosestPlayers(team, carrier, (goalie.flags & 0x10000000) != 0 ? goalie : null, carrier.neighbours, carrier.neighbourDistances);
                         carrierUpdated = true;
                     }
                     if (targetsDirty && !carrierUpdated)
                     {
                         targetsDirty = false;
-                        team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                        team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
-                    destination[0] = 425984;
+                    hitInfo[0] = 425984;
                     // Formation offsets are in steps of 11 units (11 << 12 = 45056). playerIndex
                     // picks the row.
-                    destination[0] += Coach.formationOffsetX(formation, playerIndex) * 11 << 12;
+                    hitInfo[0] += Coach.readLineupEntry(formation, playerIndex) * 11 << 12;
                     if (attacksUp)
                     {
                         // The base spot is one unit plus a radius in front of the defended end
                         // line.
-                        destination[1] = defenseEndY() - 16384 - radius;
-                        destination[1] -= Coach.formationOffsetY(formation, playerIndex) * 11 << 12;
+                        hitInfo[1] = defenseEndY() - 16384 - radius;
+                        hitInfo[1] -= Coach.readRoleEntry(formation, playerIndex) * 11 << 12;
                     }
                     else
                     {
-                        destination[1] = defenseEndY() + 16384 + radius;
-                        destination[1] += Coach.formationOffsetY(formation, playerIndex) * 11 << 12;
+                        hitInfo[1] = defenseEndY() + 16384 + radius;
+                        hitInfo[1] += Coach.readRoleEntry(formation, playerIndex) * 11 << 12;
                     }
                     boolean covering = false;
                     for (int n = 0; !covering && n < 4; n++)
@@ -1710,8 +1711,8 @@ public final class Player2 extends Movable
                         // straight at the puck.
                         if (carrier != null && carrier.neighbours[n] == this && n < 1)
                         {
-                            destination[0] = game.puck.posX;
-                            destination[1] = game.puck.posY;
+                            hitInfo[0] = game.puck.posX;
+                            hitInfo[1] = game.puck.posY;
                             covering = true;
                         }
                         else
@@ -1723,8 +1724,8 @@ public final class Player2 extends Movable
                                 int offsetY = opponent.posY - posY;
                                 // Opponents in their attack zone pull the spot toward them: by
                                 // half the offset for the mark, by a quarter for others.
-                                destination[0] += opponent == marker ? offsetX >> 1 : offsetX >> 2;
-                                destination[1] += opponent == marker ? offsetY >> 1 : offsetY >> 2;
+                                hitInfo[0] += opponent == marker ? offsetX >> 1 : offsetX >> 2;
+                                hitInfo[1] += opponent == marker ? offsetY >> 1 : offsetY >> 2;
                             }
                         }
                     }
@@ -1749,7 +1750,7 @@ public final class Player2 extends Movable
                 boolean moving = false;
                 int plan = -1;
                 // box holds the own goal's bounds as left, top, right, bottom.
-                int[] crease = ((GameObject) ownGoal()).box;
+                int[] crease = ((GameObject) ownGoal()).bounds;
                 if (actionStep != 0)
                 {
                     boolean done = false;
@@ -1764,11 +1765,11 @@ public final class Player2 extends Movable
                             {
                                 // Facing out means one of the three directions pointing toward the
                                 // attacked end.
-                                facingOut = (animation & 7) == 4 || (animation & 7) == 3 || (animation & 7) == 5;
+                                facingOut = (currentFrame & 7) == 4 || (currentFrame & 7) == 3 || (currentFrame & 7) == 5;
                             }
                             else
                             {
-                                facingOut = (animation & 7) == 0 || (animation & 7) == 1 || (animation & 7) == 7;
+                                facingOut = (currentFrame & 7) == 0 || (currentFrame & 7) == 1 || (currentFrame & 7) == 7;
                             }
                             if (facingOut)
                             {
@@ -1776,8 +1777,8 @@ public final class Player2 extends Movable
                                 // axis and keeps actionStep 2. Otherwise it triggers the pass or
                                 // shot flag and finishes.
                                 computeProbePoint(attacksUp ? 0 : 4);
-                                destination[0] = probePoint[0];
-                                destination[1] = probePoint[1];
+                                hitInfo[0] = probePoint[0];
+                                hitInfo[1] = probePoint[1];
                                 break;
                             }
                             flags |= 0x20000;
@@ -1793,8 +1794,8 @@ public final class Player2 extends Movable
                             }
                             // A goalie holding the puck plays it (actionStep 2) only when the
                             // stats allow it. Otherwise it freezes in place.
-                            if (team.stats[2] > 0 && team.opponent.stats[0] <= 0
-                                    || app.settings[13] == 0 && team.opponent.stats[0] <= 0)
+                            if (team.roleCounts[2] > 0 && team.opponent.roleCounts[0] <= 0
+                                    || app.settings[13] == 0 && team.opponent.roleCounts[0] <= 0)
                             {
                                 actionStep = 2;
                             }
@@ -1812,7 +1813,7 @@ public final class Player2 extends Movable
                             }
                             // A goalie chasing a loose puck keeps actionStep 4 only while
                             // chasePuck succeeds and opponent stats[0] is zero.
-                            if (chasePuck(false, false) && team.opponent.stats[0] <= 0)
+                            if (chasePuck(false, false) && team.opponent.roleCounts[0] <= 0)
                             {
                                 done = true;
                                 break;
@@ -1825,7 +1826,7 @@ public final class Player2 extends Movable
                             int distanceY = AppNHL2007.absValue(game.puck.posY - ownGoal().posY);
                             if (attacksUp ? game.puck.posY < defenseEndY() : game.puck.posY > defenseEndY() && distanceY < 122880 && distanceX < 81920)
                             {
-                                if (chasePuck(true, false) && team.opponent.stats[0] <= 0)
+                                if (chasePuck(true, false) && team.opponent.roleCounts[0] <= 0)
                                 {
                                     break;
                                 }
@@ -1851,8 +1852,8 @@ public final class Player2 extends Movable
                     resetScores();
                     if (plan == -1)
                     {
-                        int theirs = team.opponent.stats[0];
-                        int ours = team.stats[2];
+                        int theirs = team.opponent.roleCounts[0];
+                        int ours = team.roleCounts[2];
                         // With both counts zero, a goalie holding the puck either freezes (plan
                         // 1), when settings[13] is off and no pass target exists, or plays it
                         // (plan 0). Otherwise it leaves the crease only for a close puck (plan 3),
@@ -1861,17 +1862,17 @@ public final class Player2 extends Movable
                         {
                             if (game.puckCarrier == this)
                             {
-                                if (app.settings[13] == 0 && team.passTarget <= -1)
+                                if (app.settings[13] == 0 && team.passDelay <= -1)
                                 {
                                     plan = 1;
                                 }
                                 else
                                 {
-                                    if (team.passTarget > -1 && !team.players[team.passTarget].isInDefenseZone())
+                                    if (team.passDelay > -1 && !team.players[team.passDelay].isInDefenseZone())
                                     {
                                         // The pass receiver is called back with event 10008 when
                                         // it is outside the defence zone.
-                                        team.players[team.passTarget].handleEvent(null, 10008, null, 0);
+                                        team.players[team.passDelay].handleEvent(null, 10008, null, 0);
                                     }
                                     plan = 0;
                                 }
@@ -1903,7 +1904,7 @@ public final class Player2 extends Movable
                             }
                             else if (game.puckCarrier == null)
                             {
-                                if (team.primaryChaser == playerIndex && (game.flags & 0x2000) == 0)
+                                if (team.nearestIndex == playerIndex && (game.flags & 0x2000) == 0)
                                 {
                                     plan = 2;
                                 }
@@ -1926,7 +1927,7 @@ public final class Player2 extends Movable
                                 if (targetsDirty)
                                 {
                                     targetsDirty = false;
-                                    team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                                    team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                                 }
                                 // The loop tests neighbourDistances from index 3 down to 0 and
                                 // stops at the first one within two radii. Before testing, the
@@ -1962,16 +1963,16 @@ public final class Player2 extends Movable
                             {
                                 // Plan 0 aims at the pass target, or one step of 32768 upfield,
                                 // then waits 1000 time units before firing.
-                                if (team.passTarget > -1)
+                                if (team.passDelay > -1)
                                 {
-                                    destination[0] = team.players[team.passTarget].posX;
-                                    destination[1] = team.players[team.passTarget].posY;
-                                    destination[2] = team.players[team.passTarget].posZ;
+                                    hitInfo[0] = team.players[team.passDelay].posX;
+                                    hitInfo[1] = team.players[team.passDelay].posY;
+                                    hitInfo[2] = team.players[team.passDelay].depth;
                                 }
                                 else
                                 {
-                                    destination[1] = attacksUp ? posY - 32768 : posY + 32768;
-                                    destination[0] = posX;
+                                    hitInfo[1] = attacksUp ? posY - 32768 : posY + 32768;
+                                    hitInfo[0] = posX;
                                 }
                                 actionStep = 1;
                                 actionTimer = 1000;
@@ -1979,7 +1980,7 @@ public final class Player2 extends Movable
                             }
                             if (actionStep == 1 && actionTimer <= 0)
                             {
-                                if (app.settings[13] == 0 && team.stats[2] <= 0)
+                                if (app.settings[13] == 0 && team.roleCounts[2] <= 0)
                                 {
                                     actionStep = 3;
                                     crouch = true;
@@ -2032,23 +2033,23 @@ public final class Player2 extends Movable
                             {
                                 if (game.puckCarrier != null)
                                 {
-                                    destination[0] = game.puckCarrier.posX;
+                                    hitInfo[0] = game.puckCarrier.posX;
                                 }
                                 else
                                 {
-                                    destination[0] = game.puck.posX;
+                                    hitInfo[0] = game.puck.posX;
                                 }
                                 // With the puck deep, the goalie hugs the near post inside the
                                 // crease, one radius in, and 8192 plus a radius out from the end
                                 // line.
-                                destination[0] = destination[0] <= 425984 ? crease[0] + radius : crease[2] - radius;
+                                hitInfo[0] = hitInfo[0] <= 425984 ? crease[0] + radius : crease[2] - radius;
                                 if (!attacksUp)
                                 {
-                                    destination[1] = defenseEndY() + radius + 8192;
+                                    hitInfo[1] = defenseEndY() + radius + 8192;
                                 }
                                 else
                                 {
-                                    destination[1] = defenseEndY() - radius - 8192;
+                                    hitInfo[1] = defenseEndY() - radius - 8192;
                                 }
                             }
                             else
@@ -2068,16 +2069,16 @@ public final class Player2 extends Movable
                 {
                     // The crouch animation is 24 or 25. The standing pose is restored only when no
                     // forced animation (flag 0x40) is pending.
-                    if (crouch && animation <= 24)
+                    if (crouch && currentFrame <= 24)
                     {
-                        setAnimation(attacksUp ? 24 : 25);
+                        setFrame(attacksUp ? 24 : 25);
                         flags &= ~0x200;
                         flags &= ~0x40;
                     }
-                    else if (!crouch && animation > 24 && (flags & 0x40) == 0)
+                    else if (!crouch && currentFrame > 24 && (flags & 0x40) == 0)
                     {
                         flags |= 0x200;
-                        setAnimation(attacksUp ? 0 : 4);
+                        setFrame(attacksUp ? 0 : 4);
                         flags |= 0x40;
                     }
                 }
@@ -2093,18 +2094,18 @@ public final class Player2 extends Movable
                         // edge, so the goalie never skates into it.
                         if (attacksUp)
                         {
-                            int limit = ((GameObject) game.rink.goals[1]).box[1];
-                            if (destination[1] >= limit)
+                            int limit = ((GameObject) game.rink.sensors[1]).bounds[1];
+                            if (hitInfo[1] >= limit)
                             {
-                                destination[1] = limit - 4096;
+                                hitInfo[1] = limit - 4096;
                             }
                         }
                         else
                         {
-                            int limit = ((GameObject) game.rink.goals[0]).box[3];
-                            if (destination[1] <= limit)
+                            int limit = ((GameObject) game.rink.sensors[0]).bounds[3];
+                            if (hitInfo[1] <= limit)
                             {
-                                destination[1] = limit + 4096;
+                                hitInfo[1] = limit + 4096;
                             }
                         }
                         chooseDirection();
@@ -2134,7 +2135,7 @@ public final class Player2 extends Movable
                     {
                         // Only the screener with the highest awareness stays on the screen. Others
                         // whose awareness is no higher, including ties, switch to 65558.
-                        int[] awareness = team.awareness;
+                        int[] awareness = team.skillB;
                         for (int p = 0; p < team.playerCount; p++)
                         {
                             Player2 player = team.players[p];
@@ -2153,11 +2154,11 @@ public final class Player2 extends Movable
                     }
                     else
                     {
-                        ChaseController goal = game.rink.goals[attacksUp ? 0 : 1];
+                        ChaseController goal = game.rink.sensors[attacksUp ? 0 : 1];
                         // The crasher takes the post on the puck's side, half a goal width plus a
                         // radius from the goal centre, one radius off the goal line.
-                        destination[0] = goal.posX + (game.puck.posX >= 425984 ? -((goal.width >> 1) + radius) : (goal.width >> 1) + radius);
-                        destination[1] = attackGoalY() + (attacksUp ? radius : -radius);
+                        hitInfo[0] = goal.posX + (game.puck.posX >= 425984 ? -((goal.width >> 1) + radius) : (goal.width >> 1) + radius);
+                        hitInfo[1] = attackGoalY() + (attacksUp ? radius : -radius);
                     }
                     int[] anchor = game.scratchA;
                     int[] midpoint = game.scratchB;
@@ -2186,8 +2187,8 @@ public final class Player2 extends Movable
                     {
                         // The screener stands halfway between the goalie and the goalie-puck
                         // midpoint, that is three quarters of the way to the goalie.
-                        destination[0] = anchor[0] + midpoint[0] >> 1;
-                        destination[1] = anchor[1] + midpoint[1] >> 1;
+                        hitInfo[0] = anchor[0] + midpoint[0] >> 1;
+                        hitInfo[1] = anchor[1] + midpoint[1] >> 1;
                     }
                     else
                     {
@@ -2202,36 +2203,36 @@ public final class Player2 extends Movable
                         // Together with the >> 2 below, the crasher ends at (7*post + midpoint)/8,
                         // leaning heavily on the post. The multiplications by 7 can overflow only
                         // for coordinates above about 306 million.
-                        destination[0] *= 7;
-                        destination[1] *= 7;
-                        destination[0] = destination[0] + midpoint[0] >> 1;
-                        destination[1] = destination[1] + midpoint[1] >> 1;
+                        hitInfo[0] *= 7;
+                        hitInfo[1] *= 7;
+                        hitInfo[0] = hitInfo[0] + midpoint[0] >> 1;
+                        hitInfo[1] = hitInfo[1] + midpoint[1] >> 1;
                     }
                     if (!screening)
                     {
-                        destination[0] >>= 2;
-                        destination[1] >>= 2;
+                        hitInfo[0] >>= 2;
+                        hitInfo[1] >>= 2;
                         if (attacksUp)
                         {
-                            destination[1] = AppNHL2007.maxInt(destination[1], attackEndY());
+                            hitInfo[1] = AppNHL2007.maxInt(hitInfo[1], attackEndY());
                         }
                         else
                         {
-                            destination[1] = AppNHL2007.minInt(destination[1], attackEndY());
+                            hitInfo[1] = AppNHL2007.minInt(hitInfo[1], attackEndY());
                         }
                     }
                     resetScores();
                     scoreDirections(true, false);
                     anchor[0] = posX;
                     anchor[1] = posY;
-                    anchor[2] = posZ;
+                    anchor[2] = depth;
                     velocity[0] = velX;
                     velocity[1] = velY;
                     velocity[2] = 0;
                     // Boost requires a large position dot product. Crashers also need the puck
                     // inside the ends; screeners also need to be moving toward the spot.
-                    if (!screening && AppNHL2007.dotProduct(anchor, destination) > 6553600 && game.puck.posY > 229376 && game.puck.posY < 1474560
-                            || screening && AppNHL2007.dotProduct(anchor, destination) > 6553600 && AppNHL2007.dotProduct(velocity, destination) > 0)
+                    if (!screening && AppNHL2007.dotProduct(anchor, hitInfo) > 6553600 && game.puck.posY > 229376 && game.puck.posY < 1474560
+                            || screening && AppNHL2007.dotProduct(anchor, hitInfo) > 6553600 && AppNHL2007.dotProduct(velocity, hitInfo) > 0)
                     {
                         boost = true;
                     }
@@ -2264,7 +2265,7 @@ public final class Player2 extends Movable
                     if (targetsDirty)
                     {
                         targetsDirty = false;
-                        team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+                        team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
                     box[0] = game.puck.posX - game.puck.radius;
                     box[2] = game.puck.posX + game.puck.radius;
@@ -2314,38 +2315,38 @@ public final class Player2 extends Movable
                         {
                             if (AppNHL2007.absValue(sideStart - game.puck.posX) < AppNHL2007.absValue(sideEnd - game.puck.posX))
                             {
-                                destination[0] = sideEnd - (AppNHL2007.absValue(sideEnd - game.puck.posX) >> 1);
+                                hitInfo[0] = sideEnd - (AppNHL2007.absValue(sideEnd - game.puck.posX) >> 1);
                             }
                             else
                             {
-                                destination[0] = sideStart + (AppNHL2007.absValue(sideStart - game.puck.posX) >> 1);
+                                hitInfo[0] = sideStart + (AppNHL2007.absValue(sideStart - game.puck.posX) >> 1);
                             }
-                            destination[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
+                            hitInfo[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
                         }
                         else
                         {
-                            destination[0] = range[0] + (range[1] - range[0] >> 1);
-                            destination[0] += game.puck.posX - posX >> 2;
+                            hitInfo[0] = range[0] + (range[1] - range[0] >> 1);
+                            hitInfo[0] += game.puck.posX - posX >> 2;
                             if (game.puckCarrier != null && AppNHL2007.absValue(attackLineY() - game.puck.posY) <= 229376)
                             {
                                 if (game.puck.posX <= 425984 && playerIndex == 3)
                                 {
-                                    destination[0] = game.puck.posX - radius;
-                                    destination[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
+                                    hitInfo[0] = game.puck.posX - radius;
+                                    hitInfo[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
                                 }
                                 else if (game.puck.posX > 425984 && playerIndex == 4)
                                 {
-                                    destination[0] = game.puck.posX + radius;
-                                    destination[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
+                                    hitInfo[0] = game.puck.posX + radius;
+                                    hitInfo[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
                                 }
                             }
                             else if (attacksUp ? game.puck.posY < attackGoalY() : game.puck.posY > attackGoalY())
                             {
-                                destination[1] = attackLineY() + (attackGoalY() - attackLineY() >> 1);
+                                hitInfo[1] = attackLineY() + (attackGoalY() - attackLineY() >> 1);
                             }
                             else
                             {
-                                destination[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
+                                hitInfo[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
                             }
                         }
                     }
@@ -2356,22 +2357,22 @@ public final class Player2 extends Movable
                         // 425984 and never crosses two radii past the centre line.
                         if (playerIndex == 3)
                         {
-                            destination[0] = AppNHL2007.maxInt(game.puck.posX - 170394, 170394);
+                            hitInfo[0] = AppNHL2007.maxInt(game.puck.posX - 170394, 170394);
                         }
                         else
                         {
-                            destination[0] = AppNHL2007.minInt(game.puck.posX + 170394, 681574);
+                            hitInfo[0] = AppNHL2007.minInt(game.puck.posX + 170394, 681574);
                         }
-                        destination[0] += game.puck.posY - 425984 >> 2;
+                        hitInfo[0] += game.puck.posY - 425984 >> 2;
                         if (playerIndex == 3)
                         {
-                            destination[0] = AppNHL2007.minInt(destination[0], 425984 - (radius << 1));
+                            hitInfo[0] = AppNHL2007.minInt(hitInfo[0], 425984 - (radius << 1));
                         }
                         else
                         {
-                            destination[0] = AppNHL2007.maxInt(destination[0], 425984 + (radius << 1));
+                            hitInfo[0] = AppNHL2007.maxInt(hitInfo[0], 425984 + (radius << 1));
                         }
-                        destination[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
+                        hitInfo[1] = attackLineY() + (game.puck.posY - attackLineY() >> 1);
                     }
                     scoreDirections(false, false);
                 }
@@ -2399,9 +2400,9 @@ public final class Player2 extends Movable
         {
             int[] toDestination = game.scratchA;
             int[] velocity = game.scratchB;
-            toDestination[0] = destination[0] - posX;
-            toDestination[1] = destination[1] - posY;
-            toDestination[2] = destination[2] - posZ;
+            toDestination[0] = hitInfo[0] - posX;
+            toDestination[1] = hitInfo[1] - posY;
+            toDestination[2] = hitInfo[2] - depth;
             velocity[0] = velX;
             velocity[1] = velY;
             // Moving away from the destination cancels all motion. Moving toward it allows the
@@ -2451,15 +2452,15 @@ public final class Player2 extends Movable
         // that is nearer than its projected run, otherwise the run itself.
         if ((receiver.flags & 0x10000000) == 0 && distanceSq > AppNHL2007.fixedPow(81920, 2))
         {
-            int toDestinationX = receiver.destination[0] - posX;
-            int toDestinationY = receiver.destination[1] - posY;
+            int toDestinationX = receiver.hitInfo[0] - posX;
+            int toDestinationY = receiver.hitInfo[1] - posY;
             int destinationSq = AppNHL2007.fixedPow(toDestinationX, 2) + AppNHL2007.fixedPow(toDestinationY, 2);
             int aheadX = AppNHL2007.fixedMultiply(8192, AppNHL2007.fixedMultiply(speed, receiver.velX) >> 1);
             int aheadY = AppNHL2007.fixedMultiply(8192, AppNHL2007.fixedMultiply(speed, receiver.velY) >> 1);
             if (destinationSq < AppNHL2007.fixedPow(aheadX, 2) + AppNHL2007.fixedPow(aheadY, 2))
             {
-                dx += receiver.destination[0] - posX;
-                dy += receiver.destination[1] - posY;
+                dx += receiver.hitInfo[0] - posX;
+                dy += receiver.hitInfo[1] - posY;
             }
             else
             {
@@ -2470,7 +2471,7 @@ public final class Player2 extends Movable
             // of the speed and pushes the aim away from zero on each axis.
             if (receiver.velX != 0 && receiver.velY != 0)
             {
-                int error = AppNHL2007.fixedMultiply(app.passError, AppNHL2007.fixedMultiply(speed, speed)) >> 1;
+                int error = AppNHL2007.fixedMultiply(app.awayClip, AppNHL2007.fixedMultiply(speed, speed)) >> 1;
                 if (dx > 0)
                 {
                     dx += error;
@@ -2500,22 +2501,22 @@ public final class Player2 extends Movable
         }
         else
         {
-            length = AppNHL2007.fixedSqrt(AppNHL2007.fixedMultiply(dx, dx) + AppNHL2007.fixedMultiply(dy, dy));
+            length = AppNHL2007.integerSqrt(AppNHL2007.fixedMultiply(dx, dx) + AppNHL2007.fixedMultiply(dy, dy));
         }
         // A zero-length aim releases the puck dead at the lead point rather than dividing by zero.
         if (length != 0)
         {
-            releasePuck(posX + leadX, posY + leadY, posZ, AppNHL2007.fixedDivide(dx, speed), AppNHL2007.fixedDivide(dy, speed), 0);
+            releasePuck(posX + leadX, posY + leadY, depth, AppNHL2007.fixedDivide(dx, speed), AppNHL2007.fixedDivide(dy, speed), 0);
         }
         else
         {
-            releasePuck(posX + leadX, posY + leadY, posZ, 0, 0, 0);
+            releasePuck(posX + leadX, posY + leadY, depth, 0, 0, 0);
         }
         if (this == game.controlledPlayer)
         {
             // control passes to the receiver whenever it is the user's team, even if the user was
             // not on the passer.
-            game.onControlledRelease(126293);
+            game.clearKey(126293);
         }
         if (game.controlledPlayer != null && team == game.controlledPlayer.team)
         {
@@ -2528,8 +2529,8 @@ public final class Player2 extends Movable
         {
             ((GameObject) game.puck).flags &= ~0x800;
         }
-        setAnimation(16 + (animation & 7));
-        setFrame(animationLength() - 1);
+        setFrame(16 + (currentFrame & 7));
+        setSubFrame(getSubFrameCount() - 1);
         ((GameObject) game.puck).flags |= 0x4000;
         team.handleEvent(receiver, 10010, this, 0);
     }
@@ -2537,16 +2538,16 @@ public final class Player2 extends Movable
     // Snaps onto the destination once it is within reach.
     public final boolean atTarget()
     {
-        boolean nearX = AppNHL2007.absValue(posX - destination[0]) < 16384;
-        boolean nearY = AppNHL2007.absValue(posY - destination[1]) < 16384;
+        boolean nearX = AppNHL2007.absValue(posX - hitInfo[0]) < 16384;
+        boolean nearY = AppNHL2007.absValue(posY - hitInfo[1]) < 16384;
         if (nearX && nearY)
         {
             if (target == null)
             {
-                stepX = destination[0] - posX;
-                stepY = destination[1] - posY;
-                posX = destination[0];
-                posY = destination[1];
+                stepX = hitInfo[0] - posX;
+                stepY = hitInfo[1] - posY;
+                posX = hitInfo[0];
+                posY = hitInfo[1];
             }
             return true;
         }
@@ -2556,11 +2557,11 @@ public final class Player2 extends Movable
     // Rewards each of the eight directions by how much it brings the player closer to the destination.
     public final void scoreDirections(boolean markArrival, boolean ignoreX)
     {
-        int goalX = destination[0];
-        int goalY = destination[1];
+        int goalX = hitInfo[0];
+        int goalY = hitInfo[1];
         // The weight is awareness times 4, so more aware players separate good and bad directions
         // more sharply.
-        int weight = team.awareness[slotIndex] << 2;
+        int weight = team.skillB[slotIndex] << 2;
         int distanceX = 0;
         int distanceY;
         if ((distanceY = goalY - posY) < 0)
@@ -2626,52 +2627,52 @@ public final class Player2 extends Movable
         }
         else if ((flags & 0x100000) != 0)
         {
-            speedLimit = team.ratings.boostSpeed[slotIndex];
+            speedLimit = team.formation.shadeC[slotIndex];
         }
         else if (game.puckCarrier == this)
         {
-            speedLimit = team.ratings.carrySpeed[slotIndex];
+            speedLimit = team.formation.shadeB[slotIndex];
         }
         else
         {
-            speedLimit = team.ratings.skateSpeed[slotIndex];
+            speedLimit = team.formation.shadeA[slotIndex];
         }
-        int acceleration = team.ratings.acceleration[slotIndex];
+        int acceleration = team.formation.shadeD[slotIndex];
         if ((flags & 0x800) != 0)
         {
-            accelX = -acceleration;
+            pushX = -acceleration;
             directions++;
         }
         if ((flags & 0x1000) != 0)
         {
-            accelY = -acceleration;
+            pushY = -acceleration;
             directions++;
         }
         if ((flags & 0x2000) != 0)
         {
-            accelX = acceleration;
+            pushX = acceleration;
             directions++;
         }
         if ((flags & 0x4000) != 0)
         {
-            accelY = acceleration;
+            pushY = acceleration;
             directions++;
         }
         // Axes without input get no acceleration.
         if ((flags & 0x2800) == 0)
         {
-            accelX = 0;
+            pushX = 0;
         }
         if ((flags & 0x5000) == 0)
         {
-            accelY = 0;
+            pushY = 0;
         }
         // Diagonal input is scaled by 2896/4096, about 0.707, so diagonal acceleration matches
         // straight acceleration.
         if (directions > 1)
         {
-            accelX = AppNHL2007.fixedMultiply(accelX, 2896);
-            accelY = AppNHL2007.fixedMultiply(accelY, 2896);
+            pushX = AppNHL2007.fixedMultiply(pushX, 2896);
+            pushY = AppNHL2007.fixedMultiply(pushY, 2896);
         }
         int clamped = 0;
         int limit = speedLimit;
@@ -2753,16 +2754,16 @@ public final class Player2 extends Movable
         {
             if ((flags & 0x20000) != 0)
             {
-                setAnimation(70 + (team == game.homeTeam ? 1 : 0));
+                setFrame(70 + (team == game.homeCoach ? 1 : 0));
                 flags |= 0x40;
             }
-            else if (animation >= 66 && animation < 68 && (flags & 0x8000) != 0)
+            else if (currentFrame >= 66 && currentFrame < 68 && (flags & 0x8000) != 0)
             {
                 Player2 rival;
                 // The rival is the other fighter. The home team fights fighterB.
-                int rivalAnimation = (rival = team == game.homeTeam ? game.fighterB : game.fighterA).animation;
-                int ownSkill = 25 * team.fightSkill[slotIndex] >> 12;
-                int rivalSkill = 25 * team.opponent.fightSkill[rival.slotIndex] >> 12;
+                int rivalAnimation = (rival = team == game.homeCoach ? game.fighterB : game.fighterA).currentFrame;
+                int ownSkill = 25 * team.skillG[slotIndex] >> 12;
+                int rivalSkill = 25 * team.opponent.skillG[rival.slotIndex] >> 12;
                 // A rival in recovery (animation above 70) loses its pending move and this
                 // player's radius returns to normal.
                 if (rivalAnimation > 70)
@@ -2774,7 +2775,7 @@ public final class Player2 extends Movable
                 {
                     // The punch lands with a chance of 75 percent plus the difference in fight
                     // skill, each skill scaled to 0..25.
-                    if ((app.randomRange() & 0x7fffffff) % 100 < 75 + (ownSkill - rivalSkill))
+                    if ((app.nextRandom() & 0x7fffffff) % 100 < 75 + (ownSkill - rivalSkill))
                     {
                         rival.stamina -= 2;
                         // Each landed punch costs 2 stamina. At zero the rival falls with a
@@ -2782,16 +2783,16 @@ public final class Player2 extends Movable
                         // on.
                         if (rival.stamina <= 0)
                         {
-                            rival.setAnimation(32 + (this == game.fighterA ? 6 : 2));
+                            rival.setFrame(32 + (this == game.fighterA ? 6 : 2));
                             rival.flags |= 0x40;
                             rival.setState(65539);
                             if (app.settings[1] != 0)
                             {
-                                app.audio.play(500);
+                                app.engine.vibrate2(500);
                             }
                         }
                     }
-                    setAnimation(68 + (team == game.homeTeam ? 1 : 0));
+                    setFrame(68 + (team == game.homeCoach ? 1 : 0));
                     flags |= 0x40;
                     flags &= ~0x8000;
                     if (this == game.controlledPlayer)
@@ -2834,7 +2835,7 @@ public final class Player2 extends Movable
                 {
                     passOrShoot();
                 }
-                else if (animation >> 3 != 2)
+                else if (currentFrame >> 3 != 2)
                 {
                     handleEvent(this, 10003, null, 0);
                 }
@@ -2869,9 +2870,9 @@ public final class Player2 extends Movable
                 actionTimer = 0;
             }
         }
-        if ((velX != 0 || velY != 0) && animation >> 3 == 0 && (flags & 0x7800) != 0)
+        if ((velX != 0 || velY != 0) && currentFrame >> 3 == 0 && (flags & 0x7800) != 0)
         {
-            setAnimation(8 + (animation & 7));
+            setFrame(8 + (currentFrame & 7));
             flags |= 0x40;
             flags |= 0x200;
         }
@@ -2895,12 +2896,12 @@ public final class Player2 extends Movable
             {
                 knockdownTimer = 0;
                 flags &= 0xfdffffff;
-                setAnimation(8);
+                setFrame(8);
             }
         }
         // While in the fall animation, the player keeps sliding with 512000 per unit time along
         // the fall direction.
-        if (animation >> 3 == 3 && (flags & 0x40) != 0 && (flags & 0x10000000) == 0)
+        if (currentFrame >> 3 == 3 && (flags & 0x40) != 0 && (flags & 0x10000000) == 0)
         {
             if ((fallDirection & 0x800) != 0)
             {
@@ -2943,7 +2944,7 @@ public final class Player2 extends Movable
         }
         // The charge grows at 2*dt while the shot wind-up holds its first frame. Reaching 1000
         // fires automatically; releasing the key fires with the charge gathered.
-        if (animation >> 3 == 2 && frame == 0 && (flags & 0x40) == 0)
+        if (currentFrame >> 3 == 2 && subFrame == 0 && (flags & 0x40) == 0)
         {
             shotCharge += dt << 1;
             if (shotCharge > 1000)
@@ -2966,31 +2967,31 @@ public final class Player2 extends Movable
             }
             if (this == game.puckCarrier)
             {
-                // aiFlags bit 2 turns on the power meter drawn in draw().
-                aiFlags |= 2;
+                // lastSeq bit 2 turns on the power meter drawn in draw().
+                lastSeq |= 2;
             }
         }
         else
         {
-            aiFlags &= ~2;
+            lastSeq &= ~2;
         }
         switch (state)
         {
             case 65537:
-                if (animation >> 3 != 8)
+                if (currentFrame >> 3 != 8)
                 {
-                    setAnimation(64 + ((((GameObject) team).flags & 0x40) != 0 ? 0 : 1));
+                    setFrame(64 + ((((GameObject) team).flags & 0x40) != 0 ? 0 : 1));
                 }
                 break;
             case 65538:
-                if (animation >= 70 && (flags & 0x20000) == 0)
+                if (currentFrame >= 70 && (flags & 0x20000) == 0)
                 {
-                    setAnimation(66 + (team == game.homeTeam ? 1 : 0));
+                    setFrame(66 + (team == game.homeCoach ? 1 : 0));
                     flags &= ~0x40;
                 }
                 break;
             case 65539:
-                if (animation >> 3 == 4)
+                if (currentFrame >> 3 == 4)
                 {
                     lyingTimer += dt;
                     if (lyingTimer > 1500)
@@ -2998,19 +2999,19 @@ public final class Player2 extends Movable
                         lyingTimer = 0;
                         if ((flags & 0x10000000) == 0)
                         {
-                            setAnimation(40 + (animation & 7));
+                            setFrame(40 + (currentFrame & 7));
                             flags |= 0x40;
                         }
                     }
                     break;
                 }
-                if (animation >> 3 != 5)
+                if (currentFrame >> 3 != 5)
                 {
                     if (this != game.fighterA && this != game.fighterB)
                     {
                         if (game.phase != 32768 && game.phase != 65536)
                         {
-                            team.reassign(playerIndex, slotIndex);
+                            team.updateTarget(playerIndex, slotIndex);
                             break;
                         }
                         setState(1);
@@ -3053,22 +3054,22 @@ public final class Player2 extends Movable
                     flags |= boostDirection;
                 }
             }
-            int acceleration = team.ratings.acceleration[slotIndex];
+            int acceleration = team.formation.shadeD[slotIndex];
             if ((flags & 0x800) != 0)
             {
-                accelX = -acceleration;
+                pushX = -acceleration;
             }
             if ((flags & 0x1000) != 0)
             {
-                accelY = -acceleration;
+                pushY = -acceleration;
             }
             if ((flags & 0x2000) != 0)
             {
-                accelX = acceleration;
+                pushX = acceleration;
             }
             if ((flags & 0x4000) != 0)
             {
-                accelY = acceleration;
+                pushY = acceleration;
             }
             // Boost drains at one unit per frame time. The boost ends once energy is spent.
             boostEnergy -= game.frameTime;
@@ -3079,11 +3080,11 @@ public final class Player2 extends Movable
                 flags &= ~0x100000;
             }
         }
-        // dashTimer is the cooldown. When it expires with a dash pending (aiFlags bit 4), the dash
+        // dashTimer is the cooldown. When it expires with a dash pending (lastSeq bit 4), the dash
         // fires, the saved velocity is restored and a fresh 4096 wait begins.
         if (dashTimer <= 0)
         {
-            if ((aiFlags & 4) != 0)
+            if ((lastSeq & 4) != 0)
             {
                 dashTimer = 4096;
                 velX = dashVelX;
@@ -3097,12 +3098,12 @@ public final class Player2 extends Movable
                     flags |= 0x200;
                 }
             }
-            aiFlags &= ~4;
+            lastSeq &= ~4;
         }
         else
         {
             dashTimer -= game.frameTime;
-            if ((aiFlags & 4) != 0)
+            if ((lastSeq & 4) != 0)
             {
                 flags &= ~0x7800;
                 flags |= dashSavedDirection;
@@ -3111,22 +3112,22 @@ public final class Player2 extends Movable
                 int dashAcceleration = AppNHL2007.maxInt(AppNHL2007.absValue(dashVelX), AppNHL2007.absValue(dashVelY)) << 1;
                 if ((dashDirection & 0x800) != 0)
                 {
-                    accelX = -dashAcceleration;
+                    pushX = -dashAcceleration;
                     flags |= 0x800;
                 }
                 if ((dashDirection & 0x1000) != 0)
                 {
-                    accelY = -dashAcceleration;
+                    pushY = -dashAcceleration;
                     flags |= 0x1000;
                 }
                 if ((dashDirection & 0x2000) != 0)
                 {
-                    accelX = dashAcceleration;
+                    pushX = dashAcceleration;
                     flags |= 0x2000;
                 }
                 if ((dashDirection & 0x4000) != 0)
                 {
-                    accelY = dashAcceleration;
+                    pushY = dashAcceleration;
                     flags |= 0x4000;
                 }
             }
@@ -3139,12 +3140,12 @@ public final class Player2 extends Movable
             {
                 stamina -= dt;
             }
-            if (stamina <= 0 && game.clock >> 12 > 45 && (flags & 0x10000000) == 0 && this != game.fighterA && this != game.fighterB)
+            if (stamina <= 0 && game.periodClock >> 12 > 45 && (flags & 0x10000000) == 0 && this != game.fighterA && this != game.fighterB)
             {
                 stamina = 0;
                 if (game.controlledPlayer != null && game.controlledPlayer.team != team || app.settings[6] == 1 || app.settings[65] != 0)
                 {
-                    team.requestLineChange();
+                    team.updateMode();
                     team.handleEvent(team, 10011, null, -1);
                 }
             }
@@ -3155,30 +3156,30 @@ public final class Player2 extends Movable
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = team.ratings.boostSpeed[slotIndex] >> 1;
+                        speedLimit = team.formation.shadeC[slotIndex] >> 1;
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = team.ratings.carrySpeed[slotIndex] >> 1;
+                        speedLimit = team.formation.shadeB[slotIndex] >> 1;
                     }
                     else
                     {
-                        speedLimit = team.ratings.skateSpeed[slotIndex] >> 1;
+                        speedLimit = team.formation.shadeA[slotIndex] >> 1;
                     }
                 }
                 else if (stamina < 61440)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = (team.ratings.boostSpeed[slotIndex] >> 1) + (team.ratings.boostSpeed[slotIndex] >> 2);
+                        speedLimit = (team.formation.shadeC[slotIndex] >> 1) + (team.formation.shadeC[slotIndex] >> 2);
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = (team.ratings.carrySpeed[slotIndex] >> 1) + (team.ratings.carrySpeed[slotIndex] >> 2);
+                        speedLimit = (team.formation.shadeB[slotIndex] >> 1) + (team.formation.shadeB[slotIndex] >> 2);
                     }
                     else
                     {
-                        speedLimit = (team.ratings.skateSpeed[slotIndex] >> 1) + (team.ratings.skateSpeed[slotIndex] >> 2);
+                        speedLimit = (team.formation.shadeA[slotIndex] >> 1) + (team.formation.shadeA[slotIndex] >> 2);
                     }
                 }
                 else
@@ -3192,21 +3193,21 @@ public final class Player2 extends Movable
         {
             // The carrier's facing and held wind-up frame are remembered so that turning during a
             // charge does not restart the wind-up.
-            previousDirection = animation & 7;
-            if (animation >> 3 == 2)
+            previousDirection = currentFrame & 7;
+            if (currentFrame >> 3 == 2)
             {
-                heldFrame = frame;
+                heldFrame = subFrame;
             }
         }
-        else if ((aiFlags & 0x10) != 0 && app.settings[13] != 0)
+        else if ((lastSeq & 0x10) != 0 && app.settings[13] != 0)
         {
             if (game.puckCarrier != null && game.puckCarrier.team == team)
             {
-                aiFlags &= ~0x10;
+                lastSeq &= ~0x10;
             }
             else if (!isInAttackHalf())
             {
-                aiFlags &= ~0x10;
+                lastSeq &= ~0x10;
             }
         }
         int lastStepX = stepX;
@@ -3222,9 +3223,9 @@ public final class Player2 extends Movable
         if (this == game.puckCarrier && shotCharge > 0)
         {
             team.inputIdle = 0;
-            if (animation >> 3 == 2 && (animation & 7) != previousDirection)
+            if (currentFrame >> 3 == 2 && (currentFrame & 7) != previousDirection)
             {
-                setFrame(heldFrame);
+                setSubFrame(heldFrame);
                 flags &= ~0x40;
             }
         }
@@ -3264,7 +3265,7 @@ public final class Player2 extends Movable
                         coach.handleEvent(null, 21000, null, zone);
                         if (state != 65547 && coach.tactic == 2)
                         {
-                            coach.reassign(playerIndex, slotIndex);
+                            coach.updateTarget(playerIndex, slotIndex);
                         }
                         break;
                     case 1:
@@ -3274,7 +3275,7 @@ public final class Player2 extends Movable
                         coach.handleEvent(null, 21002, null, zone);
                         if (coach.tactic == 9)
                         {
-                            coach.reassign(playerIndex, slotIndex);
+                            coach.updateTarget(playerIndex, slotIndex);
                         }
                         break;
                     default:
@@ -3289,7 +3290,7 @@ public final class Player2 extends Movable
     {
         boolean handled = false;
         Game game = (Game) layer;
-        int direction = animation & 7;
+        int direction = currentFrame & 7;
         switch (event)
         {
             case 102:
@@ -3305,7 +3306,7 @@ public final class Player2 extends Movable
                 // Fight punch animations 68 and 69 return to the fight stance when they finish.
                 if (arg >= 68 && arg < 70)
                 {
-                    setAnimation(66 + (team == game.homeTeam ? 1 : 0));
+                    setFrame(66 + (team == game.homeCoach ? 1 : 0));
                     flags &= ~0x40;
                     break;
                 }
@@ -3318,9 +3319,9 @@ public final class Player2 extends Movable
                         flags &= ~0x40;
                         if (arg >= 26)
                         {
-                            setAnimation(arg == 26 ? 24 : 25);
+                            setFrame(arg == 26 ? 24 : 25);
                         }
-                        setFrame(0);
+                        setSubFrame(0);
                         break;
                     }
                     flags |= 0x200;
@@ -3331,51 +3332,51 @@ public final class Player2 extends Movable
                 }
                 if (group == 8)
                 {
-                    setFrame(0);
+                    setSubFrame(0);
                     flags &= ~0x40;
                     break;
                 }
                 if (group == 4 && state == 65539)
                 {
                     flags &= ~0x40;
-                    setFrame(animationLength() - 1);
+                    setSubFrame(getSubFrameCount() - 1);
                     break;
                 }
                 // A finished shot wind-up becomes skating, held on its last frame.
                 if (group == 2)
                 {
-                    setAnimation(8 + direction);
-                    setFrame(animationLength() - 1);
+                    setFrame(8 + direction);
+                    setSubFrame(getSubFrameCount() - 1);
                     break;
                 }
                 if (group == 9)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        setAnimation(72 + direction);
+                        setFrame(72 + direction);
                         break;
                     }
-                    setAnimation(8 + direction);
+                    setFrame(8 + direction);
                     break;
                 }
                 if (group >= 6)
                 {
                     if (game.phase != 4096 && game.phase != 131072)
                     {
-                        setAnimation(0 + (animation & 7));
+                        setFrame(0 + (currentFrame & 7));
                         break;
                     }
-                    setFrame(0);
+                    setSubFrame(0);
                     break;
                 }
                 if (group == 3)
                 {
                     if ((flags & 0x2000000) != 0)
                     {
-                        setFrame(animationLength() - 1);
+                        setSubFrame(getSubFrameCount() - 1);
                         break;
                     }
-                    setAnimation(8 + direction);
+                    setFrame(8 + direction);
                     break;
                 }
                 if (group >= 1)
@@ -3384,23 +3385,23 @@ public final class Player2 extends Movable
                     // standing.
                     if (velX == 0 && velY == 0 || group == 1 && (flags & 0x7800) == 0)
                     {
-                        setAnimation(0 + direction);
+                        setFrame(0 + direction);
                         flags &= ~0x40;
                         break;
                     }
-                    setAnimation(8 + direction);
+                    setFrame(8 + direction);
                 }
                 break;
             }
             case 10001:
                 // Event 10001 teleports the player to its destination and resets it to state 2.
-                if ((flags & 2) != 0 && (aiFlags & 8) != 0)
+                if ((flags & 2) != 0 && (lastSeq & 8) != 0)
                 {
                     returnToPlay();
                 }
                 velX = 0;
                 velY = 0;
-                setPosition(destination[0], destination[1], 0);
+                setPosition(hitInfo[0], hitInfo[1], 0);
                 setState(2);
                 break;
             case 10002:
@@ -3414,16 +3415,16 @@ public final class Player2 extends Movable
             case 10003:
                 // The first event 10003 starts the wind-up. The second one shoots with the charge
                 // in arg and hands the slot back.
-                if (animation >> 3 != 2)
+                if (currentFrame >> 3 != 2)
                 {
-                    setAnimation(16 + direction);
+                    setFrame(16 + direction);
                     flags &= ~0x40;
                 }
                 else
                 {
                     flags |= 0x40;
                     shoot(arg);
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                 }
                 return false;
             case 10004:
@@ -3433,7 +3434,7 @@ public final class Player2 extends Movable
                     flags |= 0x2000000;
                     if ((flags & 0x10000000) == 0)
                     {
-                        setAnimation(24 + direction);
+                        setFrame(24 + direction);
                         flags |= 0x40;
                         flags &= ~0x200;
                     }
@@ -3483,7 +3484,7 @@ public final class Player2 extends Movable
                 if ((flags & 0x10000000) != 0)
                 {
                     flags |= 0x200;
-                    setAnimation((((GameObject) team).flags & 0x40) != 0 ? 0 : 4);
+                    setFrame((((GameObject) team).flags & 0x40) != 0 ? 0 : 4);
                     // Flag 0x10000000 players hit hard (strength 8 and up) by the controlled
                     // player send event 8192 with 4 to the game.
                     if ((arg & 0xf) >= 8 && game.controlledPlayer == data)
@@ -3496,11 +3497,11 @@ public final class Player2 extends Movable
                 {
                     if (sender != null)
                     {
-                        sender.handleEvent(sender, 10006, data, ((Player2) sender).animation & 7);
+                        sender.handleEvent(sender, 10006, data, ((Player2) sender).currentFrame & 7);
                     }
                     int bits = arg & 0xf0;
                     int severity;
-                    if (team.tacticLevel == 0)
+                    if (team.engagements == 0)
                     {
                         severity = bits >> 4;
                     }
@@ -3550,11 +3551,11 @@ public final class Player2 extends Movable
                 {
                     AppNHL2007 app = AppNHL2007.instance;
                     GameObject hitter = (Player2) data;
-                    if ((this == game.controlledPlayer || hitter == game.controlledPlayer) && app.settings[1] != 0 && app.audio != null)
+                    if ((this == game.controlledPlayer || hitter == game.controlledPlayer) && app.settings[1] != 0 && app.engine != null)
                     {
-                        app.audio.play(500);
+                        app.engine.vibrate2(500);
                     }
-                    if ((hitter.flags & 0x10000000) == 0 && animation >> 3 == 2)
+                    if ((hitter.flags & 0x10000000) == 0 && currentFrame >> 3 == 2)
                     {
                         boolean opponentAhead = false;
                         boolean teammateAhead = false;
@@ -3601,38 +3602,38 @@ public final class Player2 extends Movable
                     flags &= 0xfeffffff;
                     if ((flags & 0x10000000) == 0)
                     {
-                        setAnimation(32 + (arg & 7));
+                        setFrame(32 + (arg & 7));
                         flags |= 0x40;
                         break;
                     }
-                    setAnimation(direction);
+                    setFrame(direction);
                 }
                 break;
             case 10007:
-                if ((flags & 0x400000) != 0 && game.clock > 0)
+                if ((flags & 0x400000) != 0 && game.periodClock > 0)
                 {
-                    if (team == game.homeTeam)
+                    if (team == game.homeCoach)
                     {
-                        destination[0] = game.homePenaltyBox[0];
-                        destination[1] = game.homePenaltyBox[1];
+                        hitInfo[0] = game.homePenaltyBox[0];
+                        hitInfo[1] = game.homePenaltyBox[1];
                     }
                     else
                     {
-                        destination[0] = game.awayPenaltyBox[0];
-                        destination[1] = game.awayPenaltyBox[1];
+                        hitInfo[0] = game.awayPenaltyBox[0];
+                        hitInfo[1] = game.awayPenaltyBox[1];
                     }
                     setState(1);
                     break;
                 }
-                if (team == game.homeTeam)
+                if (team == game.homeCoach)
                 {
-                    destination[0] = game.homeBench[0];
-                    destination[1] = game.homeBench[1];
+                    hitInfo[0] = game.homeBench[0];
+                    hitInfo[1] = game.homeBench[1];
                 }
                 else
                 {
-                    destination[0] = game.awayBench[0];
-                    destination[1] = game.awayBench[1];
+                    hitInfo[0] = game.awayBench[0];
+                    hitInfo[1] = game.awayBench[1];
                 }
                 setState(1);
                 break;
@@ -3653,7 +3654,7 @@ public final class Player2 extends Movable
                 {
                     stop();
                     dashTimer = 0;
-                    setAnimation(48 + (animation & 7));
+                    setFrame(48 + (currentFrame & 7));
                     setState(4);
                 }
                 flags |= 0x40;
@@ -3680,7 +3681,7 @@ public final class Player2 extends Movable
                 {
                     if (otherType == 3)
                     {
-                        return GameObject.rectsOverlap(bounds, ((Movable) other).bounds);
+                        return GameObject.rectsOverlap(bounds, ((MovableSprite) other).bounds);
                     }
                     return false;
                 }
@@ -3694,7 +3695,7 @@ public final class Player2 extends Movable
                 if ((other == game.puckCarrier || other == game.fighterA || other == game.fighterB) && (flags & 0x10000000) == 0)
                 {
                     // stretch the box forward in the facing direction
-                    int facing = animation & 7;
+                    int facing = currentFrame & 7;
                     saved[0] = bounds[0];
                     saved[1] = bounds[1];
                     saved[2] = bounds[2];
@@ -3730,7 +3731,7 @@ public final class Player2 extends Movable
                         bounds[3] = posY + (radius << 1);
                     }
                 }
-                boolean overlap = GameObject.rectsOverlap(bounds, ((Movable) other).bounds);
+                boolean overlap = GameObject.rectsOverlap(bounds, ((MovableSprite) other).bounds);
                 // The box is restored only when the other object is the puck carrier.
                 if (other == game.puckCarrier && (flags & 0x10000000) == 0)
                 {
@@ -3741,11 +3742,11 @@ public final class Player2 extends Movable
                 }
                 return overlap;
             }
-            Movable puckObject;
+            MovableSprite puckObject;
             Player2 player;
             if (otherType == 4)
             {
-                puckObject = (Movable) other;
+                puckObject = (MovableSprite) other;
                 player = this;
             }
             else
@@ -3767,7 +3768,7 @@ public final class Player2 extends Movable
             int[] offset;
             (offset = game.scratchA)[0] = puckObject.posX - player.posX;
             offset[1] = puckObject.posY - player.posY;
-            offset[2] = puckObject.posZ - player.posZ;
+            offset[2] = puckObject.depth - player.depth;
             if ((player.flags & 0x10000000) == 0)
             {
                 int[] facingVector;
@@ -3775,7 +3776,7 @@ public final class Player2 extends Movable
                 facingVector[1] = 0;
                 facingVector[2] = 0;
                 int facing;
-                switch (facing = player.animation & 7)
+                switch (facing = player.currentFrame & 7)
                 {
                     case 0:
                     case 1:
@@ -3838,7 +3839,7 @@ public final class Player2 extends Movable
                     int puckSpeed = AppNHL2007.fixedPow(puckObject.velX, 2) + AppNHL2007.fixedPow(puckObject.velY, 2) >> 12;
                     // For a shot (puck flag 0x1000), skaters with handling in percent times
                     // 145..174 below the squared speed miss it.
-                    if ((coach.handling[player.playerIndex] * 100 >> 12) * (145 + AppNHL2007.instance.randomRange() % 30) < puckSpeed)
+                    if ((coach.skillA[player.playerIndex] * 100 >> 12) * (145 + AppNHL2007.instance.nextRandom() % 30) < puckSpeed)
                     {
                         return false;
                     }
@@ -3849,13 +3850,13 @@ public final class Player2 extends Movable
             {
                 Coach passingTeam = game.possessingTeam;
                 Coach receivingTeam = player.team;
-                int last = passingTeam.touchHistory.size() - 1;
+                int last = passingTeam.recentPlayers.size() - 1;
                 // A pass (0x4000) from the other team is intercepted only when the skater's
                 // handling in percent, plus or minus 10, is at least the passer's.
-                int variation = -10 + AppNHL2007.instance.randomRange() % 20;
-                Player2 passer = (Player2) passingTeam.touchHistory.elementAt(last);
-                int passerSkill = passingTeam.handling[passer.playerIndex] * 100 >> 12;
-                if ((receivingTeam.handling[player.playerIndex] * 100 >> 12) + variation < passerSkill)
+                int variation = -10 + AppNHL2007.instance.nextRandom() % 20;
+                Player2 passer = (Player2) passingTeam.recentPlayers.elementAt(last);
+                int passerSkill = passingTeam.skillA[passer.playerIndex] * 100 >> 12;
+                if ((receivingTeam.skillA[player.playerIndex] * 100 >> 12) + variation < passerSkill)
                 {
                     return false;
                 }
@@ -3915,10 +3916,10 @@ public final class Player2 extends Movable
         return false;
     }
 
-    public final int bounce(int value)
+    public final int start(int value)
     {
         flags |= 0x100;
-        return super.bounce(value);
+        return super.start(value);
     }
 
     public final void resetScores()
@@ -3975,22 +3976,22 @@ public final class Player2 extends Movable
     {
         Game game = (Game) layer;
         partner = game.puck;
-        ((Movable) game.puck).partner = this;
+        ((MovableSprite) game.puck).partner = this;
         game.puck.velX = 0;
         game.puck.velY = 0;
-        game.puck.accelX = 0;
-        game.puck.accelY = 0;
+        game.puck.pushX = 0;
+        game.puck.pushY = 0;
         ((GameObject) game.puck).flags &= ~2;
     }
 
-    public final void resolveCollision(Movable other)
+    public final void bounce(MovableSprite other)
     {
         AppNHL2007 app = AppNHL2007.instance;
         Game game = (Game) layer;
         int otherType = other.type;
         if (game.phase != 1024 && state != 65536)
         {
-            if (game.isOnScreen(bounds) || game.isOnScreen(other.bounds))
+            if (game.intersects(bounds) || game.intersects(other.bounds))
             {
                 int[] velocity = game.scratchA;
                 int[] position = game.scratchB;
@@ -4001,9 +4002,9 @@ public final class Player2 extends Movable
                     // The chance to stay anchored is 50 plus 50*(own - other strength)/4096
                     // percent, so equal strength gives 50 percent. Flag 0x10000000 players always
                     // stay anchored.
-                    int ownStrength = team.strength[playerIndex];
-                    int otherStrength = ((Player2) other).team.strength[((Player2) other).playerIndex];
-                    if ((app.randomRange() & 0x7fffffff) % 100 < 50 + (AppNHL2007.fixedMultiply(204800, ownStrength - otherStrength) >> 12))
+                    int ownStrength = team.skillD[playerIndex];
+                    int otherStrength = ((Player2) other).team.skillD[((Player2) other).playerIndex];
+                    if ((app.nextRandom() & 0x7fffffff) % 100 < 50 + (AppNHL2007.fixedMultiply(204800, ownStrength - otherStrength) >> 12))
                     {
                         anchored = this;
                     }
@@ -4018,7 +4019,7 @@ public final class Player2 extends Movable
                 }
                 position[0] = anchored.posX;
                 position[1] = anchored.posY;
-                position[2] = anchored.posZ;
+                position[2] = anchored.depth;
                 velocity[0] = anchored.velX;
                 velocity[1] = anchored.velY;
                 velocity[2] = 0;
@@ -4026,16 +4027,16 @@ public final class Player2 extends Movable
                 // restored, so only the other one is pushed.
                 anchored.velX = 0;
                 anchored.velY = 0;
-                super.resolveCollision(other);
+                super.bounce(other);
                 anchored.posX = position[0];
                 anchored.posY = position[1];
-                anchored.posZ = position[2];
+                anchored.depth = position[2];
                 anchored.velX = velocity[0];
                 anchored.velY = velocity[1];
                 if (otherType == 1 || otherType == 2)
                 {
                     Player2 victim = (Player2) other;
-                    int roll = app.randomRange();
+                    int roll = app.nextRandom();
                     if (this != game.fighterA)
                     {
                         if (this == game.fighterB)
@@ -4048,7 +4049,7 @@ public final class Player2 extends Movable
                         int hit = roll & 0x3ff;
                         if ((flags & 0x1000000) == 0 && (victim.flags & 0x1000000) == 0
                                 && victim.state != 65539 && ((flags & 0x10000000) != 0 && (flags & 0x2000000) != 0
-                                || (flags & 0x10000000) == 0 && (animation >> 3 == 3 || (flags & 0x100000) != 0)))
+                                || (flags & 0x10000000) == 0 && (currentFrame >> 3 == 3 || (flags & 0x100000) != 0)))
                         {
                             // A boosting hitter sometimes doubles the hit, when the low nibble is
                             // 15 and the next nibble exceeds 8.
@@ -4071,10 +4072,10 @@ public final class Player2 extends Movable
         if (this == ((Game) layer).puckCarrier && (flags & 0x10000000) == 0 && dashTimer <= 0 && (stepX != 0 || stepY != 0))
         {
             dashTimer = 3072;
-            aiFlags |= 4;
+            lastSeq |= 4;
             flags &= ~0x200;
             dashSavedDirection = flags & 0x7800;
-            team.findNearest(team.opponent, this, null, neighbours, neighbourDistances);
+            team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
             GameObject nearest;
             // The sidestep is perpendicular to the movement and away from the nearest opponent.
             // Moving diagonally keeps one axis only, chosen by which offset to that opponent is
@@ -4165,7 +4166,7 @@ public final class Player2 extends Movable
         int powerBonus = -70;
         if (charge >= 0)
         {
-            powerBonus = -70 + (team.strength[playerIndex] * 100 >> 12);
+            powerBonus = -70 + (team.skillD[playerIndex] * 100 >> 12);
         }
         if (chargeBonus == 30)
         {
@@ -4180,19 +4181,19 @@ public final class Player2 extends Movable
         int power = 125 + powerBonus + chargeBonus << 12;
         int aimY = 0;
         ChaseController goal;
-        int goalX = (goal = (((GameObject) team).flags & 0x40) != 0 ? game.rink.goals[0] : game.rink.goals[1]).posX;
+        int goalX = (goal = (((GameObject) team).flags & 0x40) != 0 ? game.rink.sensors[0] : game.rink.sensors[1]).posX;
         // The integer division leaves spread at 32768 only for handling under 10 percent.
         // Otherwise it is 0.
-        int spread = 32768 * ((110 - (team.handling[slotIndex] * 100 >> 12)) / 100);
-        int aimX = goalX + app.randomRange() % ((goal.width >> 1) - 24576 + spread);
+        int spread = 32768 * ((110 - (team.skillA[slotIndex] * 100 >> 12)) / 100);
+        int aimX = goalX + app.nextRandom() % ((goal.width >> 1) - 24576 + spread);
         int direction;
-        if ((flags & 0x10000000) != 0 && animation > 7)
+        if ((flags & 0x10000000) != 0 && currentFrame > 7)
         {
             direction = (((GameObject) team).flags & 0x40) != 0 ? 0 : 4;
         }
         else
         {
-            direction = animation & 7;
+            direction = currentFrame & 7;
         }
         boolean aimed = false;
         // In front of the attacked goal the shot aims at a random X near the goal and the end
@@ -4203,12 +4204,12 @@ public final class Player2 extends Movable
             aimY = attackEndY();
         }
         shotCharge = 0;
-        aiFlags &= ~2;
+        lastSeq &= ~2;
         if (aimed)
         {
             int dx = aimX - posX;
             int dy = aimY - posY;
-            int length = AppNHL2007.fixedSqrt(AppNHL2007.fixedMultiply(dx, dx) + AppNHL2007.fixedMultiply(dy, dy));
+            int length = AppNHL2007.integerSqrt(AppNHL2007.fixedMultiply(dx, dx) + AppNHL2007.fixedMultiply(dy, dy));
             velocityX = AppNHL2007.fixedMultiply(power, AppNHL2007.fixedDivide(dx, length));
             velocityY = AppNHL2007.fixedMultiply(power, AppNHL2007.fixedDivide(dy, length));
         }
@@ -4257,13 +4258,13 @@ public final class Player2 extends Movable
             ((GameObject) game.puck).flags |= 0x1000;
         }
         // The shot leaves from the puck's position, not the player's.
-        releasePuck(game.puck.posX + 0, game.puck.posY + 0, game.puck.posZ + 0, velocityX, velocityY, 0);
+        releasePuck(game.puck.posX + 0, game.puck.posY + 0, game.puck.depth + 0, velocityX, velocityY, 0);
     }
 
     public final void passOrShoot()
     {
         int receiver;
-        if ((receiver = team.passTarget) != -1 && receiver != playerIndex)
+        if ((receiver = team.passDelay) != -1 && receiver != playerIndex)
         {
             passTo(team.players[receiver]);
             return;
@@ -4296,7 +4297,7 @@ public final class Player2 extends Movable
     public final int findOpenTeammate()
     {
         AppNHL2007 app = AppNHL2007.instance;
-        int facing = animation & 7;
+        int facing = currentFrame & 7;
         int count = team.playerCount;
         int best = -1;
         boolean attacksUp;
@@ -4451,13 +4452,13 @@ public final class Player2 extends Movable
     public final ChaseController attackGoal()
     {
         int index = (((GameObject) team).flags & 0x40) != 0 ? 0 : 1;
-        return ((Game) layer).rink.goals[index];
+        return ((Game) layer).rink.sensors[index];
     }
 
     public final ChaseController ownGoal()
     {
         int index = (((GameObject) team).flags & 0x40) != 0 ? 1 : 0;
-        return ((Game) layer).rink.goals[index];
+        return ((Game) layer).rink.sensors[index];
     }
 
     public final boolean isInAttackZone()
@@ -4575,7 +4576,7 @@ public final class Player2 extends Movable
         if ((((GameObject) team).flags & 0x40) != 0)
         {
             ChaseController goal;
-            int goalX = (goal = game.rink.goals[1]).posX;
+            int goalX = (goal = game.rink.sensors[1]).posX;
             int halfWidth = goal.width >> 1;
             if (!isBehindOwnGoal() && posY + radius >= 1404928 && posX >= goalX - halfWidth && posX <= goalX + halfWidth)
             {
@@ -4584,7 +4585,7 @@ public final class Player2 extends Movable
             return false;
         }
         ChaseController goal;
-        int goalX = (goal = game.rink.goals[0]).posX;
+        int goalX = (goal = game.rink.sensors[0]).posX;
         int halfWidth = goal.width >> 1;
         if (!isBehindOwnGoal() && posY - radius <= 294912 && posX >= goalX - halfWidth && posX <= goalX + halfWidth)
         {
@@ -4599,7 +4600,7 @@ public final class Player2 extends Movable
         // Only the team's designated chaser goes for a loose puck when onlyDesignated is set. A
         // player who already has the puck is handed back to the coach and false is returned.
         Game game = (Game) layer;
-        int chaserIndex = secondary ? team.secondaryChaser : team.primaryChaser;
+        int chaserIndex = secondary ? team.nearestFreeIndex : team.nearestIndex;
         if (game.puckCarrier == null)
         {
             if (!onlyDesignated || playerIndex == chaserIndex)
@@ -4610,8 +4611,8 @@ public final class Player2 extends Movable
                     resetScores();
                     if (game.puck.velX == 0 && game.puck.velY == 0)
                     {
-                        destination[0] = game.puck.posX;
-                        destination[1] = game.puck.posY;
+                        hitInfo[0] = game.puck.posX;
+                        hitInfo[1] = game.puck.posY;
                     }
                     else
                     {
@@ -4680,10 +4681,10 @@ public final class Player2 extends Movable
                             }
                         }
                         computeProbePoint(bestDirection);
-                        destination[0] = probePoint[0];
-                        destination[1] = probePoint[1];
+                        hitInfo[0] = probePoint[0];
+                        hitInfo[1] = probePoint[1];
                     }
-                    destination[2] = 0;
+                    hitInfo[2] = 0;
                     scoreDirections(true, false);
                 }
                 // Game flag 0x2000 makes chasers boost.
@@ -4697,7 +4698,7 @@ public final class Player2 extends Movable
         }
         else if (game.puckCarrier == this)
         {
-            team.reassign(playerIndex, slotIndex);
+            team.updateTarget(playerIndex, slotIndex);
         }
         return false;
     }
@@ -4739,8 +4740,8 @@ public final class Player2 extends Movable
         Game game = (Game) layer;
         if ((flags & 0x80000) == 0)
         {
-            int goalX = destination[0];
-            int goalY = destination[1];
+            int goalX = hitInfo[0];
+            int goalY = hitInfo[1];
             int netLeft = 0;
             int netRight = 0;
             boolean blocked = false;
@@ -4761,9 +4762,9 @@ public final class Player2 extends Movable
                     && !(goalY < netTop && posY < netTop) && !(goalY > netBottom && posY > netBottom), goalIndex++)
             {
                 int[] box;
-                netLeft = (box = ((GameObject) game.rink.goals[goalIndex]).box)[0] - radius;
+                netLeft = (box = ((GameObject) game.rink.sensors[goalIndex]).bounds)[0] - radius;
                 netRight = box[2] + radius;
-                if (game.rink.goals[goalIndex].posY > 851968)
+                if (game.rink.sensors[goalIndex].posY > 851968)
                 {
                     if ((flags & 0x10000000) != 0)
                     {
@@ -4887,7 +4888,7 @@ public final class Player2 extends Movable
                 if (this != game.puckCarrier)
                 {
                     actionStep = 0;
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                 }
             }
             else if (actionStep == 4)
@@ -4896,7 +4897,7 @@ public final class Player2 extends Movable
                 if (this != game.puckCarrier)
                 {
                     actionStep = 0;
-                    team.reassign(playerIndex, slotIndex);
+                    team.updateTarget(playerIndex, slotIndex);
                 }
             }
             return true;
@@ -4908,7 +4909,7 @@ public final class Player2 extends Movable
     public final void coverShooter(int shooterX, int shooterY)
     {
         Game game = (Game) layer;
-        int[] crease = ((GameObject) ownGoal()).box;
+        int[] crease = ((GameObject) ownGoal()).bounds;
         int[] goalMouth = game.scratchA;
         int[] shooter = game.scratchB;
         shooter[0] = shooterX;
@@ -4917,30 +4918,30 @@ public final class Player2 extends Movable
         int[] netBox;
         if ((((GameObject) team).flags & 0x40) != 0)
         {
-            netBox = ((GameObject) game.rink.goals[1]).box;
-            goalMouth[0] = game.rink.goals[1].posX;
+            netBox = ((GameObject) game.rink.sensors[1]).bounds;
+            goalMouth[0] = game.rink.sensors[1].posX;
             goalMouth[1] = netBox[1];
             goalMouth[2] = 0;
         }
         else
         {
-            netBox = ((GameObject) game.rink.goals[0]).box;
-            goalMouth[0] = game.rink.goals[0].posX;
+            netBox = ((GameObject) game.rink.sensors[0]).bounds;
+            goalMouth[0] = game.rink.sensors[0].posX;
             goalMouth[1] = netBox[3];
             goalMouth[2] = 0;
         }
         // The goalie first goes halfway between the shooter and the middle of the goal mouth.
-        destination[0] = goalMouth[0] + shooter[0] >> 1;
-        destination[1] = goalMouth[1] + shooter[1] >> 1;
+        hitInfo[0] = goalMouth[0] + shooter[0] >> 1;
+        hitInfo[1] = goalMouth[1] + shooter[1] >> 1;
         boolean inFront = true;
         if ((((GameObject) team).flags & 0x40) != 0)
         {
-            if (destination[1] < defenseGoalY())
+            if (hitInfo[1] < defenseGoalY())
             {
                 inFront = false;
             }
         }
-        else if (destination[1] > defenseGoalY())
+        else if (hitInfo[1] > defenseGoalY())
         {
             inFront = false;
         }
@@ -4949,32 +4950,32 @@ public final class Player2 extends Movable
             // Behind the goal line, the spot slides along the shooter-to-mouth line back to the
             // goal line.
             int ratio = AppNHL2007.fixedDivide(defenseGoalY() - shooter[1], goalMouth[1] - shooter[1]);
-            destination[0] = shooter[0] + AppNHL2007.fixedMultiply(ratio, goalMouth[0] - shooter[0]);
-            destination[1] = defenseGoalY();
+            hitInfo[0] = shooter[0] + AppNHL2007.fixedMultiply(ratio, goalMouth[0] - shooter[0]);
+            hitInfo[1] = defenseGoalY();
         }
-        int unclampedX = destination[0];
+        int unclampedX = hitInfo[0];
         // X is kept at least 24576 inside the crease edges. Y is then recomputed on the same line
         // so the goalie stays between shooter and net.
-        destination[0] = AppNHL2007.minInt(destination[0], crease[2] - 24576);
-        destination[0] = AppNHL2007.maxInt(destination[0], crease[0] + 24576);
-        if (unclampedX != destination[0])
+        hitInfo[0] = AppNHL2007.minInt(hitInfo[0], crease[2] - 24576);
+        hitInfo[0] = AppNHL2007.maxInt(hitInfo[0], crease[0] + 24576);
+        if (unclampedX != hitInfo[0])
         {
-            int ratio = AppNHL2007.fixedDivide(destination[0] - shooter[0], goalMouth[0] - shooter[0]);
-            destination[1] = shooter[1] + AppNHL2007.fixedMultiply(ratio, goalMouth[1] - shooter[1]);
+            int ratio = AppNHL2007.fixedDivide(hitInfo[0] - shooter[0], goalMouth[0] - shooter[0]);
+            hitInfo[1] = shooter[1] + AppNHL2007.fixedMultiply(ratio, goalMouth[1] - shooter[1]);
         }
         // Finally the spot is kept at least 8192 in front of the net box.
         if ((((GameObject) team).flags & 0x40) != 0)
         {
-            if (destination[1] > netBox[1])
+            if (hitInfo[1] > netBox[1])
             {
-                destination[1] = netBox[1] - 8192;
+                hitInfo[1] = netBox[1] - 8192;
             }
         }
-        else if (destination[1] < netBox[3])
+        else if (hitInfo[1] < netBox[3])
         {
-            destination[1] = netBox[3] + 8192;
+            hitInfo[1] = netBox[3] + 8192;
         }
-        destination[2] = posZ;
+        hitInfo[2] = depth;
     }
 
     public final void stop()
@@ -4985,8 +4986,8 @@ public final class Player2 extends Movable
         {
             velX = 0;
             velY = 0;
-            accelX = 0;
-            accelY = 0;
+            pushX = 0;
+            pushY = 0;
             flags &= ~0x7800;
             flags &= ~0x100000;
         }
@@ -4998,7 +4999,7 @@ public final class Player2 extends Movable
         Game game = (Game) layer;
         boolean attacksUp = (((GameObject) team).flags & 0x40) != 0;
         // Less aware players weigh these extras more, because the weight is 4096 minus awareness.
-        int weight = 4096 - team.awareness[slotIndex];
+        int weight = 4096 - team.skillB[slotIndex];
         for (int direction = 0; direction < 8; direction++)
         {
             int score = 0;
@@ -5019,7 +5020,7 @@ public final class Player2 extends Movable
             if (direction != 2 && direction != (attacksUp ? 1 : 3))
             {
                 int gap;
-                if ((direction == 6 || direction == (attacksUp ? 7 : 5)) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.limits[0])) < 122880)
+                if ((direction == 6 || direction == (attacksUp ? 7 : 5)) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.bounds3[0])) < 122880)
                 {
                     score -= 122880 - gap << 2;
                 }
@@ -5027,7 +5028,7 @@ public final class Player2 extends Movable
             else
             {
                 int gap;
-                if ((gap = AppNHL2007.absValue(game.rink.limits[2] - probePoint[0])) < 122880)
+                if ((gap = AppNHL2007.absValue(game.rink.bounds3[2] - probePoint[0])) < 122880)
                 {
                     score -= 122880 - gap << 2;
                 }
@@ -5035,7 +5036,7 @@ public final class Player2 extends Movable
             if (direction == (attacksUp ? 7 : 5))
             {
                 int gap;
-                if ((gap = AppNHL2007.absValue(game.rink.limits[2] - probePoint[0])) < 286720)
+                if ((gap = AppNHL2007.absValue(game.rink.bounds3[2] - probePoint[0])) < 286720)
                 {
                     score += 286720 - gap << 1;
                 }
@@ -5043,7 +5044,7 @@ public final class Player2 extends Movable
             else
             {
                 int gap;
-                if (direction == (attacksUp ? 1 : 3) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.limits[0])) < 286720)
+                if (direction == (attacksUp ? 1 : 3) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.bounds3[0])) < 286720)
                 {
                     score += 286720 - gap << 1;
                 }
@@ -5074,7 +5075,7 @@ public final class Player2 extends Movable
     // Favours directions that open distance from the nearest opponents.
     private final void addSeparationScores()
     {
-        int weight = 4096 - team.awareness[slotIndex];
+        int weight = 4096 - team.skillB[slotIndex];
         for (int direction = 0; direction < 8; direction++)
         {
             int score = 0;
@@ -5106,12 +5107,12 @@ public final class Player2 extends Movable
     public final void returnToPlay()
     {
         Game game = (Game) layer;
-        // Clearing aiFlags bit 8 and flag 0x400000 ends the bench or penalty status before the
+        // Clearing lastSeq bit 8 and flag 0x400000 ends the bench or penalty status before the
         // line change.
-        aiFlags &= ~8;
+        lastSeq &= ~8;
         flags &= ~0x400000;
-        team.changePlayer(team.currentLine, playerIndex);
-        if (team == game.homeTeam)
+        team.updatePlayer(team.positionMode, playerIndex);
+        if (team == game.homeCoach)
         {
             setPosition(game.homeBench[0], game.homeBench[1], 0);
         }
@@ -5121,27 +5122,27 @@ public final class Player2 extends Movable
         }
         // Formation offsets are in 11-unit steps from the game's formation origin, mirrored on Y
         // by attack direction.
-        destination[0] = game.formationOriginX + (formationX * 11 << 12);
+        hitInfo[0] = game.formationOriginX + (formationX * 11 << 12);
         if ((((GameObject) team).flags & 0x40) != 0)
         {
-            destination[1] = game.formationOriginY + (formationY * 11 << 12);
+            hitInfo[1] = game.formationOriginY + (formationY * 11 << 12);
         }
         else
         {
-            destination[1] = game.formationOriginY - (formationY * 11 << 12);
+            hitInfo[1] = game.formationOriginY - (formationY * 11 << 12);
         }
-        destination[2] = 0;
+        hitInfo[2] = 0;
         setState(1);
     }
 
     public final void draw(Graphics graphics)
     {
         super.draw(graphics);
-        if ((aiFlags & 2) != 0)
+        if ((lastSeq & 2) != 0)
         {
             // shot power meter next to the player
-            int x = box[2] - ((WidgetPanel) layer).camera[0] >> 12;
-            int y = (box[3] - ((WidgetPanel) layer).camera[1] >> 12) - 20;
+            int x = bounds[2] - ((WidgetPanel) layer).viewRect[0] >> 12;
+            int y = (bounds[3] - ((WidgetPanel) layer).viewRect[1] >> 12) - 20;
             graphics.setColor(16777215);
             graphics.drawRect(x - 2, y - 2, 6, 22);
             graphics.setColor(4934475);

@@ -74,10 +74,10 @@ public final class PlayerSelectScreen extends Level {
 		while (slot < 5) {
 			int player = team.lineupSlots[mode][slot];
 			if (numberLabels[slot] != null) {
-				numberLabels[slot].setNumber(team.formation.numbers[player]);
+				numberLabels[slot].setNumber(team.formation.partOffsetX[player]);
 			}
 			if (nameLabels[slot] != null) {
-				nameLabels[slot].setText(team.formation.names[player], false);
+				nameLabels[slot].setText(team.formation.partData[player], false);
 			}
 			slot++;
 		}

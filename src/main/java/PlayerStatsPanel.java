@@ -36,7 +36,7 @@ public final class PlayerStatsPanel extends Level {
         AppNHL2007 app = AppNHL2007.instance;
         app.drawPanel(g, this.viewX, this.viewY, this.viewW, this.viewH, true);
         super.draw(g);
-        if (this.scrollable) {
+        if (this.useViewOffset) {
             g.translate(GameCanvas.viewOffsetX, 0);
         }
 
@@ -48,7 +48,7 @@ public final class PlayerStatsPanel extends Level {
             drawBar(g, this.stats[i], this.lastX, color, barX, barY, false);
         }
 
-        if (this.scrollable) {
+        if (this.useViewOffset) {
             g.translate(-GameCanvas.viewOffsetX, 0);
         }
 

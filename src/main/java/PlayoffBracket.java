@@ -79,7 +79,7 @@ public final class PlayoffBracket extends GameObject {
         this.mode = mode;
         this.pendingTeam = -1;
         this.focusGame = -1;
-        for (int team = 0; team < app.teamCount; team++) {
+        for (int team = 0; team < app.playersPerTeam; team++) {
             this.rankings[team] = new int[2];
         }
         for (int round = 0; round < 4; round++) {
@@ -95,8 +95,8 @@ public final class PlayoffBracket extends GameObject {
         this.store = null;
         // maxGames doubles as the regular-season length: slots before it are season games, slots
         // at or after it are playoff games.
-        this.maxGames = app.getSetting(4);
-        this.seriesLength = app.getSetting(5);
+        this.maxGames = app.getSettingValue(4);
+        this.seriesLength = app.getSettingValue(5);
         this.groupSize = 8;
         this.tierRanks[0] = 2;
         this.tierRanks[1] = 2;
@@ -131,37 +131,37 @@ public final class PlayoffBracket extends GameObject {
         int width = app.screenWidth << 12;
         // 204/4096 is about 0.05, so the width loses a 5% margin on each side and then 5% more.
         // For 240 pixels that is 240 - 24 = 216, then 216 - 10.8, about 205.
-        int reducedWidth = width - (AppNHL2007.fixedMul(width, 204) << 1);
-        int labelWidth = reducedWidth - AppNHL2007.fixedMul(reducedWidth, 204);
+        int reducedWidth = width - (AppNHL2007.fixedMultiply(width, 204) << 1);
+        int labelWidth = reducedWidth - AppNHL2007.fixedMultiply(reducedWidth, 204);
         int height = app.screenHeight << 12;
         // 1365/4096 is about one third, and 20480 is 5.0, so the label height is (height - 2/3
         // height) / 5. For 320 pixels that is about 21 pixels.
-        int reducedHeight = height - (AppNHL2007.fixedMul(height, 1365) << 1);
-        int labelHeight = AppNHL2007.fixedDiv(reducedHeight, 20480);
-        this.titleLabel = new TextArea(app.font, false);
+        int reducedHeight = height - (AppNHL2007.fixedMultiply(height, 1365) << 1);
+        int labelHeight = AppNHL2007.fixedDivide(reducedHeight, 20480);
+        this.titleLabel = new TextArea(app.arena, false);
         ((GameObject) this.titleLabel).flags |= 2;
-        this.titleLabel.alignH = 1;
-        this.titleLabel.alignV = 1;
+        this.titleLabel.alignment = 1;
+        this.titleLabel.verticalAlign = 1;
         this.titleLabel.setSize(labelWidth, labelHeight, 0);
         this.titleLabel.setTextResource(305);
-        this.bodyLabel = new TextArea(app.font, false);
+        this.bodyLabel = new TextArea(app.arena, false);
         ((GameObject) this.bodyLabel).flags |= 2;
-        this.bodyLabel.alignH = 1;
-        this.bodyLabel.alignV = 1;
+        this.bodyLabel.alignment = 1;
+        this.bodyLabel.verticalAlign = 1;
         // The body label starts hidden (flag 2 cleared at the end of this block); update shows it
         // once a matchup is known.
         this.bodyLabel.setSize(labelWidth >> 2, labelHeight, 0);
         this.bodyLabel.setTextResource(293);
         ((GameObject) this.bodyLabel).flags &= ~2;
-        this.leftButton = new TextArea(app.font, false);
+        this.leftButton = new TextArea(app.arena, false);
         ((GameObject) this.leftButton).flags |= 2;
-        this.leftButton.alignH = 1;
-        this.leftButton.alignV = 1;
+        this.leftButton.alignment = 1;
+        this.leftButton.verticalAlign = 1;
         this.leftButton.setSize(labelWidth >> 2, labelHeight, 0);
-        this.rightButton = new TextArea(app.font, false);
+        this.rightButton = new TextArea(app.arena, false);
         ((GameObject) this.rightButton).flags |= 2;
-        this.rightButton.alignH = 1;
-        this.rightButton.alignV = 1;
+        this.rightButton.alignment = 1;
+        this.rightButton.verticalAlign = 1;
         this.rightButton.setSize(labelWidth >> 2, labelHeight, 0);
         this.touchX = -1;
         this.touchY = -1;
@@ -177,7 +177,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public static final void pruneSeasonStore() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.teamCount + 3;
+        int recordCount = app.playersPerTeam + 3;
         byte[] marker = new byte[1];
         boolean deleteStore = false;
 
@@ -190,7 +190,7 @@ public final class PlayoffBracket extends GameObject {
                         deleteStore = true;
                     }
                 } else {
-                    seasonStore.setRecord(app.teamCount + 3, marker, 0, 1);
+                    seasonStore.setRecord(app.playersPerTeam + 3, marker, 0, 1);
                 }
 
                 seasonStore.closeRecordStore();
@@ -212,7 +212,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final int saveGame(boolean stepped, int firstTeam, int secondTeam, boolean saveBracket) {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.teamCount + 3;
+        int recordCount = app.playersPerTeam + 3;
         int headerSize = 0;
         int bracketSize = 0;
         // Nothing is loaded yet, so there is nothing to save.
@@ -230,7 +230,7 @@ public final class PlayoffBracket extends GameObject {
         // The header is rewritten whenever the user's team is involved, so userGameCount and the
         // flags stay in step with its pages.
         boolean saveHeader = stepped && this.saveStep == 1 || firstTeam == this.userTeam || secondTeam == this.userTeam;
-        boolean saveBracketPage = stepped && this.saveStep == app.teamCount + 2 || saveBracket;
+        boolean saveBracketPage = stepped && this.saveStep == app.playersPerTeam + 2 || saveBracket;
         if (saveHeader) {
             headerSize = this.writeHeader(this.headerBuffer);
         }
@@ -239,7 +239,7 @@ public final class PlayoffBracket extends GameObject {
         if (stepped) {
             // Steps 2..teamCount+1 each write a single team page; the step before and those after
             // write none.
-            pageCount = this.saveStep > 1 && this.saveStep < app.teamCount + 2 ? 1 : 0;
+            pageCount = this.saveStep > 1 && this.saveStep < app.playersPerTeam + 2 ? 1 : 0;
         }
 
         if (pageCount == 1) {
@@ -302,7 +302,7 @@ public final class PlayoffBracket extends GameObject {
                     if (this.store.getNumRecords() != recordCount) {
                         this.store.addRecord(this.bracketBuffer, 0, bracketSize);
                     } else {
-                        this.store.setRecord(app.teamCount + 2, this.bracketBuffer, 0, bracketSize);
+                        this.store.setRecord(app.playersPerTeam + 2, this.bracketBuffer, 0, bracketSize);
                     }
                 }
 
@@ -315,7 +315,7 @@ public final class PlayoffBracket extends GameObject {
                     if (this.store.getNumRecords() != recordCount) {
                         this.store.addRecord(this.headerBuffer, 0, 1);
                     } else {
-                        this.store.setRecord(app.teamCount + 3, this.headerBuffer, 0, 1);
+                        this.store.setRecord(app.playersPerTeam + 3, this.headerBuffer, 0, 1);
                     }
 
                     this.saveStep = 100;
@@ -338,7 +338,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void writeSeasonHeader() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.teamCount + 3;
+        int recordCount = app.playersPerTeam + 3;
         int size = this.writeHeader(this.headerBuffer);
 
         try {
@@ -370,7 +370,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void writeBracket() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.teamCount + 3;
+        int recordCount = app.playersPerTeam + 3;
         int size = this.copyBracketTo(this.bracketBuffer);
 
         try {
@@ -383,7 +383,7 @@ public final class PlayoffBracket extends GameObject {
                 if (this.store.getNumRecords() != recordCount) {
                     this.store.addRecord(this.bracketBuffer, 0, ++size);
                 } else {
-                    this.store.setRecord(app.teamCount + 2, this.bracketBuffer, 0, ++size);
+                    this.store.setRecord(app.playersPerTeam + 2, this.bracketBuffer, 0, ++size);
                 }
 
                 if (closeAfter) {
@@ -425,7 +425,7 @@ public final class PlayoffBracket extends GameObject {
         buffer[32] = (byte) this.playoffRound;
         // Also keeps the user's lineup, as a side effect of saving, whenever there is a user team.
         if (this.userTeam != -1) {
-            this.teams[this.userTeam].storeUserLineup();
+            this.teams[this.userTeam].saveGame();
         }
 
         return 33;
@@ -525,7 +525,7 @@ public final class PlayoffBracket extends GameObject {
      */
     private final void advanceSave() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.teamCount + 3;
+        int recordCount = app.playersPerTeam + 3;
         int round = this.playoffRound - 1;
         int match = this.saveStep - 1;
         if (this.saveStep == 0) {
@@ -565,7 +565,7 @@ public final class PlayoffBracket extends GameObject {
                             // 1), not team pages.
                             if (this.saveStep == 0) {
                                 if (side == 0) {
-                                    this.store.setRecord(app.teamCount + 2, this.pageBuffers[0], 0, this.pageSizes[0]);
+                                    this.store.setRecord(app.playersPerTeam + 2, this.pageBuffers[0], 0, this.pageSizes[0]);
                                 } else {
                                     this.store.setRecord(1, this.pageBuffers[1], 0, this.pageSizes[1]);
                                 }
@@ -630,7 +630,7 @@ public final class PlayoffBracket extends GameObject {
                 this.seasonOver = AppNHL2007.readInt(buffer, 28) != 0;
                 this.playoffRound = buffer[32];
 
-                for (int team = 0; team < app.teamCount; ++team) {
+                for (int team = 0; team < app.playersPerTeam; ++team) {
                     seasonStore.getRecord(team + 2, buffer, 0);
                     byte[] page = AppNHL2007.rleDecode(buffer);
                     int offset = 0;
@@ -673,7 +673,7 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
 
-                seasonStore.getRecord(app.teamCount + 2, buffer, 0);
+                seasonStore.getRecord(app.playersPerTeam + 2, buffer, 0);
                 int offset = 0;
 
                 for (int round = 0; round < 4; ++round) {
@@ -694,7 +694,7 @@ public final class PlayoffBracket extends GameObject {
         }
 
         // an even entry holds the opponent link and game day, an odd entry the back link and played flag
-        for (int team = 0; team < app.teamCount; ++team) {
+        for (int team = 0; team < app.playersPerTeam; ++team) {
             for (int game = 0; game < this.maxGames; ++game) {
                 int evenEntry = this.gameSlots[team][game];
                 boolean ownsEven;
@@ -737,7 +737,7 @@ public final class PlayoffBracket extends GameObject {
         // Second pass: a loss where both sides scored the same in regulation (score byte 2) is
         // moved to overtimes. When the regulation margins also match, the final score decides who
         // lost.
-        for (int team = 0; team < app.teamCount; ++team) {
+        for (int team = 0; team < app.playersPerTeam; ++team) {
             for (int game = 0; game < this.maxGames; ++game) {
                 int evenEntry = this.gameSlots[team][game];
                 int evenScores = this.gameScores[team][game];
@@ -822,7 +822,7 @@ public final class PlayoffBracket extends GameObject {
         if (this.userTeam == -1) {
             return;
         }
-        this.teams[this.userTeam].restoreUserLineup();
+        this.teams[this.userTeam].loadGame();
     }
 
     public final void loadSchedule() {
@@ -882,13 +882,13 @@ public final class PlayoffBracket extends GameObject {
             int bestTeam = 0;
             int bestPlayer = 0;
 
-            for (int team = 0; team < app.teamCount; ++team) {
+            for (int team = 0; team < app.playersPerTeam; ++team) {
                 if (this.teams[team].formation == null) {
                     this.teams[team].setupTeam(true, false);
                 }
 
                 for (int player = 0; player < 16; ++player) {
-                    int value = this.teams[team].formation.playerRatings[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
+                    int value = this.teams[team].formation.partOffsetX[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
                     if (value > bestValue) {
                         bestValue = value;
                         bestTeam = team;
@@ -978,14 +978,14 @@ public final class PlayoffBracket extends GameObject {
             int height = app.screenHeight << 12;
             int halfWidth = width >> 1;
             int halfHeight = height >> 1;
-            int marginX = AppNHL2007.fixedMul(width, 204);
-            int marginY = AppNHL2007.fixedMul(height, 1365);
+            int marginX = AppNHL2007.fixedMultiply(width, 204);
+            int marginY = AppNHL2007.fixedMultiply(height, 1365);
             // The panel x works out to half the width minus 9.75 margins: 8 + 1 + 0.5 + 0.25.
             int panelX = halfWidth - (marginX << 3) - marginX - (marginX >> 1) - (marginX >> 2);
             int panelY = halfHeight - (marginY >> 2);
             int panelWidth = width - (marginX >> 1);
             int panelHeight = height - (marginY << 1);
-            int inset = AppNHL2007.fixedMul(panelWidth, 204);
+            int inset = AppNHL2007.fixedMultiply(panelWidth, 204);
             int lineHeight = this.titleLabel.height;
             app.drawPanel(graphics, panelX >> 12, panelY >> 12, panelWidth >> 12, panelHeight >> 12, false);
             int barX = panelX + inset;
@@ -1099,7 +1099,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void sortRankings() {
         AppNHL2007 app = AppNHL2007.instance;
-        for (short team = 0; team < app.teamCount; team++) {
+        for (short team = 0; team < app.playersPerTeam; team++) {
             this.rankings[team][0] = team;
             int points = (this.wins[team] << 1) + this.ties[team] + this.overtimes[team] << 23;
             int key = points + (this.wins[team] << 16)
@@ -1107,7 +1107,7 @@ public final class PlayoffBracket extends GameObject {
                     + AppNHL2007.minInt(256, this.teams[team].tacticValues[0][0]);
             this.rankings[team][1] = key;
         }
-        AppNHL2007.sortRows(this.rankings, null, app.teamCount, 2, 1);
+        AppNHL2007.sortRows(this.rankings, null, app.playersPerTeam, 2, 1);
     }
 
     /**
@@ -1125,14 +1125,14 @@ public final class PlayoffBracket extends GameObject {
             this.statTotals[stat][0] = 0;
         }
         if (((GameObject) home).index == this.userTeam) {
-            this.gameHome.restoreUserLineup();
+            this.gameHome.loadGame();
         } else {
-            this.gameHome.buildDefaultLineup();
+            this.gameHome.reinit();
         }
         if (((GameObject) this.gameAway).index == this.userTeam) {
-            this.gameAway.restoreUserLineup();
+            this.gameAway.loadGame();
         } else {
-            this.gameAway.buildDefaultLineup();
+            this.gameAway.reinit();
         }
         this.computeExpectedGoals();
         for (int period = 0; period < 4 && (period != 3 || home.energy == away.energy); period++) {
@@ -1188,15 +1188,15 @@ public final class PlayoffBracket extends GameObject {
         this.assignScoringPoints();
         // Goalie-stat credits go to the first player in position 6 on each side: shots and goals
         // against.
-        for (int player = 0; player < this.gameHome.formation.playerCount; player++) {
-            if (this.gameHome.formation.positions[player] == 6) {
+        for (int player = 0; player < this.gameHome.formation.partCount; player++) {
+            if (this.gameHome.formation.partOffsetY[player] == 6) {
                 this.gameHome.attributeRatings[player][8] += (short) this.statTotals[1][0];
                 this.gameHome.attributeRatings[player][7] += (short) this.statTotals[7][0];
                 break;
             }
         }
-        for (int player = 0; player < this.gameAway.formation.playerCount; player++) {
-            if (this.gameAway.formation.positions[player] == 6) {
+        for (int player = 0; player < this.gameAway.formation.partCount; player++) {
+            if (this.gameAway.formation.partOffsetY[player] == 6) {
                 this.gameAway.attributeRatings[player][8] += (short) this.statTotals[0][0];
                 this.gameAway.attributeRatings[player][7] += (short) this.statTotals[6][0];
                 break;
@@ -1207,8 +1207,8 @@ public final class PlayoffBracket extends GameObject {
         if (home.energy == 0 || away.energy == 0) {
             boolean homeCredited = false;
             if (away.energy == 0) {
-                for (int player = home.formation.playerCount - 1; !homeCredited && player >= 0; player--) {
-                    if (home.formation.positions[player] == 6) {
+                for (int player = home.formation.partCount - 1; !homeCredited && player >= 0; player--) {
+                    if (home.formation.partOffsetY[player] == 6) {
                         homeCredited = true;
                         home.attributeRatings[player][9]++;
                     }
@@ -1216,8 +1216,8 @@ public final class PlayoffBracket extends GameObject {
             }
             if (home.energy == 0) {
                 boolean awayCredited = false;
-                for (int player = away.formation.playerCount - 1; !awayCredited && player >= 0; player--) {
-                    if (away.formation.positions[player] == 6) {
+                for (int player = away.formation.partCount - 1; !awayCredited && player >= 0; player--) {
+                    if (away.formation.partOffsetY[player] == 6) {
                         awayCredited = true;
                         away.attributeRatings[player][9]++;
                     }
@@ -1228,7 +1228,7 @@ public final class PlayoffBracket extends GameObject {
         away.opponent = home;
         this.gameHome = null;
         this.gameAway = null;
-        app.finishGame(home, away, false, !this.isEligible(((GameObject) home).index));
+        app.selectTopPlayers(home, away, false, !this.isEligible(((GameObject) home).index));
     }
 
     /**
@@ -1247,20 +1247,20 @@ public final class PlayoffBracket extends GameObject {
             divisionLeaders[seed] = -1;
         }
         this.sortRankings();
-        for (int rank = 0; rank < app.teamCount; rank++) {
+        for (int rank = 0; rank < app.playersPerTeam; rank++) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].ratingSlot) >= app.divisionCount >> 1) {
-                division = 8 + (division - (app.divisionCount >> 1));
+            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+                division = 8 + (division - (app.difficulty >> 1));
             }
             int start;
             int end;
             if (divisionLeaders[division] == -1) {
                 divisionLeaders[division] = this.rankings[rank][0];
                 start = division / 8 * 8;
-                end = start + (app.divisionCount >> 1);
+                end = start + (app.difficulty >> 1);
             } else {
-                start = division / 8 * 8 + (app.divisionCount >> 1);
-                end = start + (this.groupSize - (app.divisionCount >> 1));
+                start = division / 8 * 8 + (app.difficulty >> 1);
+                end = start + (this.groupSize - (app.difficulty >> 1));
             }
             for (int seed = start; seed < end; seed++) {
                 if (seeds[seed] == -1) {
@@ -1344,7 +1344,7 @@ public final class PlayoffBracket extends GameObject {
      * Fills the % tokens of text 277 in order: wins, losses, ties, overtimes.
      */
     public final byte[] buildTeamSummary(int team) {
-        byte[] text = AppNHL2007.replaceTokenWithBytes(AppNHL2007.getText(277), AppNHL2007.intToBytes(this.wins[team]), '%');
+        byte[] text = AppNHL2007.replaceTokenWithBytes(AppNHL2007.loadResourceEntry(277), AppNHL2007.intToBytes(this.wins[team]), '%');
         text = AppNHL2007.replaceTokenWithBytes(text, AppNHL2007.intToBytes(this.losses[team]), '%');
         text = AppNHL2007.replaceTokenWithBytes(text, AppNHL2007.intToBytes(this.ties[team]), '%');
         return AppNHL2007.replaceTokenWithBytes(text, AppNHL2007.intToBytes(this.overtimes[team]), '%');
@@ -1625,7 +1625,7 @@ public final class PlayoffBracket extends GameObject {
         long earliest = 0L;
         int earliestDay = Integer.MAX_VALUE;
 
-        for (int team = 0; team < app.teamCount; ++team) {
+        for (int team = 0; team < app.playersPerTeam; ++team) {
             long game = this.findFirstGame(team);
             int day = (int) (game >> 55) & 0x1ff;
             if (game != 0L && day < earliestDay && day < beforeDay) {
@@ -1646,7 +1646,7 @@ public final class PlayoffBracket extends GameObject {
         long previous = -1L;
         int count = 0;
 
-        for (int team = 0; team < app.teamCount; ++team) {
+        for (int team = 0; team < app.playersPerTeam; ++team) {
             int day = 1;
 
             for (int slot = 1; day > 0 && day < beforeDay && slot < 110; ++slot) {
@@ -1672,7 +1672,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int latest = 0;
 
-        for (int team = 0; team < app.teamCount; ++team) {
+        for (int team = 0; team < app.playersPerTeam; ++team) {
             long game;
             int day;
             if ((game = this.findGame(team, 110)) != 0L && (day = (int) (game >> 55) & 0x1ff) > latest) {
@@ -1687,7 +1687,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int index = ((GameObject) team).index;
         index++;
-        if (index >= app.teamCount) {
+        if (index >= app.playersPerTeam) {
             index = 0;
         }
 
@@ -1698,7 +1698,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int index = ((GameObject) team).index;
         if (--index < 0) {
-            index = app.teamCount - 1;
+            index = app.playersPerTeam - 1;
         }
 
         return this.teams[index];
@@ -1883,8 +1883,8 @@ public final class PlayoffBracket extends GameObject {
         int homeFactor = (random & 7) + 5 << 12;
         int shifted = random >> 4;
         int awayFactor = (shifted & 7) + 5 << 12;
-        this.shiftStats[0][0] += AppNHL2007.fixedMul(homeFactor, this.expectedGoals[0]) >> 12;
-        this.shiftStats[1][0] += AppNHL2007.fixedMul(awayFactor, this.expectedGoals[1]) >> 12;
+        this.shiftStats[0][0] += AppNHL2007.fixedMultiply(homeFactor, this.expectedGoals[0]) >> 12;
+        this.shiftStats[1][0] += AppNHL2007.fixedMultiply(awayFactor, this.expectedGoals[1]) >> 12;
         this.statTotals[0][0] += this.shiftStats[0][0];
         this.statTotals[1][0] += this.shiftStats[1][0];
         if (app.settings[11] != 0) {
@@ -1922,13 +1922,13 @@ public final class PlayoffBracket extends GameObject {
                 if (side == 0) {
                     // Power-play shots scale with the opponent's penalty minutes over 20 (81920 is
                     // 20.0).
-                    scaled = AppNHL2007.fixedMul(shots << 12, AppNHL2007.fixedDiv(this.shiftStats[13][0] << 12, 81920)) >> 12;
+                    scaled = AppNHL2007.fixedMultiply(shots << 12, AppNHL2007.fixedDivide(this.shiftStats[13][0] << 12, 81920)) >> 12;
                 } else {
-                    scaled = AppNHL2007.fixedMul(shots << 12, AppNHL2007.fixedDiv(this.shiftStats[12][0] << 12, 81920)) >> 12;
+                    scaled = AppNHL2007.fixedMultiply(shots << 12, AppNHL2007.fixedDivide(this.shiftStats[12][0] << 12, 81920)) >> 12;
                 }
 
-                powerPlayShots = AppNHL2007.fixedMul(scaled << 12, this.expectedGoals[2 + side]) >> 12;
-                int shortHanded = AppNHL2007.fixedMul(powerPlayShots << 12, this.expectedGoals[4 + side]) >> 12;
+                powerPlayShots = AppNHL2007.fixedMultiply(scaled << 12, this.expectedGoals[2 + side]) >> 12;
+                int shortHanded = AppNHL2007.fixedMultiply(powerPlayShots << 12, this.expectedGoals[4 + side]) >> 12;
                 shortHandedShots = shortHanded - (shortHanded >> 1);
             } else {
                 powerPlayShots = 0;
@@ -2027,8 +2027,8 @@ public final class PlayoffBracket extends GameObject {
             int homeValue = this.expectedGoals[0 + (situation << 1)];
             int awayValue = this.expectedGoals[1 + (situation << 1)];
             if (homeValue > 0 && awayValue > 0) {
-                this.expectedGoals[0 + (situation << 1)] = AppNHL2007.fixedDiv(awayValue, homeValue);
-                this.expectedGoals[1 + (situation << 1)] = AppNHL2007.fixedDiv(homeValue, awayValue);
+                this.expectedGoals[0 + (situation << 1)] = AppNHL2007.fixedDivide(awayValue, homeValue);
+                this.expectedGoals[1 + (situation << 1)] = AppNHL2007.fixedDivide(homeValue, awayValue);
                 int gap = (AppNHL2007.maxInt(this.expectedGoals[0 + (situation << 1)], this.expectedGoals[1 + (situation << 1)])
                         - AppNHL2007.minInt(this.expectedGoals[0 + (situation << 1)], this.expectedGoals[1 + (situation << 1)])) * 3 >> 2;
                 if (this.expectedGoals[0 + (situation << 1)] < this.expectedGoals[1 + (situation << 1)]) {
@@ -2051,31 +2051,31 @@ public final class PlayoffBracket extends GameObject {
         int base = 0;
         switch (situation) {
         case 0:
-            attack = AppNHL2007.fixedDiv(team.strengths[0] << 12, opponent.strengths[0] << 12)
-                    + AppNHL2007.fixedDiv(team.strengths[1] << 12, opponent.strengths[1] << 12)
-                    + AppNHL2007.fixedDiv(team.strengths[2] << 12, opponent.strengths[2] << 12)
-                    + AppNHL2007.fixedDiv(team.strengths[1] << 12, opponent.strengths[5] << 12)
-                    + AppNHL2007.fixedDiv(team.strengths[1] << 12, opponent.strengths[2] + opponent.strengths[5] >> 1 << 12);
+            attack = AppNHL2007.fixedDivide(team.strengths[0] << 12, opponent.strengths[0] << 12)
+                    + AppNHL2007.fixedDivide(team.strengths[1] << 12, opponent.strengths[1] << 12)
+                    + AppNHL2007.fixedDivide(team.strengths[2] << 12, opponent.strengths[2] << 12)
+                    + AppNHL2007.fixedDivide(team.strengths[1] << 12, opponent.strengths[5] << 12)
+                    + AppNHL2007.fixedDivide(team.strengths[1] << 12, opponent.strengths[2] + opponent.strengths[5] >> 1 << 12);
             base = (team.strengths[0] << 12) + (team.strengths[1] << 12) + (team.strengths[2] << 12);
             break;
         case 1:
             if (app.settings[11] != 0) {
-                attack = AppNHL2007.fixedDiv(team.strengths[0] << 12, opponent.strengths[0] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[3] << 12, opponent.strengths[4] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[2] << 12, opponent.strengths[4] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[3] << 12, opponent.strengths[5] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[3] << 12, opponent.strengths[4] + opponent.strengths[5] >> 1 << 12);
+                attack = AppNHL2007.fixedDivide(team.strengths[0] << 12, opponent.strengths[0] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[3] << 12, opponent.strengths[4] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[2] << 12, opponent.strengths[4] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[3] << 12, opponent.strengths[5] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[3] << 12, opponent.strengths[4] + opponent.strengths[5] >> 1 << 12);
                 base = (team.strengths[0] << 12) + (team.strengths[3] << 12) + (team.strengths[2] << 12);
                 break;
             }
             return 0;
         case 2:
             if (app.settings[11] != 0) {
-                attack = AppNHL2007.fixedDiv(team.strengths[0] << 12, opponent.strengths[0] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[4] << 12, opponent.strengths[3] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[2] << 12, opponent.strengths[3] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[4] << 12, opponent.strengths[5] << 12)
-                        + AppNHL2007.fixedDiv(team.strengths[4] << 12, opponent.strengths[3] + opponent.strengths[5] >> 1 << 12);
+                attack = AppNHL2007.fixedDivide(team.strengths[0] << 12, opponent.strengths[0] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[4] << 12, opponent.strengths[3] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[2] << 12, opponent.strengths[3] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[4] << 12, opponent.strengths[5] << 12)
+                        + AppNHL2007.fixedDivide(team.strengths[4] << 12, opponent.strengths[3] + opponent.strengths[5] >> 1 << 12);
                 base = (team.strengths[0] << 12) + (team.strengths[4] << 12) + (team.strengths[2] << 12);
                 break;
             }
@@ -2084,7 +2084,7 @@ public final class PlayoffBracket extends GameObject {
             break;
         }
 
-        return AppNHL2007.fixedDiv(AppNHL2007.absValue(base + attack), base) + AppNHL2007.absValue(AppNHL2007.fixedDiv(base, attack));
+        return AppNHL2007.fixedDivide(AppNHL2007.absValue(base + attack), base) + AppNHL2007.absValue(AppNHL2007.fixedDivide(base, attack));
     }
 
     private final void distributeGoals(boolean home) {
@@ -2108,8 +2108,8 @@ public final class PlayoffBracket extends GameObject {
         for (int line = 0; line < 5; ++line) {
             for (int slot = 0; slot < 5; ++slot) {
                 orderByLine[line][slot] = slot;
-                skillByLine[line][slot] = (team.shootingSkill[team.lineupSlots[line][slot]] >> 1) + (team.puckSkill[team.lineupSlots[line][slot]] >> 2)
-                        + (team.skatingSkill[team.lineupSlots[line][slot]] >> 2);
+                skillByLine[line][slot] = (team.skillE[team.lineupSlots[line][slot]] >> 1) + (team.skillF[team.lineupSlots[line][slot]] >> 2)
+                        + (team.skillA[team.lineupSlots[line][slot]] >> 2);
             }
 
             if (line < 3) {
@@ -2134,8 +2134,8 @@ public final class PlayoffBracket extends GameObject {
                 }
 
                 // 2730 is about 0.67, which rounds the fixed-point share up before truncating.
-                shotsPerLine[line] = AppNHL2007.fixedMul(evenShotsFixed, lineShares[pass]) + 2730 >> 12;
-                goalsPerLine[line] = AppNHL2007.fixedMul(evenGoalsFixed, lineShares[pass]) + 2730 >> 12;
+                shotsPerLine[line] = AppNHL2007.fixedMultiply(evenShotsFixed, lineShares[pass]) + 2730 >> 12;
+                goalsPerLine[line] = AppNHL2007.fixedMultiply(evenGoalsFixed, lineShares[pass]) + 2730 >> 12;
                 // Any overshoot from rounding is taken back from the line that caused it.
                 if ((evenShots -= shotsPerLine[line]) < 0) {
                     shotsPerLine[line] -= AppNHL2007.absValue(evenShots);
@@ -2258,11 +2258,11 @@ public final class PlayoffBracket extends GameObject {
         int[] weights = new int[16];
         int[] order = new int[16];
 
-        for (int player = 0; player < team.formation.playerCount; ++player) {
+        for (int player = 0; player < team.formation.partCount; ++player) {
             order[player] = player;
             // Weight = 0.8*skillG + 0.2*skillB, scaled by 100 (3277 and 819 in 12-bit fixed
             // point).
-            weights[player] = AppNHL2007.fixedMul(team.skillG[player] * 100, 3277) + AppNHL2007.fixedMul(team.skillB[player] * 100, 819);
+            weights[player] = AppNHL2007.fixedMultiply(team.skillG[player] * 100, 3277) + AppNHL2007.fixedMultiply(team.skillB[player] * 100, 819);
         }
 
         AppNHL2007.heapSortIndexed(weights, order, 15, 1, 0);
@@ -2303,7 +2303,7 @@ public final class PlayoffBracket extends GameObject {
         int random = app.nextRandom();
         int attempts = AppNHL2007.maxInt(5, (random & 0xf) + (random >> 4 & 0xf));
         int total = this.expectedGoals[0] + this.expectedGoals[1];
-        int awayWon = AppNHL2007.fixedMul(attempts << 12, AppNHL2007.fixedDiv(this.expectedGoals[1], total)) >> 12;
+        int awayWon = AppNHL2007.fixedMultiply(attempts << 12, AppNHL2007.fixedDivide(this.expectedGoals[1], total)) >> 12;
         int homeWon = attempts - awayWon;
         this.gameHome.tacticValues[0][5] += attempts;
         this.gameAway.tacticValues[0][5] += attempts;
@@ -2388,10 +2388,10 @@ public final class PlayoffBracket extends GameObject {
 
         this.sortRankings();
 
-        for (int rank = 0; rank < app.teamCount; ++rank) {
+        for (int rank = 0; rank < app.playersPerTeam; ++rank) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].ratingSlot) >= app.divisionCount >> 1) {
-                division = 16 + (division - (app.divisionCount >> 1));
+            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+                division = 16 + (division - (app.difficulty >> 1));
             }
 
             int start;
@@ -2399,10 +2399,10 @@ public final class PlayoffBracket extends GameObject {
             if (qualified[division] == -1) {
                 qualified[division] = this.rankings[rank][0];
                 start = division / 16 * 16;
-                end = start + (app.divisionCount >> 1);
+                end = start + (app.difficulty >> 1);
             } else {
-                start = division / 16 * 16 + (app.divisionCount >> 1);
-                end = start + (this.groupSize - (app.divisionCount >> 1));
+                start = division / 16 * 16 + (app.difficulty >> 1);
+                end = start + (this.groupSize - (app.difficulty >> 1));
             }
 
             for (int seed = start; seed < end; ++seed) {
@@ -2422,7 +2422,7 @@ public final class PlayoffBracket extends GameObject {
         for (int seed = 0; seed < 32; ++seed) {
             int base = 0;
             if (seeds[seed] != -1) {
-                if (this.teams[seeds[seed]].ratingSlot >= app.divisionCount >> 1) {
+                if (this.teams[seeds[seed]].period >= app.difficulty >> 1) {
                     base = 16;
                 }
 
@@ -2659,8 +2659,8 @@ public final class PlayoffBracket extends GameObject {
         if (this.animProgress < 90) {
             int team = this.animProgress / 3;
             int tier;
-            if ((tier = this.tierRanks[this.teams[this.userTeam].ratingSlot]) == this.tierRanks[this.teams[team].ratingSlot]) {
-                this.teams[30] = app.createRoster2(this.teams[30], this.teams[team], tier);
+            if ((tier = this.tierRanks[this.teams[this.userTeam].period]) == this.tierRanks[this.teams[team].period]) {
+                this.teams[30] = app.mergeLineup(this.teams[30], this.teams[team], tier);
             }
 
             this.animProgress += 3;
@@ -2668,9 +2668,9 @@ public final class PlayoffBracket extends GameObject {
             boolean represented = false;
 
             for (int player = 0; !represented && player < 16; ++player) {
-                if (this.teams[30].formation.playerTeamCodes[player][0] == this.teams[this.userTeam].nameBytes[0]
-                        && this.teams[30].formation.playerTeamCodes[player][1] == this.teams[this.userTeam].nameBytes[1]
-                        && (this.teams[30].formation.playerTeamCodes[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.playerTeamCodes[player][2] == 0)) {
+                if (this.teams[30].formation.partInfo[player][0] == this.teams[this.userTeam].nameBytes[0]
+                        && this.teams[30].formation.partInfo[player][1] == this.teams[this.userTeam].nameBytes[1]
+                        && (this.teams[30].formation.partInfo[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.partInfo[player][2] == 0)) {
                     represented = true;
                 }
             }

@@ -84,7 +84,7 @@ public final class RosterPanel extends Level
 		filterTeam = -1;
 		scale = 1;
 
-		startX = midl.getStartX();
+		focusX = midl.getStartX();
 		lastIndex = -1;
 		flags |= 0x800;
 	}
@@ -119,8 +119,8 @@ public final class RosterPanel extends Level
 		if (appl.league != null) this.filterTeam = (byte) appl.league.userTeam;
 		else if (appl.currentMatch != null)
 		// In a match, show the team selected by the match flags.
-			if ((appl.currentMatch.flags & 0x400) != 0) filterTeam=(byte)appl.currentMatch.goalie.index;
-			else this.filterTeam = (byte) appl.currentMatch.secondGoalie.index;
+			if ((appl.currentMatch.flags & 0x400) != 0) filterTeam=(byte)appl.currentMatch.homeCoach.index;
+			else this.filterTeam = (byte) appl.currentMatch.awayCoach.index;
 		// stateKey starts at 0, and scrollCol + cursorCol starts at 2, so this call always sorts
 		// by column 2 on first start.
 		refreshBoard();
@@ -146,7 +146,7 @@ public final class RosterPanel extends Level
 			needsRedraw = false;
 		}
 		appl.drawPanel(g, posX, posY, width, height, true);
-		if (this.scrollable) g.translate(GameCanvas.viewOffsetX, 0);
+		if (this.useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
 		g.setClip(posX, posY, width, height);
 		// Render visible indicators for position in the table
 		int color = 127;
@@ -157,7 +157,7 @@ public final class RosterPanel extends Level
 		// Bar marking the selected row
 		int indY = cellSprites[0][cursorRow].posY >> 12;
 		g.fillRect(highlightX, indY, this.highlightW, this.highlightH);
-		if (this.scrollable) g.translate(-GameCanvas.viewOffsetX, 0);
+		if (this.useViewOffset) g.translate(-GameCanvas.viewOffsetX, 0);
 		super.draw(g);
 	}
 
@@ -172,8 +172,8 @@ public final class RosterPanel extends Level
 						// Note match mode, if engaged, only offers the two playing teams and "all".
 						if ((this.flags & 0x100000) != 0){
 							if (appl.currentMatch != null){
-								int homeTeamId = appl.currentMatch.goalie.index;
-								int awayTeamId = appl.currentMatch.secondGoalie.index;
+								int homeTeamId = appl.currentMatch.homeCoach.index;
+								int awayTeamId = appl.currentMatch.awayCoach.index;
 								do{
 									filterTeam++;
 									if (filterTeam >= appl.playersPerTeam) filterTeam = -1;
@@ -196,8 +196,8 @@ public final class RosterPanel extends Level
 						// Note match mode, if engaged, only offers the two playing teams and "all".
 						if ((this.flags & 0x100000) != 0){
 							if (appl.currentMatch != null){
-								int homeTeamId = appl.currentMatch.goalie.index;
-								int awayTeamId = appl.currentMatch.secondGoalie.index;
+								int homeTeamId = appl.currentMatch.homeCoach.index;
+								int awayTeamId = appl.currentMatch.awayCoach.index;
 								do{
 									filterTeam--;
 									if (filterTeam < -1) filterTeam = (byte) (appl.playersPerTeam - 1);
@@ -422,9 +422,9 @@ public final class RosterPanel extends Level
 						if (k.formation == null) k.setupTeam(true, true);
 					}
 					else if (appl.currentMatch != null){
-						if (playData[jInt + 1] == appl.currentMatch.goalie.index) k = appl.currentMatch.goalie;
-						else if (playData[jInt + 1] == appl.currentMatch.secondGoalie.index)
-							k = appl.currentMatch.secondGoalie;
+						if (playData[jInt + 1] == appl.currentMatch.homeCoach.index) k = appl.currentMatch.homeCoach;
+						else if (playData[jInt + 1] == appl.currentMatch.awayCoach.index)
+							k = appl.currentMatch.awayCoach;
 					}
 					else{
 						k = appl.createRoster(playData[jInt + 1]);
@@ -467,7 +467,7 @@ public final class RosterPanel extends Level
 						else cellSprites[col][i].setNumber(j2);
 					}
 					else if (col == 1){
-						if (playNames == null) cellSprites[col][i].setText(k.formation.nameTable[playData[jInt + 0]],
+						if (playNames == null) cellSprites[col][i].setText(k.formation.partData[playData[jInt + 0]],
 						    false);
 						else cellSprites[col][i].setText(playNames[playData[jInt + 0]], false);
 					}

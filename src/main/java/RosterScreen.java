@@ -37,9 +37,9 @@ public final class RosterScreen extends MenuSprite {
 		currentData = null;
 		this.teamIndex = teamIndex;
 		backMode = 0;
-		if (gameApp.backgroundImage != null) {
-			gameApp.releaseImage(gameApp.backgroundImage);
-			gameApp.backgroundImage = null;
+		if (gameApp.overlayImage != null) {
+			gameApp.releaseImage(gameApp.overlayImage);
+			gameApp.overlayImage = null;
 			System.gc();
 		}
 		logoX = -1;
@@ -62,7 +62,7 @@ public final class RosterScreen extends MenuSprite {
 			scrollOffset += 1;
 			// Scrolls the rows while the selection sits on the last row. Once the offset runs past
 			// the last window it wraps back to the top and the selection moves on.
-			if (scrollOffset > currentData.formation.playerCount - objects.size()) {
+			if (scrollOffset > currentData.formation.partCount - objects.size()) {
 				scrollOffset = 0;
 				super.nextSelectable();
 			}
@@ -79,7 +79,7 @@ public final class RosterScreen extends MenuSprite {
 			scrollOffset += -1;
 			if (scrollOffset < 0) {
 				// Scrolling above the first row wraps to the last full window of players.
-				scrollOffset = currentData.formation.playerCount - objects.size();
+				scrollOffset = currentData.formation.partCount - objects.size();
 				super.previousSelectable();
 			}
 			refreshRows();
@@ -126,10 +126,10 @@ public final class RosterScreen extends MenuSprite {
 						}
 						if ((flags & 262144) != 0) {
 							int player = 0;
-							while (player < currentData.formation.playerCount) {
+							while (player < currentData.formation.partCount) {
 								// In league mode, rating byte 6 of each player is copied from the
 								// league record so that buildSubMenu can score the players.
-								currentData.attributeRatings[player][6] = gameApp.league.teamRecords[teamIndex].playerRatings[player][6];
+								currentData.attributeRatings[player][6] = gameApp.league.teams[teamIndex].attributeRatings[player][6];
 								player++;
 							}
 							tabTeams[0] = currentData;
@@ -155,9 +155,9 @@ public final class RosterScreen extends MenuSprite {
 				case 80: {
 					rebuildOrder();
 					handleEvent(this, 4, ((Object) null), 1000000);
-					if (gameApp.backgroundImage != null) {
-						gameApp.releaseImage(gameApp.backgroundImage);
-						gameApp.backgroundImage = null;
+					if (gameApp.overlayImage != null) {
+						gameApp.releaseImage(gameApp.overlayImage);
+						gameApp.overlayImage = null;
 						System.gc();
 					}
 					gameApp.releaseRosterResource();
@@ -168,13 +168,13 @@ public final class RosterScreen extends MenuSprite {
 				default: {
 					// Adds one league team per step to the totals of its tab.
 					if (gameApp.league != null) {
-						int tab = gameApp.league.divisionTabs[gameApp.league.teamRecords[leagueCursor].division];
+						int tab = gameApp.league.tierRanks[gameApp.league.teams[leagueCursor].period];
 						if ((flags & 262144) != 0) {
 							// In league mode, each tab collects the teams whose division maps to
 							// it. Otherwise only the teams matching tabIndex are collected.
-							tabTeams[tab] = gameApp.accumulateTeam(tabTeams[tab], gameApp.league.teamRecords[leagueCursor], tab);
+							tabTeams[tab] = gameApp.mergeLineup(tabTeams[tab], gameApp.league.teams[leagueCursor], tab);
 						} else if (tab == tabIndex) {
-							currentData = gameApp.accumulateTeam(currentData, gameApp.league.teamRecords[leagueCursor], tabIndex);
+							currentData = gameApp.mergeLineup(currentData, gameApp.league.teams[leagueCursor], tabIndex);
 						}
 						leagueCursor = leagueCursor + 1;
 						// The loop ends when the league cursor reaches playersPerTeam.
@@ -196,8 +196,8 @@ public final class RosterScreen extends MenuSprite {
 	public final void paintOverlay(Graphics graphics, int progress) {
 		AppNHL2007 gameApp = AppNHL2007.instance;
 
-		if (gameApp.backgroundImage != null) {
-			graphics.drawImage(gameApp.backgroundImage, 0, 0, 0);
+		if (gameApp.overlayImage != null) {
+			graphics.drawImage(gameApp.overlayImage, 0, 0, 0);
 		} else {
 			graphics.setColor(gameApp.unusedCounter);
 			graphics.fillRect(0, 0, gameApp.screenWidth, gameApp.screenHeight);
@@ -265,7 +265,7 @@ public final class RosterScreen extends MenuSprite {
 							} else {
 								// Outside league mode the sort is read backwards, so rows list the
 								// players in descending order of number.
-								player = sortedOrder[(currentData.formation.playerCount - 1) - row];
+								player = sortedOrder[(currentData.formation.partCount - 1) - row];
 							}
 							if (statsPanel != null) {
 								statsPanel.bindRoster(currentData.formation, player);
@@ -338,8 +338,8 @@ public final class RosterScreen extends MenuSprite {
 							PageCarousel carousel = new PageCarousel(1400836, 0, false);
 							gameApp.releaseMainResource();
 							gameApp.releaseRosterResource();
-							carousel.mode = 2;
-							gameApp.tryAdd(carousel);
+							carousel.x = 2;
+							gameApp.addEntity(carousel);
 						}
 						break;
 					}
@@ -409,23 +409,23 @@ public final class RosterScreen extends MenuSprite {
 			} else {
 				// Row indexing must match the mapping used in handleEvent, or the stats panel
 				// would open for another player.
-				player = sortedOrder[(currentData.formation.playerCount - 1) - player];
+				player = sortedOrder[(currentData.formation.partCount - 1) - player];
 			}
 			if (numberLabels.size() > 0) {
 				TextArea numberLabel = (TextArea) numberLabels.elementAt(row);
-				numberLabel.setNumber(currentData.formation.numbers[player]);
+				numberLabel.setNumber(currentData.formation.partOffsetX[player]);
 			}
 			TextArea label = (TextArea) nameLabels.elementAt(row);
-			label.setText(currentData.formation.names[player], false);
+			label.setText(currentData.formation.partData[player], false);
 			if (positionLabels.size() > 0) {
 				label = (TextArea) positionLabels.elementAt(row);
-				label.setTextResource(currentData.formation.positions[player] - 1 + gameApp.rosterSize);
+				label.setTextResource(currentData.formation.partOffsetY[player] - 1 + gameApp.rosterSize);
 			}
 			TextArea teamLabel;
 			if (teamLabels.size() > 0) {
 				teamLabel = (TextArea) teamLabels.elementAt(row);
 				if (tabIndex != 0) {
-					teamLabel.setText(currentData.formation.teamNames[player], false);
+					teamLabel.setText(currentData.formation.partInfo[player], false);
 				} else {
 					teamLabel.setText(currentData.nameBytes, false);
 				}
@@ -461,25 +461,25 @@ public final class RosterScreen extends MenuSprite {
 				}
 			}
 		}
-		// Sizing the keys at 17 covers a playerCount of at most 16, the size of sortedOrder.
+		// Sizing the keys at 17 covers a partCount of at most 16, the size of sortedOrder.
 		int[] keys = new int[17];
 		int player = 0;
-		while (player < currentData.formation.playerCount) {
+		while (player < currentData.formation.partCount) {
 			sortedOrder[player] = player;
 			if ((flags & 262144) != 0) {
 				keys[player] = buildSubMenu(player);
 			} else {
-				keys[player] = currentData.formation.numbers[player];
+				keys[player] = currentData.formation.partOffsetX[player];
 			}
 			player = player + 1;
 		}
-		AppNHL2007.heapSortIndexed(keys, sortedOrder, currentData.formation.playerCount, 1, 0);
+		AppNHL2007.heapSortIndexed(keys, sortedOrder, currentData.formation.partCount, 1, 0);
 	}
 
 	// Player score from the rating byte and the weighted skill sum; 0 when unrated.
 	private final int buildSubMenu(int index) {
 		int rating = (currentData.attributeRatings[index][6] >> 8) & 255;
-		int skills = ((((currentData.formation.overallRatings[index] + currentData.formation.overallRatings[index]) + currentData.skillC[index]) + currentData.skillA[index]) + currentData.skillE[index]) + currentData.skillD[index];
+		int skills = ((((currentData.formation.partPivotZ[index] + currentData.formation.partPivotZ[index]) + currentData.skillC[index]) + currentData.skillA[index]) + currentData.skillE[index]) + currentData.skillD[index];
 		skills += currentData.skillF[index];
 		// Multiplying by 15 and shifting right by 12 rescales the summed skills; a sum of 4096
 		// gives 15.

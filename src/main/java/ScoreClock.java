@@ -174,23 +174,23 @@ public final class ScoreClock extends Level {
             break;
          case 10:
             this.activeLeftCursor = (TextArea)data;
-            this.activeLeftCursor.setText(app.currentMatch.homeStats.nameBytes, false);
+            this.activeLeftCursor.setText(app.currentMatch.homeCoach.nameBytes, false);
             break;
          case 11:
             this.activeRightCursor = (TextArea)data;
             this.activeRightCursor.setNumber(this.homeTeam.energy);
-            // The home energy area is also handed to the match stats so they can update it
-            // directly.
-            match.homeStats.indicator = this.activeRightCursor;
+            // The home energy area is also handed to the home coach as its scoreboard so it can
+            // update it directly.
+            match.homeCoach.scoreboard = this.activeRightCursor;
             break;
          case 20:
             this.leftCursor = (TextArea)data;
-            this.leftCursor.setText(app.currentMatch.awayStats.nameBytes, false);
+            this.leftCursor.setText(app.currentMatch.awayCoach.nameBytes, false);
             break;
          case 21:
             this.rightCursor = (TextArea)data;
             this.rightCursor.setNumber(this.awayTeam.energy);
-            match.awayStats.indicator = this.rightCursor;
+            match.awayCoach.scoreboard = this.rightCursor;
             break;
          case 30:
             this.flagSprite = (TextArea)data;

@@ -24,7 +24,7 @@ public final class ScrollIndicator extends Level
 		startIndex = startTag;
 		endIndex = scrollTag;
 		flags |= 0x2000;
-		setFlags(134);
+		setFocusX(134);
 	}
 
 	public final boolean handleEvent(GameObject source, int msg, Object msgObj, int msgData){
@@ -75,7 +75,7 @@ public final class ScrollIndicator extends Level
                                 }
 				if (obj.anchorX <= 5 && obj.anchorX >= 4){
 					// With nothing to scroll, both arrows switch to mode 2.
-					if (travelDistance == 0) ((AnimatedSprite) obj).setMode(2);
+					if (travelDistance == 0) ((AnimatedSprite) obj).setFrame(2);
 				}
 			}
 			break;

@@ -21,7 +21,7 @@ public final class SlidingPanel extends Level
 
 	/**
 	 * Indexed by round (0..3), matchup within the round (0..7) and side (0 or 1), mirroring
-	 * league.slotTable.
+	 * league.bracket.
 	 */
 	private TextArea[][][] slots = new TextArea[4][8][2];
 
@@ -70,8 +70,8 @@ public final class SlidingPanel extends Level
 				{
 					dragItem.flags &= ~2;
 
-					if( game.league.selectedTeam != -1 )
-						dragItem.setText( game.league.teams[ game.league.selectedTeam ].nameBytes, false );
+					if( game.league.pendingTeam != -1 )
+						dragItem.setText( game.league.teams[ game.league.pendingTeam ].nameBytes, false );
 				}
 				scrollOffset = maxScroll;
 				break;
@@ -131,21 +131,21 @@ public final class SlidingPanel extends Level
 					// Keeps scrollRange at the rightmost slot centre seen so far.
 					scrollRange = AppNHL2007.maxInt( scrollRange, slot.posX + ( slot.width >> 1 ) );
 
-					if( ( colorIndex = game.league.slotTable[ round ][ m ][ matchup ] ) != -1 )
+					if( ( colorIndex = game.league.bracket[ round ][ m ][ matchup ] ) != -1 )
 					{
 						int prevVal;
-						if( ( prevVal = game.league.slotTable[ round ][ m ][ ( matchup ^ 1 ) ] ) != -1 )
+						if( ( prevVal = game.league.bracket[ round ][ m ][ ( matchup ^ 1 ) ] ) != -1 )
 						{
 							if( round < 3 )
 							{
 								// The opponent already appears in the next round, so this team
 								// lost and is drawn dimmed.
 								for( int i = 0; i < 8; i++ )
-									label |= ( game.league.slotTable[ round + 1 ][ i ][ 0 ] == prevVal || game.league.slotTable[ round + 1 ][ i ][ 1 ] == prevVal );
+									label |= ( game.league.bracket[ round + 1 ][ i ][ 0 ] == prevVal || game.league.bracket[ round + 1 ][ i ][ 1 ] == prevVal );
 							}
 							else
 							{
-								label = game.league.selectedTeam != -1 && game.league.selectedTeam != colorIndex;
+								label = game.league.pendingTeam != -1 && game.league.pendingTeam != colorIndex;
 							}
 						}
 
@@ -245,12 +245,12 @@ public final class SlidingPanel extends Level
 	{
 		super.draw( g );
 
-		if( scrollable )
+		if( useViewOffset )
 			g.translate( GameCanvas.viewOffsetX, 0 );
 
 		renderSlots( g, scrollOffset );
 
-		if( scrollable )
+		if( useViewOffset )
 			g.translate( -GameCanvas.viewOffsetX, 0 );
 	}
 

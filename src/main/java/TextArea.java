@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextArea extends GameObject {
 
-    public BitmapFont font;
+    public AnimatedSprite font;
     public byte[] text;
     public int textLength;
     public short[] lineStarts;      // character index at which each line starts
@@ -34,7 +34,7 @@ public final class TextArea extends GameObject {
      * Line arrays hold up to 256 entries; without them only the last line's width is kept in
      * lineWidth and no line starts are recorded, so text draws as one line.
      */
-    public final void init(BitmapFont font, boolean createLineArrays) {
+    public final void init(AnimatedSprite font, boolean createLineArrays) {
         this.font = font;
         this.cursorColor = 0xFFFFFF;
         this.lastKey = -1;
@@ -49,11 +49,11 @@ public final class TextArea extends GameObject {
         init(AppNHL2007.instance.arena, false);
     }
 
-    public TextArea(BitmapFont font) {
+    public TextArea(AnimatedSprite font) {
         init(font, false);
     }
 
-    public TextArea(BitmapFont font, boolean createLineArrays) {
+    public TextArea(AnimatedSprite font, boolean createLineArrays) {
         init(font, createLineArrays);
     }
 
@@ -221,7 +221,7 @@ public final class TextArea extends GameObject {
         lastValue = -1;
     }
 
-    public final void setFont(BitmapFont font) {
+    public final void setFont(AnimatedSprite font) {
         this.font = font;
         layoutLines();
     }

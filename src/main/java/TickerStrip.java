@@ -65,7 +65,7 @@ public final class TickerStrip extends WidgetPanel {
       if(this.leftItems.isEmpty() && this.rightItems.isEmpty()) {
          AppNHL2007 app;
          Game match;
-         if((match = (app = AppNHL2007.instance).currentMatch) != null && match.ballCarrier != null) {
+         if((match = (app = AppNHL2007.instance).currentMatch) != null && match.puckCarrier != null) {
             this.cursor.flags |= 2;
          }
       } else {
@@ -78,9 +78,9 @@ public final class TickerStrip extends WidgetPanel {
 
          int index;
          // Items are laid out one after another starting from the first item's shifted position.
-         // The loop stops once x passes width2, so items off to the right keep their old
+         // The loop stops once x passes clipWidth, so items off to the right keep their old
          // positions.
-         for(index = 0; x < this.width2 && index < totalCount; ++index) {
+         for(index = 0; x < this.clipWidth && index < totalCount; ++index) {
             TextArea item;
             if(index < leftCount) {
                item = (TextArea)this.leftItems.elementAt(index);
@@ -169,7 +169,7 @@ public final class TickerStrip extends WidgetPanel {
                   item.setText((byte[])data, pass == 1);
                }
 
-               int startX = this.width2;
+               int startX = this.clipWidth;
                int offsetY = this.centerOffset;
                item.setPosition(startX, offsetY, 0);
                item.alignment = 0;
@@ -181,7 +181,7 @@ public final class TickerStrip extends WidgetPanel {
                   // which keeps new text behind text already moving.
                   for(int i = 0; i < this.rightItems.size() && rightVisible == 0; ++i) {
                      TextArea other = (TextArea)this.rightItems.elementAt(i);
-                     if(other.posX < this.width2) {
+                     if(other.posX < this.clipWidth) {
                         rightVisible = 1;
                      }
                   }
@@ -202,10 +202,10 @@ public final class TickerStrip extends WidgetPanel {
       } else {
          Game match;
          if(event == 30000) {
-            if((match = app.currentMatch) != null && match.ballCarrier != null) {
-               Coach team = match.ballCarrier.team;
+            if((match = app.currentMatch) != null && match.puckCarrier != null) {
+               Coach team = match.puckCarrier.team;
                if(this.cursor != null) {
-                  this.cursor.setText(team.formation.players[match.ballCarrier.slotIndex], false);
+                  this.cursor.setText(team.formation.partData[match.puckCarrier.slotIndex], false);
                }
             }
          } else if(event == 98765432) {

@@ -302,7 +302,7 @@ public final class TileBarrier extends GameObject {
 				dx = AppNHL2007.fixedDivide(dx, 147456);
 				dy = AppNHL2007.fixedDivide(dy, 147456);
 
-				int strength = player.team.ratings.strength[player.slotIndex];
+				int strength = player.team.formation.shadeD[player.slotIndex];
 
 				int pushX = AppNHL2007.fixedMultiply(strength, dx);
 				int pushY = AppNHL2007.fixedMultiply(strength, dy);
@@ -353,7 +353,7 @@ public final class TileBarrier extends GameObject {
 		boolean flag = false;
 
 		// Only the ball carrier, or objects with both flag 0x100 and flag 2 set, are tested.
-		if (obj != game.ballCarrier && ((obj.flags & 0x100) == 0 || (obj.flags & 2) == 0))
+		if (obj != game.puckCarrier && ((obj.flags & 0x100) == 0 || (obj.flags & 2) == 0))
 			return false;
 
 		if (handleSensors(obj))
@@ -409,7 +409,7 @@ public final class TileBarrier extends GameObject {
 				{
 					// After a hit the sprite is advanced for the frame and rewound again, so the
 					// remaining parts follow the new step.
-					sprite.update(game.frameDelta * 1000 >> 12);
+					sprite.update(game.frameTime * 1000 >> 12);
 					stepX = sprite.stepX;
 					stepY = sprite.stepY;
 					partX = stepX >> shift;
@@ -473,9 +473,9 @@ public final class TileBarrier extends GameObject {
 	{
 		AppNHL2007 app = AppNHL2007.instance;
 
-		// The file is parsed only when tryAdd returns false; otherwise the shared instance is
-		// reused.
-		if (!app.tryAdd(this))
+		// The file is parsed only when mergeAttribute returns false; otherwise the shared instance
+		// is reused.
+		if (!app.mergeAttribute(this))
 		{
 			InputStream is = AppNHL2007.openResource(index);
 
@@ -596,7 +596,7 @@ public final class TileBarrier extends GameObject {
 				exception.printStackTrace();
 			}
 
-			app.registerLoaded(this);
+			app.addAttribute(this);
 		}
 
 		return super.start(i);
@@ -706,7 +706,7 @@ public final class TileBarrier extends GameObject {
 				// reference.
 				if ((super.owner == this) && (refCount == 1))
 				{
-					app.tryRemove(this);
+					app.removeAttribute(this);
 
 					if (image != null)
 					{

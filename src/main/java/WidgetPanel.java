@@ -142,8 +142,8 @@ public abstract class WidgetPanel extends GameObject {
 				child.handleEvent(child, 98765432, (Object) null, 0);
 				child.clearFlag(1);
 				children.removeAt(index);
-				if (gameApp.contains(child)) {
-					gameApp.removeObject(child);
+				if (gameApp.hasAttribute(child)) {
+					gameApp.removeAttribute(child);
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public abstract class WidgetPanel extends GameObject {
 		// detaches the rest. Each child gets event 302 on the panel and then 98765432 on itself.
 		for (int index = children.size - 1; index >= 0; index = index + -1) {
 			Object child = children.elements[index];
-			boolean registered = gameApp.contains(((GameObject) child));
+			boolean registered = gameApp.hasAttribute(((GameObject) child));
 			if (!registered) {
 				handleEvent(this, 302, child, 0);
 				((GameObject) child).handleEvent(((GameObject) child), 98765432, (Object) null, 0);
@@ -165,7 +165,7 @@ public abstract class WidgetPanel extends GameObject {
 		}
 		for (int index = children.size - 1; index >= 0; index = index + -1) {
 			Object child = children.elements[index];
-			boolean registered = gameApp.contains(((GameObject) child));
+			boolean registered = gameApp.hasAttribute(((GameObject) child));
 			if (registered) {
 				handleEvent(this, 302, child, 0);
 				((GameObject) child).handleEvent(((GameObject) child), 98765432, (Object) null, 0);
