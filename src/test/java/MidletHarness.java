@@ -41,9 +41,15 @@ public abstract class MidletHarness
     // Runs the app through the splash to its first screen.
     protected static void passSplash()
     {
-        for (int i = 0; i < 200 && (app.splashTimer != 0 || app.currentEntity == null); i++)
+        for (int i = 0; i < 200 && (app.splashTimer != 0 || top() == null); i++)
             step(1);
         step(4);
+    }
+
+    // The screen on top of the stack, the one that takes the keys.
+    protected static WidgetPanel top()
+    {
+        return app.activeEntities.size == 0 ? null : (WidgetPanel) app.activeEntities.last();
     }
 
     protected static void step(int frames)

@@ -10,8 +10,11 @@ public class StartTest extends MidletHarness
     {
         boot();
         passSplash();
-        assertEquals(0, app.splashTimer);
-        assertTrue(app.currentEntity instanceof MenuSprite);
-        assertEquals(540768, ((MenuSprite) app.currentEntity).levelId);
+        assertEquals(4, app.currentPhase);
+        assertTrue(top() instanceof MenuSprite);
+        MenuSprite menu = (MenuSprite) top();
+        assertEquals(540768, menu.levelId);
+        TextArea first = (TextArea) menu.objects.elementAt(0);
+        assertEquals("English", new String(first.text, 0, first.textLength).trim());
     }
 }
