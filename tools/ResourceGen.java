@@ -255,6 +255,18 @@ public class ResourceGen {
         { 427, "Period length" }, { 428, "Shootout" }, { 429, "Penalties" }, { 430, "Offside" },
         { 431, "Difficulty" }, { 432, "Season length" }, { 433, "Playoff series" },
         { 434, "Line changes" }, { 435, "Fatigue" },
+        // team carousels (bars = Coach.strengths[0..5]; the order follows the situations in
+        // PlayoffBracket.expectedGoalsFor) and roster column headers
+        { 440, "Overall" }, { 441, "Offense" }, { 442, "Defense" }, { 443, "Power play" },
+        { 444, "Penalty kill" }, { 445, "Goalie" },
+        { 446, "No" }, { 447, "Name" }, { 448, "Pos" },
+        // season screens: calendar legend, standings heads, arrows, votes, leaders hint, box score
+        { 470, "Home" }, { 471, "Away" }, { 472, "W" }, { 473, "L" }, { 474, "T" }, { 475, "OTL" },
+        { 476, "<" }, { 477, ">" }, { 478, "Votes" }, { 479, "#/*: change team" },
+        { 480, "Tot" }, { 481, "Three stars" }, { 482, "Period" },
+        // match: ticker messages (the token is a player name) and the pause menu items
+        { 490, "Goal! %s" }, { 491, "Penalty: %s" }, { 492, "Penalty shot: %s" },
+        { 493, "Fight: %s" }, { 494, "Resume" }, { 495, "Quit match" },
     };
 
     static final int TEXT_99 = 42877027;     // settings[28] 0/1
@@ -405,6 +417,752 @@ public class ResourceGen {
     }
 
     // =============================================================================================
+    // 5. TEAMS AND ROSTERS: main resource 27 (formation tables 0 and 1, team records in table 2),
+    //    roster resource 28, team logos 47-76, and the team screens' layouts 4, 5, 83, 95 with
+    //    their sprites (rating-bar track, current-panel marker).
+    // =============================================================================================
+
+    static final int MAIN_27 = 20205595;       // AppNHL2007.mainResourceId
+    static final int ROSTER_28 = 38195228;     // AppNHL2007.rosterResourceId
+    static final int LOGO_47 = 3276847 + 4194304;   // getOrCreateSprite(n): id + n, file 47 + n, 1824 B
+    static final int LEAGUE_TEAMS = 30;        // AppNHL2007.playersPerTeam (the team count)
+
+    // Team colour, one per record: 0..29 the league (division = index / 5), 30 and 31 the
+    // all-star squads (divisions 6 and 7, AppNHL2007.mergeLineup builds Coach 30 / 31).
+    static final int[] TEAM_RGB = {
+        0xC02020, 0x2040C0, 0x20A040, 0xE0A000, 0x8020A0,   // division 0: T01-T05
+        0x20A0C0, 0xE06020, 0x606060, 0xA02060, 0x4080FF,   // division 1: T06-T10
+        0x80C020, 0x804020, 0x00A080, 0xC0C000, 0x6040C0,   // division 2: T11-T15
+        0xFF4040, 0x2060A0, 0x40C080, 0xC08040, 0xA040A0,   // division 3: T16-T20
+        0x20C0C0, 0xC04000, 0x808080, 0xE04080, 0x2020A0,   // division 4: T21-T25
+        0x60A020, 0xA06000, 0x008060, 0xE0E040, 0x8060E0,   // division 5: T26-T30
+        0xD02020, 0x2020D0,                                 // all-stars: T31 (div 6), T32 (div 7)
+    };
+    static final int WHITE = 0xF0F0F0, DARK = 0x202020;
+
+    // Formation table 0 (Coach.readLineupEntry / readRoleEntry / readSubEntry): one 33-byte
+    // record, 11 slot x, 11 slot y (units of 11 px from the faceoff reference), 11 lineup columns
+    // (1-based, must be 1..5). Table 1 (Coach.readTeamByte): tactic key -> table-0 record; the
+    // team records' 30 playerSlots keys are all 0.
+    static final int[][] FORMATION = {
+        //  skater  0   1   2   3   4   5   6   7   8   9  10
+        {           0, -5,  5, -3,  3,  0,  0,  0,  0,  0,  0 },   // slot x
+        {           1,  2,  2,  4,  4,  9,  0,  0,  0,  0,  0 },   // slot y (+ = own end)
+        {           1,  2,  3,  4,  5,  1,  1,  1,  1,  1,  1 },   // lineup column
+    };
+    static final int[] TACTIC_TO_FORMATION = { 0 };
+
+    // Roster record: 16 players in the group order AppNHL2007.mergeLineup expects
+    // (1-3 forwards C/LW/RW, 4-5 defence, 6 goalie), numbers 1..16, names P001..P512
+    // (serial over the league, so every team's players differ).
+    static final int[] ROSTER_POSITIONS = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6 };
+
+    /** Rating nibble k (0..7) of player j of team t: 5..15, i.e. 62..100 % (Skeleton.load). */
+    static int ratingNibble(int t, int j, int k) {
+        return 5 + (t * 5 + j * 3 + k * 7) % 11;
+    }
+
+    static final int SPR_BAR = (256 << 12) | 203;     // rating bar track; bar length = its width
+    static final int SPR_PANEL = (256 << 12) | 204;   // PageCarousel 101/102: marks the current panel
+    static final int BAR_W = 40, BAR_H = 6, BAR_RGB = 0x303030;
+    static final int LOGO_W = 32, LOGO_H = 32;
+
+    static {
+        // ---- 4: PageCarousel 1400836, one panel (season team pick, team browser). 10 name,
+        //      19 logo box (top-left = logo position), 101/102 current-panel marks (moved to the
+        //      panel's x), 11..16 bars = Coach.strengths[0..5]. Other anchorX 1..999 would throw.
+        layout(1400836, "team carousel", 88, 110, 176, 220,
+            rec(1000,    407,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
+            rec(10,      0,          TEXT,   88,  38,  0, 120,  11,   0,   0,  CC),
+            rec(19,      0,          BOX,    88,  66,  0,  32,  32,   0,   0,  LT),
+            rec(101,     SPR_PANEL,  SPRITE, 72,  46,  0,   0,   0,   0,   0,  LT),
+            rec(102,     SPR_PANEL,  SPRITE, 72,  84,  0,   0,   0,   0,   0,  LT),
+            rec(11,      SPR_BAR,    SPRITE, 108, 104, 0,   0,   0,   0,   0,  LT),
+            rec(12,      SPR_BAR,    SPRITE, 108, 118, 0,   0,   0,   0,   0,  LT),
+            rec(13,      SPR_BAR,    SPRITE, 108, 132, 0,   0,   0,   0,   0,  LT),
+            rec(14,      SPR_BAR,    SPRITE, 108, 146, 0,   0,   0,   0,   0,  LT),
+            rec(15,      SPR_BAR,    SPRITE, 108, 160, 0,   0,   0,   0,   0,  LT),
+            rec(16,      SPR_BAR,    SPRITE, 108, 174, 0,   0,   0,   0,   0,  LT),
+            rec(0,       440,        TEXT,   60, 104,  0,  88,  11,   0,   0,  RC),
+            rec(0,       441,        TEXT,   60, 118,  0,  88,  11,   0,   0,  RC),
+            rec(0,       442,        TEXT,   60, 132,  0,  88,  11,   0,   0,  RC),
+            rec(0,       443,        TEXT,   60, 146,  0,  88,  11,   0,   0,  RC),
+            rec(0,       444,        TEXT,   60, 160,  0,  88,  11,   0,   0,  RC),
+            rec(0,       445,        TEXT,   60, 174,  0,  88,  11,   0,   0,  RC));
+
+        // ---- 5: PageCarousel 2138117, two panels (exhibition): as 4, plus 20 / 29 / 21..26 for
+        //      the right panel. Left bars (red) fill from their right end, so both grow outward
+        //      from the labels in the middle.
+        layout(2138117, "exhibition carousel", 88, 110, 176, 220,
+            rec(1000,    405,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
+            rec(10,      0,          TEXT,   44,  38,  0,  84,  11,   0,   0,  CC),
+            rec(20,      0,          TEXT,  132,  38,  0,  84,  11,   0,   0,  CC),
+            rec(19,      0,          BOX,    44,  66,  0,  32,  32,   0,   0,  LT),
+            rec(29,      0,          BOX,   132,  66,  0,  32,  32,   0,   0,  LT),
+            rec(101,     SPR_PANEL,  SPRITE, 28,  46,  0,   0,   0,   0,   0,  LT),
+            rec(102,     SPR_PANEL,  SPRITE, 28,  84,  0,   0,   0,   0,   0,  LT),
+            rec(0,       293,        TEXT,   88,  66,  0,  24,  11,   0,   0,  CC),
+            rec(11,      SPR_BAR,    SPRITE,  4, 104,  0,   0,   0,   0,   0,  LT),
+            rec(12,      SPR_BAR,    SPRITE,  4, 118,  0,   0,   0,   0,   0,  LT),
+            rec(13,      SPR_BAR,    SPRITE,  4, 132,  0,   0,   0,   0,   0,  LT),
+            rec(14,      SPR_BAR,    SPRITE,  4, 146,  0,   0,   0,   0,   0,  LT),
+            rec(15,      SPR_BAR,    SPRITE,  4, 160,  0,   0,   0,   0,   0,  LT),
+            rec(16,      SPR_BAR,    SPRITE,  4, 174,  0,   0,   0,   0,   0,  LT),
+            rec(21,      SPR_BAR,    SPRITE, 132, 104, 0,   0,   0,   0,   0,  LT),
+            rec(22,      SPR_BAR,    SPRITE, 132, 118, 0,   0,   0,   0,   0,  LT),
+            rec(23,      SPR_BAR,    SPRITE, 132, 132, 0,   0,   0,   0,   0,  LT),
+            rec(24,      SPR_BAR,    SPRITE, 132, 146, 0,   0,   0,   0,   0,  LT),
+            rec(25,      SPR_BAR,    SPRITE, 132, 160, 0,   0,   0,   0,   0,  LT),
+            rec(26,      SPR_BAR,    SPRITE, 132, 174, 0,   0,   0,   0,   0,  LT),
+            rec(0,       440,        TEXT,   88, 104,  0,  80,  11,   0,   0,  CC),
+            rec(0,       441,        TEXT,   88, 118,  0,  80,  11,   0,   0,  CC),
+            rec(0,       442,        TEXT,   88, 132,  0,  80,  11,   0,   0,  CC),
+            rec(0,       443,        TEXT,   88, 146,  0,  80,  11,   0,   0,  CC),
+            rec(0,       444,        TEXT,   88, 160,  0,  80,  11,   0,   0,  CC),
+            rec(0,       445,        TEXT,   88, 174,  0,  80,  11,   0,   0,  CC));
+
+        // ---- 83: RosterScreen 2728019 (one team's roster, from the carousel). 10 title = team
+        //      code (title font), 19 logo box, 9 rows: 21.. number, 31.. name (selectable,
+        //      sortKey = row 1..9), 51.. position; 100 = row highlight behind the name.
+        List<Rec> roster = new ArrayList<Rec>();
+        roster.add(rec(10,       0,          TEXT,   66,  14,  0, 124,  20,   0,   0,  LC));
+        roster.add(rec(19,       0,          BOX,   152,  20,  0,  32,  32,   0,   0,  LT));
+        roster.add(rec(100,      SPR_CURSOR, SPRITE, 84,  56, -1,   0,   0,   0,   0,  LT));
+        roster.add(rec(0,        446,        TEXT,   20,  40,  0,  28,  11,   0,   0,  CC));
+        roster.add(rec(0,        447,        TEXT,   84,  40,  0,  90,  11,   0,   0,  LC));
+        roster.add(rec(0,        448,        TEXT,  150,  40,  0,  30,  11,   0,   0,  CC));
+        for (int r = 0; r < 9; r++) {
+            int y = 56 + 15 * r;
+            roster.add(rec(21 + r,   0,      TEXT,   20,   y,  0,  28,  11,   0,   0,  CC));
+            roster.add(rec(31 + r,   0,      TEXT,   84,   y,  0,  90,  11, r + 1, 0,  LC));
+            roster.add(rec(51 + r,   0,      TEXT,  150,   y,  0,  30,  11,   0,   0,  CC));
+        }
+        layout(2728019, "team roster", 88, 110, 176, 220, roster.toArray(new Rec[0]));
+
+        // ---- 95: PlayerStatsPanel 1548383 (player card, drawn over the roster). 10 frame box,
+        //      20 name, 50 number, 51 position, 31..38 rating labels, 41..48 bars (all 8 used).
+        List<Rec> card = new ArrayList<Rec>();
+        card.add(rec(10,         0,          BOX,    88, 112,  0, 164, 148,   0,   0,  LT));
+        card.add(rec(20,         0,          TEXT,   88,  50,  0, 150,  11,   0,   0,  CC));
+        card.add(rec(50,         0,          TEXT,   52,  66,  0,  60,  11,   0,   0,  CC));
+        card.add(rec(51,         0,          TEXT,  124,  66,  0,  60,  11,   0,   0,  CC));
+        for (int k = 0; k < 8; k++) {
+            int y = 84 + 12 * k;
+            card.add(rec(31 + k, 0,          TEXT,   54,   y,  0,  84,  11,   0,   0,  LC));
+            card.add(rec(41 + k, SPR_BAR,    SPRITE, 104,  y,  0,   0,   0,   0,   0,  LT));
+        }
+        layout(1548383, "player card", 88, 110, 176, 220, card.toArray(new Rec[0]));
+    }
+
+    /**
+     * Main resource 27 (AppNHL2007.parseMainResourceIndex): 4 unused bytes, T0..T3 (BE offsets of
+     * the three index tables; each table's entries are absolute BE record offsets), then the
+     * records of table 0, table 1, table 2 in that order (a record ends where the next starts;
+     * the last one at the declared size).
+     */
+    static byte[] mainResource() {
+        List<byte[]> formations = new ArrayList<byte[]>();
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (int[] row : FORMATION) {
+            if (row.length != 11) fail("formation rows need 11 entries");
+            for (int v : row) s8(f, v);
+        }
+        for (int v : FORMATION[2]) {
+            if (v < 1 || v > 5) fail("formation lineup column must be 1..5");
+        }
+        formations.add(f.toByteArray());
+        List<byte[]> tactics = new ArrayList<byte[]>();
+        for (int v : TACTIC_TO_FORMATION) {
+            if (v >= formations.size()) fail("tactic points past the formations");
+            tactics.add(new byte[] { (byte) v });
+        }
+        List<byte[]> teams = new ArrayList<byte[]>();
+        for (int t = 0; t < TEAM_RGB.length; t++) {
+            teams.add(teamRecord(t));
+        }
+        List<List<byte[]>> tables = new ArrayList<List<byte[]>>();
+        tables.add(formations);
+        tables.add(tactics);
+        tables.add(teams);
+        int indexStart = 20;
+        int recordStart = indexStart + 4 * (formations.size() + tactics.size() + teams.size());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u32(out, 0);
+        int t = indexStart;
+        for (List<byte[]> table : tables) {
+            u32(out, t);
+            t += 4 * table.size();
+        }
+        u32(out, t);
+        int offset = recordStart;
+        for (List<byte[]> table : tables) {
+            for (byte[] r : table) {
+                u32(out, offset);
+                offset += r.length;
+            }
+        }
+        for (List<byte[]> table : tables) {
+            for (byte[] r : table) {
+                if (r.length > 1020) fail("main resource record over 1020 bytes");
+                out.write(r, 0, r.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Team record (Coach.loadFromBytes): u8 L0 + L0 skipped bytes, u8 nameLen + code (3 letters:
+     * nameBytes holds 4 and must stay 0-terminated), homeStart and tint1..tint9 RGB, division,
+     * 2 unused, default tactic, 30 playerSlots (table-1 keys).
+     */
+    static byte[] teamRecord(int t) {
+        int c = TEAM_RGB[t];
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0);
+        String code = String.format("T%02d", t + 1);
+        b.write(code.length());
+        b.write(code.getBytes(), 0, code.length());
+        // home: team colour with white trim; away (tint5..9): white with team-colour trim
+        int[] colours = { c, c, WHITE, DARK, WHITE, WHITE, WHITE, c, DARK, c };
+        for (int rgb : colours) {
+            b.write(rgb >> 16);
+            b.write(rgb >> 8);
+            b.write(rgb);
+        }
+        b.write(t < LEAGUE_TEAMS ? t / 5 : 6 + (t - LEAGUE_TEAMS));
+        b.write(0);
+        b.write(0);
+        b.write(0);
+        for (int i = 0; i < 30; i++) b.write(0);
+        return b.toByteArray();
+    }
+
+    /**
+     * Roster resource 28 (AppNHL2007.parseRosterIndex, Skeleton.load): 4 unused bytes, BE table
+     * offset, BE count, count BE record offsets; record = u8 playerCount, then per player:
+     * 2 unused, s8 number, s8 position, 1 unused, 4 bytes of rating nibbles, 1 unused,
+     * u8 nameLen, name (at most 15 characters).
+     */
+    static byte[] rosterResource() {
+        List<byte[]> records = new ArrayList<byte[]>();
+        for (int t = 0; t < TEAM_RGB.length; t++) {
+            ByteArrayOutputStream r = new ByteArrayOutputStream();
+            r.write(ROSTER_POSITIONS.length);
+            for (int j = 0; j < ROSTER_POSITIONS.length; j++) {
+                r.write(0);
+                r.write(0);
+                r.write(j + 1);
+                r.write(ROSTER_POSITIONS[j]);
+                r.write(0);
+                for (int k = 0; k < 8; k += 2) {
+                    r.write(ratingNibble(t, j, k) << 4 | ratingNibble(t, j, k + 1));
+                }
+                r.write(0);
+                String name = String.format("P%03d", t * ROSTER_POSITIONS.length + j + 1);
+                r.write(name.length());
+                r.write(name.getBytes(), 0, name.length());
+            }
+            records.add(r.toByteArray());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u32(out, 0);
+        u32(out, 12);
+        u32(out, records.size());
+        int offset = 12 + 4 * records.size();
+        for (byte[] r : records) {
+            u32(out, offset);
+            offset += r.length;
+        }
+        for (byte[] r : records) out.write(r, 0, r.length);
+        return out.toByteArray();
+    }
+
+    static void writeTeams() throws IOException {
+        write(MAIN_27, mainResource());
+        write(ROSTER_28, rosterResource());
+        for (int n = 0; n < LEAGUE_TEAMS; n++) {
+            write(LOGO_47 + n, solidSprite(LOGO_W, LOGO_H, TEAM_RGB[n], 2, false, 0, 0));
+        }
+        write(SPR_BAR, solidSprite(BAR_W, BAR_H, BAR_RGB, 2, false, 0, BAR_H / 2));
+        write(SPR_PANEL, solidSprite(LOGO_W, 2, 0xFFD040, 2, false, 0, 0));
+    }
+
+    // =============================================================================================
+    // 6. SEASON: schedules 24/25/26, the all-star palette 42 and the season screens' layouts
+    //    77 (hub), 78 (bracket), 79 (calendar), 80 (standings), 84 and 98 (all-star rosters),
+    //    87 (awards), 97 (league leaders).
+    // =============================================================================================
+
+    // Schedules (PlayoffBracket.loadSchedule): BE32 game count, then per game u8 day, u8 first
+    // team (holds the forward link and the day), u8 second team. One round of a circle-method
+    // round robin of the 30 teams per game day, so every team plays once a day and exactly the
+    // season's number of games; days 1..255, the all-star day (PlayoffBracket.ratingCutoff: 123
+    // for file 26, else 116) falls between two game days and stays free.
+    //    id        games  first day  days apart  all-star day
+    static final int[][] SCHEDULES = {
+        { 4071448,   22,    1,         10,         116 },   // file 24, settings[4] = 0
+        { 6651929,   36,    1,          6,         116 },   // file 25, settings[4] = 1
+        { 15130650,  82,    2,          2,         123 },   // file 26, settings[4] = 2
+    };
+
+    // All-star palette (Coach.loadStream reads 60 bytes: a PNG PLTE chunk of 16 colours, whose
+    // team entries it overwrites with the squad's colours and whose CRC it recomputes).
+    static final int PALETTE_42 = 483370;
+    static final int[] PALETTE_RGB = {
+        0x000000, 0xFFFFFF, 0x808080, 0xC02020, 0x2040C0, 0xF0C8A0, 0x603020, 0xC02020,
+        0x600000, 0x202020, 0x901818, 0x601010, 0x2040C0, 0x600000, 0x102060, 0xF0F0F0,
+    };
+
+    static final int SLOT_W = 24, SLOT_H = 12;   // bracket slot; SlidingPanel spreads column c by c*(w+3)
+
+    static {
+        // ---- 77: season hub, Command 1327181 (a MenuSprite). 1..8 menu items (sortKey = action
+        //      = anchorX; the code retitles items 1..6 for the league sub-menu, hides 8 until there
+        //      is a champion and 1, 2, 5 after it), 9 back to the main menu; next game: 10 / 20
+        //      team codes (title font), 11 / 21 their records, 80 "vs" (hidden with no next game);
+        //      90 the champion (title font, shown once the final is over).
+        List<Rec> hub = new ArrayList<Rec>();
+        hub.add(rec(1000,    163,        TEXT,   88,  12,  0, 172,  20,   0,   0,  CC));
+        hub.add(rec(100,     SPR_CURSOR, SPRITE, 88,  82, -1,   0,   0,   0,   0,  LT));
+        hub.add(rec(10,      0,          TEXT,   40,  40,  0,  72,  20,   0,   0,  CC));
+        hub.add(rec(11,      0,          TEXT,   40,  60,  0,  72,  11,   0,   0,  CC));
+        hub.add(rec(80,      293,        TEXT,   88,  40,  0,  24,  11,   0,   0,  CC));
+        hub.add(rec(20,      0,          TEXT,  136,  40,  0,  72,  20,   0,   0,  CC));
+        hub.add(rec(21,      0,          TEXT,  136,  60,  0,  72,  11,   0,   0,  CC));
+        hub.add(rec(90,      0,          TEXT,   88,  48,  0, 172,  20,   0,   0,  CC));
+        int[] hubItems = { 88, 89, 90, 91, 141, 206, 372, 220, 341 };
+        for (int k = 1; k <= hubItems.length; k++) {
+            hub.add(rec(k,   hubItems[k - 1], TEXT, 88, 82 + 13 * (k - 1), 0, 150, 11, k, 0, CC));
+        }
+        layout(1327181, "season hub", 88, 110, 176, 220, hub.toArray(new Rec[0]));
+
+        // ---- 79: calendar, PlaybookScreen 2728015. 1..21 the days of three weeks (7 a row; the
+        //      cell shows the opponent, the code colours it), only anchorX 1 is selectable (the
+        //      selected day is cursor + anchorX - 1); 40 record / series line; 50 / 51 legend.
+        List<Rec> cal = new ArrayList<Rec>();
+        cal.add(rec(1000,    90,         TEXT,   88,  12,  0, 172,  20,   0,   0,  CC));
+        for (int i = 0; i < 21; i++) {
+            cal.add(rec(i + 1, 0,        TEXT, 14 + 24 * (i % 7), 44 + 26 * (i / 7), 0, 22, 22,
+                    i == 0 ? 1 : 0, 0, CC));
+        }
+        cal.add(rec(40,      0,          TEXT,   88, 132,  0, 168,  11,   0,   0,  CC));
+        cal.add(rec(50,      471,        TEXT,   60, 152,  0,  40,  11,   0,   0,  CC));
+        cal.add(rec(51,      470,        TEXT,  116, 152,  0,  40,  11,   0,   0,  CC));
+        layout(2728015, "calendar", 88, 110, 176, 220, cal.toArray(new Rec[0]));
+
+        // ---- 80: standings, SelectionMenu 3317840. 1 division name, 2 conference name; rows
+        //      1..5 (anchorX row*10 + column): team, W, L, T, OTL, points.
+        List<Rec> st = new ArrayList<Rec>();
+        int[] stX = { 28, 70, 92, 114, 136, 160 };
+        int[] stW = { 48, 22, 22, 22, 22, 28 };
+        int[] stHead = { 51, 472, 473, 474, 475, 353 };
+        st.add(rec(1000,     93,         TEXT,   88,  12,  0, 172,  20,   0,   0,  CC));
+        st.add(rec(1,        0,          TEXT,   88,  34,  0, 172,  11,   0,   0,  CC));
+        for (int c = 0; c < 6; c++) {
+            st.add(rec(0,    stHead[c],  TEXT, stX[c],  50, 0, stW[c], 11,  0,   0,  CC));
+        }
+        for (int r = 1; r <= 5; r++) {
+            for (int c = 0; c < 6; c++) {
+                st.add(rec(r * 10 + c, 0, TEXT, stX[c], 64 + 14 * (r - 1), 0, stW[c], 11, 0, 0, CC));
+            }
+        }
+        st.add(rec(2,        0,          TEXT,   88, 150,  0, 172,  11,   0,   0,  CC));
+        layout(3317840, "standings", 88, 110, 176, 220, st.toArray(new Rec[0]));
+
+        // ---- 78: playoff bracket, SlidingPanel 2728014. Slot anchorX = column*10 + row
+        //      (columns 1-8 = rounds 0,1,2,3,3,2,1,0; the side is the anchorX parity), all
+        //      placed in column 1's x: the code moves column c by c*(w+3) px and scrolls them
+        //      inside the 120 box. 110 the champion (title font), 130 / 131 scroll hints.
+        List<Rec> br = new ArrayList<Rec>();
+        br.add(rec(1000,     96,         TEXT,   88,  12,  0, 172,  20,   0,   0,  CC));
+        br.add(rec(120,      0,          BOX,    88, 100,  0, 160, 140,   0,   0,  LT));
+        int[][] slotY = {
+            { 40, 56, 72, 88, 104, 120, 136, 152 },   // round 0: 8 slots
+            { 48, 80, 112, 144 },                      // round 1
+            { 64, 128 },                               // round 2
+            { 96 },                                    // final: one slot per half
+        };
+        for (int column = 1; column <= 8; column++) {
+            int round = column <= 4 ? column - 1 : 8 - column;
+            for (int row = 1; row <= slotY[round].length; row++) {
+                br.add(rec(column * 10 + row, 0, TEXT, 2 + SLOT_W / 2, slotY[round][row - 1], 0,
+                        SLOT_W, SLOT_H, 0, 0, CC));
+            }
+        }
+        br.add(rec(110,      0,          TEXT,   88, 124,  0,  40,  20,   0,   0,  CC));
+        br.add(rec(130,      476,        TEXT,    6, 190,  0,  10,  11,   0,   0,  CC));
+        br.add(rec(131,      477,        TEXT,  170, 190,  0,  10,  11,   0,   0,  CC));
+        layout(2728014, "playoff bracket", 88, 110, 176, 220, br.toArray(new Rec[0]));
+
+        // ---- 84: all-star roster of one conference, RosterScreen 3391572 (sub-menu items 5 / 6).
+        //      10 title (title font), 19 logo box, 9 rows: 21.. number, 31.. name (selectable,
+        //      sortKey = row), 41.. team, 51.. position.
+        List<Rec> as = new ArrayList<Rec>();
+        as.add(rec(10,       0,          TEXT,   66,  14,  0, 124,  20,   0,   0,  LC));
+        as.add(rec(19,       0,          BOX,   152,  20,  0,  32,  32,   0,   0,  LT));
+        as.add(rec(100,      SPR_CURSOR, SPRITE, 88,  56, -1,   0,   0,   0,   0,  LT));
+        as.add(rec(0,        446,        TEXT,   14,  40,  0,  24,  11,   0,   0,  CC));
+        as.add(rec(0,        447,        TEXT,   58,  40,  0,  52,  11,   0,   0,  LC));
+        as.add(rec(0,        51,         TEXT,  108,  40,  0,  40,  11,   0,   0,  CC));
+        as.add(rec(0,        448,        TEXT,  152,  40,  0,  30,  11,   0,   0,  CC));
+        for (int r = 0; r < 9; r++) {
+            int y = 56 + 15 * r;
+            as.add(rec(21 + r,   0,      TEXT,   14,   y,  0,  24,  11,   0,   0,  CC));
+            as.add(rec(31 + r,   0,      TEXT,   58,   y,  0,  52,  11, r + 1, 0,  LC));
+            as.add(rec(41 + r,   0,      TEXT,  108,   y,  0,  40,  11,   0,   0,  CC));
+            as.add(rec(51 + r,   0,      TEXT,  152,   y,  0,  30,  11,   0,   0,  CC));
+        }
+        layout(3391572, "all-star roster", 88, 110, 176, 220, as.toArray(new Rec[0]));
+
+        // ---- 98: all-star votes, RosterScreen 3686498 in league mode (hub item 7): three tabs
+        //      (Left / Right). 10 title, 19 logo box, 9 rows: 31.. name (selectable), 41.. team,
+        //      51.. position, 61.. vote score (required in league mode).
+        List<Rec> votes = new ArrayList<Rec>();
+        votes.add(rec(10,    0,          TEXT,   66,  14,  0, 124,  11,   0,   0,  LC));
+        votes.add(rec(19,    0,          BOX,   152,  20,  0,  32,  32,   0,   0,  LT));
+        votes.add(rec(100,   SPR_CURSOR, SPRITE, 88,  56, -1,   0,   0,   0,   0,  LT));
+        votes.add(rec(0,     447,        TEXT,   40,  40,  0,  60,  11,   0,   0,  LC));
+        votes.add(rec(0,     51,         TEXT,   96,  40,  0,  36,  11,   0,   0,  CC));
+        votes.add(rec(0,     448,        TEXT,  128,  40,  0,  28,  11,   0,   0,  CC));
+        votes.add(rec(0,     478,        TEXT,  158,  40,  0,  32,  11,   0,   0,  CC));
+        for (int r = 0; r < 9; r++) {
+            int y = 56 + 15 * r;
+            votes.add(rec(31 + r, 0,     TEXT,   40,   y,  0,  60,  11, r + 1, 0,  LC));
+            votes.add(rec(41 + r, 0,     TEXT,   96,   y,  0,  36,  11,   0,   0,  CC));
+            votes.add(rec(51 + r, 0,     TEXT,  128,   y,  0,  28,  11,   0,   0,  CC));
+            votes.add(rec(61 + r, 0,     TEXT,  158,   y,  0,  32,  11,   0,   0,  CC));
+        }
+        layout(3686498, "all-star votes", 88, 110, 176, 220, votes.toArray(new Rec[0]));
+
+        // ---- 87: season awards, LineupScreen 589911 (hub item 8 after the final): 71 award
+        //      (several lines), 72 winner, 73 his team; Left / Right change the award.
+        layout(589911, "awards", 88, 110, 176, 220,
+            rec(1000,    220,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
+            rec(71,      0,          TEXT,   88,  60,  0, 140,  24,   0,   0,  CC),
+            rec(72,      0,          TEXT,   88,  90,  0, 150,  11,   0,   0,  CC),
+            rec(73,      0,          TEXT,   88, 106,  0, 150,  11,   0,   0,  CC),
+            rec(0,       476,        TEXT,   10,  60,  0,  10,  11,   0,   0,  CC),
+            rec(0,       477,        TEXT,  166,  60,  0,  10,  11,   0,   0,  CC));
+
+        // ---- 97: league leaders table, RosterPanel 2801761 (dialog 133 -> 377). 1 title,
+        //      2 team filter, 3..5 headers of the three visible data columns, 6 filter hint,
+        //      7 panel box, 8 row highlight (x, w, h), 9 column highlight (y, w, h);
+        //      cells (row+1)*10 + column: 0 rank, 1 name, 2 team, 3..5 data; 50..53 arrows
+        //      (up, down, left, right).
+        List<Rec> lead = new ArrayList<Rec>();
+        int[] ldX = { 12, 44, 80, 106, 132, 158 };
+        int[] ldW = { 18, 40, 28, 24, 24, 24 };
+        lead.add(rec(7,      0,          BOX,    88, 106,  0, 172, 176,   0,   0,  LT));
+        lead.add(rec(8,      0,          BOX,    88,  60,  0, 172,  14,   0,   0,  LT));
+        lead.add(rec(9,      0,          BOX,   132,  44,  0,  24,  12,   0,   0,  LT));
+        lead.add(rec(1,      0,          TEXT,   88,  14,  0, 172,  11,   0,   0,  CC));
+        lead.add(rec(2,      0,          TEXT,   88,  28,  0, 172,  11,   0,   0,  CC));
+        for (int c = 3; c <= 5; c++) {
+            lead.add(rec(c,  0,          TEXT, ldX[c],  44,  0, ldW[c], 11,  0,   0,  CC));
+        }
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 6; c++) {
+                lead.add(rec((r + 1) * 10 + c, 0, TEXT, ldX[c], 60 + 16 * r, 0, ldW[c], 14, 0, 0,
+                        c == 1 ? LC : CC));
+            }
+        }
+        lead.add(rec(6,      479,        TEXT,   88, 150,  0, 172,  11,   0,   0,  CC));
+        lead.add(rec(50,     SPR_ARROW,  SPRITE, 88,  52,  0,   0,   0,   0,   0,  LT));
+        lead.add(rec(51,     SPR_ARROW,  SPRITE, 88, 120,  0,   0,   0,   0,   0,  LT));
+        lead.add(rec(52,     SPR_ARROW,  SPRITE, 92,  44,  0,   0,   0,   0,   0,  LT));
+        lead.add(rec(53,     SPR_ARROW,  SPRITE, 172, 44,  0,   0,   0,   0,   0,  LT));
+        layout(2801761, "league leaders", 88, 110, 176, 220, lead.toArray(new Rec[0]));
+
+        // ---- 88: box score, ComparisonPanel 2728024 (a past day of the calendar, the all-star
+        //      result, and the match's summaries). 1..5 column heads (periods 1-3, OT, shootout),
+        //      6 total head; 10 / 20 team, 11..14 / 21..24 goals per column, 15 / 25 shootout,
+        //      16 / 26 total; 7..9 period and clock (pause summary only), 80 status line;
+        //      40, 60..62, 70..72 three stars (with setOverrides); 41 / 42 panel frames (41 with
+        //      the three stars, 42 without).
+        List<Rec> box = new ArrayList<Rec>();
+        int[] bxX = { 26, 62, 82, 102, 122, 142, 162 };
+        int[] bxW = { 44, 18, 18, 18, 18, 18, 18 };
+        int[] bxHead = { 0, 4, 5, 6, 128, 268, 480 };
+        box.add(rec(42,      0,          BOX,    88,  72,  0, 172,  84,   0,   0,  LT));
+        box.add(rec(41,      0,          BOX,    88, 100,  0, 172, 140,   0,   0,  LT));
+        box.add(rec(80,      0,          TEXT,   88,  42,  0, 160,  11,   0,   0,  CC));
+        for (int c = 1; c <= 6; c++) {
+            box.add(rec(c,   bxHead[c],  TEXT, bxX[c],  58,  0, bxW[c], 11,  0,   0,  CC));
+        }
+        for (int c = 0; c <= 6; c++) {
+            box.add(rec(10 + c, 0,       TEXT, bxX[c],  72,  0, bxW[c], 11,  0,   0,  CC));
+            box.add(rec(20 + c, 0,       TEXT, bxX[c],  86,  0, bxW[c], 11,  0,   0,  CC));
+        }
+        box.add(rec(7,       482,        TEXT,   50, 104,  0,  60,  11,   0,   0,  CC));
+        box.add(rec(8,       0,          TEXT,   92, 104,  0,  20,  11,   0,   0,  CC));
+        box.add(rec(9,       0,          TEXT,  128, 104,  0,  40,  11,   0,   0,  CC));
+        box.add(rec(40,      481,        TEXT,   88, 112,  0, 160,  11,   0,   0,  CC));
+        for (int k = 0; k < 3; k++) {
+            box.add(rec(60 + k, 0,       TEXT,   66, 126 + 13 * k, 0, 80, 11, 0,  0,  LC));
+            box.add(rec(70 + k, 0,       TEXT,  136, 126 + 13 * k, 0, 40, 11, 0,  0,  CC));
+        }
+        layout(2728024, "box score", 88, 110, 176, 220, box.toArray(new Rec[0]));
+    }
+
+    /** A circle-method round robin: round r pairs team 29 with r and (r+k) % 29 with (r-k) % 29. */
+    static byte[] schedule(int games, int firstDay, int daysApart, int allStarDay, int declared) {
+        int n = LEAGUE_TEAMS;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u32(out, games * n / 2);
+        int[] played = new int[n];
+        for (int round = 0; round < games; round++) {
+            int day = firstDay + daysApart * round;
+            if (day < 1 || day > 255 || day == allStarDay) fail("schedule day " + day);
+            int r = round % (n - 1);
+            boolean swap = (round / (n - 1)) % 2 == 1;    // the next cycle swaps the sides
+            for (int k = 0; k < n / 2; k++) {
+                int a = k == 0 ? n - 1 : (r + k) % (n - 1);
+                int b = k == 0 ? r : (r - k + (n - 1)) % (n - 1);
+                boolean first = ((r + k) % 2 == 0) != swap;
+                u8(out, day);
+                u8(out, first ? a : b);
+                u8(out, first ? b : a);
+                played[a]++;
+                played[b]++;
+            }
+        }
+        for (int t = 0; t < n; t++) {
+            if (played[t] != games) fail("team " + t + " plays " + played[t] + " games");
+        }
+        byte[] data = out.toByteArray();
+        if (data.length != declared) fail("schedule of " + games + " games is " + data.length + " bytes");
+        return data;
+    }
+
+    /** 60 bytes: a complete PLTE chunk of 16 colours (length, type, 48 RGB bytes, CRC). */
+    static byte[] palette() {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        for (int rgb : PALETTE_RGB) {
+            p.write(rgb >> 16);
+            p.write(rgb >> 8);
+            p.write(rgb);
+        }
+        byte[] c = chunk("PLTE", p.toByteArray());
+        if (c.length != 60) fail("palette chunk is not 60 bytes");
+        return c;
+    }
+
+    static void writeSeason() throws IOException {
+        for (int[] s : SCHEDULES) {
+            write(s[0], schedule(s[1], s[2], s[3], s[4], (s[0] >> 12) & 0xFFFFF));
+        }
+        write(PALETTE_42, palette());
+    }
+
+    // =============================================================================================
+    // 7. MATCH (class Game): the player sprites 29 and 41, the HUD bar image 30, the HUD layout
+    //    (ScoreClock), the line picker layout 94 (PlayerSelectScreen), the rink map and its tile
+    //    strip (TileBarrier), the puck and net sprites. New names 210-214, id = (size << 12) | name.
+    // =============================================================================================
+
+    static final int GOALIE_29 = 19292189;     // Coach.spawnPlayers, slot 5
+    static final int SKATER_41 = 68116521;     // Coach.spawnPlayers, slots 0-4 and the spare
+    static final int HUD_BAR_30 = 3911710;     // AppNHL2007.colorKey: ScoreClock second-row image
+    static final int HUD_210 = (252 << 12) | 210;       // Game: ScoreClock layout, 13 records
+    static final int RINK_211 = (4104 << 12) | 211;     // Game: TileBarrier map
+    static final int TILES_212 = (256 << 12) | 212;     // Game: the map's tile strip (PNG)
+    static final int PUCK_213 = (256 << 12) | 213;      // Game: the puck
+    static final int NET_214 = (256 << 12) | 214;       // Game: both nets (ChaseController)
+
+    // Animations are group * 8 + facing: a skater needs 80 (boost group 9 is 72-79 and is used
+    // only when frameCount >= 80), the goalie 72 (groups 0-8). Two pieces at 8 per second, so
+    // every animation ends with event 201 after 250 ms.
+    static final int SKATER_FRAMES = 80, SKATER_W = 10, SKATER_H = 12;
+    static final int GOALIE_FRAMES = 72, GOALIE_W = 14, GOALIE_H = 14;
+    static final int PLAYER_DELAY = 8;
+    static final int TEAM_ENTRY = 7;           // palette entry 7 = homeStart (home) / tint5 (away)
+
+    // Rink map: 26 x 52 cells of 8 pixels = 208 x 416 (the rink Player2 plays on). Boards 8 px in
+    // from the sides and 16 from the ends (Game sets TileBarrier.bounds3 to match), corner arcs
+    // of 36 px, goal lines at 56 / 360, zone lines at 152 / 264, centre line at 208.
+    static final int CELL = 8, COLUMNS = 26, ROWS = 52;
+    // Tile strip, 1-based: 1 ice, 2 boards, 3 red line at the top of the cell, 4 blue line at the
+    // top, 5 blue line at the bottom, 6 red line at the bottom.
+    static final int ICE = 0xC8D8E8, BOARDS = 0x404858, RED = 0xC02020, BLUE = 0x2040C0;
+    static final int[][] TILE_STRIPES = {
+        // colour, first row, rows
+        { ICE, 0, 0 }, { BOARDS, 0, 8 }, { RED, 0, 2 }, { BLUE, 0, 3 }, { BLUE, 5, 3 }, { RED, 6, 2 },
+    };
+
+    static {
+        // ---- HUD: ScoreClock (Game). A 176 x 12 bar at the top: 10 / 20 team codes, 11 / 21
+        //      scores, 30 period, 40-44 clock (M M : S S; under a minute S S . tenth). Second row
+        //      (drawn over image 30 while a penalty runs): 60-62 penalty time M S S.
+        layout(HUD_210, "match HUD", 88, 6, 176, 12,
+            rec(10,      0,          TEXT,   24,   6,  0,  36,  11,   0,   0,  CC),
+            rec(11,      0,          TEXT,   50,   6,  0,  14,  11,   0,   0,  CC),
+            rec(20,      0,          TEXT,   78,   6,  0,  36,  11,   0,   0,  CC),
+            rec(21,      0,          TEXT,  104,   6,  0,  14,  11,   0,   0,  CC),
+            rec(30,      0,          TEXT,  122,   6,  0,  16,  11,   0,   0,  CC),
+            rec(40,      0,          TEXT,  138,   6,  0,   7,  11,   0,   0,  CC),
+            rec(41,      0,          TEXT,  144,   6,  0,   7,  11,   0,   0,  CC),
+            rec(42,      0,          TEXT,  149,   6,  0,   4,  11,   0,   0,  CC),
+            rec(43,      0,          TEXT,  154,   6,  0,   7,  11,   0,   0,  CC),
+            rec(44,      0,          TEXT,  160,   6,  0,   7,  11,   0,   0,  CC),
+            rec(60,      0,          TEXT,  146,  18,  0,   7,  11,   0,   0,  CC),
+            rec(61,      0,          TEXT,  155,  18,  0,   7,  11,   0,   0,  CC),
+            rec(62,      0,          TEXT,  161,  18,  0,   7,  11,   0,   0,  CC));
+
+        // ---- 94: PlayerSelectScreen 1548382 (line picker, key 0 with manual lines). 90 frame
+        //      (sets the popup's size and place), 80 line name, 1..5 numbers, 11..15 names.
+        List<Rec> pick = new ArrayList<Rec>();
+        pick.add(rec(90,     0,          BOX,    88, 110,  0, 150, 100,   0,   0,  LT));
+        pick.add(rec(80,     0,          TEXT,   88,  72,  0, 140,  11,   0,   0,  CC));
+        for (int k = 0; k < 5; k++) {
+            pick.add(rec(1 + k,  0,      TEXT,   40,  90 + 13 * k, 0, 20, 11, 0,  0,  CC));
+            pick.add(rec(11 + k, 0,      TEXT,  100,  90 + 13 * k, 0, 90, 11, 0,  0,  LC));
+        }
+        layout(1548382, "line picker", 88, 110, 176, 220, pick.toArray(new Rec[0]));
+    }
+
+    /**
+     * A player sprite: `frames` animations of 2 pieces, all on one w x h box of palette entry
+     * TEAM_ENTRY, anchored at its centre. The 16-entry PLTE is the 60-byte chunk of record 42, so
+     * the team palette (Player2.extraData) can be pasted over it byte for byte.
+     */
+    static byte[] playerSprite(int frames, int w, int h, int declaredSize) {
+        int p = frames * 2;
+        int[] pieceCount = new int[frames];
+        int[] delay = new int[frames];
+        int[] firstPiece = new int[frames];
+        for (int f = 0; f < frames; f++) {
+            pieceCount[f] = 2;
+            delay[f] = PLAYER_DELAY;
+            firstPiece[f] = 2 * f;
+        }
+        int[] imageIndex = new int[p];
+        int[] pw = new int[p];
+        int[] ph = new int[p];
+        int[] px = new int[p];
+        int[] py = new int[p];
+        for (int k = 0; k < p; k++) {
+            pw[k] = w;
+            ph[k] = h;
+            px[k] = w / 2;
+            py[k] = h / 2;
+        }
+        byte[] raw = new byte[h * (1 + w)];
+        for (int y = 0; y < h; y++) {
+            Arrays.fill(raw, y * (1 + w) + 1, (y + 1) * (1 + w), (byte) TEAM_ENTRY);
+        }
+        List<byte[]> images = new ArrayList<byte[]>();
+        images.add(raw);
+        List<int[]> sizes = new ArrayList<int[]>();
+        sizes.add(new int[] { w, h });
+        return spriteFile(w, h, 3, 8, new byte[][] { palette() }, w, h, 0, 0, pieceCount, delay, firstPiece,
+                imageIndex, pw, ph, px, py, images, sizes, declaredSize);
+    }
+
+    /** An RGB PNG of one colour. */
+    static byte[] plainPng(int w, int h, int rgb) {
+        byte[] raw = new byte[h * (1 + 3 * w)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int o = y * (1 + 3 * w) + 1 + 3 * x;
+                raw[o] = (byte) (rgb >> 16);
+                raw[o + 1] = (byte) (rgb >> 8);
+                raw[o + 2] = (byte) rgb;
+            }
+        }
+        return png(w, h, 2, raw, null);
+    }
+
+    /** The tile strip: one 8 x 8 tile per TILE_STRIPES row, ice with a coloured band. */
+    static byte[] tileStrip() {
+        int w = CELL * TILE_STRIPES.length;
+        byte[] raw = new byte[CELL * (1 + 3 * w)];
+        for (int y = 0; y < CELL; y++) {
+            for (int x = 0; x < w; x++) {
+                int[] t = TILE_STRIPES[x / CELL];
+                int rgb = y >= t[1] && y < t[1] + t[2] ? t[0] : ICE;
+                int o = y * (1 + 3 * w) + 1 + 3 * x;
+                raw[o] = (byte) (rgb >> 16);
+                raw[o + 1] = (byte) (rgb >> 8);
+                raw[o + 2] = (byte) rgb;
+            }
+        }
+        return png(w, CELL, 2, raw, null);
+    }
+
+    /** Tile of the rink cell (c, r), by the centre of the cell. */
+    static int rinkTile(int c, int r) {
+        int x = c * CELL + CELL / 2;
+        int y = r * CELL + CELL / 2;
+        if (x < 8 || x >= 200 || y < 16 || y >= 400) return 2;
+        // outside a corner arc (centres 36 px in from the corners of the boards)
+        int ax = x < 44 ? 44 : x > 164 ? 164 : x;
+        int ay = y < 52 ? 52 : y > 364 ? 364 : y;
+        if ((x - ax) * (x - ax) + (y - ay) * (y - ay) > 36 * 36) return 2;
+        if (r == 6) return 6;          // goal line 54-56
+        if (r == 45 || r == 26) return 3;   // goal line 360-362, centre line 208-210
+        if (r == 19) return 4;         // zone line 152-155
+        if (r == 32) return 5;         // zone line 261-264
+        return 1;
+    }
+
+    /**
+     * TileBarrier map (TileBarrier.start): LE32 total length (counting itself), then u16le sheet
+     * width and height, s8 cell width and height, 2 unused, u16le tile limit, u16le layers,
+     * 8 unused, an empty 0-terminated name padded to offset 24, 2 unused, u16le palette size,
+     * u16le columns, u16le rows, 12 unused, then tiles, attributes and shades (columns * rows
+     * bytes each, each table on a 4-byte boundary).
+     */
+    static byte[] rinkMap() {
+        int n = COLUMNS * ROWS;
+        if (n % 4 != 0) fail("rink tables must stay 4-byte aligned");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int length = 4 + 44 + 3 * n;
+        b.write(length);
+        b.write(length >> 8);
+        b.write(length >> 16);
+        b.write(length >> 24);
+        le16(b, CELL * TILE_STRIPES.length);
+        le16(b, CELL);
+        s8(b, CELL);
+        s8(b, CELL);
+        b.write(0); b.write(0);
+        le16(b, TILE_STRIPES.length);
+        le16(b, 1);
+        for (int i = 0; i < 8; i++) b.write(0);
+        for (int i = 0; i < 4; i++) b.write(0);        // empty name, padded: next offset 24
+        b.write(0); b.write(0);
+        le16(b, 0);
+        le16(b, COLUMNS);
+        le16(b, ROWS);
+        for (int i = 0; i < 12; i++) b.write(0);
+        for (int r = 0; r < ROWS; r++) {
+            for (int c = 0; c < COLUMNS; c++) {
+                b.write(rinkTile(c, r));
+            }
+        }
+        for (int i = 0; i < 2 * n; i++) b.write(0);
+        byte[] data = b.toByteArray();
+        if (data.length != length) fail("rink map length");
+        return data;
+    }
+
+    static void le16(ByteArrayOutputStream b, int v) {
+        if (v < 0 || v > 0xFFFF) fail("u16 out of range: " + v);
+        b.write(v);
+        b.write(v >>> 8);
+    }
+
+    static void writeMatch() throws IOException {
+        write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H, (GOALIE_29 >> 12) & 0xFFFFF));
+        write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H, (SKATER_41 >> 12) & 0xFFFFF));
+        write(HUD_BAR_30, plainPng(48, 12, 0x602020));
+        write(RINK_211, rinkMap());
+        write(TILES_212, tileStrip());
+        write(PUCK_213, solidSprite(3, 3, 0x101010, 2, false, 1, 1));
+        write(NET_214, solidSprite(32, 8, 0xC01010, 2, false, 16, 0));
+    }
+
+    // =============================================================================================
     // Program
     // =============================================================================================
 
@@ -436,6 +1194,10 @@ public class ResourceGen {
 
         write(SPR_CURSOR, solidSprite(CURSOR_W, CURSOR_H, CURSOR_RGB, 2, false, CURSOR_W / 2, CURSOR_H / 2));
         write(SPR_ARROW, solidSprite(ARROW_W, ARROW_H, ARROW_RGB, 3, true, ARROW_W / 2, ARROW_H / 2));
+
+        writeTeams();
+        writeSeason();
+        writeMatch();
 
         for (Layout l : LAYOUTS) {
             write(l.id, l.bytes());

@@ -38,6 +38,27 @@ public abstract class MidletHarness
         return app;
     }
 
+    // Ends the MIDlet as the platform does (destroyApp) and starts a new instance in the same JVM,
+    // whose RecordStores stay: a restart of the application. Call passSplash() next.
+    protected static synchronized AppNHL2007 restart() throws Exception
+    {
+        app.destroyApp(true);
+        // A new class load gives the soft-key codes their initial values (the GameCanvas
+        // constructor swaps them once, for AppNHL2007.flipped).
+        GameCanvas.leftSoftKey = -6;
+        GameCanvas.altLeftSoftKey = 6;
+        GameCanvas.rightSoftKey = -7;
+        GameCanvas.altRightSoftKey = 7;
+        app = new AppNHL2007();
+        app.startApp();
+        long end = System.currentTimeMillis() + 30000;
+        while (!app.canvas.isShown() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        GameCanvas.paused = true; // showNotify un-pauses the new game thread; the test steps it
+        Thread.sleep(200);
+        return app;
+    }
+
     // Runs the app through the splash to its first screen.
     protected static void passSplash()
     {
