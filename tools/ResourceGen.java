@@ -194,7 +194,10 @@ public class ResourceGen {
              + " through a schedule and the playoffs.||In the team picker, Up/Down changes the"
              + " team, Left/Right changes the side and 0 picks two teams at random.||In a season,"
              + " play or simulate the next game from the season menu and follow the standings"
-             + " and the schedule." },
+             + " and the schedule.||Options: Sound and Vibration switch on or off. Rules and Play"
+             + " options set the period length, shootout, penalties, offside, difficulty, season"
+             + " length, playoff series, line changes and fatigue. Language chooses the language."
+             + " Delete saves erases the saved season, game, lines and options at once." },
         { 149, "Rules" },
         { 315, "Score more goals than the other team. Period length, shootout, penalties and"
              + " offside are set in Options > Rules. Season length, playoff series, line changes"
@@ -267,6 +270,8 @@ public class ResourceGen {
         // match: ticker messages (the token is a player name) and the pause menu items
         { 490, "Goal! %s" }, { 491, "Penalty: %s" }, { 492, "Penalty shot: %s" },
         { 493, "Fight: %s" }, { 494, "Resume" }, { 495, "Quit match" },
+        // strategy screen (layout 90): tactic, pull the goalie (in a match), reset the lines
+        { 500, "Tactic" }, { 501, "Pull goalie" }, { 502, "Reset lines" },
     };
 
     static final int TEXT_99 = 42877027;     // settings[28] 0/1
@@ -990,10 +995,11 @@ public class ResourceGen {
     };
 
     static {
-        // ---- HUD: ScoreClock (Game). A 176 x 12 bar at the top: 10 / 20 team codes, 11 / 21
-        //      scores, 30 period, 40-44 clock (M M : S S; under a minute S S . tenth). Second row
-        //      (drawn over image 30 while a penalty runs): 60-62 penalty time M S S.
-        layout(HUD_210, "match HUD", 88, 6, 176, 12,
+        // ---- HUD: ScoreClock (Game). A full-screen overlay (a smaller view would make Level
+        //      clip it to the first row) drawing a bar as high as image 30 at the top: 10 / 20
+        //      team codes, 11 / 21 scores, 30 period, 40-44 clock (M M : S S; under a minute
+        //      S S . tenth). Second row (over image 30 while a penalty runs): 60-62 penalty time.
+        layout(HUD_210, "match HUD", 88, 110, 176, 220,
             rec(10,      0,          TEXT,   24,   6,  0,  36,  11,   0,   0,  CC),
             rec(11,      0,          TEXT,   50,   6,  0,  14,  11,   0,   0,  CC),
             rec(20,      0,          TEXT,   78,   6,  0,  36,  11,   0,   0,  CC),
@@ -1160,6 +1166,50 @@ public class ResourceGen {
         write(TILES_212, tileStrip());
         write(PUCK_213, solidSprite(3, 3, 0x101010, 2, false, 1, 1));
         write(NET_214, solidSprite(32, 8, 0xC01010, 2, false, 16, 0));
+    }
+
+    // =============================================================================================
+    // 8. STRATEGY AND LINES: layout 90 (OptionsScreen 1032282, season hub item 5) and layout 91
+    //    (LineupScreen2 3022939, the line editor opened by its items 60-63).
+    // =============================================================================================
+
+    static {
+        // ---- 90: OptionsScreen 1032282. Slot 0 = Coach.tactic (label anchorX 1, value 1001 shows
+        //      209 + tactic), slot 1 = awaitingReturn (pull the goalie; 2 / 1002 are hidden outside
+        //      a match). Actions: anchorX = sortKey 60-63 line editors (forward lines, defence
+        //      pairs, power play, penalty kill), 64 reset the lines (dialog 219 once they were
+        //      edited). 2000 = frame box. 13 records at most.
+        layout(1032282, "strategy", 88, 110, 176, 220,
+            //  anchorX  id          type    x    y   z    w    h  sort  rgb  align
+            rec(1000,    141,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
+            rec(2000,    0,          BOX,    88, 110,  0, 176, 220,   0,   0,  LT),
+            rec(100,     SPR_CURSOR, SPRITE, 88,  48, -1,   0,   0,   0,   0,  LT),
+            rec(1,       500,        TEXT,   88,  48,  0, 160,  11,   1,   0,  LC),  // slot 0 tactic
+            rec(1001,    0,          TEXT,  132,  48,  0,  72,  11,   0,   0,  RC),
+            rec(2,       501,        TEXT,   88,  64,  0, 160,  11,   2,   0,  LC),  // slot 1 (match)
+            rec(1002,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
+            rec(60,      214,        TEXT,   88,  88,  0, 160,  11,  60,   0,  LC),
+            rec(61,      215,        TEXT,   88, 104,  0, 160,  11,  61,   0,  LC),
+            rec(62,      216,        TEXT,   88, 120,  0, 160,  11,  62,   0,  LC),
+            rec(63,      217,        TEXT,   88, 136,  0, 160,  11,  63,   0,  LC),
+            rec(64,      502,        TEXT,   88, 160,  0, 160,  11,  64,   0,  LC));
+
+        // ---- 91: LineupScreen2 3022939. 1000 title (214 + type, set by the code); one row per
+        //      slot s = 0..8 (slots past the type's count are removed by the code): 11+s row label
+        //      (40.. "Line n", set by the code; 20 px or wider, narrower switches to 354.. "L1"),
+        //      21+s position (76.., set by the code), 1+s player name (selectable, sortKey = slot
+        //      number s+1), 31+s jersey number. No cursor sprite: MenuSprite frames the selected
+        //      name. The penalty kill moves its last row down by half a row. 37 records (<= 40).
+        List<Rec> lines = new ArrayList<Rec>();
+        lines.add(rec(1000,      0,          TEXT,   88,  14,  0, 172,  20,   0,   0,  CC));
+        for (int s = 0; s < 9; s++) {
+            int y = 42 + 16 * s;
+            lines.add(rec(11 + s, 0,         TEXT,   24,   y,  0,  40,  11,   0,   0,  LC));
+            lines.add(rec(21 + s, 0,         TEXT,   58,   y,  0,  24,  11,   0,   0,  CC));
+            lines.add(rec(1 + s,  0,         TEXT,  112,   y,  0,  80,  11, s + 1, 0,  LC));
+            lines.add(rec(31 + s, 0,         TEXT,  162,   y,  0,  20,  11,   0,   0,  CC));
+        }
+        layout(3022939, "line editor", 88, 110, 176, 220, lines.toArray(new Rec[0]));
     }
 
     // =============================================================================================
