@@ -34,12 +34,11 @@ public final class OptionsScreen extends MenuSprite
 				panel = new OptionsScreen(1327112);
 			break;
 			case 71 :
-				// Wipe out all of the existing savegames and files.
-				try{
-					RecordStore.deleteRecordStore("season.sav");
-					RecordStore.deleteRecordStore("savegame.sav");
-					RecordStore.deleteRecordStore("options.sav");
-					RecordStore.deleteRecordStore("coaching.sav");
+				// Wipe out all of the existing savegames and files; a store that does not exist
+				// (no season played yet) must not stop the others from being deleted.
+				String[] stores = {"season.sav", "savegame.sav", "options.sav", "coaching.sav"};
+				for (int s = 0; s < stores.length; s++) try{
+					RecordStore.deleteRecordStore(stores[s]);
 				}
 				catch (Exception ex){
 					ex.printStackTrace();
@@ -66,7 +65,7 @@ public final class OptionsScreen extends MenuSprite
 				panel = new LineupScreen2(appl.currentRoster(), actid - 1 - 59, 3022939);
 			break;
 		}
-		if (panel != null) (appl).tryAdd(panel);
+		if (panel != null) (appl).addEntity(panel);
 	}
 
 	private final void refreshLabels(){
