@@ -285,6 +285,7 @@ public class ResourceGen {
 
     static final int SPR_ARROW = (256 << 12) | 200;   // ScrollIndicator arrows (anchorX 4/5)
     static final int SPR_CURSOR = (256 << 12) | 202;  // menu / dialog cursor (anchorX 100)
+    static final int SPR_DIALOG_SIDE = 1908750;       // file 14: DialogPanel's side panel (never shown)
     static final int CURSOR_W = 168, CURSOR_H = 11, CURSOR_RGB = 0x204080;  // bar behind the item
     static final int ARROW_W = 7, ARROW_H = 3, ARROW_RGB = 0xC0C0C0;
 
@@ -1244,6 +1245,7 @@ public class ResourceGen {
 
         write(SPR_CURSOR, solidSprite(CURSOR_W, CURSOR_H, CURSOR_RGB, 2, false, CURSOR_W / 2, CURSOR_H / 2));
         write(SPR_ARROW, solidSprite(ARROW_W, ARROW_H, ARROW_RGB, 3, true, ARROW_W / 2, ARROW_H / 2));
+        write(SPR_DIALOG_SIDE, solidSprite(1, 1, 0x000000, 2, false, 0, 0));
 
         writeTeams();
         writeSeason();
