@@ -1015,7 +1015,8 @@ public class ResourceGen {
             rec(61,      0,          TEXT,  155,  18,  0,   7,  11,   0,   0,  CC),
             rec(62,      0,          TEXT,  161,  18,  0,   7,  11,   0,   0,  CC));
 
-        // ---- 94: PlayerSelectScreen 1548382 (line picker, key 0 with manual lines). 90 frame
+        // ---- 94: PlayerSelectScreen 1548382 (line picker, key 0 with manual lines). A popup
+        //      view (smaller than the screen, so the match stays drawn around it): 90 frame
         //      (sets the popup's size and place), 80 line name, 1..5 numbers, 11..15 names.
         List<Rec> pick = new ArrayList<Rec>();
         pick.add(rec(90,     0,          BOX,    88, 110,  0, 150, 100,   0,   0,  LT));
@@ -1024,7 +1025,7 @@ public class ResourceGen {
             pick.add(rec(1 + k,  0,      TEXT,   40,  90 + 13 * k, 0, 20, 11, 0,  0,  CC));
             pick.add(rec(11 + k, 0,      TEXT,  100,  90 + 13 * k, 0, 90, 11, 0,  0,  LC));
         }
-        layout(1548382, "line picker", 88, 110, 176, 220, pick.toArray(new Rec[0]));
+        layout(1548382, "line picker", 88, 110, 152, 100, pick.toArray(new Rec[0]));
     }
 
     /**

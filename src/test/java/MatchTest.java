@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The match (class Game), started as the exhibition team picker starts it (AppNHL2007.startMatch)
+// and stepped frame by frame with no key pressed: the user's player stands, the rest is AI.
+public class MatchTest extends MidletHarness
+{
+    private static final int SECOND = 4096;
+
+    // A new exhibition, home team 3 (the user's) against 7, with periods of settings[8]
+    // (0 = 2 minutes, 2 = 10 minutes), once the match and its HUD are on the stack.
+    private static Game newMatch(int periodLength) throws Exception
+    {
+        boot();
+        if (app.splashTimer != 0)
+            passSplash();
+        app.settings[8] = (byte) periodLength;
+        app.startMatch(3, 7, true, true);
+        step(3);
+        for (int i = 0; i < 300 && (app.currentEntity != null || !app.pendingEntities.isEmpty()); i++)
+            step(1);
+        assertTrue(top() instanceof TickerStrip);
+        return app.currentMatch;
+    }
+
+    // Steps until live play (after the faceoff).
+    private static void live(Game game)
+    {
+        for (int i = 0; i < 600 && game.phase != 32; i++)
+            step(1);
+        assertEquals(32, game.phase);
+    }
+
+    private static String text(TextArea area)
+    {
+        return new String(area.text, 0, area.textLength);
+    }
+
+    private static TextArea cell(WidgetPanel panel, int anchor)
+    {
+        for (int i = 0; i < panel.children.size; i++)
+        {
+            GameObject child = (GameObject) panel.children.get(i);
+            if (child.anchorX == anchor)
+                return (TextArea) child;
+        }
+        return null;
+    }
+
+    // A goal for the team: the puck leaves the carrier's stick (Player2.releasePuck, as in a
+    // shot) just in front of the net the team attacks, heading in, with that net's goalie
+    // stepped aside. Returns once the goal is in (celebration, phase 4096).
+    private static void scoreFor(Game game, Coach team)
+    {
+        live(game);
+        if (game.puckCarrier == null)
+            game.onPlayerSelected(team.players[1] == game.lastShooter ? team.players[2] : team.players[1]);
+        boolean up = (team.flags & 0x40) != 0;
+        Player2 goalie = team.opponent.players[5];
+        goalie.setPosition(goalie.posX + (60 << 12), goalie.posY, 0);
+        game.puckCarrier.releasePuck(100 << 12, (up ? 58 : 358) << 12, 0, 0, (up ? -200 : 200) << 12, 0);
+        for (int i = 0; i < 10 && game.phase != 4096; i++)
+            step(1);
+        assertEquals(4096, game.phase);
+    }
+
+    @Test
+    public void aMatchPlayedToItsEndEndsWithTheGoalsScored() throws Exception
+    {
+        Game game = newMatch(0);
+        app.settings[9] = 0;
+        app.settings[10] = 0;
+        // Goals counted as they happen: the team attacking the net the puck went into.
+        int[] goals = new int[2];
+        int intermissions = 0;
+        ComparisonPanel box = null;
+        for (int i = 0; i < 30000 && box == null; i++)
+        {
+            int phase = game.phase;
+            step(1);
+            if (game.phase == 4096 && phase != 4096)
+            {
+                boolean top = game.puck.posY < 851968;
+                goals[top == ((game.homeCoach.flags & 0x40) != 0) ? 0 : 1]++;
+            }
+            if (top() instanceof ComparisonPanel)
+            {
+                step(2);
+                if (game.gameOver)
+                {
+                    box = (ComparisonPanel) top();
+                }
+                else
+                {
+                    // The intermission box score; closing it starts the next period (resetPlay).
+                    intermissions++;
+                    assertEquals(8192, game.phase);
+                    int ends = game.homeCoach.flags & 0x40;
+                    fire();
+                    assertEquals(1024, game.phase);
+                    assertEquals(120 * SECOND, game.periodClock);
+                    assertTrue(ends != (game.homeCoach.flags & 0x40));
+                }
+            }
+        }
+        assertTrue(box != null);
+        assertTrue(game.period >= 3 && intermissions == game.period - 1);
+        assertEquals(131072, game.phase);
+        // The score, the HUD and the final box score agree with the goals seen.
+        assertEquals(goals[0], game.homeCoach.energy);
+        assertEquals(goals[1], game.awayCoach.energy);
+        assertEquals("" + goals[0], text(game.homeCoach.scoreboard));
+        assertEquals("" + goals[1], text(game.awayCoach.scoreboard));
+        assertEquals("" + goals[0], text(cell(box, 16)));
+        assertEquals("" + goals[1], text(cell(box, 26)));
+        // The period columns (overtime shown only when it has a goal) add up to the totals.
+        for (int team = 0; team < 2; team++)
+        {
+            int sum = 0;
+            for (int p = 0; p < 4; p++)
+                if ((cell(box, 11 + 10 * team + p).flags & 2) != 0)
+                    sum += Integer.parseInt(text(cell(box, 11 + 10 * team + p)));
+            assertEquals(goals[team], sum);
+        }
+        // Three stars, then back to the main menu.
+        assertTrue(app.selectedSlots != null && cell(box, 60).textLength > 0);
+        fire();
+        for (int i = 0; i < 30 && !(top() instanceof MenuSprite); i++)
+            step(1);
+        assertNull(app.currentMatch);
+        assertTrue(top() instanceof MenuSprite);
+    }
+
+    @Test
+    public void aGoalCountsOnTheScoreTheHudAndThePeriodScore() throws Exception
+    {
+        Game game = newMatch(1);
+        // The home team attacks the top net in the first period.
+        scoreFor(game, game.homeCoach);
+        assertEquals(1, game.homeCoach.energy);
+        assertEquals(0, game.awayCoach.energy);
+        assertEquals("1", text(game.homeCoach.scoreboard));
+        assertEquals(1, game.homeCoach.statusFlags & 0xff);
+        assertEquals(1, game.homeCoach.tacticValues[0][0]);
+        // After the celebration the play restarts with a centre faceoff.
+        for (int i = 0; i < 100 && game.phase == 4096; i++)
+            step(1);
+        assertEquals(1024, game.phase);
+        assertEquals(425984, game.formationOriginX);
+        assertEquals(851968, game.formationOriginY);
+        live(game);
+    }
+
+    @Test
+    public void thePeriodEndsWithTheBoxScoreAndTheTeamsChangeEnds() throws Exception
+    {
+        Game game = newMatch(0);
+        live(game);
+        int ends = game.homeCoach.flags & 0x40;
+        for (int i = 0; i < 6000 && !(top() instanceof ComparisonPanel); i++)
+            step(1);
+        step(2);
+        assertTrue(top() instanceof ComparisonPanel);
+        assertEquals(0, game.periodClock);
+        assertEquals(2, game.period);
+        fire();
+        assertEquals(1024, game.phase);
+        assertEquals(120 * SECOND, game.periodClock);
+        assertTrue(ends != (game.homeCoach.flags & 0x40));
+        live(game);
+        step(20);
+        assertTrue(game.periodClock < 120 * SECOND);
+    }
+
+    @Test
+    public void aTieAfterRegulationGoesToOvertimeAndThenToTheShootout() throws Exception
+    {
+        Game game = newMatch(0);
+        app.settings[9] = 0;
+        app.settings[10] = 1;
+        // Regulation, with the score evened in the last seconds of the third period.
+        for (int i = 0; i < 30000 && game.period < 4; i++)
+        {
+            step(1);
+            if (top() instanceof ComparisonPanel)
+            {
+                step(2);
+                fire();
+            }
+            if (game.period == 3 && game.phase == 32 && game.periodClock < 3 * SECOND
+                    && game.homeCoach.energy != game.awayCoach.energy)
+                scoreFor(game, game.homeCoach.energy < game.awayCoach.energy ? game.homeCoach : game.awayCoach);
+        }
+        assertEquals(4, game.period);
+        assertEquals(game.homeCoach.energy, game.awayCoach.energy);
+        assertEquals(game.homeCoach.statusFlags >> 16 & 0xff, game.awayCoach.statusFlags >> 16 & 0xff);
+        // Sudden-death overtime, then (still tied) the shootout, which gives its winner one goal.
+        for (int i = 0; i < 40000 && !game.gameOver; i++)
+        {
+            step(1);
+            if (top() instanceof ComparisonPanel && !game.gameOver)
+            {
+                step(2);
+                fire();
+            }
+        }
+        assertTrue(game.gameOver);
+        Coach winner = game.homeCoach.energy > game.awayCoach.energy ? game.homeCoach : game.awayCoach;
+        assertEquals(1, winner.energy - winner.opponent.energy);
+        if (game.period == 4)
+        {
+            // Won in overtime: the goal is in the overtime byte.
+            assertEquals(winner.energy, winner.statusFlags >>> 24);
+        }
+        else
+        {
+            assertEquals(5, game.period);
+            assertTrue((game.flags & 0x8000) != 0);
+            assertEquals(winner.statusFlags >>> 24, winner.opponent.statusFlags >>> 24);
+            assertEquals(winner.energy - 1, winner.statusFlags >>> 24);
+        }
+    }
+
+    @Test
+    public void aPenalisedPlayerSitsInTheBoxForTwoMinutesOfPlay() throws Exception
+    {
+        Game game = newMatch(2);
+        live(game);
+        // A hard check away from the puck by the team without it (Player2's foul rule, event
+        // 10005, raises the penalty).
+        Coach team = game.puckCarrier.team.opponent;
+        Player2 hitter = team.players[1];
+        Player2 victim = team.opponent.players[2] == game.puckCarrier ? team.opponent.players[3] : team.opponent.players[2];
+        victim.handleEvent(victim, 10005, hitter, 12);
+        assertTrue((hitter.flags & 0x400000) != 0);
+        assertSame(hitter, team.passTarget);
+        assertEquals(1, team.engagements);
+        assertEquals(16384, game.phase);
+        // The faceoff follows in the offending team's zone, with the player in the box.
+        live(game);
+        assertEquals(65541, hitter.state);
+        assertFalse((hitter.flags & 2) != 0);
+        int start = game.periodClock;
+        for (int i = 0; i < 8000 && (hitter.flags & 0x400000) != 0; i++)
+        {
+            step(1);
+            if (game.phase == 32 && (hitter.flags & 0x400000) != 0)
+                assertTrue((app.currentPanel.shotMinutes.flags & 2) != 0);
+        }
+        // Back on the ice after two minutes of the game clock.
+        assertTrue(Math.abs(start - game.periodClock - 120 * SECOND) <= 205);
+        assertTrue((hitter.flags & 2) != 0);
+        assertNull(team.passTarget);
+        assertEquals(1, hitter.state);
+    }
+}
