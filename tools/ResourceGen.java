@@ -145,8 +145,9 @@ public class ResourceGen {
         // positions 1..6
         { 76, "C" }, { 77, "LW" }, { 78, "RW" }, { 79, "LD" }, { 80, "RD" }, { 81, "G" },
         // team stats rows (CompareScreen 81+i)
-        { 82, "Goals" }, { 83, "Hits" }, { 84, "Penalty min" }, { 85, "Shots" },
-        { 86, "Faceoffs won" }, { 87, "Power play %" },
+        // (CompareScreen gives each label two 28-px columns: at most 9 characters)
+        { 82, "Goals" }, { 83, "Hits" }, { 84, "PIM" }, { 85, "Shots" },
+        { 86, "FO won" }, { 87, "PP %" },
         // season hub, main mode (title 163)
         { 88, "Play next game" }, { 89, "Sim to next game" }, { 90, "Schedule" }, { 91, "League" },
         { 141, "Strategy" }, { 206, "All-Star game" }, { 372, "All-Star votes" }, { 220, "Awards" },
@@ -223,9 +224,9 @@ public class ResourceGen {
         { 217, "Penalty kill" },
         // awards (221 + row, row 10 = 365)
         { 221, "Top scorer" }, { 222, "Best forward" }, { 223, "MVP" },
-        { 224, "Best defenseman" }, { 225, "Most goals" }, { 226, "Best newcomer" },
-        { 227, "Best goalie" }, { 228, "1st place team" }, { 229, "2nd place team" },
-        { 230, "3rd place team" }, { 365, "Top rated player" },
+        { 224, "Best defenseman" }, { 225, "Most goals" }, { 226, "Most wins, goalie" },
+        { 227, "Best goalie" }, { 228, "1st place team" }, { 229, "Best West team" },
+        { 230, "Best East team" }, { 365, "Top rated player" },
         // misc
         { 258, "Player" },
         { 268, "SO" },
@@ -270,8 +271,9 @@ public class ResourceGen {
         // match: ticker messages (the token is a player name) and the pause menu items
         { 490, "Goal! %s" }, { 491, "Penalty: %s" }, { 492, "Penalty shot: %s" },
         { 493, "Fight: %s" }, { 494, "Resume" }, { 495, "Quit match" },
+        { 496, "Change line" }, { 497, "Box score" },
         // strategy screen (layout 90): tactic, pull the goalie (in a match), reset the lines
-        { 500, "Tactic" }, { 501, "Pull goalie" }, { 502, "Reset lines" },
+        { 500, "Tactic" }, { 501, "Pull goalie" }, { 502, "Reset lines" }, { 503, "Lines" },
     };
 
     static final int TEXT_99 = 42877027;     // settings[28] 0/1
@@ -373,8 +375,11 @@ public class ResourceGen {
             rec(10,      0,          TEXT,   88, 199,  0, 128,  11,  10,   0,  CC));
 
         // ---- 6: OptionsScreen 958470. Slot k: label anchorX k+1 (selectable), value anchorX
-        //      1001+k (text set by the code). Actions: anchorX = sortKey 56 (file 7), 57 (file 8),
-        //      59 (language menu), 72 (delete all saves). 2000 = frame box.
+        //      1001+k (text set by the code). Actions (sortKey): 56 (file 7), 57 (file 8), 59
+        //      (language menu), 72 (delete all saves). A match hides anchorX 56-58
+        //      (OptionsScreen:257-265), so the three sub-screens, the language menu among them
+        //      (its rebuild of the stack would drop the match), carry anchorX 56, 57, 58.
+        //      2000 = frame box.
         layout(958470, "options", 88, 110, 176, 220,
             rec(1000,    408,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
             rec(2000,    0,          BOX,    88, 110,  0, 176, 220,   0,   0,  LT),
@@ -385,7 +390,7 @@ public class ResourceGen {
             rec(1002,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
             rec(56,      423,        TEXT,   88,  88,  0, 160,  11,  56,   0,  LC),  // -> file 7
             rec(57,      424,        TEXT,   88, 104,  0, 160,  11,  57,   0,  LC),  // -> file 8
-            rec(59,      400,        TEXT,   88, 120,  0, 160,  11,  59,   0,  LC),  // -> file 96
+            rec(58,      400,        TEXT,   88, 120,  0, 160,  11,  59,   0,  LC),  // -> file 96
             rec(72,      426,        TEXT,   88, 136,  0, 160,  11,  72,   0,  LC)); // delete saves
 
         // ---- 7: OptionsScreen 1032199 "Rules": slots 8 (period length), 10 (shootout),
@@ -804,7 +809,7 @@ public class ResourceGen {
         //      10 title (title font), 19 logo box, 9 rows: 21.. number, 31.. name (selectable,
         //      sortKey = row), 41.. team, 51.. position.
         List<Rec> as = new ArrayList<Rec>();
-        as.add(rec(10,       0,          TEXT,   66,  14,  0, 124,  20,   0,   0,  LC));
+        as.add(rec(10,       0,          TEXT,   88,  14,  0, 172,  20,   0,   0,  CC));
         as.add(rec(19,       0,          BOX,   152,  20,  0,  32,  32,   0,   0,  LT));
         as.add(rec(100,      SPR_CURSOR, SPRITE, 88,  56, -1,   0,   0,   0,   0,  LT));
         as.add(rec(0,        446,        TEXT,   14,  40,  0,  24,  11,   0,   0,  CC));
@@ -1172,7 +1177,8 @@ public class ResourceGen {
 
     // =============================================================================================
     // 8. STRATEGY AND LINES: layout 90 (OptionsScreen 1032282, season hub item 5) and layout 91
-    //    (LineupScreen2 3022939, the line editor opened by its items 60-63).
+    //    (LineupScreen2 3022939, the line editor opened by its items 60-63); the pause menu's
+    //    coaching popups 92 (OptionsScreen 1032284) and 9 (OptionsScreen 663561).
     // =============================================================================================
 
     static {
@@ -1212,6 +1218,38 @@ public class ResourceGen {
             lines.add(rec(31 + s, 0,         TEXT,  162,   y,  0,  20,  11,   0,   0,  CC));
         }
         layout(3022939, "line editor", 88, 110, 176, 220, lines.toArray(new Rec[0]));
+
+        // ---- 92: OptionsScreen 1032284, the team's coaching from the pause menu (Game). As 90
+        //      (slot 0 tactic, slot 1 pull the goalie, 60-63 line editors, 64 reset), but a popup
+        //      (flag 0x800: no fill; the view is smaller than the screen, so the match stays
+        //      drawn around it) whose frame 2000 is the panel.
+        layout(1032284, "match strategy", 88, 112, 168, 168,
+            //  anchorX  id          type    x    y   z    w    h  sort  rgb  align
+            rec(2000,    0,          BOX,    88, 112,  0, 168, 168,   0,   0,  LT),
+            rec(1000,    141,        TEXT,   88,  42,  0, 160,  20,   0,   0,  CC),
+            rec(100,     SPR_CURSOR, SPRITE, 88,  64, -1,   0,   0,   0,   0,  LT),
+            rec(1,       500,        TEXT,   88,  64,  0, 152,  11,   1,   0,  LC),  // slot 0 tactic
+            rec(1001,    0,          TEXT,  128,  64,  0,  72,  11,   0,   0,  RC),
+            rec(2,       501,        TEXT,   88,  78,  0, 152,  11,   2,   0,  LC),  // slot 1 goalie
+            rec(1002,    0,          TEXT,  128,  78,  0,  72,  11,   0,   0,  RC),
+            rec(60,      214,        TEXT,   88,  98,  0, 152,  11,  60,   0,  LC),
+            rec(61,      215,        TEXT,   88, 112,  0, 152,  11,  61,   0,  LC),
+            rec(62,      216,        TEXT,   88, 126,  0, 152,  11,  62,   0,  LC),
+            rec(63,      217,        TEXT,   88, 140,  0, 152,  11,  63,   0,  LC),
+            rec(64,      502,        TEXT,   88, 160,  0, 152,  11,  64,   0,  LC));
+
+        // ---- 9: OptionsScreen 663561, the coaching variant Game opens in a shootout or a
+        //      penalty shot: the line editors and the reset only (its slots would edit
+        //      settings[], OptionsScreen:79/123/145, so no tactic and no goalie). Popup as 92.
+        layout(663561, "match lines", 88, 112, 168, 132,
+            rec(2000,    0,          BOX,    88, 112,  0, 168, 132,   0,   0,  LT),
+            rec(1000,    503,        TEXT,   88,  60,  0, 160,  20,   0,   0,  CC),
+            rec(100,     SPR_CURSOR, SPRITE, 88,  82, -1,   0,   0,   0,   0,  LT),
+            rec(60,      214,        TEXT,   88,  82,  0, 152,  11,  60,   0,  LC),
+            rec(61,      215,        TEXT,   88,  96,  0, 152,  11,  61,   0,  LC),
+            rec(62,      216,        TEXT,   88, 110,  0, 152,  11,  62,   0,  LC),
+            rec(63,      217,        TEXT,   88, 124,  0, 152,  11,  63,   0,  LC),
+            rec(64,      502,        TEXT,   88, 144,  0, 152,  11,  64,   0,  LC));
     }
 
     // =============================================================================================

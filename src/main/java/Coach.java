@@ -2585,16 +2585,16 @@ public final class Coach extends GameObject
    */
   public final int writeState(byte[] paramArrayOfByte, int paramInt)
   {
-    AppNHL2007.writeInt(this.flags, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.flags, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.energy, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.energy, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.statusFlags, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.statusFlags, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.score, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.score, paramArrayOfByte, paramInt);
 
     paramInt += 4;
 
@@ -2609,13 +2609,13 @@ public final class Coach extends GameObject
       k = this.passTarget.pushTimer;
     }
 
-    AppNHL2007.writeInt(i, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(j, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(j, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(k, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(k, paramArrayOfByte, paramInt);
 
     paramInt += 4;
 
@@ -2630,25 +2630,25 @@ public final class Coach extends GameObject
       k = this.shotTarget.pushTimer;
     }
 
-    AppNHL2007.writeInt(i, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(j, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(j, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(k, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(k, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.replacementA, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.replacementA, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.markCount, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.markCount, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.replacementB, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.replacementB, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.reserveCount, paramArrayOfByte, paramInt + 1);
+    AppNHL2007.writeInt(this.reserveCount, paramArrayOfByte, paramInt);
 
     paramInt += 4;
 
@@ -2656,7 +2656,7 @@ public final class Coach extends GameObject
     {
       for (int n = 0; n < 10; ++n)
       {
-        AppNHL2007.writeInt(this.tacticValues[m][n], paramArrayOfByte, paramInt + 1);
+        AppNHL2007.writeInt(this.tacticValues[m][n], paramArrayOfByte, paramInt);
         paramInt += 4;
       }
 
@@ -2666,7 +2666,7 @@ public final class Coach extends GameObject
     {
       for (int n = 0; n < 10; ++n)
       {
-        AppNHL2007.writeShort(this.attributeRatings[m][n], paramArrayOfByte, paramInt + 1);
+        AppNHL2007.writeShort(this.attributeRatings[m][n], paramArrayOfByte, paramInt);
         paramInt += 2;
       }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 // The match: owns the rink, the nets, the puck and both teams' players, runs the clock and the
 // phases of play, takes the user's keys and hands the result on when the game ends.
@@ -58,6 +59,11 @@ public final class Game extends WidgetPanel
     private static final int TEXT_FIGHT = 493;
     private static final int TEXT_RESUME = 494;
     private static final int TEXT_QUIT = 495;
+    private static final int TEXT_OPTIONS = 408;
+    private static final int TEXT_STRATEGY = 141;
+    private static final int TEXT_LINES = 496;
+    private static final int TEXT_STATS = 133;
+    private static final int TEXT_BOX_SCORE = 497;
 
     // Rink geometry in 20.12 fixed point. The rink is 208 x 416 pixels with its centre at
     // (104, 208); the boards run 8 pixels in from the sides and 16 from the ends, the goal lines
@@ -127,6 +133,10 @@ public final class Game extends WidgetPanel
         AppNHL2007 app = AppNHL2007.instance;
         if (step == 0)
         {
+            // savegame.sav, which leaveMatch and AppNHL2007.saveGame write, is created only by
+            // checkSaveSlot (ten 1-byte records). The main menu checks it before an exhibition
+            // and before a saved season resumes; a new season never does, so the match does.
+            app.checkSaveSlot(app.hasRosters ? 2 : 0);
             // The All-Star game (flag 0x20000) arrives with both coaches built by the app.
             if ((flags & 0x20000) == 0)
             {
@@ -236,7 +246,21 @@ public final class Game extends WidgetPanel
         defaultSpeed = app.cameraDistance;
         period = 1;
         periodClock = app.getSettingValue(8) * 60 << 12;
-        startFaceoff(CENTRE_X, CENTRE_Y);
+        if (app.matchRestart)
+        {
+            restore();
+        }
+        if (period == 5)
+        {
+            // A shootout left earlier starts again from its first attempt (as in resetPlay).
+            flags |= 0x8000;
+            attempt = 0;
+            nextAttempt();
+        }
+        else
+        {
+            startFaceoff(CENTRE_X, CENTRE_Y);
+        }
         return 100;
     }
 
@@ -293,16 +317,51 @@ public final class Game extends WidgetPanel
                 }
                 break;
             case 1401:
-                // Pause menu: 0 resumes, 1 quits to the main menu; a cancel closes the dialog by
-                // itself.
-                if (arg == 0)
+                if (source != menu)
                 {
-                    app.removeTopEntity();
+                    // The stats dialog (AppNHL2007.showItemDialog, text 133): 0 skaters, 1
+                    // goalies, of the two teams; its Back item closes it by itself.
+                    if (arg != -1)
+                    {
+                        app.removeTopEntity();
+                        app.buildStatsPanel(new Coach[] {homeCoach, awayCoach}, 2, arg);
+                    }
                 }
                 else if (arg == 1)
                 {
-                    app.resetSaveRecord();
+                    // Quit: the match is kept for the main menu to offer again.
+                    leaveMatch();
                     app.queueMenuCommand();
+                }
+                else if (arg != -1)
+                {
+                    // The menu closes (a cancel closes it by itself); 0 resumes, the others open
+                    // their screen over the match, which closing it uncovers again (304).
+                    app.removeTopEntity();
+                    switch (arg)
+                    {
+                        case 2:
+                            app.addEntity(new OptionsScreen(958470));
+                            break;
+                        case 3:
+                            // The team's coaching. Pulling the goalie has no place in a shootout
+                            // or a penalty shot (the rule that hides it on 1032282,
+                            // OptionsScreen:249-251): the lines-only variant then.
+                            app.addEntity(new OptionsScreen((flags & 0x8000) != 0 || phase >= 32768 && phase <= 65536 ? 663561 : 1032284));
+                            break;
+                        case 4:
+                            chooseLine();
+                            break;
+                        case 5:
+                            app.showItemDialog(this);
+                            break;
+                        case 6:
+                            // The box score so far, with the period and the clock.
+                            app.addEntity(new ComparisonPanel(homeCoach, awayCoach, period, false));
+                            break;
+                        default:
+                            break;
+                    }
                 }
                 break;
             case 1402:
@@ -1303,19 +1362,90 @@ public final class Game extends WidgetPanel
         }
     }
 
-    // The pause menu (text 131 on hide): resume or quit. Opened once at a time.
+    // The pause menu (text 131; the soft key, or the app hidden): resume, options, the team's
+    // coaching, the line picker (when key 0 would open it), both teams' stats, the box score so
+    // far, quit. Opened once at a time; the choice comes back as event 1401.
     public final void openMenu(int titleId)
     {
+        AppNHL2007 app = AppNHL2007.instance;
         if (menu == null && !gameOver)
         {
             menu = new DialogPanel(titleId, null, this);
             menu.addItemFromResource(TEXT_RESUME, 0);
+            menu.addItemFromResource(TEXT_OPTIONS, 2);
+            menu.addItemFromResource(TEXT_STRATEGY, 3);
+            if (app.settings[6] == 2 && phase == 32)
+            {
+                menu.addItemFromResource(TEXT_LINES, 4);
+            }
+            menu.addItemFromResource(TEXT_STATS, 5);
+            menu.addItemFromResource(TEXT_BOX_SCORE, 6);
             menu.addItemFromResource(TEXT_QUIT, 1);
-            AppNHL2007.instance.addEntity(menu);
+            app.addEntity(menu);
         }
     }
 
+    // Leaving a match in progress (quit from the pause menu, or the app closing:
+    // AppNHL2007.releaseResources) keeps it in savegame.sav for the main menu to offer again
+    // (dialogs 146/147, AppNHL2007.loadSavedGame): record 1 (7 in a season) a non-zero marker,
+    // record 2 (8) the 12 bytes [user is home, home team, away team] that loadSavedGame reads
+    // from the end, record 3 (9) the period, the clock, the bits startMatch put on the match
+    // (0x4000 playoff game, 0x10000, 0x40000, 0x80000; loadSavedGame hands on only the side)
+    // and both coaches' Coach.writeState. Not kept: a match still loading (no period yet), a
+    // finished one, and the All-Star game, which loadSavedGame cannot rebuild from two teams.
     public final void leaveMatch()
     {
+        AppNHL2007 app = AppNHL2007.instance;
+        if (period == 0 || gameOver || (flags & 0x20000) != 0)
+        {
+            return;
+        }
+        int record = app.hasRosters ? 7 : 1;
+        byte[] state = new byte[12 + 456 * 2];
+        AppNHL2007.writeInt(period, state, 0);
+        // During the intermission box score the period has already moved on: it is kept whole.
+        AppNHL2007.writeInt(boxScore != null ? app.getSettingValue(period < 4 ? 8 : 9) * 60 << 12 : periodClock, state, 4);
+        AppNHL2007.writeInt(flags & 0xd4000, state, 8);
+        awayCoach.writeState(state, homeCoach.writeState(state, 12));
+        byte[] header = new byte[12];
+        AppNHL2007.writeInt((flags & 0x400) != 0 ? 1 : 0, header, 0);
+        AppNHL2007.writeInt(homeIndex, header, 4);
+        AppNHL2007.writeInt(awayIndex, header, 8);
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("savegame.sav", false);
+            store.setRecord(record + 1, header, 0, 12);
+            store.setRecord(record + 2, state, 0, state.length);
+            AppNHL2007.writeInt(1, header, 0);
+            store.setRecord(record, header, 0, 4);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // Resume (AppNHL2007.loadSavedGame set matchRestart): the state record of leaveMatch, once
+    // the players exist. The period goes first: Coach.readState re-seats the goalie by it. The
+    // marker is cleared, so the match is offered once; leaving it again keeps it anew.
+    private final void restore()
+    {
+        AppNHL2007 app = AppNHL2007.instance;
+        byte[] state = new byte[12 + 456 * 2];
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("savegame.sav", false);
+            store.getRecord(app.hasRosters ? 9 : 3, state, 0);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+        period = AppNHL2007.readInt(state, 0);
+        periodClock = AppNHL2007.readInt(state, 4);
+        flags |= AppNHL2007.readInt(state, 8);
+        awayCoach.readState(state, homeCoach.readState(state, 12));
+        app.matchRestart = false;
+        app.resetSaveRecord();
     }
 }
