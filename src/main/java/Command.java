@@ -84,7 +84,7 @@ public final class Command extends MenuSprite
                         // handled for message 347 re-runs handleCommand with it. Item 143 answers
                         // 0, which starts game setup.
                         panel.addItemFromResource(144, (n == 1) ? 1 : 2);
-                        instance.tryAdd(panel);
+                        instance.addEntity(panel);
                         break handled;
                     }
                 }
@@ -131,7 +131,7 @@ public final class Command extends MenuSprite
                     break;
                 }
                 case 3: {
-                    instance.tryAdd(new PlaybookScreen(2728015));
+                    instance.addEntity(new PlaybookScreen(2728015));
                     break handled;
                 }
                 case 4: {
@@ -139,7 +139,7 @@ public final class Command extends MenuSprite
                     break handled;
                 }
                 case 5: {
-                    instance.tryAdd(new OptionsScreen(1032282));
+                    instance.addEntity(new OptionsScreen(1032282));
                     break handled;
                 }
                 case 6: {
@@ -199,7 +199,7 @@ public final class Command extends MenuSprite
                             league.teams[b2].statusFlags |= instance.settings[25];
                             final ComparisonPanel sprite = new ComparisonPanel(league.teams[b2], league.teams[b], 3, true);
                             sprite.flags |= 0x8000;
-                            instance.tryAdd(sprite);
+                            instance.addEntity(sprite);
                         }
                     }
                     // n2 stays -1 when an action was taken, and only a message id opens the OK
@@ -207,7 +207,7 @@ public final class Command extends MenuSprite
                     if (n2 != -1) {
                         final DialogPanel panel2 = new DialogPanel(n2, null, this);
                         panel2.addItemFromResource(134, -1);
-                        instance.tryAdd(panel2);
+                        instance.addEntity(panel2);
                         break handled;
                     }
                     break;
@@ -215,11 +215,11 @@ public final class Command extends MenuSprite
                 case 7: {
                     final RosterScreen sprite2 = new RosterScreen(3686498, league.userTeam, league.tierRanks[league.teams[league.userTeam].period]);
                     sprite2.flags |= 0x40000;
-                    instance.tryAdd(sprite2);
+                    instance.addEntity(sprite2);
                     break handled;
                 }
                 case 8: {
-                    instance.tryAdd(new LineupScreen());
+                    instance.addEntity(new LineupScreen());
                     break handled;
                 }
                 case 9: {
@@ -237,25 +237,25 @@ public final class Command extends MenuSprite
         final int userTeam = league.userTeam;
         switch (n) {
             case 1: {
-                instance.tryAdd(new SelectionMenu(league.teams[userTeam].period));
+                instance.addEntity(new SelectionMenu(league.teams[userTeam].period));
                 break;
             }
             case 2: {
-                instance.tryAdd(new CompareScreen(league.teams[userTeam], null));
+                instance.addEntity(new CompareScreen(league.teams[userTeam], null));
                 break;
             }
             case 3: {
-                instance.tryRemove(this);
+                instance.showItemDialog(this);
                 break;
             }
             case 4: {
-                instance.tryAdd(new SlidingPanel());
+                instance.addEntity(new SlidingPanel());
                 break;
             }
             case 5:
             case 6: {
                 final RosterScreen sprite2 = new RosterScreen(3391572, (n == 5) ? 2 : 1);
-                instance.tryAdd(sprite2);
+                instance.addEntity(sprite2);
                 break;
             }
         }
@@ -632,7 +632,7 @@ public final class Command extends MenuSprite
                                 if (((instance.league.flags & 0x400) == 0x0) && instance.league.hasEligibleGame() && instance.settings[15] == 0 && (instance.league.flags & 0x800) != 0x0 && (instance.league.flags & 0x1000) != 0x0) {
                                     final DialogPanel panel = new DialogPanel(348, null, this);
                                     panel.addItemFromResource(145, -1);
-                                    instance.tryAdd(panel);
+                                    instance.addEntity(panel);
                                 }
                             }
                         }
@@ -791,7 +791,7 @@ public final class Command extends MenuSprite
                     }
                     if (panel2 != null) {
                         panel2.addItemFromResource(145, -1);
-                        instance.tryAdd(panel2);
+                        instance.addEntity(panel2);
                     }
                 }
                 super.focusY = instance.getStartY();

@@ -69,7 +69,7 @@ public final class CompareScreen extends WidgetPanel {
             this.leftLabels[i] = new TextArea(app.arena, false);
             if (this.leftLabels[i] != null) {
                 this.leftLabels[i].setPosition(x, y, 0);
-                this.leftLabels[i].setSize(columnWidth << 2, rowHeight, 0);
+                this.leftLabels[i].setSize(columnWidth << 1, rowHeight, 0);
                 this.leftLabels[i].alignment = 1;
                 if (i != 0) {
                     // Row 0 holds the team name in one-team mode; rows 1-6 take label resources 82

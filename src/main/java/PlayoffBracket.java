@@ -813,11 +813,12 @@ public final class PlayoffBracket extends GameObject {
         }
 
         this.flags &= ~0x40;
-        // Counts the next game to be played: one more than the games already decided.
-        this.userGameCount = 1;
+        // Counts the user's games already decided, as playNextGame does while simulating.
+        this.userGameCount = 0;
         this.userGameCount += this.wins[this.userTeam];
         this.userGameCount += this.losses[this.userTeam];
         this.userGameCount += this.ties[this.userTeam];
+        this.userGameCount += this.overtimes[this.userTeam];
         this.flags &= ~0x100;
         if (this.userTeam == -1) {
             return;
@@ -918,14 +919,14 @@ public final class PlayoffBracket extends GameObject {
                 dialog.flags &= ~0x100;
             }
 
-            app.tryAdd(dialog);
+            app.addEntity(dialog);
             break;
         }
         case -20169: {
             this.flags |= 0x200;
             DialogPanel dialog = new DialogPanel(291, null, app.topEntity());
             dialog.addItemFromResource(145, -1);
-            app.tryAdd(dialog);
+            app.addEntity(dialog);
             break;
         }
         case 301: {
@@ -1337,7 +1338,7 @@ public final class PlayoffBracket extends GameObject {
         DialogPanel dialog = new DialogPanel(300, text, app.topEntity());
         dialog.addItemFromResource(145, -1);
         dialog.flags |= 0x100;
-        app.tryAdd(dialog);
+        app.addEntity(dialog);
     }
 
     /**
@@ -2587,6 +2588,11 @@ public final class PlayoffBracket extends GameObject {
             this.beginSaveSequence();
         }
 
+        // The days move on only with a newly scheduled round, as in advancePlayoffs.
+        if (!scheduled) {
+            return;
+        }
+
         if (userIdle) {
             this.scheduleDay += (this.seriesLength << 1) + 4;
             return;
@@ -2727,6 +2733,6 @@ public final class PlayoffBracket extends GameObject {
         DialogPanel dialog = new DialogPanel(339, null, parent);
         dialog.addItemFromResource(340, 10);
         dialog.addItemFromResource(341, 11);
-        app.tryAdd(dialog);
+        app.addEntity(dialog);
     }
 }

@@ -43,6 +43,8 @@ public abstract class MidletHarness
     protected static synchronized AppNHL2007 restart() throws Exception
     {
         app.destroyApp(true);
+        // The old game thread wakes from its 50 ms sleep once more before it sees running false.
+        Thread.sleep(200);
         // A new class load gives the soft-key codes their initial values (the GameCanvas
         // constructor swaps them once, for AppNHL2007.flipped).
         GameCanvas.leftSoftKey = -6;
