@@ -1268,6 +1268,19 @@ public final class Game extends WidgetPanel
                 app.awayRosterSaved = homeCoach;
                 app.saveGame();
             }
+            else
+            {
+                // The All-Star result stays in the options: settings[15] set, the two squads and
+                // their running scores by period, high byte first (Command item 6, PlaybookScreen).
+                app.settings[15] = 1;
+                app.settings[16] = (byte) awayCoach.index;
+                app.settings[21] = (byte) homeCoach.index;
+                for (int i = 0; i < 4; i++)
+                {
+                    app.settings[17 + i] = (byte) (awayCoach.statusFlags >> 24 - 8 * i);
+                    app.settings[22 + i] = (byte) (homeCoach.statusFlags >> 24 - 8 * i);
+                }
+            }
             app.queueCommandWithValue(-1);
         }
         else

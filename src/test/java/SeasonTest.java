@@ -421,8 +421,25 @@ public class SeasonTest extends MidletHarness
                 assertEquals(squad.index == 30 ? 2 : 1, lg.tierRanks[team / 5]);
             }
         }
-        app.queueCommandWithValue(-1); // the match's way back to the season (Game.leave)
+        // the last seconds of the third period and of overtime, a tie allowed: the final box
+        // score, then back to the season with the result kept for the hub
+        app.settings[10] = 0;
+        match.period = 3;
+        for (int i = 0; i < 3000 && !(match.gameOver && top() instanceof ComparisonPanel); i++)
+        {
+            match.periodClock = Math.min(match.periodClock, 4096);
+            step(1);
+            if (!match.gameOver && top() instanceof ComparisonPanel)
+                fire(); // the intermission before overtime
+        }
+        step(2);
+        fire();
         settle(Command.class);
+        assertEquals(1, app.settings[15]);
+        assertEquals(match.homeCoach.index, app.settings[21]);
+        assertEquals(match.awayCoach.index, app.settings[16]);
+        assertEquals(match.homeCoach.energy, app.settings[25]);
+        assertEquals(match.awayCoach.energy, app.settings[20]);
         simulate();
     }
 
