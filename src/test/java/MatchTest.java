@@ -10,8 +10,6 @@ import org.junit.Test;
 // and stepped frame by frame with no key pressed: the user's player stands, the rest is AI.
 public class MatchTest extends MidletHarness
 {
-    private static final int SECOND = 4096;
-
     // A new exhibition, home team 3 (the user's) against 7, with periods of settings[8]
     // (0 = 2 minutes, 2 = 10 minutes), once the match and its HUD are on the stack.
     private static Game newMatch(int periodLength) throws Exception
@@ -21,52 +19,7 @@ public class MatchTest extends MidletHarness
             passSplash();
         app.settings[8] = (byte) periodLength;
         app.startMatch(3, 7, true, true);
-        step(3);
-        for (int i = 0; i < 300 && (app.currentEntity != null || !app.pendingEntities.isEmpty()); i++)
-            step(1);
-        assertTrue(top() instanceof TickerStrip);
-        return app.currentMatch;
-    }
-
-    // Steps until live play (after the faceoff).
-    private static void live(Game game)
-    {
-        for (int i = 0; i < 600 && game.phase != 32; i++)
-            step(1);
-        assertEquals(32, game.phase);
-    }
-
-    private static String text(TextArea area)
-    {
-        return new String(area.text, 0, area.textLength);
-    }
-
-    private static TextArea cell(WidgetPanel panel, int anchor)
-    {
-        for (int i = 0; i < panel.children.size; i++)
-        {
-            GameObject child = (GameObject) panel.children.get(i);
-            if (child.anchorX == anchor)
-                return (TextArea) child;
-        }
-        return null;
-    }
-
-    // A goal for the team: the puck leaves the carrier's stick (Player2.releasePuck, as in a
-    // shot) just in front of the net the team attacks, heading in, with that net's goalie
-    // stepped aside. Returns once the goal is in (celebration, phase 4096).
-    private static void scoreFor(Game game, Coach team)
-    {
-        live(game);
-        if (game.puckCarrier == null)
-            game.onPlayerSelected(team.players[1] == game.lastShooter ? team.players[2] : team.players[1]);
-        boolean up = (team.flags & 0x40) != 0;
-        Player2 goalie = team.opponent.players[5];
-        goalie.setPosition(goalie.posX + (60 << 12), goalie.posY, 0);
-        game.puckCarrier.releasePuck(100 << 12, (up ? 58 : 358) << 12, 0, 0, (up ? -200 : 200) << 12, 0);
-        for (int i = 0; i < 10 && game.phase != 4096; i++)
-            step(1);
-        assertEquals(4096, game.phase);
+        return matchLoaded();
     }
 
     @Test
@@ -114,21 +67,21 @@ public class MatchTest extends MidletHarness
         // The score, the HUD and the final box score agree with the goals seen.
         assertEquals(goals[0], game.homeCoach.energy);
         assertEquals(goals[1], game.awayCoach.energy);
-        assertEquals("" + goals[0], text(game.homeCoach.scoreboard));
-        assertEquals("" + goals[1], text(game.awayCoach.scoreboard));
-        assertEquals("" + goals[0], text(cell(box, 16)));
-        assertEquals("" + goals[1], text(cell(box, 26)));
+        assertEquals("" + goals[0], rawText(game.homeCoach.scoreboard));
+        assertEquals("" + goals[1], rawText(game.awayCoach.scoreboard));
+        assertEquals("" + goals[0], rawText(child(box, 16)));
+        assertEquals("" + goals[1], rawText(child(box, 26)));
         // The period columns (overtime shown only when it has a goal) add up to the totals.
         for (int team = 0; team < 2; team++)
         {
             int sum = 0;
             for (int p = 0; p < 4; p++)
-                if ((cell(box, 11 + 10 * team + p).flags & 2) != 0)
-                    sum += Integer.parseInt(text(cell(box, 11 + 10 * team + p)));
+                if ((child(box, 11 + 10 * team + p).flags & 2) != 0)
+                    sum += Integer.parseInt(rawText(child(box, 11 + 10 * team + p)));
             assertEquals(goals[team], sum);
         }
         // Three stars, then back to the main menu.
-        assertTrue(app.selectedSlots != null && cell(box, 60).textLength > 0);
+        assertTrue(app.selectedSlots != null && ((TextArea) child(box, 60)).textLength > 0);
         fire();
         for (int i = 0; i < 30 && !(top() instanceof MenuSprite); i++)
             step(1);
@@ -144,7 +97,7 @@ public class MatchTest extends MidletHarness
         scoreFor(game, game.homeCoach);
         assertEquals(1, game.homeCoach.energy);
         assertEquals(0, game.awayCoach.energy);
-        assertEquals("1", text(game.homeCoach.scoreboard));
+        assertEquals("1", rawText(game.homeCoach.scoreboard));
         assertEquals(1, game.homeCoach.statusFlags & 0xff);
         assertEquals(1, game.homeCoach.tacticValues[0][0]);
         // After the celebration the play restarts with a centre faceoff.

@@ -21,56 +21,13 @@ public class MenusTest extends MidletHarness
         return ((Level) top()).levelId;
     }
 
-    static String text(GameObject o)
-    {
-        TextArea t = (TextArea) o;
-        return new String(t.text, 0, t.textLength).trim();
-    }
-
-    // The value text of option slot k on the top OptionsScreen (it keeps the value in anchorX).
-    static String value(int k) throws Exception
-    {
-        java.lang.reflect.Field f = OptionsScreen.class.getDeclaredField("optionSprites");
-        f.setAccessible(true);
-        return text(((TextArea[]) f.get(top()))[k]);
-    }
-
-    // The child of the top screen with this anchorX.
-    static GameObject child(int anchorX)
-    {
-        for (int i = 0; i < top().children.size; i++)
-        {
-            GameObject o = (GameObject) top().children.elements[i];
-            if (o != null && o.anchorX == anchorX)
-                return o;
-        }
-        return null;
-    }
-
-    // Moves the selection down to the item with this action code, presses Fire and lets the next
-    // screen load.
-    static void choose(int code)
-    {
-        for (int i = 0; i < 20 && ((Level) top()).selected.anchorY != code; i++)
-            press(action(Canvas.DOWN));
-        assertEquals(code, ((Level) top()).selected.anchorY);
-        fire();
-        step(6);
-    }
-
-    static void back()
-    {
-        press(BACK);
-        step(4);
-    }
-
     @Test
     public void a_languageChoiceSurvivesRestart() throws Exception
     {
         boot();
         passSplash();
         assertEquals(540768, levelId());
-        choose(3);                                  // language 3
+        chooseAndLoad(3);                           // language 3
         assertEquals(MAIN, levelId());
         assertEquals(3, app.settings[28]);
         assertEquals(44949605, app.resourceId);     // text table 101
@@ -80,10 +37,10 @@ public class MenusTest extends MidletHarness
         assertEquals(3, app.settings[28]);
         assertEquals(44949605, app.resourceId);
         assertEquals("Exhibition", text((GameObject) ((Level) top()).objects.elementAt(0)));
-        choose(4);                                  // Options
-        choose(59);                                 // Language, again
+        chooseAndLoad(4);                           // Options
+        chooseAndLoad(59);                          // Language, again
         assertEquals(540768, levelId());
-        choose(1);
+        chooseAndLoad(1);
         assertEquals(OPTIONS, levelId());           // back on Options, over the main menu
         assertEquals(1, app.settings[28]);
         assertEquals(42877027, app.resourceId);     // text table 99
@@ -94,12 +51,12 @@ public class MenusTest extends MidletHarness
     @Test
     public void b_optionValueChangesAndSurvivesRestart() throws Exception
     {
-        choose(4);                                  // Options
+        chooseAndLoad(4);                           // Options
         assertEquals(OPTIONS, levelId());
         assertEquals("On", value(0));               // sound, settings[0]
         press(action(Canvas.RIGHT));
         assertEquals("Off", value(0));
-        choose(56);                                 // Rules
+        chooseAndLoad(56);                          // Rules
         assertEquals(RULES, levelId());
         assertEquals("5 min", value(8));            // period length, settings[8] = 1
         press(action(Canvas.RIGHT));
@@ -114,7 +71,7 @@ public class MenusTest extends MidletHarness
         passSplash();
         assertEquals(0, app.settings[0]);
         assertEquals(3, app.settings[8]);
-        choose(4);
+        chooseAndLoad(4);
         assertEquals("Off", value(0));
         back();
     }
@@ -130,8 +87,8 @@ public class MenusTest extends MidletHarness
             rs.closeRecordStore();
         }
         assertEquals(3, RecordStore.listRecordStores().length);
-        choose(4);
-        choose(72);                                 // Delete saves
+        chooseAndLoad(4);
+        chooseAndLoad(72);                          // Delete saves
         assertEquals(OPTIONS, levelId());
         assertEquals(null, RecordStore.listRecordStores());
         back();
@@ -141,16 +98,16 @@ public class MenusTest extends MidletHarness
     public void d_helpScrollsAndAboutShowsTheVersion() throws Exception
     {
         assertEquals(MAIN, levelId());
-        choose(5);                                  // More
+        chooseAndLoad(5);                           // More
         assertEquals(663633, levelId());
-        choose(2);                                  // How to play
+        chooseAndLoad(2);                           // How to play
         assertEquals("How to play", text(child(1000)));
         app.canvas.keyPressed(action(Canvas.DOWN)); // held Down scrolls the text up
         step(10);
         app.canvas.keyReleased(action(Canvas.DOWN));
         assertTrue(((TextArea) child(1)).offsetY < 0);
         back();
-        choose(4);                                  // About
+        chooseAndLoad(4);                           // About
         assertEquals("About", text(child(1000)));
         // no manifest under the test: the code falls back to "1.0.0", padded to the token width
         assertTrue(text(child(1)), text(child(1)).startsWith("Hockey|Version 1.0.0    |"));
@@ -170,14 +127,14 @@ public class MenusTest extends MidletHarness
         assertEquals(MAIN, levelId());
         assertTrue(app.running);
         back();
-        choose(0);                                  // Yes
+        chooseAndLoad(0);                           // Yes
         assertFalse(app.running);
         assertEquals(0, app.activeEntities.size);
         Thread.sleep(300);                          // the game thread ends: destroyApp saves
         assertEquals("options.sav", RecordStore.listRecordStores()[0]);
         restart();
         passSplash();
-        choose(8);                                  // Quit
+        chooseAndLoad(8);                           // Quit
         assertFalse(app.running);
     }
 }

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -10,6 +13,7 @@ public abstract class MidletHarness
 {
     public static final int SELECT = -6; // physical left soft key, 524288 with flipped soft keys
     public static final int BACK = -7;   // physical right soft key, 262144
+    public static final int SECOND = 4096; // one second of a match clock (Game.periodClock)
 
     protected static AppNHL2007 app;
 
@@ -101,5 +105,122 @@ public abstract class MidletHarness
     protected static void fire()
     {
         press(action(Canvas.FIRE));
+    }
+
+    // Presses Back and lets the screen underneath come up.
+    protected static void back()
+    {
+        press(BACK);
+        step(4);
+    }
+
+    // Moves the selection of the menu or dialog on top to the entry whose action (anchorY; a
+    // dialog item's value) is code and presses Fire.
+    protected static void choose(int code)
+    {
+        for (int i = 0; i < 20 && ((Level) top()).selected.anchorY != code; i++)
+            press(action(Canvas.DOWN));
+        assertEquals(code, ((Level) top()).selected.anchorY);
+        fire();
+    }
+
+    // choose(code), then steps while the next screen loads.
+    protected static void chooseAndLoad(int code)
+    {
+        choose(code);
+        step(6);
+    }
+
+    // Steps until the top screen is of this class and nothing is loading, queued or removed.
+    protected static void settle(Class<?> c)
+    {
+        step(3);
+        for (int i = 0; i < 3000 && !(c.isInstance(top()) && app.currentEntity == null
+                && app.pendingEntities.size == 0 && app.removedEntities.size == 0); i++)
+            step(1);
+        step(3);
+        assertTrue("expected " + c.getName() + " on top, not " + top(), c.isInstance(top()));
+    }
+
+    // settle(DialogPanel.class), and the dialog on top shows text id.
+    protected static void settleDialog(int id)
+    {
+        settle(DialogPanel.class);
+        assertEquals(id, ((DialogPanel) top()).defaultTextId);
+    }
+
+    // The child of the panel with this anchorX, or null.
+    protected static GameObject child(WidgetPanel panel, int anchorX)
+    {
+        for (int i = 0; i < panel.children.size; i++)
+        {
+            GameObject o = (GameObject) panel.children.elements[i];
+            if (o != null && o.anchorX == anchorX)
+                return o;
+        }
+        return null;
+    }
+
+    // The child of the top screen with this anchorX, or null.
+    protected static GameObject child(int anchorX)
+    {
+        return child(top(), anchorX);
+    }
+
+    // The trimmed text of a TextArea; "" when it has none.
+    protected static String text(GameObject o)
+    {
+        TextArea t = (TextArea) o;
+        return t.text == null ? "" : new String(t.text, 0, t.textLength).trim();
+    }
+
+    // The text of a TextArea as it is, untrimmed.
+    protected static String rawText(GameObject o)
+    {
+        TextArea t = (TextArea) o;
+        return new String(t.text, 0, t.textLength);
+    }
+
+    // The value text of option slot k on the top OptionsScreen (it keeps the value in anchorX).
+    protected static String value(int k) throws Exception
+    {
+        java.lang.reflect.Field f = OptionsScreen.class.getDeclaredField("optionSprites");
+        f.setAccessible(true);
+        return text(((TextArea[]) f.get(top()))[k]);
+    }
+
+    // Steps until the match and its HUD are loaded, the HUD (TickerStrip) on top; returns the match.
+    protected static Game matchLoaded()
+    {
+        step(3);
+        for (int i = 0; i < 300 && (app.currentEntity != null || !app.pendingEntities.isEmpty()); i++)
+            step(1);
+        assertTrue(top() instanceof TickerStrip);
+        return app.currentMatch;
+    }
+
+    // Steps until live play (after the faceoff).
+    protected static void live(Game game)
+    {
+        for (int i = 0; i < 600 && game.phase != 32; i++)
+            step(1);
+        assertEquals(32, game.phase);
+    }
+
+    // A goal for the team: the puck leaves the carrier's stick (Player2.releasePuck, as in a
+    // shot) just in front of the net the team attacks, heading in, with that net's goalie
+    // stepped aside. Returns once the goal is in (celebration, phase 4096).
+    protected static void scoreFor(Game game, Coach team)
+    {
+        live(game);
+        if (game.puckCarrier == null)
+            game.onPlayerSelected(team.players[1] == game.lastShooter ? team.players[2] : team.players[1]);
+        boolean up = (team.flags & 0x40) != 0;
+        Player2 goalie = team.opponent.players[5];
+        goalie.setPosition(goalie.posX + (60 << 12), goalie.posY, 0);
+        game.puckCarrier.releasePuck(100 << 12, (up ? 58 : 358) << 12, 0, 0, (up ? -200 : 200) << 12, 0);
+        for (int i = 0; i < 10 && game.phase != 4096; i++)
+            step(1);
+        assertEquals(4096, game.phase);
     }
 }

@@ -15,43 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends MidletHarness
 {
-    private static final int SECOND = 4096;
-
     private static Game game;
-
-    // Moves the selection of the top menu or dialog to the entry whose action (anchorY; a
-    // dialog item's value) is code, presses Fire and lets the next screen load.
-    private static void choose(int code)
-    {
-        for (int i = 0; i < 20 && ((Level) top()).selected.anchorY != code; i++)
-            press(action(Canvas.DOWN));
-        assertEquals(code, ((Level) top()).selected.anchorY);
-        fire();
-        step(6);
-    }
-
-    private static void back()
-    {
-        press(BACK);
-        step(4);
-    }
-
-    // Steps until the match and its HUD are loaded and on top.
-    private static Game loaded()
-    {
-        step(3);
-        for (int i = 0; i < 300 && (app.currentEntity != null || !app.pendingEntities.isEmpty()); i++)
-            step(1);
-        assertTrue(top() instanceof TickerStrip);
-        return app.currentMatch;
-    }
-
-    private static void live()
-    {
-        for (int i = 0; i < 600 && game.phase != 32; i++)
-            step(1);
-        assertEquals(32, game.phase);
-    }
 
     // The pause menu, open on top of the match.
     private static void paused()
@@ -66,7 +30,7 @@ public class PauseTest extends MidletHarness
     {
         assertTrue(top() instanceof TickerStrip);
         int clock = game.periodClock;
-        live();
+        live(game);
         step(10);
         assertTrue(game.periodClock < clock);
     }
@@ -74,27 +38,6 @@ public class PauseTest extends MidletHarness
     private static Coach user()
     {
         return app.currentRoster();
-    }
-
-    private static String text(TextArea area)
-    {
-        return new String(area.text, 0, area.textLength);
-    }
-
-    // A goal for the team (as in MatchTest): the carrier releases the puck into the net the team
-    // attacks, with that net's goalie stepped aside.
-    private static void scoreFor(Coach team)
-    {
-        live();
-        if (game.puckCarrier == null)
-            game.onPlayerSelected(team.players[1] == game.lastShooter ? team.players[2] : team.players[1]);
-        boolean up = (team.flags & 0x40) != 0;
-        Player2 goalie = team.opponent.players[5];
-        goalie.setPosition(goalie.posX + (60 << 12), goalie.posY, 0);
-        game.puckCarrier.releasePuck(100 << 12, (up ? 58 : 358) << 12, 0, 0, (up ? -200 : 200) << 12, 0);
-        for (int i = 0; i < 10 && game.phase != 4096; i++)
-            step(1);
-        assertEquals(4096, game.phase);
     }
 
     private static byte[] record(int id) throws Exception
@@ -130,19 +73,19 @@ public class PauseTest extends MidletHarness
     {
         close();
         assertEquals(737283, ((Level) top()).levelId);
-        choose(1);
+        chooseAndLoad(1);
         assertEquals(146, ((DialogPanel) top()).defaultTextId);
-        choose(1);                                      // Yes
-        game = loaded();
+        chooseAndLoad(1);                               // Yes
+        game = matchLoaded();
         assertEquals(1024, game.phase);                 // a faceoff, the clock stopped
         int[] now = snapshot();
         for (int i = 0; i < left.length; i++)
             assertEquals("value " + i, left[i], now[i]);
-        assertEquals("" + left[2], text(game.homeCoach.scoreboard));
-        assertEquals("" + left[3], text(game.awayCoach.scoreboard));
+        assertEquals("" + left[2], rawText(game.homeCoach.scoreboard));
+        assertEquals("" + left[3], rawText(game.awayCoach.scoreboard));
         assertFalse(app.matchRestart);
         assertFalse(app.checkSaveSlot(0));              // offered once: the marker is cleared
-        live();
+        live(game);
     }
 
     @Test
@@ -155,24 +98,24 @@ public class PauseTest extends MidletHarness
         app.settings[8] = 0;                            // 2-minute periods
         app.settings[6] = 2;                            // manual line changes
         app.startMatch(3, 7, true, true);
-        game = loaded();
+        game = matchLoaded();
         // The match made savegame.sav (Game.start -> checkSaveSlot): ten records to write into.
         RecordStore store = RecordStore.openRecordStore("savegame.sav", false);
         assertEquals(10, store.getNumRecords());
         store.closeRecordStore();
-        live();
+        live(game);
 
         // The soft key pauses; Resume.
         back();
         paused();
-        choose(0);
+        chooseAndLoad(0);
         resumed();
 
         // Hiding the app pauses too; the options, without the items a match hides.
         app.onHide();
         step(4);
         paused();
-        choose(2);
+        chooseAndLoad(2);
         assertEquals(958470, ((Level) top()).levelId);
         for (int i = 0; i < ((Level) top()).objects.size(); i++)
         {
@@ -184,7 +127,7 @@ public class PauseTest extends MidletHarness
 
         // The team's coaching: the tactic changes the user's team.
         back();
-        choose(3);
+        chooseAndLoad(3);
         assertEquals(1032284, ((Level) top()).levelId);
         assertEquals(0, user().tactic);
         press(action(Canvas.RIGHT));
@@ -194,7 +137,7 @@ public class PauseTest extends MidletHarness
         // In a shootout (flag 0x8000) the lines-only variant, without the tactic and the goalie.
         back();
         game.flags |= 0x8000;
-        choose(3);
+        chooseAndLoad(3);
         assertEquals(663561, ((Level) top()).levelId);
         assertEquals(5, ((Level) top()).objects.size());
         back();
@@ -203,7 +146,7 @@ public class PauseTest extends MidletHarness
 
         // The line picker: the next line is the user's.
         back();
-        choose(4);
+        chooseAndLoad(4);
         assertTrue(top() instanceof PlayerSelectScreen);
         int mode = user().positionMode;
         press(action(Canvas.RIGHT));
@@ -216,9 +159,9 @@ public class PauseTest extends MidletHarness
         for (int kind = 0; kind < 2; kind++)
         {
             back();
-            choose(5);
+            chooseAndLoad(5);
             assertEquals(133, ((DialogPanel) top()).defaultTextId);
-            choose(kind);
+            chooseAndLoad(kind);
             assertTrue(top() instanceof RosterPanel);
             back();
             resumed();
@@ -227,7 +170,7 @@ public class PauseTest extends MidletHarness
         // The box score so far; closing it does not end the period.
         int period = game.period;
         back();
-        choose(6);
+        chooseAndLoad(6);
         assertTrue(top() instanceof ComparisonPanel);
         fire();
         step(4);
@@ -245,15 +188,15 @@ public class PauseTest extends MidletHarness
         step(2);
         fire();
         assertEquals(2, game.period);
-        scoreFor(game.awayCoach);
-        scoreFor(game.homeCoach);
-        live();
+        scoreFor(game, game.awayCoach);
+        scoreFor(game, game.homeCoach);
+        live(game);
         step(40);
         game.flags |= 0x4000;                           // a playoff game (startMatch's bits)
         int[] left = snapshot();
 
         back();
-        choose(1);                                      // Quit match
+        chooseAndLoad(1);                               // Quit match
         for (int i = 0; i < 20 && !(top() instanceof MenuSprite); i++)
             step(1);
         assertNull(app.currentMatch);
@@ -273,8 +216,8 @@ public class PauseTest extends MidletHarness
     @Test
     public void c_aMatchLeftByClosingTheAppComesBackAfterARestart() throws Exception
     {
-        scoreFor(game.homeCoach);
-        live();
+        scoreFor(game, game.homeCoach);
+        live(game);
         step(60);
         int[] left = snapshot();
         assertTrue(left[2] == 2 && left[3] == 1);

@@ -22,23 +22,9 @@ public class SeasonTest extends MidletHarness
         return app.league;
     }
 
-    static String text(GameObject o)
-    {
-        TextArea t = (TextArea) o;
-        return new String(t.text, 0, t.textLength).trim();
-    }
-
     static String code(Coach team)
     {
         return new String(team.nameBytes, 0, 3);
-    }
-
-    static GameObject child(WidgetPanel panel, int anchorX)
-    {
-        for (int i = 0; i < panel.children.size; i++)
-            if (((GameObject) panel.children.get(i)).anchorX == anchorX)
-                return (GameObject) panel.children.get(i);
-        return null;
     }
 
     static int day(long game)
@@ -60,17 +46,6 @@ public class SeasonTest extends MidletHarness
         return n;
     }
 
-    // Steps until the top screen is of this class and nothing is loading or queued.
-    static void settle(Class<?> c)
-    {
-        step(3);
-        for (int i = 0; i < 2000 && !(c.isInstance(top()) && app.currentEntity == null
-                && app.pendingEntities.size == 0); i++)
-            step(1);
-        step(2);
-        assertTrue("expected " + c.getName() + " on top, not " + top(), c.isInstance(top()));
-    }
-
     // Steps until the match and its overlays (score clock, ticker) are loaded.
     static Game settleMatch()
     {
@@ -80,22 +55,6 @@ public class SeasonTest extends MidletHarness
             step(1);
         assertNotNull(app.currentMatch);
         return app.currentMatch;
-    }
-
-    static void settleDialog(int id)
-    {
-        settle(DialogPanel.class);
-        assertEquals(id, ((DialogPanel) top()).defaultTextId);
-    }
-
-    // Moves the selection of the menu on top to the item with this action code and selects it.
-    static void choose(int code)
-    {
-        Level menu = (Level) top();
-        for (int i = 0; i < 20 && menu.selected.anchorY != code; i++)
-            press(action(Canvas.DOWN));
-        assertEquals(code, menu.selected.anchorY);
-        fire();
     }
 
     // Steps while the league simulates (one game a frame) and the season screen saves.

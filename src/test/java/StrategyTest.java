@@ -12,50 +12,6 @@ import org.junit.Test;
 // default lines back.
 public class StrategyTest extends MidletHarness
 {
-    static String text(GameObject o)
-    {
-        TextArea t = (TextArea) o;
-        return t.text == null ? "" : new String(t.text, 0, t.textLength).trim();
-    }
-
-    // The value text of option slot k on the top OptionsScreen (it keeps the value in anchorX).
-    static String value(int k) throws Exception
-    {
-        java.lang.reflect.Field f = OptionsScreen.class.getDeclaredField("optionSprites");
-        f.setAccessible(true);
-        return text(((TextArea[]) f.get(top()))[k]);
-    }
-
-    static GameObject child(int anchorX)
-    {
-        for (int i = 0; i < top().children.size; i++)
-        {
-            GameObject o = (GameObject) top().children.elements[i];
-            if (o != null && o.anchorX == anchorX)
-                return o;
-        }
-        return null;
-    }
-
-    // Steps until nothing is loading and the top screen is of the given class.
-    static void settle(Class c)
-    {
-        for (int i = 0; i < 3000 && !(c.isInstance(top()) && app.currentEntity == null
-                && app.pendingEntities.size == 0 && app.removedEntities.size == 0); i++)
-            step(1);
-        step(3);
-        assertTrue(c.getName() + " on top", c.isInstance(top()));
-    }
-
-    // Moves the selection of the menu on top to the item with this action code and presses Fire.
-    static void choose(int code)
-    {
-        for (int i = 0; i < 20 && ((Level) top()).selected.anchorY != code; i++)
-            press(action(Canvas.DOWN));
-        assertEquals(code, ((Level) top()).selected.anchorY);
-        fire();
-    }
-
     static byte[] record(int id) throws Exception
     {
         RecordStore rs = RecordStore.openRecordStore("coaching.sav", false);
@@ -116,8 +72,7 @@ public class StrategyTest extends MidletHarness
         press(action(Canvas.RIGHT));
         assertEquals("", text(child(1)));
         press(BACK);
-        settle(DialogPanel.class);
-        assertEquals(232, ((DialogPanel) top()).defaultTextId);
+        settleDialog(232);
         press(action(Canvas.DOWN));
         fire(); // No: stay
         settle(LineupScreen2.class);
@@ -148,8 +103,7 @@ public class StrategyTest extends MidletHarness
         passSplash();
         settle(MenuSprite.class);
         choose(2);
-        settle(DialogPanel.class);
-        assertEquals(147, ((DialogPanel) top()).defaultTextId);
+        settleDialog(147);
         fire(); // Yes: continue
         settle(Command.class);
         user = app.league.teams[team];
@@ -174,8 +128,7 @@ public class StrategyTest extends MidletHarness
         settle(OptionsScreen.class);
         assertEquals("Offensive", value(0));
         choose(64);
-        settle(DialogPanel.class);
-        assertEquals(219, ((DialogPanel) top()).defaultTextId);
+        settleDialog(219);
         fire(); // Yes
         settle(OptionsScreen.class);
         assertEquals(0, app.league.teams[team].lineupSlots[0][0]);

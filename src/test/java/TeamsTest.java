@@ -47,7 +47,7 @@ public class TeamsTest extends MidletHarness
         assertEquals("T01", text(carousel, 10)); // wraps after the 30 teams
         press(action(Canvas.UP));
         assertEquals("T30", text(carousel, 10));
-        assertEquals(RED, pixelRight(child(carousel, 11))); // rating bar of the first panel
+        assertEquals(RED, pixelRight(requireChild(carousel, 11))); // rating bar of the first panel
 
         press(SELECT);
         RosterScreen roster = waitFor(RosterScreen.class);
@@ -81,7 +81,7 @@ public class TeamsTest extends MidletHarness
         assertEquals(player[0], number);
         assertEquals(AppNHL2007.loadString(75 + Integer.parseInt(player[1])), position);
         assertEquals(AppNHL2007.loadString(67), text(card, 31));
-        assertEquals(RED, pixelLeft(child(card, 41)));
+        assertEquals(RED, pixelLeft(requireChild(card, 41)));
 
         press(BACK); // closes the card
         assertTrue(app.topEntity() == roster);
@@ -174,7 +174,8 @@ public class TeamsTest extends MidletHarness
         throw new AssertionError("no " + type.getName() + " on top, but " + app.topEntity());
     }
 
-    static GameObject child(WidgetPanel panel, int anchorX)
+    // The child of the panel with this anchorX; unlike child(), fails when there is none.
+    static GameObject requireChild(WidgetPanel panel, int anchorX)
     {
         for (int i = 0; i < panel.children.size; i++)
         {
@@ -187,7 +188,7 @@ public class TeamsTest extends MidletHarness
 
     static String text(WidgetPanel panel, int anchorX)
     {
-        byte[] t = ((TextArea) child(panel, anchorX)).text;
+        byte[] t = ((TextArea) requireChild(panel, anchorX)).text;
         int n = 0;
         while (t != null && n < t.length && t[n] != 0)
             n++;
