@@ -891,7 +891,7 @@ public class ResourceGen {
         //      40, 60..62, 70..72 three stars (with setOverrides); 41 / 42 panel frames (41 with
         //      the three stars, 42 without).
         List<Rec> box = new ArrayList<Rec>();
-        int[] bxX = { 26, 62, 82, 102, 122, 142, 162 };
+        int[] bxX = { 28, 60, 79, 98, 117, 136, 155 };
         int[] bxW = { 44, 18, 18, 18, 18, 18, 18 };
         int[] bxHead = { 0, 4, 5, 6, 128, 268, 480 };
         box.add(rec(42,      0,          BOX,    88,  72,  0, 172,  84,   0,   0,  LT));
