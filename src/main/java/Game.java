@@ -964,6 +964,10 @@ public final class Game extends WidgetPanel
         // fighterA is the home team's fighter (Player2 mirrors the stance by team).
         fighterA = hitter.team == homeCoach ? hitter : rival;
         fighterB = fighterA == hitter ? rival : hitter;
+        // The fight starts standing: the hitter's check dive ends here, as its recovery
+        // (Player2.update) would put the fight stance back on a skating frame.
+        hitter.flags &= ~0x2000000;
+        hitter.knockdownTimer = 0;
         homeCoach.handleEvent(fighterA, 10014, fighterB, 0);
         awayCoach.handleEvent(fighterA, 10014, fighterB, 0);
         dropPuck();
@@ -973,6 +977,12 @@ public final class Game extends WidgetPanel
         {
             nextX = CENTRE_X;
         }
+        // They meet at the faceoff spot that follows, as the spot between them (Coach event
+        // 10014) can lie by a net, where Player2's path around the goals never arrives.
+        fighterA.hitInfo[0] = nextX + 12288;
+        fighterA.hitInfo[1] = nextY;
+        fighterB.hitInfo[0] = nextX - 12288;
+        fighterB.hitInfo[1] = nextY;
         ticker(TEXT_FIGHT, team.formation.partData[rival.slotIndex]);
     }
 

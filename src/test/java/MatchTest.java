@@ -211,4 +211,39 @@ public class MatchTest extends MidletHarness
         assertNull(team.passTarget);
         assertEquals(1, hitter.state);
     }
+    @Test
+    public void aFightStartedByTheUsersCheckEndsWithMajorsAndAFaceoff() throws Exception
+    {
+        Game game = newMatch(2);
+        // First at centre ice, where the user's player is still in its check dive as it reaches
+        // its spot; then by the goalie's net, with a team-mate of the goalie beside it.
+        for (int round = 0; round < 2; round++)
+        {
+            live(game);
+            Player2 hitter = game.controlledPlayer;
+            Player2 goalie = hitter.team.opponent.players[5];
+            if (round == 1)
+            {
+                int side = (goalie.team.flags & 0x40) == 0 ? 1 : -1;
+                hitter.setPosition(goalie.posX, goalie.posY + (side * 8 << 12), 0);
+                Player2 mate = goalie.team.players[(goalie.team.players[1].flags & 0x400000) == 0 ? 1 : 2];
+                mate.setPosition(goalie.posX - (34 << 12), goalie.posY - (side * 15 << 12), 0);
+            }
+            // The check dive (key 1 without the puck), then a hard hit on the goalie (Player2's
+            // collision sends event 10005; strength 8 and up by the user's player starts a fight).
+            hitter.handleEvent(hitter, 10004, null, 0);
+            goalie.handleEvent(goalie, 10005, hitter, 8);
+            assertEquals(16384, game.phase);
+            Player2 a = game.fighterA, b = game.fighterB;
+            assertTrue(a == hitter || b == hitter);
+            for (int i = 0; i < 2000 && game.fighterA != null; i++)
+                step(1);
+            assertNull(game.fighterA);
+            assertTrue(a.state == 65539 || b.state == 65539);
+            assertEquals(300 * SECOND, a.pushTimer);
+            assertEquals(300 * SECOND, b.pushTimer);
+            assertTrue((a.flags & b.flags & 0x400000) != 0);
+        }
+        live(game);
+    }
 }
