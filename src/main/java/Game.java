@@ -1468,6 +1468,10 @@ public final class Game extends WidgetPanel
         periodClock = AppNHL2007.readInt(state, 4);
         flags |= AppNHL2007.readInt(state, 8);
         awayCoach.readState(state, homeCoach.readState(state, 12));
+        // Zones, as the running match gave them at its first faceoff: a player back from the box
+        // reports its zone change from the old one (Player2.update).
+        homeCoach.classifyPlayers();
+        awayCoach.classifyPlayers();
         app.matchRestart = false;
         app.resetSaveRecord();
     }

@@ -235,4 +235,30 @@ public class PauseTest extends MidletHarness
         left[1] = 120 * SECOND;                         // the third period, whole
         resume(left);
     }
+
+    @Test
+    public void e_aMatchLeftWithAPenaltyRunningPlaysOnPastItsEnd() throws Exception
+    {
+        // A hard check away from the puck: a minor, with ten seconds of it left when the app closes.
+        Coach team = game.puckCarrier.team.opponent;
+        Player2 victim = team.opponent.players[2] == game.puckCarrier ? team.opponent.players[3] : team.opponent.players[2];
+        victim.handleEvent(victim, 10005, team.players[1], 12);
+        live(game);
+        team.players[1].pushTimer = 10 * SECOND;
+        step(20);
+        boolean home = team == game.homeCoach;
+        resume(snapshot());
+        team = home ? game.homeCoach : game.awayCoach;
+        Player2 boxed = team.passTarget;
+        assertEquals(65541, boxed.state);
+        for (int i = 0; i < 1000 && (boxed.flags & 0x400000) != 0; i++)
+            step(1);
+        // Back on the ice, and on through the zones with the clock running.
+        assertTrue((boxed.flags & 2) != 0);
+        int clock = game.periodClock;
+        step(200);
+        assertEquals(32, game.phase);
+        assertTrue(game.periodClock < clock);
+        assertTrue(boxed.zone >= 0);
+    }
 }
