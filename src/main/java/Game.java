@@ -252,10 +252,8 @@ public final class Game extends WidgetPanel
         }
         if (period == 5)
         {
-            // A shootout left earlier starts again from its first attempt (as in resetPlay).
-            flags |= 0x8000;
-            attempt = 0;
-            nextAttempt();
+            // A shootout left earlier starts again from its first attempt.
+            startShootout();
         }
         else
         {
@@ -1066,24 +1064,23 @@ public final class Game extends WidgetPanel
         playState = 0;
     }
 
+    // Flag 0x8000: shootout (line mode 0, shootout goals in the stats offsets), from its first
+    // attempt.
+    private final void startShootout()
+    {
+        flags |= 0x8000;
+        attempt = 0;
+        nextAttempt();
+    }
+
     // Shootout (period 5): visitors shoot first; after three rounds the first round that ends
-    // with different tallies decides, and after ten tied rounds a random side wins. The winner
-    // gets one goal on the score.
+    // with different tallies decides. The winner gets one goal on the score.
     private final void nextAttempt()
     {
-        AppNHL2007 app = AppNHL2007.instance;
         int round = attempt >> 1;
-        if ((attempt & 1) == 0 && (round >= 3 && shootoutGoals[0] != shootoutGoals[1] || round >= 10))
+        if ((attempt & 1) == 0 && round >= 3 && shootoutGoals[0] != shootoutGoals[1])
         {
-            Coach winner;
-            if (shootoutGoals[0] != shootoutGoals[1])
-            {
-                winner = shootoutGoals[0] > shootoutGoals[1] ? homeCoach : awayCoach;
-            }
-            else
-            {
-                winner = (app.nextRandom() & 1) == 0 ? homeCoach : awayCoach;
-            }
+            Coach winner = shootoutGoals[0] > shootoutGoals[1] ? homeCoach : awayCoach;
             ++winner.energy;
             winner.scoreboard.setNumber(winner.energy);
             endGame();
@@ -1212,10 +1209,7 @@ public final class Game extends WidgetPanel
         app.currentPanel.setGameClock(periodClock);
         if (period == 5)
         {
-            // Flag 0x8000: shootout (line mode 0, shootout goals in the stats offsets).
-            flags |= 0x8000;
-            attempt = 0;
-            nextAttempt();
+            startShootout();
         }
         else
         {
