@@ -968,7 +968,8 @@ public class ResourceGen {
     // =============================================================================================
     // 7. MATCH (class Game): the player sprites 29 and 41, the HUD bar image 30, the HUD layout
     //    (ScoreClock), the line picker layout 94 (PlayerSelectScreen), the rink map and its tile
-    //    strip (TileBarrier), the puck and net sprites. New names 210-214, id = (size << 12) | name.
+    //    strip (TileBarrier), the puck and net sprites, the AMR clips. New names 210-216,
+    //    id = (size << 12) | name.
     // =============================================================================================
 
     static final int GOALIE_29 = 19292189;     // Coach.spawnPlayers, slot 5
@@ -979,6 +980,10 @@ public class ResourceGen {
     static final int TILES_212 = (256 << 12) | 212;     // Game: the map's tile strip (PNG)
     static final int PUCK_213 = (256 << 12) | 213;      // Game: the puck
     static final int NET_214 = (256 << 12) | 214;       // Game: both nets (ChaseController)
+    static final int GOAL_215 = (7 << 12) | 215;        // Game: the goal clip (AudioPlayer)
+    static final int HORN_216 = (7 << 12) | 216;        // Game: the horn that ends a period
+    // The smallest AMR file: its magic and one silent frame (frame type 15, no data).
+    static final byte[] SILENT_AMR = {'#', '!', 'A', 'M', 'R', '\n', 0x7C};
 
     // Animations are group * 8 + facing: a skater needs 80 (boost group 9 is 72-79 and is used
     // only when frameCount >= 80), the goalie 72 (groups 0-8). Two pieces at 8 per second, so
@@ -1173,6 +1178,8 @@ public class ResourceGen {
         write(TILES_212, tileStrip());
         write(PUCK_213, solidSprite(3, 3, 0x101010, 2, false, 1, 1));
         write(NET_214, solidSprite(32, 8, 0xC01010, 2, false, 16, 0));
+        write(GOAL_215, SILENT_AMR);
+        write(HORN_216, SILENT_AMR);
     }
 
     // =============================================================================================

@@ -52,6 +52,9 @@ public final class Game extends WidgetPanel
     private static final int PUCK_SPRITE = (256 << 12) | 213;
     private static final int NET_SPRITE = (256 << 12) | 214;
     private static final int HUD_LAYOUT = (252 << 12) | 210;
+    // The AMR clips of a goal and of the horn that ends a period (AudioPlayer).
+    private static final int GOAL_CLIP = (7 << 12) | 215;
+    private static final int HORN_CLIP = (7 << 12) | 216;
     // Ticker and pause-menu texts.
     private static final int TEXT_GOAL = 490;
     private static final int TEXT_PENALTY = 491;
@@ -101,6 +104,8 @@ public final class Game extends WidgetPanel
     private ComparisonPanel boxScore;
     private boolean starsShown;
     private DialogPanel menu;
+    private AudioPlayer goalClip = new AudioPlayer();
+    private AudioPlayer hornClip = new AudioPlayer();
 
     public Game(int homeIndex, int awayIndex, boolean userIsHome)
     {
@@ -216,6 +221,8 @@ public final class Game extends WidgetPanel
             puck.flags |= 0x100;
             puck.flags &= ~2;
             addChild(puck);
+            goalClip.load(GOAL_CLIP);
+            hornClip.load(HORN_CLIP);
             homeCoach.initPlayers(this, 6);
             awayCoach.initPlayers(this, 6);
             return 30;
@@ -1158,6 +1165,10 @@ public final class Game extends WidgetPanel
         flags &= ~0x200;
         homeCoach.handleEvent(scorer, 32768, null, scorerIndex);
         awayCoach.handleEvent(scorer, 32768, null, scorerIndex);
+        if (app.settings[0] != 0)
+        {
+            app.engine.play(goalClip);
+        }
         if (app.settings[1] != 0)
         {
             app.engine.vibrate2(500);
@@ -1186,6 +1197,7 @@ public final class Game extends WidgetPanel
     // The clock ran out: the players leave the ice (Coach event 10012, phase 8192).
     private final void endPeriod()
     {
+        AppNHL2007 app = AppNHL2007.instance;
         phase = 8192;
         stoppageTime = 0;
         flags &= ~0x200;
@@ -1194,6 +1206,10 @@ public final class Game extends WidgetPanel
         writeScore(awayCoach);
         homeCoach.handleEvent(homeCoach, 10012, null, 0);
         awayCoach.handleEvent(awayCoach, 10012, null, 0);
+        if (app.settings[0] != 0)
+        {
+            app.engine.play(hornClip);
+        }
     }
 
     // The intermission box score was closed: the next period starts with the teams changing
