@@ -258,7 +258,7 @@ public class ResourceGen {
         { 423, "Rules" }, { 424, "Play options" }, { 426, "Delete saves" },
         { 427, "Period length" }, { 428, "Shootout" }, { 429, "Penalties" }, { 430, "Offside" },
         { 431, "Difficulty" }, { 432, "Season length" }, { 433, "Playoff series" },
-        { 434, "Line changes" }, { 435, "Fatigue" },
+        { 434, "Line changes" }, { 435, "Fatigue" }, { 436, "Overtime length" },
         // team carousels (bars = Coach.strengths[0..5]; the order follows the situations in
         // PlayoffBracket.expectedGoalsFor) and roster column headers
         { 440, "Overall" }, { 441, "Offense" }, { 442, "Defense" }, { 443, "Power play" },
@@ -393,20 +393,22 @@ public class ResourceGen {
             rec(58,      400,        TEXT,   88, 120,  0, 160,  11,  59,   0,  LC),  // -> file 96
             rec(72,      426,        TEXT,   88, 136,  0, 160,  11,  72,   0,  LC)); // delete saves
 
-        // ---- 7: OptionsScreen 1032199 "Rules": slots 8 (period length), 10 (shootout),
-        //      11 (penalties), 13 (offside)
+        // ---- 7: OptionsScreen 1032199 "Rules": slots 8 (period length), 9 (overtime length),
+        //      10 (shootout), 11 (penalties), 13 (offside)
         layout(1032199, "options: rules", 88, 110, 176, 220,
             rec(1000,    423,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
             rec(2000,    0,          BOX,    88, 110,  0, 176, 220,   0,   0,  LT),
             rec(100,     SPR_CURSOR, SPRITE, 88,  48, -1,   0,   0,   0,   0,  LT),
             rec(9,       427,        TEXT,   88,  48,  0, 160,  11,   9,   0,  LC),  // slot 8
             rec(1009,    0,          TEXT,  132,  48,  0,  72,  11,   0,   0,  RC),
-            rec(11,      428,        TEXT,   88,  64,  0, 160,  11,  11,   0,  LC),  // slot 10
-            rec(1011,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
-            rec(12,      429,        TEXT,   88,  80,  0, 160,  11,  12,   0,  LC),  // slot 11
-            rec(1012,    0,          TEXT,  132,  80,  0,  72,  11,   0,   0,  RC),
-            rec(14,      430,        TEXT,   88,  96,  0, 160,  11,  14,   0,  LC),  // slot 13
-            rec(1014,    0,          TEXT,  132,  96,  0,  72,  11,   0,   0,  RC));
+            rec(10,      436,        TEXT,   88,  64,  0, 160,  11,  10,   0,  LC),  // slot 9
+            rec(1010,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
+            rec(11,      428,        TEXT,   88,  80,  0, 160,  11,  11,   0,  LC),  // slot 10
+            rec(1011,    0,          TEXT,  132,  80,  0,  72,  11,   0,   0,  RC),
+            rec(12,      429,        TEXT,   88,  96,  0, 160,  11,  12,   0,  LC),  // slot 11
+            rec(1012,    0,          TEXT,  132,  96,  0,  72,  11,   0,   0,  RC),
+            rec(14,      430,        TEXT,   88, 112,  0, 160,  11,  14,   0,  LC),  // slot 13
+            rec(1014,    0,          TEXT,  132, 112,  0,  72,  11,   0,   0,  RC));
 
         // ---- 8: OptionsScreen 1327112 "Play options": slots 3 (difficulty), 4 (season length),
         //      5 (playoff series), 6 (line changes), 7 (fatigue). Slot 6 = 0 disables the 5th

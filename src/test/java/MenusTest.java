@@ -137,4 +137,31 @@ public class MenusTest extends MidletHarness
         chooseAndLoad(8);                           // Quit
         assertFalse(app.running);
     }
+
+    @Test
+    public void f_overtimeLengthSetOnTheRulesScreenRunsInOvertime() throws Exception
+    {
+        restart();
+        passSplash();
+        chooseAndLoad(4);                           // Options
+        chooseAndLoad(56);                          // Rules
+        press(action(Canvas.DOWN));                 // overtime length, settings[9]
+        assertEquals("5 min", value(9));
+        press(action(Canvas.RIGHT));
+        assertEquals("10 min", value(9));
+        back();
+        back();
+        app.startMatch(3, 7, true, true);
+        Game game = matchLoaded();
+        // The third period's last second, tied: its box score, then overtime.
+        live(game);
+        game.period = 3;
+        game.periodClock = SECOND;
+        for (int i = 0; i < 600 && !(top() instanceof ComparisonPanel); i++)
+            step(1);
+        step(2);
+        fire();
+        assertEquals(4, game.period);
+        assertEquals(10 * 60 * SECOND, game.periodClock);
+    }
 }
