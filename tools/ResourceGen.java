@@ -134,7 +134,7 @@ public class ResourceGen {
         { 40, "Line 1" }, { 41, "Line 2" }, { 42, "Line 3" },
         // stats table: skater columns (50 = title and dialog 133 item)
         { 50, "Skaters" }, { 51, "Team" }, { 52, "G" }, { 53, "PPG" }, { 54, "SHG" },
-        { 55, "A" }, { 56, "GWG" }, { 57, "S" }, { 58, "S%" }, { 59, "FO%" }, { 60, "PIM" },
+        { 55, "A" }, { 56, "PIM" }, { 57, "S" }, { 58, "S%" }, { 59, "FO%" }, { 60, "+/-" },
         // goalie columns (61 = title and dialog 133 item)
         { 61, "Goalies" }, { 62, "GA" }, { 63, "SA" }, { 64, "SV%" },
         { 65, "Final" },
@@ -146,8 +146,8 @@ public class ResourceGen {
         { 76, "C" }, { 77, "LW" }, { 78, "RW" }, { 79, "LD" }, { 80, "RD" }, { 81, "G" },
         // team stats rows (CompareScreen 81+i)
         // (CompareScreen gives each label two 28-px columns: at most 9 characters)
-        { 82, "Goals" }, { 83, "Hits" }, { 84, "PIM" }, { 85, "Shots" },
-        { 86, "FO won" }, { 87, "PP %" },
+        { 82, "Goals" }, { 83, "PP goals" }, { 84, "SH goals" }, { 85, "Shots" },
+        { 86, "PIM" }, { 87, "FO %" },
         // season hub, main mode (title 163)
         { 88, "Play next game" }, { 89, "Sim to next game" }, { 90, "Schedule" }, { 91, "League" },
         { 141, "Strategy" }, { 206, "All-Star game" }, { 372, "All-Star votes" }, { 220, "Awards" },
