@@ -238,7 +238,7 @@ public class ResourceGen {
         { 305, "Simulating..." },
         { 309, ":" }, { 310, "." },
         { 335, "East All-Stars" }, { 336, "West All-Stars" },
-        { 350, "All-Star" },
+        { 350, "ASG" },
         { 351, "Shootout" },
         { 352, "End of period %s" },
         { 353, "PTS" },
@@ -865,7 +865,7 @@ public class ResourceGen {
         List<Rec> lead = new ArrayList<Rec>();
         int[] ldX = { 12, 44, 80, 106, 132, 158 };
         int[] ldW = { 18, 40, 28, 24, 24, 24 };
-        lead.add(rec(7,      0,          BOX,    88, 106,  0, 172, 176,   0,   0,  LT));
+        lead.add(rec(7,      0,          BOX,    88, 100,  0, 172, 188,   0,   0,  LT));
         lead.add(rec(8,      0,          BOX,    88,  60,  0, 172,  14,   0,   0,  LT));
         lead.add(rec(9,      0,          BOX,   132,  44,  0,  24,  12,   0,   0,  LT));
         lead.add(rec(1,      0,          TEXT,   88,  14,  0, 172,  11,   0,   0,  CC));
@@ -1006,7 +1006,8 @@ public class ResourceGen {
         // ---- HUD: ScoreClock (Game). A full-screen overlay (a smaller view would make Level
         //      clip it to the first row) drawing a bar as high as image 30 at the top: 10 / 20
         //      team codes, 11 / 21 scores, 30 period, 40-44 clock (M M : S S; under a minute
-        //      S S . tenth). Second row (over image 30 while a penalty runs): 60-62 penalty time.
+        //      S S . tenth). Second row (over image 30 while a penalty runs): 60-62 penalty time
+        //      (M S S; the colon is drawn in image 30).
         layout(HUD_210, "match HUD", 88, 110, 176, 220,
             rec(10,      0,          TEXT,   24,   6,  0,  36,  11,   0,   0,  CC),
             rec(11,      0,          TEXT,   50,   6,  0,  14,  11,   0,   0,  CC),
@@ -1073,8 +1074,8 @@ public class ResourceGen {
                 imageIndex, pw, ph, px, py, images, sizes, declaredSize);
     }
 
-    /** An RGB PNG of one colour. */
-    static byte[] plainPng(int w, int h, int rgb) {
+    /** An RGB PNG of one colour, with white dots at the (x, y) pairs given. */
+    static byte[] plainPng(int w, int h, int rgb, int... dots) {
         byte[] raw = new byte[h * (1 + 3 * w)];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -1083,6 +1084,10 @@ public class ResourceGen {
                 raw[o + 1] = (byte) (rgb >> 8);
                 raw[o + 2] = (byte) rgb;
             }
+        }
+        for (int i = 0; i < dots.length; i += 2) {
+            int o = dots[i + 1] * (1 + 3 * w) + 1 + 3 * dots[i];
+            raw[o] = raw[o + 1] = raw[o + 2] = (byte) 0xFF;
         }
         return png(w, h, 2, raw, null);
     }
@@ -1170,7 +1175,9 @@ public class ResourceGen {
     static void writeMatch() throws IOException {
         write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H, (GOALIE_29 >> 12) & 0xFFFFF));
         write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H, (SKATER_41 >> 12) & 0xFFFFF));
-        write(HUD_BAR_30, plainPng(48, 12, 0x602020));
+        // The penalty clock's colon (M:SS) sits in this image, between fields 60 and 61 (x 150):
+        // the code writes only the digits, and the image shows only while they do.
+        write(HUD_BAR_30, plainPng(48, 12, 0x602020, 22, 4, 22, 7));
         write(RINK_211, rinkMap());
         write(TILES_212, tileStrip());
         write(PUCK_213, solidSprite(3, 3, 0x101010, 2, false, 1, 1));
