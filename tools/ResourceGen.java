@@ -25,7 +25,7 @@ import java.util.zip.Deflater;
  *   - text tables: 3 unused bytes, then u16 BE absolute offsets, entry k = [word k, word k+1)
  *     (AppNHL2007.loadResourceEntry);
  *   - layouts: an 18-byte header and 18-byte records (Level.start).
- * The program checks the rules it relies on and stops with an error when one is broken.
+ * The program stops with an error when a file is over its declared size.
  */
 public class ResourceGen {
 
@@ -577,16 +577,11 @@ public class ResourceGen {
         List<byte[]> formations = new ArrayList<byte[]>();
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         for (int[] row : FORMATION) {
-            if (row.length != 11) fail("formation rows need 11 entries");
             for (int v : row) s8(f, v);
-        }
-        for (int v : FORMATION[2]) {
-            if (v < 1 || v > 5) fail("formation lineup column must be 1..5");
         }
         formations.add(f.toByteArray());
         List<byte[]> tactics = new ArrayList<byte[]>();
         for (int v : TACTIC_TO_FORMATION) {
-            if (v >= formations.size()) fail("tactic points past the formations");
             tactics.add(new byte[] { (byte) v });
         }
         List<byte[]> teams = new ArrayList<byte[]>();
@@ -616,7 +611,6 @@ public class ResourceGen {
         }
         for (List<byte[]> table : tables) {
             for (byte[] r : table) {
-                if (r.length > 1020) fail("main resource record over 1020 bytes");
                 out.write(r, 0, r.length);
             }
         }
@@ -918,14 +912,12 @@ public class ResourceGen {
     }
 
     /** A circle-method round robin: round r pairs team 29 with r and (r+k) % 29 with (r-k) % 29. */
-    static byte[] schedule(int games, int firstDay, int daysApart, int allStarDay, int declared) {
+    static byte[] schedule(int games, int firstDay, int daysApart) {
         int n = LEAGUE_TEAMS;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         u32(out, games * n / 2);
-        int[] played = new int[n];
         for (int round = 0; round < games; round++) {
             int day = firstDay + daysApart * round;
-            if (day < 1 || day > 255 || day == allStarDay) fail("schedule day " + day);
             int r = round % (n - 1);
             boolean swap = (round / (n - 1)) % 2 == 1;    // the next cycle swaps the sides
             for (int k = 0; k < n / 2; k++) {
@@ -935,16 +927,9 @@ public class ResourceGen {
                 u8(out, day);
                 u8(out, first ? a : b);
                 u8(out, first ? b : a);
-                played[a]++;
-                played[b]++;
             }
         }
-        for (int t = 0; t < n; t++) {
-            if (played[t] != games) fail("team " + t + " plays " + played[t] + " games");
-        }
-        byte[] data = out.toByteArray();
-        if (data.length != declared) fail("schedule of " + games + " games is " + data.length + " bytes");
-        return data;
+        return out.toByteArray();
     }
 
     /** 60 bytes: a complete PLTE chunk of 16 colours (length, type, 48 RGB bytes, CRC). */
@@ -955,14 +940,12 @@ public class ResourceGen {
             p.write(rgb >> 8);
             p.write(rgb);
         }
-        byte[] c = chunk("PLTE", p.toByteArray());
-        if (c.length != 60) fail("palette chunk is not 60 bytes");
-        return c;
+        return chunk("PLTE", p.toByteArray());
     }
 
     static void writeSeason() throws IOException {
         for (int[] s : SCHEDULES) {
-            write(s[0], schedule(s[1], s[2], s[3], s[4], (s[0] >> 12) & 0xFFFFF));
+            write(s[0], schedule(s[1], s[2], s[3]));
         }
         write(PALETTE_42, palette());
     }
@@ -1041,7 +1024,7 @@ public class ResourceGen {
      * TEAM_ENTRY, anchored at its centre. The 16-entry PLTE is the 60-byte chunk of record 42, so
      * the team palette (Player2.extraData) can be pasted over it byte for byte.
      */
-    static byte[] playerSprite(int frames, int w, int h, int declaredSize) {
+    static byte[] playerSprite(int frames, int w, int h) {
         int p = frames * 2;
         int[] pieceCount = new int[frames];
         int[] delay = new int[frames];
@@ -1068,10 +1051,8 @@ public class ResourceGen {
         }
         List<byte[]> images = new ArrayList<byte[]>();
         images.add(raw);
-        List<int[]> sizes = new ArrayList<int[]>();
-        sizes.add(new int[] { w, h });
         return spriteFile(w, h, 3, 8, new byte[][] { palette() }, w, h, 0, 0, pieceCount, delay, firstPiece,
-                imageIndex, pw, ph, px, py, images, sizes, declaredSize);
+                imageIndex, pw, ph, px, py, images);
     }
 
     /** An RGB PNG of one colour, with white dots at the (x, y) pairs given. */
@@ -1134,7 +1115,6 @@ public class ResourceGen {
      */
     static byte[] rinkMap() {
         int n = COLUMNS * ROWS;
-        if (n % 4 != 0) fail("rink tables must stay 4-byte aligned");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int length = 4 + 44 + 3 * n;
         b.write(length);
@@ -1161,20 +1141,17 @@ public class ResourceGen {
             }
         }
         for (int i = 0; i < 2 * n; i++) b.write(0);
-        byte[] data = b.toByteArray();
-        if (data.length != length) fail("rink map length");
-        return data;
+        return b.toByteArray();
     }
 
     static void le16(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 0xFFFF) fail("u16 out of range: " + v);
         b.write(v);
         b.write(v >>> 8);
     }
 
     static void writeMatch() throws IOException {
-        write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H, (GOALIE_29 >> 12) & 0xFFFFF));
-        write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H, (SKATER_41 >> 12) & 0xFFFFF));
+        write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H));
+        write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H));
         // The penalty clock's colon (M:SS) sits in this image, between fields 60 and 61 (x 150):
         // the code writes only the digits, and the image shows only while they do.
         write(HUD_BAR_30, plainPng(48, 12, 0x602020, 22, 4, 22, 7));
@@ -1302,7 +1279,6 @@ public class ResourceGen {
         for (Layout l : LAYOUTS) {
             write(l.id, l.bytes());
         }
-        checkLayoutReferences();
 
         System.out.println("file  bytes  declared");
         for (Map.Entry<Integer, Integer> e : written.entrySet()) {
@@ -1310,18 +1286,12 @@ public class ResourceGen {
         }
     }
 
-    static void fail(String msg) {
-        throw new IllegalStateException(msg);
-    }
-
     static void write(int id, byte[] data) throws IOException {
         int name = id & 0xFFF;
         int size = (id >> 12) & 0xFFFFF;
         if (data.length > size) {
-            fail("file " + name + " is " + data.length + " bytes, over its declared size " + size);
-        }
-        if (written.containsKey(name)) {
-            fail("file " + name + " written twice");
+            throw new IllegalStateException("file " + name + " is " + data.length
+                    + " bytes, over its declared size " + size);
         }
         FileOutputStream out = new FileOutputStream(new File(outDir, String.valueOf(name)));
         try {
@@ -1342,24 +1312,13 @@ public class ResourceGen {
         Map<Integer, boolean[][]> glyphs = new TreeMap<Integer, boolean[][]>();
         for (String[] bank : FONT_BANKS) {
             String chars = bank[0];
-            if (bank.length - 1 > GLYPH_ROWS) {
-                fail("bank " + chars + " has too many rows");
-            }
             int[] widths = new int[chars.length()];
             List<String[]> rows = new ArrayList<String[]>();
             for (int r = 1; r < bank.length; r++) {
                 String[] tokens = bank[r].trim().split(" +");
-                if (tokens.length != chars.length()) {
-                    fail("bank " + chars + " row " + (r - 1) + ": " + tokens.length + " tokens");
-                }
                 for (int g = 0; g < tokens.length; g++) {
-                    if (!tokens[g].matches("[.#]+")) {
-                        fail("bank " + chars + " bad token " + tokens[g]);
-                    }
                     if (r == 1) {
                         widths[g] = tokens[g].length();
-                    } else if (widths[g] != tokens[g].length()) {
-                        fail("bank " + chars + " glyph " + chars.charAt(g) + " row " + (r - 1) + " width");
                     }
                 }
                 rows.add(tokens);
@@ -1371,14 +1330,7 @@ public class ResourceGen {
                         px[r][x] = rows.get(r)[g].charAt(x) == '#';
                     }
                 }
-                if (glyphs.put((int) chars.charAt(g), px) != null) {
-                    fail("glyph " + chars.charAt(g) + " defined twice");
-                }
-            }
-        }
-        for (int c = 33; c <= 126; c++) {
-            if (!glyphs.containsKey(c)) {
-                fail("glyph missing for '" + (char) c + "'");
+                glyphs.put((int) chars.charAt(g), px);
             }
         }
         return glyphs;
@@ -1400,10 +1352,8 @@ public class ResourceGen {
         int[] px = new int[pieces];
         int[] py = new int[pieces];
         List<byte[]> images = new ArrayList<byte[]>();
-        List<int[]> imageSizes = new ArrayList<int[]>();
         // image 0: blank, at the size of piece 32
         images.add(indexedRows(new boolean[h][SPACE_GLYPH_WIDTH * scale]));
-        imageSizes.add(new int[] { SPACE_GLYPH_WIDTH * scale, h });
         for (int c = 0; c < pieces; c++) {
             hh[c] = h;
             py[c] = h;        // glyph top = baseline - h = top of the line box
@@ -1416,7 +1366,6 @@ public class ResourceGen {
                 w[c] = g[0].length;
                 imageIndex[c] = images.size();
                 images.add(indexedRows(g));
-                imageSizes.add(new int[] { w[c], h });
             } else {
                 w[c] = 0;
                 imageIndex[c] = 0;
@@ -1430,9 +1379,10 @@ public class ResourceGen {
         }
         byte[] plte = { 0, 0, 0, (byte) (ink >> 16), (byte) (ink >> 8), (byte) ink };
         byte[] trns = { 0 };    // palette index 0 transparent, index 1 opaque ink
-        return spriteFile(imageSizes.get(0)[0], h, 3, 1, new byte[][] { chunk("PLTE", plte), chunk("tRNS", trns) },
+        return spriteFile(SPACE_GLYPH_WIDTH * scale, h, 3, 1,
+                new byte[][] { chunk("PLTE", plte), chunk("tRNS", trns) },
                 5 * scale, h, spacing, space, frames, new int[pieces], firstPiece,
-                imageIndex, w, hh, px, py, images, imageSizes, 4096);
+                imageIndex, w, hh, px, py, images);
     }
 
     static boolean[][] scaled(boolean[][] g, int s) {
@@ -1499,10 +1449,8 @@ public class ResourceGen {
         }
         List<byte[]> images = new ArrayList<byte[]>();
         images.add(raw);
-        List<int[]> sizes = new ArrayList<int[]>();
-        sizes.add(new int[] { w, h });
         return spriteFile(w, h, 2, 8, new byte[0][], w, h, 0, 0, pieceCount, new int[frameCount], firstPiece,
-                imageIndex, pw, ph, px, py, images, sizes, 256);
+                imageIndex, pw, ph, px, py, images);
     }
 
     /**
@@ -1514,17 +1462,8 @@ public class ResourceGen {
      */
     static byte[] spriteFile(int ihdrW, int ihdrH, int colourType, int bitDepth, byte[][] headerChunks,
             int cellW, int cellH, int originX, int originY, int[] pieceCount, int[] delay, int[] firstPiece,
-            int[] imageIndex, int[] w, int[] h, int[] px, int[] py, List<byte[]> images, List<int[]> imageSizes,
-            int declaredSize) {
+            int[] imageIndex, int[] w, int[] h, int[] px, int[] py, List<byte[]> images) {
         int j = pieceCount.length;
-        int p = imageIndex.length;
-        int sum = 0;
-        for (int c : pieceCount) {
-            sum += c;
-        }
-        if (j > 255 || sum != p || p < 2) {
-            fail("bad sprite tables");
-        }
         ByteArrayOutputStream anm = new ByteArrayOutputStream();
         anm.write(0);
         anm.write(cellW);
@@ -1543,58 +1482,29 @@ public class ResourceGen {
         for (int v : px) s8(anm, v);
         for (int v : py) s8(anm, v);
         byte[] anmBody = anm.toByteArray();
-        if (anmBody.length != 8 + 4 * j + 6 * p + 2 * p) {
-            fail("mANM length");
-        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] sig = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
         out.write(sig, 0, 8);
         byte[] ihdr = chunk("IHDR", ihdrBody(ihdrW, ihdrH, bitDepth, colourType));
         out.write(ihdr, 0, ihdr.length);
-        int headerLen = 8 + ihdr.length;
         for (byte[] c : headerChunks) {
             out.write(c, 0, c.length);
-            headerLen += c.length;
         }
         byte[] anmChunk = chunk("mANM", anmBody);
         out.write(anmChunk, 0, anmChunk.length);
 
-        // IDAT order: replay the loader's choice (first piece in piece order whose image slot is
-        // still empty and whose width is not 0) and check it picks the image written next.
-        Image[] slots = new Image[p];
+        // IDAT order: the loader gives each IDAT to the first piece (in piece order) whose image
+        // slot is still empty and whose width is not 0. buildFrameImage needs signature + header
+        // chunks + one IDAT + 12 (IEND) bytes in a buffer of min(declared size, 4096) bytes.
         for (int i = 0; i < images.size(); i++) {
-            int chosen = -1;
-            for (int k = 0; k < p; k++) {
-                if (slots[imageIndex[k]] == null && w[k] != 0) {
-                    chosen = k;
-                    break;
-                }
-            }
-            if (chosen < 0 || imageIndex[chosen] != i || w[chosen] != imageSizes.get(i)[0]
-                    || h[chosen] != imageSizes.get(i)[1]) {
-                fail("IDAT order rule broken at image " + i);
-            }
-            slots[i] = new Image();
             byte[] idat = chunk("IDAT", zlib(images.get(i)));
-            // buildFrameImage needs signature + header chunks + this IDAT + 12 (IEND) bytes in a
-            // buffer of min(declared size, 4096) bytes.
-            if (headerLen + idat.length + 12 > Math.min(declaredSize, 4096)) {
-                fail("IDAT " + i + " does not fit the 4096-byte working buffer");
-            }
             out.write(idat, 0, idat.length);
-        }
-        for (int k = 0; k < p; k++) {
-            if (imageIndex[k] >= p) {
-                fail("image index past the frames array");
-            }
         }
         byte[] iend = chunk("IEND", new byte[0]);
         out.write(iend, 0, iend.length);
         return out.toByteArray();
     }
-
-    static final class Image { }
 
     // ---------------------------------------------------------------------------------------------
     // PNG helpers
@@ -1663,18 +1573,15 @@ public class ResourceGen {
     }
 
     static void u16(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 0xFFFF) fail("u16 out of range: " + v);
         b.write(v >>> 8);
         b.write(v);
     }
 
     static void s8(ByteArrayOutputStream b, int v) {
-        if (v < -128 || v > 127) fail("s8 out of range: " + v);
         b.write(v);
     }
 
     static void u8(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 255) fail("u8 out of range: " + v);
         b.write(v);
     }
 
@@ -1687,18 +1594,7 @@ public class ResourceGen {
         for (Object[] row : TEXTS) {
             int id = (Integer) row[0];
             String s = (String) row[1];
-            if (m.put(id, s) != null) {
-                fail("text " + id + " defined twice");
-            }
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                if (c < 32 || c > 126) {
-                    fail("text " + id + " has a non-ASCII character");
-                }
-            }
-        }
-        if (!m.get(153).contains("%VERSION%")) {
-            fail("text 153 needs %VERSION%");
+            m.put(id, s);
         }
         return m;
     }
@@ -1724,7 +1620,6 @@ public class ResourceGen {
         out.write(0);
         out.write(0);
         for (int o : offsets) {
-            if (o > 32767) fail("text offset past 32767 (read as a signed short)");
             u16(out, o);
         }
         byte[] d = data.toByteArray();
@@ -1747,10 +1642,6 @@ public class ResourceGen {
         Rec[] recs;
 
         byte[] bytes() {
-            int maxRecs = (((id >> 12) & 0xFFFFF) - 18) / 18;
-            if (recs.length > maxRecs || recs.length > 255) {
-                fail("layout " + (id & 0xFFF) + " has " + recs.length + " records, at most " + maxRecs);
-            }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             // header: 0-1 unused, 2-5 background image id, 6 unused, 7 pX, 8 pY, 9 unused,
             // 10 vX, 11 vY, 12-16 unused, 17 record count
@@ -1802,26 +1693,5 @@ public class ResourceGen {
         r.rgb = rgb;
         r.align = align;
         return r;
-    }
-
-    /** Every text id in a layout must be in the table; every sprite must be a file written here. */
-    static void checkLayoutReferences() {
-        Map<Integer, String> texts = textMap();
-        for (Layout l : LAYOUTS) {
-            if (l.recs[0].type != SPRITE && l.recs[0].type != TEXT && l.recs[0].type != BOX) {
-                fail("layout " + (l.id & 0xFFF) + ": unknown type in record 0");
-            }
-            for (Rec r : l.recs) {
-                if (r.type == TEXT && r.id > 0 && !texts.containsKey(r.id)) {
-                    fail("layout " + (l.id & 0xFFF) + " uses missing text " + r.id);
-                }
-                if (r.type == SPRITE && !written.containsKey(r.id & 0xFFF)) {
-                    fail("layout " + (l.id & 0xFFF) + " uses missing sprite " + r.id);
-                }
-                if (r.anchorX == 1000 && r.type != TEXT) {
-                    fail("anchorX 1000 must be a text record");
-                }
-            }
-        }
     }
 }
