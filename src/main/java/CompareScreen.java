@@ -23,8 +23,8 @@ public final class CompareScreen extends WidgetPanel {
 
     public final int start(int state) {
         AppNHL2007 app = AppNHL2007.instance;
-        // Values use 12 fractional bits: 896 << 7 is 112 << 12, a 112-pixel column, and the panel
-        // is four columns wide.
+        // Values use 12 fractional bits: 896 << 7 is 28 << 12, a 28-pixel column, and the panel
+        // is four columns wide; a label spans the two middle ones.
         int columnWidth = 896 << 7;
         int rowHeight = app.arena.height + 8192;
         int x = 0;
