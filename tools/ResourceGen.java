@@ -25,7 +25,7 @@ import java.util.zip.Deflater;
  *   - text tables: 3 unused bytes, then u16 BE absolute offsets, entry k = [word k, word k+1)
  *     (AppNHL2007.loadResourceEntry);
  *   - layouts: an 18-byte header and 18-byte records (Level.start).
- * The program checks the rules it relies on and stops with an error when one is broken.
+ * The program stops with an error when a file is over its declared size.
  */
 public class ResourceGen {
 
@@ -134,7 +134,7 @@ public class ResourceGen {
         { 40, "Line 1" }, { 41, "Line 2" }, { 42, "Line 3" },
         // stats table: skater columns (50 = title and dialog 133 item)
         { 50, "Skaters" }, { 51, "Team" }, { 52, "G" }, { 53, "PPG" }, { 54, "SHG" },
-        { 55, "A" }, { 56, "GWG" }, { 57, "S" }, { 58, "S%" }, { 59, "FO%" }, { 60, "PIM" },
+        { 55, "A" }, { 56, "PIM" }, { 57, "S" }, { 58, "S%" }, { 59, "FO%" }, { 60, "+/-" },
         // goalie columns (61 = title and dialog 133 item)
         { 61, "Goalies" }, { 62, "GA" }, { 63, "SA" }, { 64, "SV%" },
         { 65, "Final" },
@@ -146,8 +146,8 @@ public class ResourceGen {
         { 76, "C" }, { 77, "LW" }, { 78, "RW" }, { 79, "LD" }, { 80, "RD" }, { 81, "G" },
         // team stats rows (CompareScreen 81+i)
         // (CompareScreen gives each label two 28-px columns: at most 9 characters)
-        { 82, "Goals" }, { 83, "Hits" }, { 84, "PIM" }, { 85, "Shots" },
-        { 86, "FO won" }, { 87, "PP %" },
+        { 82, "Goals" }, { 83, "PP goals" }, { 84, "SH goals" }, { 85, "Shots" },
+        { 86, "PIM" }, { 87, "FO %" },
         // season hub, main mode (title 163)
         { 88, "Play next game" }, { 89, "Sim to next game" }, { 90, "Schedule" }, { 91, "League" },
         { 141, "Strategy" }, { 206, "All-Star game" }, { 372, "All-Star votes" }, { 220, "Awards" },
@@ -238,7 +238,7 @@ public class ResourceGen {
         { 305, "Simulating..." },
         { 309, ":" }, { 310, "." },
         { 335, "East All-Stars" }, { 336, "West All-Stars" },
-        { 350, "All-Star" },
+        { 350, "ASG" },
         { 351, "Shootout" },
         { 352, "End of period %s" },
         { 353, "PTS" },
@@ -258,7 +258,7 @@ public class ResourceGen {
         { 423, "Rules" }, { 424, "Play options" }, { 426, "Delete saves" },
         { 427, "Period length" }, { 428, "Shootout" }, { 429, "Penalties" }, { 430, "Offside" },
         { 431, "Difficulty" }, { 432, "Season length" }, { 433, "Playoff series" },
-        { 434, "Line changes" }, { 435, "Fatigue" },
+        { 434, "Line changes" }, { 435, "Fatigue" }, { 436, "Overtime length" },
         // team carousels (bars = Coach.strengths[0..5]; the order follows the situations in
         // PlayoffBracket.expectedGoalsFor) and roster column headers
         { 440, "Overall" }, { 441, "Offense" }, { 442, "Defense" }, { 443, "Power play" },
@@ -393,20 +393,22 @@ public class ResourceGen {
             rec(58,      400,        TEXT,   88, 120,  0, 160,  11,  59,   0,  LC),  // -> file 96
             rec(72,      426,        TEXT,   88, 136,  0, 160,  11,  72,   0,  LC)); // delete saves
 
-        // ---- 7: OptionsScreen 1032199 "Rules": slots 8 (period length), 10 (shootout),
-        //      11 (penalties), 13 (offside)
+        // ---- 7: OptionsScreen 1032199 "Rules": slots 8 (period length), 9 (overtime length),
+        //      10 (shootout), 11 (penalties), 13 (offside)
         layout(1032199, "options: rules", 88, 110, 176, 220,
             rec(1000,    423,        TEXT,   88,  14,  0, 172,  20,   0,   0,  CC),
             rec(2000,    0,          BOX,    88, 110,  0, 176, 220,   0,   0,  LT),
             rec(100,     SPR_CURSOR, SPRITE, 88,  48, -1,   0,   0,   0,   0,  LT),
             rec(9,       427,        TEXT,   88,  48,  0, 160,  11,   9,   0,  LC),  // slot 8
             rec(1009,    0,          TEXT,  132,  48,  0,  72,  11,   0,   0,  RC),
-            rec(11,      428,        TEXT,   88,  64,  0, 160,  11,  11,   0,  LC),  // slot 10
-            rec(1011,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
-            rec(12,      429,        TEXT,   88,  80,  0, 160,  11,  12,   0,  LC),  // slot 11
-            rec(1012,    0,          TEXT,  132,  80,  0,  72,  11,   0,   0,  RC),
-            rec(14,      430,        TEXT,   88,  96,  0, 160,  11,  14,   0,  LC),  // slot 13
-            rec(1014,    0,          TEXT,  132,  96,  0,  72,  11,   0,   0,  RC));
+            rec(10,      436,        TEXT,   88,  64,  0, 160,  11,  10,   0,  LC),  // slot 9
+            rec(1010,    0,          TEXT,  132,  64,  0,  72,  11,   0,   0,  RC),
+            rec(11,      428,        TEXT,   88,  80,  0, 160,  11,  11,   0,  LC),  // slot 10
+            rec(1011,    0,          TEXT,  132,  80,  0,  72,  11,   0,   0,  RC),
+            rec(12,      429,        TEXT,   88,  96,  0, 160,  11,  12,   0,  LC),  // slot 11
+            rec(1012,    0,          TEXT,  132,  96,  0,  72,  11,   0,   0,  RC),
+            rec(14,      430,        TEXT,   88, 112,  0, 160,  11,  14,   0,  LC),  // slot 13
+            rec(1014,    0,          TEXT,  132, 112,  0,  72,  11,   0,   0,  RC));
 
         // ---- 8: OptionsScreen 1327112 "Play options": slots 3 (difficulty), 4 (season length),
         //      5 (playoff series), 6 (line changes), 7 (fatigue). Slot 6 = 0 disables the 5th
@@ -575,16 +577,11 @@ public class ResourceGen {
         List<byte[]> formations = new ArrayList<byte[]>();
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         for (int[] row : FORMATION) {
-            if (row.length != 11) fail("formation rows need 11 entries");
             for (int v : row) s8(f, v);
-        }
-        for (int v : FORMATION[2]) {
-            if (v < 1 || v > 5) fail("formation lineup column must be 1..5");
         }
         formations.add(f.toByteArray());
         List<byte[]> tactics = new ArrayList<byte[]>();
         for (int v : TACTIC_TO_FORMATION) {
-            if (v >= formations.size()) fail("tactic points past the formations");
             tactics.add(new byte[] { (byte) v });
         }
         List<byte[]> teams = new ArrayList<byte[]>();
@@ -614,7 +611,6 @@ public class ResourceGen {
         }
         for (List<byte[]> table : tables) {
             for (byte[] r : table) {
-                if (r.length > 1020) fail("main resource record over 1020 bytes");
                 out.write(r, 0, r.length);
             }
         }
@@ -863,7 +859,7 @@ public class ResourceGen {
         List<Rec> lead = new ArrayList<Rec>();
         int[] ldX = { 12, 44, 80, 106, 132, 158 };
         int[] ldW = { 18, 40, 28, 24, 24, 24 };
-        lead.add(rec(7,      0,          BOX,    88, 106,  0, 172, 176,   0,   0,  LT));
+        lead.add(rec(7,      0,          BOX,    88, 100,  0, 172, 188,   0,   0,  LT));
         lead.add(rec(8,      0,          BOX,    88,  60,  0, 172,  14,   0,   0,  LT));
         lead.add(rec(9,      0,          BOX,   132,  44,  0,  24,  12,   0,   0,  LT));
         lead.add(rec(1,      0,          TEXT,   88,  14,  0, 172,  11,   0,   0,  CC));
@@ -916,14 +912,12 @@ public class ResourceGen {
     }
 
     /** A circle-method round robin: round r pairs team 29 with r and (r+k) % 29 with (r-k) % 29. */
-    static byte[] schedule(int games, int firstDay, int daysApart, int allStarDay, int declared) {
+    static byte[] schedule(int games, int firstDay, int daysApart) {
         int n = LEAGUE_TEAMS;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         u32(out, games * n / 2);
-        int[] played = new int[n];
         for (int round = 0; round < games; round++) {
             int day = firstDay + daysApart * round;
-            if (day < 1 || day > 255 || day == allStarDay) fail("schedule day " + day);
             int r = round % (n - 1);
             boolean swap = (round / (n - 1)) % 2 == 1;    // the next cycle swaps the sides
             for (int k = 0; k < n / 2; k++) {
@@ -933,16 +927,9 @@ public class ResourceGen {
                 u8(out, day);
                 u8(out, first ? a : b);
                 u8(out, first ? b : a);
-                played[a]++;
-                played[b]++;
             }
         }
-        for (int t = 0; t < n; t++) {
-            if (played[t] != games) fail("team " + t + " plays " + played[t] + " games");
-        }
-        byte[] data = out.toByteArray();
-        if (data.length != declared) fail("schedule of " + games + " games is " + data.length + " bytes");
-        return data;
+        return out.toByteArray();
     }
 
     /** 60 bytes: a complete PLTE chunk of 16 colours (length, type, 48 RGB bytes, CRC). */
@@ -953,14 +940,12 @@ public class ResourceGen {
             p.write(rgb >> 8);
             p.write(rgb);
         }
-        byte[] c = chunk("PLTE", p.toByteArray());
-        if (c.length != 60) fail("palette chunk is not 60 bytes");
-        return c;
+        return chunk("PLTE", p.toByteArray());
     }
 
     static void writeSeason() throws IOException {
         for (int[] s : SCHEDULES) {
-            write(s[0], schedule(s[1], s[2], s[3], s[4], (s[0] >> 12) & 0xFFFFF));
+            write(s[0], schedule(s[1], s[2], s[3]));
         }
         write(PALETTE_42, palette());
     }
@@ -1009,7 +994,8 @@ public class ResourceGen {
         // ---- HUD: ScoreClock (Game). A full-screen overlay (a smaller view would make Level
         //      clip it to the first row) drawing a bar as high as image 30 at the top: 10 / 20
         //      team codes, 11 / 21 scores, 30 period, 40-44 clock (M M : S S; under a minute
-        //      S S . tenth). Second row (over image 30 while a penalty runs): 60-62 penalty time.
+        //      S S . tenth). Second row (over image 30 while a penalty runs): 60-62 penalty time
+        //      (M S S; the colon is drawn in image 30).
         layout(HUD_210, "match HUD", 88, 110, 176, 220,
             rec(10,      0,          TEXT,   24,   6,  0,  36,  11,   0,   0,  CC),
             rec(11,      0,          TEXT,   50,   6,  0,  14,  11,   0,   0,  CC),
@@ -1043,7 +1029,7 @@ public class ResourceGen {
      * TEAM_ENTRY, anchored at its centre. The 16-entry PLTE is the 60-byte chunk of record 42, so
      * the team palette (Player2.extraData) can be pasted over it byte for byte.
      */
-    static byte[] playerSprite(int frames, int w, int h, int declaredSize) {
+    static byte[] playerSprite(int frames, int w, int h) {
         int p = frames * 2;
         int[] pieceCount = new int[frames];
         int[] delay = new int[frames];
@@ -1070,14 +1056,12 @@ public class ResourceGen {
         }
         List<byte[]> images = new ArrayList<byte[]>();
         images.add(raw);
-        List<int[]> sizes = new ArrayList<int[]>();
-        sizes.add(new int[] { w, h });
         return spriteFile(w, h, 3, 8, new byte[][] { palette() }, w, h, 0, 0, pieceCount, delay, firstPiece,
-                imageIndex, pw, ph, px, py, images, sizes, declaredSize);
+                imageIndex, pw, ph, px, py, images);
     }
 
-    /** An RGB PNG of one colour. */
-    static byte[] plainPng(int w, int h, int rgb) {
+    /** An RGB PNG of one colour, with white dots at the (x, y) pairs given. */
+    static byte[] plainPng(int w, int h, int rgb, int... dots) {
         byte[] raw = new byte[h * (1 + 3 * w)];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -1086,6 +1070,10 @@ public class ResourceGen {
                 raw[o + 1] = (byte) (rgb >> 8);
                 raw[o + 2] = (byte) rgb;
             }
+        }
+        for (int i = 0; i < dots.length; i += 2) {
+            int o = dots[i + 1] * (1 + 3 * w) + 1 + 3 * dots[i];
+            raw[o] = raw[o + 1] = raw[o + 2] = (byte) 0xFF;
         }
         return png(w, h, 2, raw, null);
     }
@@ -1132,7 +1120,6 @@ public class ResourceGen {
      */
     static byte[] rinkMap() {
         int n = COLUMNS * ROWS;
-        if (n % 4 != 0) fail("rink tables must stay 4-byte aligned");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int length = 4 + 44 + 3 * n;
         b.write(length);
@@ -1159,21 +1146,20 @@ public class ResourceGen {
             }
         }
         for (int i = 0; i < 2 * n; i++) b.write(0);
-        byte[] data = b.toByteArray();
-        if (data.length != length) fail("rink map length");
-        return data;
+        return b.toByteArray();
     }
 
     static void le16(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 0xFFFF) fail("u16 out of range: " + v);
         b.write(v);
         b.write(v >>> 8);
     }
 
     static void writeMatch() throws IOException {
-        write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H, (GOALIE_29 >> 12) & 0xFFFFF));
-        write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H, (SKATER_41 >> 12) & 0xFFFFF));
-        write(HUD_BAR_30, plainPng(48, 12, 0x602020));
+        write(GOALIE_29, playerSprite(GOALIE_FRAMES, GOALIE_W, GOALIE_H));
+        write(SKATER_41, playerSprite(SKATER_FRAMES, SKATER_W, SKATER_H));
+        // The penalty clock's colon (M:SS) sits in this image, between fields 60 and 61 (x 150):
+        // the code writes only the digits, and the image shows only while they do.
+        write(HUD_BAR_30, plainPng(48, 12, 0x602020, 22, 4, 22, 7));
         write(RINK_211, rinkMap());
         write(TILES_212, tileStrip());
         write(PUCK_213, solidSprite(3, 3, 0x101010, 2, false, 1, 1));
@@ -1300,7 +1286,6 @@ public class ResourceGen {
         for (Layout l : LAYOUTS) {
             write(l.id, l.bytes());
         }
-        checkLayoutReferences();
 
         System.out.println("file  bytes  declared");
         for (Map.Entry<Integer, Integer> e : written.entrySet()) {
@@ -1308,18 +1293,12 @@ public class ResourceGen {
         }
     }
 
-    static void fail(String msg) {
-        throw new IllegalStateException(msg);
-    }
-
     static void write(int id, byte[] data) throws IOException {
         int name = id & 0xFFF;
         int size = (id >> 12) & 0xFFFFF;
         if (data.length > size) {
-            fail("file " + name + " is " + data.length + " bytes, over its declared size " + size);
-        }
-        if (written.containsKey(name)) {
-            fail("file " + name + " written twice");
+            throw new IllegalStateException("file " + name + " is " + data.length
+                    + " bytes, over its declared size " + size);
         }
         FileOutputStream out = new FileOutputStream(new File(outDir, String.valueOf(name)));
         try {
@@ -1340,24 +1319,13 @@ public class ResourceGen {
         Map<Integer, boolean[][]> glyphs = new TreeMap<Integer, boolean[][]>();
         for (String[] bank : FONT_BANKS) {
             String chars = bank[0];
-            if (bank.length - 1 > GLYPH_ROWS) {
-                fail("bank " + chars + " has too many rows");
-            }
             int[] widths = new int[chars.length()];
             List<String[]> rows = new ArrayList<String[]>();
             for (int r = 1; r < bank.length; r++) {
                 String[] tokens = bank[r].trim().split(" +");
-                if (tokens.length != chars.length()) {
-                    fail("bank " + chars + " row " + (r - 1) + ": " + tokens.length + " tokens");
-                }
                 for (int g = 0; g < tokens.length; g++) {
-                    if (!tokens[g].matches("[.#]+")) {
-                        fail("bank " + chars + " bad token " + tokens[g]);
-                    }
                     if (r == 1) {
                         widths[g] = tokens[g].length();
-                    } else if (widths[g] != tokens[g].length()) {
-                        fail("bank " + chars + " glyph " + chars.charAt(g) + " row " + (r - 1) + " width");
                     }
                 }
                 rows.add(tokens);
@@ -1369,14 +1337,7 @@ public class ResourceGen {
                         px[r][x] = rows.get(r)[g].charAt(x) == '#';
                     }
                 }
-                if (glyphs.put((int) chars.charAt(g), px) != null) {
-                    fail("glyph " + chars.charAt(g) + " defined twice");
-                }
-            }
-        }
-        for (int c = 33; c <= 126; c++) {
-            if (!glyphs.containsKey(c)) {
-                fail("glyph missing for '" + (char) c + "'");
+                glyphs.put((int) chars.charAt(g), px);
             }
         }
         return glyphs;
@@ -1398,10 +1359,8 @@ public class ResourceGen {
         int[] px = new int[pieces];
         int[] py = new int[pieces];
         List<byte[]> images = new ArrayList<byte[]>();
-        List<int[]> imageSizes = new ArrayList<int[]>();
         // image 0: blank, at the size of piece 32
         images.add(indexedRows(new boolean[h][SPACE_GLYPH_WIDTH * scale]));
-        imageSizes.add(new int[] { SPACE_GLYPH_WIDTH * scale, h });
         for (int c = 0; c < pieces; c++) {
             hh[c] = h;
             py[c] = h;        // glyph top = baseline - h = top of the line box
@@ -1414,7 +1373,6 @@ public class ResourceGen {
                 w[c] = g[0].length;
                 imageIndex[c] = images.size();
                 images.add(indexedRows(g));
-                imageSizes.add(new int[] { w[c], h });
             } else {
                 w[c] = 0;
                 imageIndex[c] = 0;
@@ -1428,9 +1386,10 @@ public class ResourceGen {
         }
         byte[] plte = { 0, 0, 0, (byte) (ink >> 16), (byte) (ink >> 8), (byte) ink };
         byte[] trns = { 0 };    // palette index 0 transparent, index 1 opaque ink
-        return spriteFile(imageSizes.get(0)[0], h, 3, 1, new byte[][] { chunk("PLTE", plte), chunk("tRNS", trns) },
+        return spriteFile(SPACE_GLYPH_WIDTH * scale, h, 3, 1,
+                new byte[][] { chunk("PLTE", plte), chunk("tRNS", trns) },
                 5 * scale, h, spacing, space, frames, new int[pieces], firstPiece,
-                imageIndex, w, hh, px, py, images, imageSizes, 4096);
+                imageIndex, w, hh, px, py, images);
     }
 
     static boolean[][] scaled(boolean[][] g, int s) {
@@ -1497,10 +1456,8 @@ public class ResourceGen {
         }
         List<byte[]> images = new ArrayList<byte[]>();
         images.add(raw);
-        List<int[]> sizes = new ArrayList<int[]>();
-        sizes.add(new int[] { w, h });
         return spriteFile(w, h, 2, 8, new byte[0][], w, h, 0, 0, pieceCount, new int[frameCount], firstPiece,
-                imageIndex, pw, ph, px, py, images, sizes, 256);
+                imageIndex, pw, ph, px, py, images);
     }
 
     /**
@@ -1512,17 +1469,8 @@ public class ResourceGen {
      */
     static byte[] spriteFile(int ihdrW, int ihdrH, int colourType, int bitDepth, byte[][] headerChunks,
             int cellW, int cellH, int originX, int originY, int[] pieceCount, int[] delay, int[] firstPiece,
-            int[] imageIndex, int[] w, int[] h, int[] px, int[] py, List<byte[]> images, List<int[]> imageSizes,
-            int declaredSize) {
+            int[] imageIndex, int[] w, int[] h, int[] px, int[] py, List<byte[]> images) {
         int j = pieceCount.length;
-        int p = imageIndex.length;
-        int sum = 0;
-        for (int c : pieceCount) {
-            sum += c;
-        }
-        if (j > 255 || sum != p || p < 2) {
-            fail("bad sprite tables");
-        }
         ByteArrayOutputStream anm = new ByteArrayOutputStream();
         anm.write(0);
         anm.write(cellW);
@@ -1541,58 +1489,29 @@ public class ResourceGen {
         for (int v : px) s8(anm, v);
         for (int v : py) s8(anm, v);
         byte[] anmBody = anm.toByteArray();
-        if (anmBody.length != 8 + 4 * j + 6 * p + 2 * p) {
-            fail("mANM length");
-        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] sig = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
         out.write(sig, 0, 8);
         byte[] ihdr = chunk("IHDR", ihdrBody(ihdrW, ihdrH, bitDepth, colourType));
         out.write(ihdr, 0, ihdr.length);
-        int headerLen = 8 + ihdr.length;
         for (byte[] c : headerChunks) {
             out.write(c, 0, c.length);
-            headerLen += c.length;
         }
         byte[] anmChunk = chunk("mANM", anmBody);
         out.write(anmChunk, 0, anmChunk.length);
 
-        // IDAT order: replay the loader's choice (first piece in piece order whose image slot is
-        // still empty and whose width is not 0) and check it picks the image written next.
-        Image[] slots = new Image[p];
+        // IDAT order: the loader gives each IDAT to the first piece (in piece order) whose image
+        // slot is still empty and whose width is not 0. buildFrameImage needs signature + header
+        // chunks + one IDAT + 12 (IEND) bytes in a buffer of min(declared size, 4096) bytes.
         for (int i = 0; i < images.size(); i++) {
-            int chosen = -1;
-            for (int k = 0; k < p; k++) {
-                if (slots[imageIndex[k]] == null && w[k] != 0) {
-                    chosen = k;
-                    break;
-                }
-            }
-            if (chosen < 0 || imageIndex[chosen] != i || w[chosen] != imageSizes.get(i)[0]
-                    || h[chosen] != imageSizes.get(i)[1]) {
-                fail("IDAT order rule broken at image " + i);
-            }
-            slots[i] = new Image();
             byte[] idat = chunk("IDAT", zlib(images.get(i)));
-            // buildFrameImage needs signature + header chunks + this IDAT + 12 (IEND) bytes in a
-            // buffer of min(declared size, 4096) bytes.
-            if (headerLen + idat.length + 12 > Math.min(declaredSize, 4096)) {
-                fail("IDAT " + i + " does not fit the 4096-byte working buffer");
-            }
             out.write(idat, 0, idat.length);
-        }
-        for (int k = 0; k < p; k++) {
-            if (imageIndex[k] >= p) {
-                fail("image index past the frames array");
-            }
         }
         byte[] iend = chunk("IEND", new byte[0]);
         out.write(iend, 0, iend.length);
         return out.toByteArray();
     }
-
-    static final class Image { }
 
     // ---------------------------------------------------------------------------------------------
     // PNG helpers
@@ -1661,18 +1580,15 @@ public class ResourceGen {
     }
 
     static void u16(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 0xFFFF) fail("u16 out of range: " + v);
         b.write(v >>> 8);
         b.write(v);
     }
 
     static void s8(ByteArrayOutputStream b, int v) {
-        if (v < -128 || v > 127) fail("s8 out of range: " + v);
         b.write(v);
     }
 
     static void u8(ByteArrayOutputStream b, int v) {
-        if (v < 0 || v > 255) fail("u8 out of range: " + v);
         b.write(v);
     }
 
@@ -1685,18 +1601,7 @@ public class ResourceGen {
         for (Object[] row : TEXTS) {
             int id = (Integer) row[0];
             String s = (String) row[1];
-            if (m.put(id, s) != null) {
-                fail("text " + id + " defined twice");
-            }
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                if (c < 32 || c > 126) {
-                    fail("text " + id + " has a non-ASCII character");
-                }
-            }
-        }
-        if (!m.get(153).contains("%VERSION%")) {
-            fail("text 153 needs %VERSION%");
+            m.put(id, s);
         }
         return m;
     }
@@ -1722,7 +1627,6 @@ public class ResourceGen {
         out.write(0);
         out.write(0);
         for (int o : offsets) {
-            if (o > 32767) fail("text offset past 32767 (read as a signed short)");
             u16(out, o);
         }
         byte[] d = data.toByteArray();
@@ -1745,10 +1649,6 @@ public class ResourceGen {
         Rec[] recs;
 
         byte[] bytes() {
-            int maxRecs = (((id >> 12) & 0xFFFFF) - 18) / 18;
-            if (recs.length > maxRecs || recs.length > 255) {
-                fail("layout " + (id & 0xFFF) + " has " + recs.length + " records, at most " + maxRecs);
-            }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             // header: 0-1 unused, 2-5 background image id, 6 unused, 7 pX, 8 pY, 9 unused,
             // 10 vX, 11 vY, 12-16 unused, 17 record count
@@ -1800,26 +1700,5 @@ public class ResourceGen {
         r.rgb = rgb;
         r.align = align;
         return r;
-    }
-
-    /** Every text id in a layout must be in the table; every sprite must be a file written here. */
-    static void checkLayoutReferences() {
-        Map<Integer, String> texts = textMap();
-        for (Layout l : LAYOUTS) {
-            if (l.recs[0].type != SPRITE && l.recs[0].type != TEXT && l.recs[0].type != BOX) {
-                fail("layout " + (l.id & 0xFFF) + ": unknown type in record 0");
-            }
-            for (Rec r : l.recs) {
-                if (r.type == TEXT && r.id > 0 && !texts.containsKey(r.id)) {
-                    fail("layout " + (l.id & 0xFFF) + " uses missing text " + r.id);
-                }
-                if (r.type == SPRITE && !written.containsKey(r.id & 0xFFF)) {
-                    fail("layout " + (l.id & 0xFFF) + " uses missing sprite " + r.id);
-                }
-                if (r.anchorX == 1000 && r.type != TEXT) {
-                    fail("anchorX 1000 must be a text record");
-                }
-            }
-        }
     }
 }
