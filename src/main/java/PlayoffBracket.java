@@ -798,6 +798,11 @@ public final class PlayoffBracket extends GameObject {
             app.loadGame();
         }
 
+        // The user's tactic and lines come back before recordGameResult saves them (writeHeader).
+        if (this.userTeam != -1) {
+            this.teams[this.userTeam].loadGame();
+        }
+
         if (app.awayRosterSaved != null && app.homeRosterSaved != null) {
             this.recordGameResult(app.homeRosterSaved, app.awayRosterSaved);
             app.awayRosterSaved = null;
@@ -820,10 +825,6 @@ public final class PlayoffBracket extends GameObject {
         this.userGameCount += this.ties[this.userTeam];
         this.userGameCount += this.overtimes[this.userTeam];
         this.flags &= ~0x100;
-        if (this.userTeam == -1) {
-            return;
-        }
-        this.teams[this.userTeam].loadGame();
     }
 
     public final void loadSchedule() {
