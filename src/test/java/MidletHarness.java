@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -131,8 +132,9 @@ public abstract class MidletHarness
         step(6);
     }
 
-    // Steps until the top screen is of this class and nothing is loading, queued or removed.
-    protected static void settle(Class<?> c)
+    // Steps until the top screen is of this class and nothing is loading, queued or removed;
+    // returns that screen.
+    protected static <T> T settle(Class<T> c)
     {
         step(3);
         for (int i = 0; i < 3000 && !(c.isInstance(top()) && app.currentEntity == null
@@ -140,6 +142,7 @@ public abstract class MidletHarness
             step(1);
         step(3);
         assertTrue("expected " + c.getName() + " on top, not " + top(), c.isInstance(top()));
+        return c.cast(top());
     }
 
     // settle(DialogPanel.class), and the dialog on top shows text id.
@@ -189,6 +192,15 @@ public abstract class MidletHarness
         return text(((TextArea[]) f.get(top()))[k]);
     }
 
+    // Record id of the record store name.
+    protected static byte[] record(String name, int id) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return data;
+    }
+
     // Steps until the match and its HUD are loaded, the HUD (TickerStrip) on top; returns the match.
     protected static Game matchLoaded()
     {
@@ -222,5 +234,25 @@ public abstract class MidletHarness
         for (int i = 0; i < 10 && game.phase != 4096; i++)
             step(1);
         assertEquals(4096, game.phase);
+    }
+
+    // Plays the match on to its final box score (returned), each period's clock run out at its
+    // first frame of live play, the intermission box scores closed on the way.
+    protected static ComparisonPanel playOut(Game game)
+    {
+        for (int i = 0; i < 20000 && !(game.gameOver && top() instanceof ComparisonPanel); i++)
+        {
+            if (game.phase == 32)
+                game.periodClock = 0;
+            step(1);
+            if (!game.gameOver && top() instanceof ComparisonPanel)
+            {
+                step(2);
+                fire();
+            }
+        }
+        step(2);
+        assertTrue(game.gameOver);
+        return (ComparisonPanel) top();
     }
 }

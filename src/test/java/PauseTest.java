@@ -40,14 +40,6 @@ public class PauseTest extends MidletHarness
         return app.currentRoster();
     }
 
-    private static byte[] record(int id) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("savegame.sav", false);
-        byte[] data = store.getRecord(id);
-        store.closeRecordStore();
-        return data;
-    }
-
     // What a resumed match must show again.
     private static int[] snapshot()
     {
@@ -203,12 +195,12 @@ public class PauseTest extends MidletHarness
         assertEquals(737283, ((Level) top()).levelId);
         // The marker, the 12-byte header [user is home, home, away] and the state.
         assertTrue(app.checkSaveSlot(0));
-        byte[] header = record(2);
+        byte[] header = record("savegame.sav", 2);
         assertEquals(12, header.length);
         assertEquals(1, AppNHL2007.readInt(header, 0));
         assertEquals(3, AppNHL2007.readInt(header, 4));
         assertEquals(7, AppNHL2007.readInt(header, 8));
-        assertEquals(12 + 2 * 456, record(3).length);
+        assertEquals(12 + 2 * 456, record("savegame.sav", 3).length);
 
         resume(left);
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Teams: the team carousels, the roster browser and the player card, driven by keys from the main
-// menu. The season test runs last: it leaves the main menu for the season hub.
+// menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TeamsTest extends MidletHarness
 {
@@ -30,7 +30,7 @@ public class TeamsTest extends MidletHarness
         {
             passSplash();
             press(SELECT); // first start: the language menu, language 1
-            waitFor(MenuSprite.class);
+            settle(MenuSprite.class);
         }
         assertEquals(737283, ((MenuSprite) app.topEntity()).levelId);
     }
@@ -41,53 +41,53 @@ public class TeamsTest extends MidletHarness
         PageCarousel carousel = openFromMainMenu(3, 1400836);
         for (int t = 1; t <= 30; t++)
         {
-            assertEquals(String.format("T%02d", t), text(carousel, 10));
+            assertEquals(String.format("T%02d", t), text(child(carousel, 10)));
             press(action(Canvas.DOWN));
         }
-        assertEquals("T01", text(carousel, 10)); // wraps after the 30 teams
+        assertEquals("T01", text(child(carousel, 10))); // wraps after the 30 teams
         press(action(Canvas.UP));
-        assertEquals("T30", text(carousel, 10));
-        assertEquals(RED, pixelRight(requireChild(carousel, 11))); // rating bar of the first panel
+        assertEquals("T30", text(child(carousel, 10)));
+        assertEquals(RED, pixelRight(child(carousel, 11))); // rating bar of the first panel
 
         press(SELECT);
-        RosterScreen roster = waitFor(RosterScreen.class);
-        assertEquals("T30", text(roster, 10));
+        RosterScreen roster = settle(RosterScreen.class);
+        assertEquals("T30", text(child(roster, 10)));
         assertRowsAreTeamPlayers(roster, 29);
 
         press(BACK);
-        assertEquals("T30", text(waitFor(PageCarousel.class), 10)); // back on the chosen team
+        assertEquals("T30", text(child(settle(PageCarousel.class), 10))); // back on the chosen team
         press(BACK);
-        waitFor(MenuSprite.class);
+        settle(MenuSprite.class);
     }
 
     @Test
     public void b_rosterSelectShowsThePlayerCard() throws Exception
     {
         PageCarousel carousel = openFromMainMenu(3, 1400836);
-        while (!"T05".equals(text(carousel, 10)))
+        while (!"T05".equals(text(child(carousel, 10))))
             press(action(Canvas.DOWN));
         press(SELECT);
-        RosterScreen roster = waitFor(RosterScreen.class);
+        RosterScreen roster = settle(RosterScreen.class);
         press(action(Canvas.DOWN));
         press(action(Canvas.DOWN));
-        String number = text(roster, 23), name = text(roster, 33), position = text(roster, 53);
+        String number = text(child(roster, 23)), name = text(child(roster, 33)), position = text(child(roster, 53));
 
         press(SELECT);
         Level card = (Level) field(roster, "statsPanel");
-        assertEquals(name, text(card, 20));
-        assertEquals(number, text(card, 50));
-        assertEquals(position, text(card, 51));
+        assertEquals(name, text(child(card, 20)));
+        assertEquals(number, text(child(card, 50)));
+        assertEquals(position, text(child(card, 51)));
         String[] player = player(4, name);
         assertEquals(player[0], number);
         assertEquals(AppNHL2007.loadString(75 + Integer.parseInt(player[1])), position);
-        assertEquals(AppNHL2007.loadString(67), text(card, 31));
-        assertEquals(RED, pixelLeft(requireChild(card, 41)));
+        assertEquals(AppNHL2007.loadString(67), text(child(card, 31)));
+        assertEquals(RED, pixelLeft(child(card, 41)));
 
         press(BACK); // closes the card
         assertTrue(app.topEntity() == roster);
         press(BACK);
         press(BACK);
-        waitFor(MenuSprite.class);
+        settle(MenuSprite.class);
     }
 
     @Test
@@ -95,22 +95,22 @@ public class TeamsTest extends MidletHarness
     {
         PageCarousel carousel = openFromMainMenu(1, 2138117);
         press('0'); // a random pair
-        String left = text(carousel, 10), right = text(carousel, 20);
+        String left = text(child(carousel, 10)), right = text(child(carousel, 20));
         assertTrue(left.matches("T\\d\\d") && right.matches("T\\d\\d"));
         assertNotEquals(left, right);
         press(action(Canvas.LEFT)); // the left panel (the right one has the focus after loading)
         press(action(Canvas.DOWN)); // the left panel's team
-        assertNotEquals(left, text(carousel, 10));
-        assertEquals(right, text(carousel, 20));
-        left = text(carousel, 10);
+        assertNotEquals(left, text(child(carousel, 10)));
+        assertEquals(right, text(child(carousel, 20)));
+        left = text(child(carousel, 10));
         press(action(Canvas.RIGHT));
         press(action(Canvas.UP)); // now the right panel's team
-        assertEquals(left, text(carousel, 10));
-        assertNotEquals(right, text(carousel, 20));
-        right = text(carousel, 20);
+        assertEquals(left, text(child(carousel, 10)));
+        assertNotEquals(right, text(child(carousel, 20)));
+        right = text(child(carousel, 20));
 
         press(SELECT);
-        DialogPanel dialog = waitFor(DialogPanel.class);
+        DialogPanel dialog = settle(DialogPanel.class);
         assertEquals(367, dialog.defaultTextId);
         assertEquals("Play as " + right, label(dialog, 0)); // value 1: startMatch(right, left, true)
         assertEquals(1, dialog.itemValues[0]);
@@ -118,26 +118,9 @@ public class TeamsTest extends MidletHarness
         assertEquals(0, dialog.itemValues[1]);
 
         press(BACK); // cancels the dialog
-        assertTrue(waitFor(PageCarousel.class) == carousel);
+        assertTrue(settle(PageCarousel.class) == carousel);
         press(BACK);
-        waitFor(MenuSprite.class);
-    }
-
-    @Test
-    public void d_seasonPickerHandsTheChosenTeamOn() throws Exception
-    {
-        PageCarousel carousel = openFromMainMenu(2, 1400836); // starts on the last browsed team
-        int team = Integer.parseInt(text(carousel, 10).substring(1)) % 30; // Tnn is index nn-1: the next
-        press(action(Canvas.DOWN));
-        assertEquals(String.format("T%02d", team + 1), text(carousel, 10));
-        app.canvas.keyPressed(SELECT);
-        app.canvas.keyReleased(SELECT);
-        // queueLoadScreen(team) clears the stack and queues the season hub, Command(1327181, team),
-        // whose first loading steps create the league for that team.
-        for (int i = 0; i < 20 && app.league == null; i++)
-            step(1);
-        assertEquals(team, app.league.userTeam);
-        assertEquals(1327181, ((Level) app.currentEntity).levelId);
+        settle(MenuSprite.class);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -148,7 +131,7 @@ public class TeamsTest extends MidletHarness
         while (menu.selected.anchorY != action)
             press(action(Canvas.DOWN));
         press(SELECT);
-        PageCarousel carousel = waitFor(PageCarousel.class);
+        PageCarousel carousel = settle(PageCarousel.class);
         assertEquals(levelId, carousel.levelId);
         return carousel;
     }
@@ -156,43 +139,6 @@ public class TeamsTest extends MidletHarness
     static void press(char key)
     {
         press((int) key);
-    }
-
-    // Steps until an entity of the class is on top and nothing is loading or queued.
-    static <T> T waitFor(Class<T> type)
-    {
-        for (int i = 0; i < 300; i++)
-        {
-            if (type.isInstance(app.topEntity()) && app.currentEntity == null && app.pendingEntities.isEmpty()
-                    && app.removedEntities.isEmpty())
-            {
-                step(1); // a first update enables the selection
-                return type.cast(app.topEntity());
-            }
-            step(1);
-        }
-        throw new AssertionError("no " + type.getName() + " on top, but " + app.topEntity());
-    }
-
-    // The child of the panel with this anchorX; unlike child(), fails when there is none.
-    static GameObject requireChild(WidgetPanel panel, int anchorX)
-    {
-        for (int i = 0; i < panel.children.size; i++)
-        {
-            GameObject g = (GameObject) panel.children.elements[i];
-            if (g.anchorX == anchorX)
-                return g;
-        }
-        throw new AssertionError("no child " + anchorX);
-    }
-
-    static String text(WidgetPanel panel, int anchorX)
-    {
-        byte[] t = ((TextArea) requireChild(panel, anchorX)).text;
-        int n = 0;
-        while (t != null && n < t.length && t[n] != 0)
-            n++;
-        return t == null ? null : new String(t, 0, n);
     }
 
     // A dialog item's label as drawn: TextArea.setText(String) stops at the first 0 byte.
@@ -236,10 +182,10 @@ public class TeamsTest extends MidletHarness
         List<String> seen = new ArrayList<String>();
         for (int r = 0; r < 9; r++)
         {
-            String name = text(roster, 31 + r);
+            String name = text(child(roster, 31 + r));
             String[] player = player(team, name);
-            assertEquals(player[0], text(roster, 21 + r));
-            assertEquals(AppNHL2007.loadString(75 + Integer.parseInt(player[1])), text(roster, 51 + r));
+            assertEquals(player[0], text(child(roster, 21 + r)));
+            assertEquals(AppNHL2007.loadString(75 + Integer.parseInt(player[1])), text(child(roster, 51 + r)));
             assertTrue(!seen.contains(name));
             seen.add(name);
         }
