@@ -4,7 +4,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,17 +45,6 @@ public class SeasonTest extends MidletHarness
         return n;
     }
 
-    // Steps until the match and its overlays (score clock, ticker) are loaded.
-    static Game settleMatch()
-    {
-        step(3);
-        for (int i = 0; i < 2000 && !(app.currentMatch != null && app.activeEntities.contains(app.currentMatch)
-                && app.currentEntity == null && app.pendingEntities.size == 0); i++)
-            step(1);
-        assertNotNull(app.currentMatch);
-        return app.currentMatch;
-    }
-
     // Steps while the league simulates (one game a frame) and the season screen saves.
     static void simulate()
     {
@@ -95,20 +83,6 @@ public class SeasonTest extends MidletHarness
         fail("cursor did not reach day " + day);
     }
 
-    static byte[] seasonRecord(int id) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("season.sav", false);
-        try
-        {
-            assertEquals(33, store.getNumRecords());
-            return store.getRecord(id);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
     public void a_newSeasonIsCreatedAndSaved() throws Exception
     {
@@ -137,8 +111,8 @@ public class SeasonTest extends MidletHarness
             assertEquals(0, results(t));
         }
         assertTrue(app.hasSeasonSave());
-        assertEquals(lg.userTeam, AppNHL2007.readInt(seasonRecord(1), 0));
-        assertEquals(-51, seasonRecord(33)[0]);
+        assertEquals(lg.userTeam, AppNHL2007.readInt(record("season.sav", 1), 0));
+        assertEquals(-51, record("season.sav", 33)[0]);
     }
 
     @Test
@@ -227,19 +201,14 @@ public class SeasonTest extends MidletHarness
         int host = (int) (game >> 1 & 31), visitor = (int) (game >> 33 & 31), day = day(game);
         int hostWins = lg.wins[host], visitorLosses = lg.losses[visitor];
         choose(1); // play the next game
-        Game match = settleMatch();
+        Game match = matchLoaded();
         assertEquals(host, match.homeCoach.index);
         assertEquals(visitor, match.awayCoach.index);
-        // the final score, per-period running totals in statusFlags
-        match.homeCoach.energy = 5;
-        match.homeCoach.statusFlags = 2 | 3 << 8 | 5 << 16;
-        match.awayCoach.energy = 1;
-        match.awayCoach.statusFlags = 0 | 1 << 8 | 1 << 16;
-        // the hand-off the match makes when a season game ends (Game.leave)
-        app.homeRosterSaved = match.awayCoach;
-        app.awayRosterSaved = match.homeCoach;
-        app.saveGame();
-        app.queueCommandWithValue(-1);
+        // the host wins 2-0: the final box score closed hands the result on to the season
+        scoreFor(match, match.homeCoach);
+        scoreFor(match, match.homeCoach);
+        playOut(match);
+        fire();
         settle(Command.class);
         simulate();
         lg = league();
@@ -251,8 +220,8 @@ public class SeasonTest extends MidletHarness
         int back = lg.gameSlots[visitor][slot];
         int forward = lg.gameSlots[host][back >> 6 & 0x7F];
         assertEquals(1, back >> 23 & 1); // played
-        assertEquals(1, back >> 13 & 0x3FF);
-        assertEquals(5, forward >> 13 & 0x3FF);
+        assertEquals(0, back >> 13 & 0x3FF);
+        assertEquals(2, forward >> 13 & 0x3FF);
         assertEquals(day, forward >> 23 & 0x1FF);
 
         // the calendar's past day shows the box score
@@ -263,9 +232,9 @@ public class SeasonTest extends MidletHarness
         settle(ComparisonPanel.class);
         WidgetPanel box = top();
         assertEquals(code(lg.teams[host]), text(child(box, 10)));
-        assertEquals("5", text(child(box, 16)));
+        assertEquals("2", text(child(box, 16)));
         assertEquals(code(lg.teams[visitor]), text(child(box, 20)));
-        assertEquals("1", text(child(box, 26)));
+        assertEquals("0", text(child(box, 26)));
         fire();
         settle(PlaybookScreen.class);
         press(BACK);
@@ -362,7 +331,7 @@ public class SeasonTest extends MidletHarness
             settle(Command.class);
             app.startGameSetup(); // what dialog 347's Yes does
         }
-        Game match = settleMatch();
+        Game match = matchLoaded();
         assertTrue((match.flags & 0x20000) != 0);
         Set<Integer> squads = new HashSet<Integer>();
         squads.add(match.homeCoach.index);
@@ -380,18 +349,10 @@ public class SeasonTest extends MidletHarness
                 assertEquals(squad.index == 30 ? 2 : 1, lg.tierRanks[team / 5]);
             }
         }
-        // the last seconds of the third period and of overtime, a tie allowed: the final box
-        // score, then back to the season with the result kept for the hub
+        // the match played out (a tie allowed): the final box score, then back to the season with
+        // the result kept for the hub
         app.settings[10] = 0;
-        match.period = 3;
-        for (int i = 0; i < 3000 && !(match.gameOver && top() instanceof ComparisonPanel); i++)
-        {
-            match.periodClock = Math.min(match.periodClock, 4096);
-            step(1);
-            if (!match.gameOver && top() instanceof ComparisonPanel)
-                fire(); // the intermission before overtime
-        }
-        step(2);
+        playOut(match);
         fire();
         settle(Command.class);
         assertEquals(1, app.settings[15]);
@@ -514,6 +475,6 @@ public class SeasonTest extends MidletHarness
         assertEquals(737283, ((MenuSprite) top()).levelId);
         assertNull(app.league);
         assertTrue(app.hasSeasonSave());
-        assertEquals(champion, AppNHL2007.readInt(seasonRecord(1), 20));
+        assertEquals(champion, AppNHL2007.readInt(record("season.sav", 1), 20));
     }
 }
