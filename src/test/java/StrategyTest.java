@@ -1,8 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -12,23 +12,16 @@ import org.junit.Test;
 // default lines back.
 public class StrategyTest extends MidletHarness
 {
-    static byte[] record(int id) throws Exception
+    // The season's next game (hub item 1) played out, back to the hub; returns the user's team as
+    // that match built it (Game.start step 0 loads the saved tactic and lines).
+    static Coach playNext(int team)
     {
-        RecordStore rs = RecordStore.openRecordStore("coaching.sav", false);
-        assertEquals(4, rs.getNumRecords());
-        byte[] b = rs.getRecord(id);
-        rs.closeRecordStore();
-        return b;
-    }
-
-    // The user's team as the next match builds it: Game.start step 0.
-    static Coach matchCoach(int team)
-    {
-        Coach c = new Coach(team, 483370);
-        c.start(0);
-        c.setupTeam(true, true);
-        c.loadGame();
-        return c;
+        choose(1);
+        Game game = matchLoaded();
+        playOut(game);
+        fire();
+        settle(Command.class);
+        return game.homeCoach.index == team ? game.homeCoach : game.awayCoach;
     }
 
     @Test
@@ -42,9 +35,9 @@ public class StrategyTest extends MidletHarness
         settle(PageCarousel.class);
         fire(); // the first team
         settle(Command.class);
-        PlayoffBracket league = app.league;
-        int team = league.userTeam;
-        Coach user = league.teams[team];
+        int team = app.league.userTeam;
+        int[][] before = playNext(team).lineupSlots; // the lines a match plays before the edit
+        Coach user = app.league.teams[team];
 
         choose(5); // Strategy
         settle(OptionsScreen.class);
@@ -90,7 +83,7 @@ public class StrategyTest extends MidletHarness
         press(BACK); // closing saves
         settle(Command.class);
 
-        byte[] r1 = record(1), r2 = record(2);
+        byte[] r1 = record("coaching.sav", 1), r2 = record("coaching.sav", 2);
         assertEquals(team, r1[0]);
         assertEquals(1, r1[1]); // offensive
         assertEquals(1, r1[2]); // edited lines
@@ -111,17 +104,11 @@ public class StrategyTest extends MidletHarness
         assertEquals(3, user.lineupSlots[0][0]);
         assertEquals(0, user.lineupSlots[0][1]);
 
-        // The next match (k = 0 in a season) plays them; its default lines differ.
-        Coach fresh = new Coach(team, 483370);
-        fresh.start(0);
-        fresh.setupTeam(true, true);
-        assertEquals(0, fresh.lineupSlots[0][0]);
-        Coach match = matchCoach(team);
+        // The next match plays them.
+        Coach match = playNext(team);
         assertEquals(1, match.tactic);
         assertTrue((match.flags & 0x1000) != 0);
-        for (int r = 0; r < 5; r++)
-            for (int c = 0; c < 5; c++)
-                assertEquals(user.lineupSlots[r][c], match.lineupSlots[r][c]);
+        assertArrayEquals(user.lineupSlots, match.lineupSlots);
 
         // Reset lines: dialog 219, Yes; the saved lines are the default ones again.
         choose(5);
@@ -134,10 +121,9 @@ public class StrategyTest extends MidletHarness
         assertEquals(0, app.league.teams[team].lineupSlots[0][0]);
         press(BACK);
         settle(Command.class);
-        assertEquals(0, record(1)[2]);
-        match = matchCoach(team);
+        assertEquals(0, record("coaching.sav", 1)[2]);
+        match = playNext(team);
         assertEquals(1, match.tactic);
-        assertEquals(0, match.lineupSlots[0][0]);
-        assertEquals(3, match.lineupSlots[0][1]);
+        assertArrayEquals(before, match.lineupSlots);
     }
 }
