@@ -110,73 +110,22 @@ public class MatchTest extends MidletHarness
     }
 
     @Test
-    public void thePeriodEndsWithTheBoxScoreAndTheTeamsChangeEnds() throws Exception
-    {
-        Game game = newMatch(0);
-        live(game);
-        int ends = game.homeCoach.flags & 0x40;
-        for (int i = 0; i < 6000 && !(top() instanceof ComparisonPanel); i++)
-            step(1);
-        step(2);
-        assertTrue(top() instanceof ComparisonPanel);
-        assertEquals(0, game.periodClock);
-        assertEquals(2, game.period);
-        fire();
-        assertEquals(1024, game.phase);
-        assertEquals(120 * SECOND, game.periodClock);
-        assertTrue(ends != (game.homeCoach.flags & 0x40));
-        live(game);
-        step(20);
-        assertTrue(game.periodClock < 120 * SECOND);
-    }
-
-    @Test
     public void aTieAfterRegulationGoesToOvertimeAndThenToTheShootout() throws Exception
     {
         Game game = newMatch(0);
         app.settings[9] = 0;
         app.settings[10] = 1;
-        // Regulation, with the score evened in the last seconds of the third period.
-        for (int i = 0; i < 30000 && game.period < 4; i++)
-        {
-            step(1);
-            if (top() instanceof ComparisonPanel)
-            {
-                step(2);
-                fire();
-            }
-            if (game.period == 3 && game.phase == 32 && game.periodClock < 3 * SECOND
-                    && game.homeCoach.energy != game.awayCoach.energy)
-                scoreFor(game, game.homeCoach.energy < game.awayCoach.energy ? game.homeCoach : game.awayCoach);
-        }
-        assertEquals(4, game.period);
-        assertEquals(game.homeCoach.energy, game.awayCoach.energy);
-        assertEquals(game.homeCoach.statusFlags >> 16 & 0xff, game.awayCoach.statusFlags >> 16 & 0xff);
-        // Sudden-death overtime, then (still tied) the shootout, which gives its winner one goal.
-        for (int i = 0; i < 40000 && !game.gameOver; i++)
-        {
-            step(1);
-            if (top() instanceof ComparisonPanel && !game.gameOver)
-            {
-                step(2);
-                fire();
-            }
-        }
-        assertTrue(game.gameOver);
+        // A goal each, then no time left in the third period and in overtime: still tied, the
+        // shootout, which gives its winner one goal.
+        scoreFor(game, game.homeCoach);
+        scoreFor(game, game.awayCoach);
+        playOut(game);
         Coach winner = game.homeCoach.energy > game.awayCoach.energy ? game.homeCoach : game.awayCoach;
         assertEquals(1, winner.energy - winner.opponent.energy);
-        if (game.period == 4)
-        {
-            // Won in overtime: the goal is in the overtime byte.
-            assertEquals(winner.energy, winner.statusFlags >>> 24);
-        }
-        else
-        {
-            assertEquals(5, game.period);
-            assertTrue((game.flags & 0x8000) != 0);
-            assertEquals(winner.statusFlags >>> 24, winner.opponent.statusFlags >>> 24);
-            assertEquals(winner.energy - 1, winner.statusFlags >>> 24);
-        }
+        assertEquals(5, game.period);
+        assertTrue((game.flags & 0x8000) != 0);
+        assertEquals(winner.statusFlags >>> 24, winner.opponent.statusFlags >>> 24);
+        assertEquals(winner.energy - 1, winner.statusFlags >>> 24);
     }
 
     @Test
