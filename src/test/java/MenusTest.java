@@ -120,6 +120,9 @@ public class MenusTest extends MidletHarness
     public void e_quitAsksAndEndsTheMidlet() throws Exception
     {
         assertEquals(MAIN, levelId());
+        chooseAndLoad(4);                           // Options: the sound on again
+        press(action(Canvas.RIGHT));
+        back();
         back();                                     // dialog 148: No, Yes
         assertEquals(958549, levelId());
         fire();                                     // No
@@ -131,7 +134,7 @@ public class MenusTest extends MidletHarness
         assertFalse(app.running);
         assertEquals(0, app.activeEntities.size);
         Thread.sleep(300);                          // the game thread ends: destroyApp saves
-        assertEquals("options.sav", RecordStore.listRecordStores()[0]);
+        assertEquals(1, record("options.sav", 1)[0]);
         restart();
         passSplash();
         chooseAndLoad(8);                           // Quit
