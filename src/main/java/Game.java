@@ -1138,6 +1138,13 @@ public final class Game extends WidgetPanel
         ++scorer.tacticValues[0][0];
         Coach other = scorer.opponent;
         ++other.attributeRatings[other.players[5].slotIndex][7];
+        // With more players in the other team's box than in its own, a power-play goal (team
+        // stat 1); with fewer, a short-handed one (2), as PlayoffBracket.simulateGame counts them.
+        int edge = boxed(other) - boxed(scorer);
+        if (edge != 0)
+        {
+            ++scorer.tacticValues[0][edge > 0 ? 1 : 2];
+        }
         // The scorer is the last player of the team to carry the puck; the two before it in the
         // team's possession chain get the assists.
         int last = scorer.recentPlayers.size() - 1;
@@ -1173,6 +1180,12 @@ public final class Game extends WidgetPanel
         {
             app.engine.vibrate2(500);
         }
+    }
+
+    // The team's players in the box: its penalty slots in use (penalize).
+    private static int boxed(Coach team)
+    {
+        return (team.passTarget != null ? 1 : 0) + (team.shotTarget != null ? 1 : 0);
     }
 
     private static void plusMinus(Player2 player, int change)

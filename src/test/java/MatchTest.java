@@ -148,10 +148,15 @@ public class MatchTest extends MidletHarness
         assertEquals(65541, hitter.state);
         assertFalse((hitter.flags & 2) != 0);
         int start = game.periodClock;
+        // A goal on the power play counts as one for the other team.
+        scoreFor(game, team.opponent);
+        assertEquals(1, team.opponent.tacticValues[0][1]);
+        assertEquals(0, team.opponent.tacticValues[0][2]);
         for (int i = 0; i < 8000 && (hitter.flags & 0x400000) != 0; i++)
         {
+            int phase = game.phase;
             step(1);
-            if (game.phase == 32 && (hitter.flags & 0x400000) != 0)
+            if (phase == 32 && game.phase == 32 && (hitter.flags & 0x400000) != 0)
                 assertTrue((app.currentPanel.shotMinutes.flags & 2) != 0);
         }
         // Back on the ice after two minutes of the game clock.
