@@ -1970,6 +1970,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void queueLoadScreen(final int n) {
+		// The screen is made before the stack is emptied: a tick that finds nothing on it ends the
+		// app, and the first load of a class can take that long.
+		final Command command = new Command(1327181, n);
 		this.clearPending();
 		if (n != -1) {
 			this.settings[15] = 0;
@@ -1986,7 +1989,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			this.settings[26] = 0;
 			this.settings[27] = 0;
 		}
-		this.addEntity(new Command(1327181, n));
+		this.addEntity(command);
 	}
 
 	public final void queueCommandWithValue(final int commandArg) {
