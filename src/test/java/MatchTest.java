@@ -165,6 +165,7 @@ public class MatchTest extends MidletHarness
         assertNull(team.passTarget);
         assertEquals(1, hitter.state);
     }
+
     @Test
     public void aFightStartedByTheUsersCheckEndsWithMajorsAndAFaceoff() throws Exception
     {

@@ -201,6 +201,15 @@ public abstract class MidletHarness
         return data;
     }
 
+    // The number of records in the record store name.
+    protected static int recordCount(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        int count = store.getNumRecords();
+        store.closeRecordStore();
+        return count;
+    }
+
     // Steps until the match and its HUD are loaded, the HUD (TickerStrip) on top; returns the match.
     protected static Game matchLoaded()
     {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,9 +91,7 @@ public class PauseTest extends MidletHarness
         app.startMatch(3, 7, true, true);
         game = matchLoaded();
         // The match made savegame.sav (Game.start -> checkSaveSlot): ten records to write into.
-        RecordStore store = RecordStore.openRecordStore("savegame.sav", false);
-        assertEquals(10, store.getNumRecords());
-        store.closeRecordStore();
+        assertEquals(10, recordCount("savegame.sav"));
         live(game);
 
         // The soft key pauses; Resume.

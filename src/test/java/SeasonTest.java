@@ -111,6 +111,7 @@ public class SeasonTest extends MidletHarness
             assertEquals(0, results(t));
         }
         assertTrue(app.hasSeasonSave());
+        assertEquals(33, recordCount("season.sav"));
         assertEquals(lg.userTeam, AppNHL2007.readInt(record("season.sav", 1), 0));
         assertEquals(-51, record("season.sav", 33)[0]);
     }
@@ -475,6 +476,7 @@ public class SeasonTest extends MidletHarness
         assertEquals(737283, ((MenuSprite) top()).levelId);
         assertNull(app.league);
         assertTrue(app.hasSeasonSave());
+        assertEquals(33, recordCount("season.sav"));
         assertEquals(champion, AppNHL2007.readInt(record("season.sav", 1), 20));
     }
 }

@@ -83,6 +83,7 @@ public class StrategyTest extends MidletHarness
         press(BACK); // closing saves
         settle(Command.class);
 
+        assertEquals(4, recordCount("coaching.sav"));
         byte[] r1 = record("coaching.sav", 1), r2 = record("coaching.sav", 2);
         assertEquals(team, r1[0]);
         assertEquals(1, r1[1]); // offensive
