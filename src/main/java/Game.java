@@ -1138,8 +1138,9 @@ public final class Game extends WidgetPanel
         ++scorer.tacticValues[0][0];
         Coach other = scorer.opponent;
         ++other.attributeRatings[other.players[5].slotIndex][7];
-        // With more players in the other team's box than in its own, a power-play goal (team
-        // stat 1); with fewer, a short-handed one (2), as PlayoffBracket.simulateGame counts them.
+        // With more players in the other team's box than in its own, a power-play goal (team and
+        // scorer stat 1); with fewer, a short-handed one (2), as PlayoffBracket.simulateGame
+        // counts them.
         int edge = boxed(other) - boxed(scorer);
         if (edge != 0)
         {
@@ -1154,6 +1155,10 @@ public final class Game extends WidgetPanel
             Player2 shooter = (Player2) scorer.recentPlayers.elementAt(last);
             scorerIndex = shooter.playerIndex;
             ++scorer.attributeRatings[shooter.slotIndex][0];
+            if (edge != 0)
+            {
+                ++scorer.attributeRatings[shooter.slotIndex][edge > 0 ? 1 : 2];
+            }
             for (int i = last - 1; i >= 0; i--)
             {
                 ++scorer.attributeRatings[((Player2) scorer.recentPlayers.elementAt(i)).slotIndex][3];

@@ -152,6 +152,10 @@ public class MatchTest extends MidletHarness
         scoreFor(game, team.opponent);
         assertEquals(1, team.opponent.tacticValues[0][1]);
         assertEquals(0, team.opponent.tacticValues[0][2]);
+        // and for its scorer, the last of the team's players to carry the puck.
+        short[] scorer = team.opponent.attributeRatings[((Player2) team.opponent.recentPlayers.lastElement()).slotIndex];
+        assertEquals(1, scorer[1]);
+        assertEquals(0, scorer[2]);
         for (int i = 0; i < 8000 && (hitter.flags & 0x400000) != 0; i++)
         {
             int phase = game.phase;
