@@ -127,9 +127,9 @@ public final class CompareScreen extends WidgetPanel {
             if (keycode == 393216) {
                 app.removeTopEntity();
                 break;
-            } else if (app.league != null) {
+            } else if (app.league != null && this.rightTeam == null) {
                 if (keycode == 8208) {
-                    // Switching teams updates only the left side.
+                    // Switching teams is for one-team mode only.
                     this.leftTeam = app.league.nextTeam(this.leftTeam);
                     this.refreshBars();
                     break;
