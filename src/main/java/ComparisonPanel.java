@@ -183,7 +183,7 @@ public final class ComparisonPanel extends Level {
                   match = game.currentMatch;
                   if (this.showDetails && !((this.flags & 32768) != 0)) {
                      message = null;
-                     if (match.gameOver) {
+                     if (matchOver) {
                         message = AppNHL2007.loadResourceEntry(65);
                      } else if (match.period == 5 && game.settings[10] != 0) {
                         message = AppNHL2007.loadResourceEntry(351);
