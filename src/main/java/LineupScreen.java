@@ -336,6 +336,10 @@ public final class LineupScreen extends Level {
             // Rows 7..9 hold team indexes and copy the team name. All other rows unpack (team <<
             // 8) | slot and copy that player's text.
             if (i >= 7 && i != 10) {
+                if (slotIds[i] == -1) {
+                    // No team has the tier: the row stays blank.
+                    continue;
+                }
                 Coach team = instance.league.teams[slotIds[i]];
                 // The order check reads nameBytes[j] before testing j < 16, so a name without a
                 // zero byte in its first 16 bytes reads index 16.
