@@ -347,8 +347,8 @@ public final class RosterPanel extends Level
 			scrollRow--;
 			if (scrollRow < 0) scrollRow = 0;
 		}
-		// With an empty filter this sets cursorRow to -1.
-		if (cursorRow >= filteredCount) cursorRow = (byte) (filteredCount - 1);
+		// With an empty filter the cursor stays on row 0.
+		if (cursorRow >= filteredCount) cursorRow = (byte) AppNHL2007.maxInt(0, filteredCount - 1);
 		// Scroll rows down
 		if (cursorRow >= 4){
 			cursorRow = 3;
