@@ -488,7 +488,8 @@ public final class PlaybookScreen extends Level {
         } else if(key == 11) {
           app.queueMenuCommand();
         } else {
-          // anchorX is 1-based, while handleSelection subtracts 1 itself.
+          // One past the selected day (handleSelection's cursorIndex + anchorX - 1): the focus day
+          // itself is not simulated, so the selected day's games are played too.
           int day = this.cursorIndex + ((GameObject)this.selected).anchorX;
           if(key == 1) {
             if(league.hasEligibleGame()) {
