@@ -466,6 +466,17 @@ public class SeasonTest extends MidletHarness
         assertEquals(11, titles.size());
         press(BACK);
         settle(Command.class);
+        // with no team in conference 1 its best-team row (8) stays blank
+        int[] tiers = lg.tierRanks.clone();
+        lg.tierRanks[3] = lg.tierRanks[4] = lg.tierRanks[5] = 2;
+        choose(8);
+        settle(LineupScreen.class);
+        lg.tierRanks = tiers;
+        for (int row = 0; row < 8; row++)
+            press(action(Canvas.RIGHT));
+        assertEquals("", text(child(top(), 72)));
+        press(BACK);
+        settle(Command.class);
     }
 
     @Test
