@@ -463,13 +463,13 @@ public final class TextArea extends GameObject {
                         key = app.charTable[2];
                         break;
                     case 0x2000:  // Cursor left
-                        cursorIndex--;
+                        setCursorIndex(cursorIndex - 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
                         break;
                     case 0x4000:  // Cursor right
-                        cursorIndex++;
+                        setCursorIndex(cursorIndex + 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
@@ -491,8 +491,9 @@ public final class TextArea extends GameObject {
                         break;
                 }
 
-                // Calculate available characters for this key
-                if (key != null && (maxLength <= 0 || textLength < maxLength)) {
+                // Calculate available characters for this key; a full text still cycles its pending
+                // character.
+                if (key != null && (maxLength <= 0 || textLength < maxLength || lastKey == param)) {
                     keyLen = key.length;
                 }
 

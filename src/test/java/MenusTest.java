@@ -167,4 +167,32 @@ public class MenusTest extends MidletHarness
         assertEquals(4, game.period);
         assertEquals(10 * 60 * SECOND, game.periodClock);
     }
+
+    // Text entry in a dialog item (DialogPanel edits an item marked in itemDisabled; no dialog
+    // marks one yet): Left at the start keeps the typed order; at maxLength (10) the key last
+    // tapped still cycles its pending letter.
+    @Test
+    public void i22a_dialogTextEntry() throws Exception
+    {
+        restart();
+        passSplash();
+        app.canvas.keyPressed(BACK);                // dialog 148: No, Yes
+        ((DialogPanel) app.pendingEntities.last()).itemDisabled[0] = true;
+        app.canvas.keyReleased(BACK);
+        settleDialog(148);
+        TextArea no = (TextArea) ((Level) top()).selected;
+        fire();                                     // edit "No"
+        press(action(Canvas.LEFT));
+        for (int i = 0; i < 9; i++)
+        {
+            press(i % 2 == 0 && i < 8 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM3);
+            if (i == 1)
+                assertEquals("adNo", rawText(no));
+        }
+        assertEquals("adadadaeNo", rawText(no));    // the last 3 turned d into e
+        fire();                                     // done: No
+        step(4);
+        assertEquals(MAIN, levelId());
+    }
+
 }
