@@ -37,8 +37,7 @@ public class MenuSprite extends Level {
             if (target != null) {
                 target.setPosition(cx, cy, 0);
             }
-        } else {
-            // Reached only with no selection. This dereferences target even when it is null.
+        } else if (target != null) {
             target.flags &= ~2;
         }
     }

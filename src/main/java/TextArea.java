@@ -236,7 +236,7 @@ public final class TextArea extends GameObject {
             if (y < 0) {
                 y -= offset;
             } else {
-                y += offset;
+                y -= offset;
             }
         }
         offsetY = y;

@@ -195,4 +195,31 @@ public class MenusTest extends MidletHarness
         assertEquals(MAIN, levelId());
     }
 
+    // A help page's text with flag 0x200 (offset snapped to whole lines) set between two lines;
+    // the line editor, a menu without a cursor sprite, with no item selected.
+    @Test
+    public void i22a_snappedTextAndCursorlessMenu() throws Exception
+    {
+        restart();
+        passSplash();
+        chooseAndLoad(5);
+        chooseAndLoad(2);
+        TextArea body = (TextArea) child(1);
+        int line = (body.font.height >> 12) + 1;
+        body.flags |= 0x200;
+        body.setPosition(0, line + 1);
+        assertEquals(line, body.offsetY);
+        back();
+        back();
+        app.startMatch(3, 7, true, true);
+        matchLoaded();
+        back();                                     // the pause menu
+        chooseAndLoad(3);
+        chooseAndLoad(60);
+        LineupScreen2 lines = settle(LineupScreen2.class);
+        GameObject selected = lines.selected;
+        lines.selected = null;
+        lines.centerOnTarget();
+        lines.selected = selected;
+    }
 }
