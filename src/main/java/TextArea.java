@@ -114,9 +114,12 @@ public final class TextArea extends GameObject {
             if (decimalDigits > 3) {
                 decimalDigits = 3;
             }
-            int intPart = fixedVal >> 12;
+            // The digits come from the magnitude, so a negative value keeps its fraction; the
+            // sign goes before the integer part.
+            int intPart = AppNHL2007.absValue(fixedVal) >> 12;
+            byte[] sign = fixedVal < 0 ? AppNHL2007.stringToBytes("-") : null;
             // Extract fractional part and convert to e.g. 3 decimals
-            fixedVal -= intPart << 12;
+            fixedVal = AppNHL2007.absValue(fixedVal) - (intPart << 12);
             int decMult = AppNHL2007.powerInt(10, decimalDigits);
             fixedVal = (fixedVal * decMult) / 4096;
             byte[] decArray = AppNHL2007.newByteArray(decimalDigits);
@@ -139,7 +142,7 @@ public final class TextArea extends GameObject {
             byte[] dot = AppNHL2007.newByteArray(2);
             dot[0] = '.';
             dot[1] = 0;
-            decStr = AppNHL2007.intToBytes(intPart);
+            decStr = AppNHL2007.concatCStrings(sign, AppNHL2007.intToBytes(intPart), true);
             decStr = AppNHL2007.concatCStrings(decStr, dot, true);
             decStr = AppNHL2007.concatCStrings(decStr, decArray, true);
             setText(decStr, true);
