@@ -63,8 +63,8 @@ public final class SlidingPanel extends Level
 				// scrolled fully into view; maxScroll is the left limit.
 				maxScroll = ( game.getMapCenterXFixed() - bounds.width ) >> 1;
 				scrollRange = scrollRange - bounds.width + maxScroll * 3;
-				// The drag item is drawn centred over the end of the first final-round slot unless
-				// an object tagged 110 supplies its own anchor.
+				// The drag item (the object tagged 110) is drawn centred over the end of the first
+				// final-round slot, as the slots stand once spread, and at the tagged object's own y.
 				anchorX2 = slots[ 3 ][ 0 ][ 0 ].posX + slots[ 3 ][ 0 ][ 0 ].width;
 				if( dragItem != null )
 				{
