@@ -114,9 +114,12 @@ public final class TextArea extends GameObject {
             if (decimalDigits > 3) {
                 decimalDigits = 3;
             }
-            int intPart = fixedVal >> 12;
+            // The digits come from the magnitude, so a negative value keeps its fraction; the
+            // sign goes before the integer part.
+            int intPart = AppNHL2007.absValue(fixedVal) >> 12;
+            byte[] sign = fixedVal < 0 ? AppNHL2007.stringToBytes("-") : null;
             // Extract fractional part and convert to e.g. 3 decimals
-            fixedVal -= intPart << 12;
+            fixedVal = AppNHL2007.absValue(fixedVal) - (intPart << 12);
             int decMult = AppNHL2007.powerInt(10, decimalDigits);
             fixedVal = (fixedVal * decMult) / 4096;
             byte[] decArray = AppNHL2007.newByteArray(decimalDigits);
@@ -139,7 +142,7 @@ public final class TextArea extends GameObject {
             byte[] dot = AppNHL2007.newByteArray(2);
             dot[0] = '.';
             dot[1] = 0;
-            decStr = AppNHL2007.intToBytes(intPart);
+            decStr = AppNHL2007.concatCStrings(sign, AppNHL2007.intToBytes(intPart), true);
             decStr = AppNHL2007.concatCStrings(decStr, dot, true);
             decStr = AppNHL2007.concatCStrings(decStr, decArray, true);
             setText(decStr, true);
@@ -236,7 +239,7 @@ public final class TextArea extends GameObject {
             if (y < 0) {
                 y -= offset;
             } else {
-                y += offset;
+                y -= offset;
             }
         }
         offsetY = y;
@@ -463,13 +466,13 @@ public final class TextArea extends GameObject {
                         key = app.charTable[2];
                         break;
                     case 0x2000:  // Cursor left
-                        cursorIndex--;
+                        setCursorIndex(cursorIndex - 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
                         break;
                     case 0x4000:  // Cursor right
-                        cursorIndex++;
+                        setCursorIndex(cursorIndex + 1);
                         lastKey = -1;
                         repeatIndex = 0;
                         repeatTimer = 0;
@@ -491,8 +494,9 @@ public final class TextArea extends GameObject {
                         break;
                 }
 
-                // Calculate available characters for this key
-                if (key != null && (maxLength <= 0 || textLength < maxLength)) {
+                // Calculate available characters for this key; a full text still cycles its pending
+                // character.
+                if (key != null && (maxLength <= 0 || textLength < maxLength || lastKey == param)) {
                     keyLen = key.length;
                 }
 

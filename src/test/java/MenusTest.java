@@ -167,4 +167,59 @@ public class MenusTest extends MidletHarness
         assertEquals(4, game.period);
         assertEquals(10 * 60 * SECOND, game.periodClock);
     }
+
+    // Text entry in a dialog item (DialogPanel edits an item marked in itemDisabled; no dialog
+    // marks one yet): Left at the start keeps the typed order; at maxLength (10) the key last
+    // tapped still cycles its pending letter.
+    @Test
+    public void i22a_dialogTextEntry() throws Exception
+    {
+        restart();
+        passSplash();
+        app.canvas.keyPressed(BACK);                // dialog 148: No, Yes
+        ((DialogPanel) app.pendingEntities.last()).itemDisabled[0] = true;
+        app.canvas.keyReleased(BACK);
+        settleDialog(148);
+        TextArea no = (TextArea) ((Level) top()).selected;
+        fire();                                     // edit "No"
+        press(action(Canvas.LEFT));
+        for (int i = 0; i < 9; i++)
+        {
+            press(i % 2 == 0 && i < 8 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM3);
+            if (i == 1)
+                assertEquals("adNo", rawText(no));
+        }
+        assertEquals("adadadaeNo", rawText(no));    // the last 3 turned d into e
+        fire();                                     // done: No
+        step(4);
+        assertEquals(MAIN, levelId());
+    }
+
+    // A help page's text with flag 0x200 (offset snapped to whole lines) set between two lines;
+    // the line editor, a menu without a cursor sprite, with no item selected.
+    @Test
+    public void i22a_snappedTextAndCursorlessMenu() throws Exception
+    {
+        restart();
+        passSplash();
+        chooseAndLoad(5);
+        chooseAndLoad(2);
+        TextArea body = (TextArea) child(1);
+        int line = (body.font.height >> 12) + 1;
+        body.flags |= 0x200;
+        body.setPosition(0, line + 1);
+        assertEquals(line, body.offsetY);
+        back();
+        back();
+        app.startMatch(3, 7, true, true);
+        matchLoaded();
+        back();                                     // the pause menu
+        chooseAndLoad(3);
+        chooseAndLoad(60);
+        LineupScreen2 lines = settle(LineupScreen2.class);
+        GameObject selected = lines.selected;
+        lines.selected = null;
+        lines.centerOnTarget();
+        lines.selected = selected;
+    }
 }
