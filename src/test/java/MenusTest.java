@@ -133,7 +133,8 @@ public class MenusTest extends MidletHarness
         chooseAndLoad(0);                           // Yes
         assertFalse(app.running);
         assertEquals(0, app.activeEntities.size);
-        Thread.sleep(300);                          // the game thread ends: destroyApp saves
+        for (int i = 0; i < 200 && AppNHL2007.instance != null; i++)
+            Thread.sleep(50);                       // the game thread ends: destroyApp saves
         assertEquals(1, record("options.sav", 1)[0]);
         restart();
         passSplash();
@@ -172,7 +173,7 @@ public class MenusTest extends MidletHarness
     // marks one yet): Left at the start keeps the typed order; at maxLength (10) the key last
     // tapped still cycles its pending letter.
     @Test
-    public void i22a_dialogTextEntry() throws Exception
+    public void g_textEntryInADialogKeepsItsOrderAndCyclesAtTheLimit() throws Exception
     {
         restart();
         passSplash();
@@ -198,7 +199,7 @@ public class MenusTest extends MidletHarness
     // A help page's text with flag 0x200 (offset snapped to whole lines) set between two lines;
     // the line editor, a menu without a cursor sprite, with no item selected.
     @Test
-    public void i22a_snappedTextAndCursorlessMenu() throws Exception
+    public void h_snappedTextAndAMenuWithoutCursorOrSelection() throws Exception
     {
         restart();
         passSplash();
