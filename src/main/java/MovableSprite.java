@@ -349,12 +349,12 @@ public class MovableSprite extends AnimatedSprite {
 
 		// exchange the normal components of the velocities
 		if((flags & 0x400) == 0) {
-			velX += (int)((((long)tNormal * (long)x1n) + ((long)vTangent * (long)x2n)) >> 12);
-			velY += (int)((((long)tNormal * (long)y1n) + ((long)vTangent * (long)y2n)) >> 12);
+			velX = (int)((((long)tNormal * (long)x1n) + ((long)vTangent * (long)x2n)) >> 12);
+			velY = (int)((((long)tNormal * (long)y1n) + ((long)vTangent * (long)y2n)) >> 12);
 		}
 		if((aSprite.flags & 0x400) == 0) {
-			aSprite.velX += (int)((((long)vNormal * (long)x1n) + ((long)tTangent * (long)x2n)) >> 12);
-			aSprite.velY += (int)((((long)vNormal * (long)y1n) + ((long)tTangent * (long)y2n)) >> 12);
+			aSprite.velX = (int)((((long)vNormal * (long)x1n) + ((long)tTangent * (long)x2n)) >> 12);
+			aSprite.velY = (int)((((long)vNormal * (long)y1n) + ((long)tTangent * (long)y2n)) >> 12);
 		}
 
 		return ;
