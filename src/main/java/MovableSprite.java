@@ -219,7 +219,7 @@ public class MovableSprite extends AnimatedSprite {
 		int velIntensity = 0;
 		int determinedStep = 0;
 		// Faster movement gives more sub-steps: 2, 4 or 8, limiting how far each test moves.
-		if((velIntensity = AppNHL2007.fixedPow(opponent.stepX, 2) + AppNHL2007.fixedPow(opponent.stepY, 2)) < 262144) {
+		if((velIntensity = AppNHL2007.fixedPow(player.stepX, 2) + AppNHL2007.fixedPow(player.stepY, 2)) < 262144) {
 			determinedStep = 1;
 		} else if(velIntensity < 0x100000) {
 			determinedStep = 2;
