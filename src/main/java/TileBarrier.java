@@ -422,10 +422,9 @@ public final class TileBarrier extends GameObject {
 			{
 				int restX = 0;
 				int restY = 0;
-				// Meant to add the low bits lost by >> shift; the mask here is shift - 1 as
-				// written.
-				restX = stepX & shift - 1;
-				restY = stepY & shift - 1;
+				// Adds the low bits lost by >> shift.
+				restX = stepX & (1 << shift) - 1;
+				restY = stepY & (1 << shift) - 1;
 
 				if (restX != 0 || restY != 0)
 				{
