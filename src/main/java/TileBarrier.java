@@ -636,7 +636,10 @@ public final class TileBarrier extends GameObject {
 			}
 
 			if (r0 < 0)
+			{
+				mx += r0 << tileShift;
 				r0 = 0;
+			}
 
 			if (c1 > rows)
 				c1 = rows;
