@@ -1824,7 +1824,7 @@ public final class Player2 extends MovableSprite
                         {
                             int distanceX = AppNHL2007.absValue(game.puck.posX - ownGoal().posX);
                             int distanceY = AppNHL2007.absValue(game.puck.posY - ownGoal().posY);
-                            if (attacksUp ? game.puck.posY < defenseEndY() : game.puck.posY > defenseEndY() && distanceY < 122880 && distanceX < 81920)
+                            if ((attacksUp ? game.puck.posY < defenseEndY() : game.puck.posY > defenseEndY()) && distanceY < 122880 && distanceX < 81920)
                             {
                                 if (chasePuck(true, false) && team.opponent.roleCounts[0] <= 0)
                                 {
