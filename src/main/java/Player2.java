@@ -2619,11 +2619,15 @@ public final class Player2 extends MovableSprite
     {
         Game game = (Game) layer;
         int directions = 0;
-        // Outside live play and phase 65536 everyone uses the game default speed. In play, boost,
-        // carry and plain skating each use their own rating.
+        // Outside live play and phase 65536 everyone uses the game default speed. In play, a tired
+        // skater keeps the lower limit update() gave it by its stamina; else boost, carry and
+        // plain skating each use their own rating.
         if (game.phase != 32 && game.phase != 65536)
         {
             speedLimit = game.defaultSpeed;
+        }
+        else if (speedLimit != 0)
+        {
         }
         else if ((flags & 0x100000) != 0)
         {
@@ -2676,6 +2680,7 @@ public final class Player2 extends MovableSprite
         }
         int clamped = 0;
         int limit = speedLimit;
+        speedLimit = 0;
         if (velX > limit)
         {
             velX = limit;
@@ -3184,6 +3189,7 @@ public final class Player2 extends MovableSprite
                 }
                 else
                 {
+                    // fresh: move() takes the full rating
                     speedLimit = 0;
                 }
             }
