@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // The match (class Game), started as the exhibition team picker starts it (AppNHL2007.startMatch)
@@ -204,5 +207,77 @@ public class MatchTest extends MidletHarness
             assertTrue((a.flags & b.flags & 0x400000) != 0);
         }
         live(game);
+    }
+
+    @Test
+    public void theRinkAndTheSpritesMoveByTheirOwnNumbers() throws Exception
+    {
+        Game game = newMatch(2);
+        live(game);
+        // The puck running into a still skater: the bounce swaps their speeds along the line
+        // between them.
+        MovableSprite puck = game.puck;
+        Player2 b = game.homeCoach.players[2];
+        game.puckCarrier.releasePuck(300 << 12, 200 << 12, 0, 10 << 12, 0, 0);
+        b.setPosition(305 << 12, 200 << 12, 0);
+        b.velX = b.velY = 0;
+        puck.bounce(b);
+        assertEquals(0, puck.velX);
+        assertEquals(10 << 12, b.velX);
+        // A loose slow puck at centre ice, nothing near: the boards' test leaves it where it is.
+        puck.setPosition(425984, 851968, 0);
+        puck.stepX = 1024;
+        puck.stepY = 2048;
+        game.rink.collidesWith(puck);
+        assertEquals(425984, puck.posX);
+        assertEquals(851968, puck.posY);
+        // A puck that went 40 px in its last step passed through a still skater 30 px back.
+        puck.stepX = 40 << 12;
+        b.stepX = b.stepY = 0;
+        int c = 100 << 12, r = puck.radius, q = b.radius;
+        puck.hitBox = new int[] {c - r, c - r, c + r, c + r};
+        b.hitBox = new int[] {c - (30 << 12) - q, c - q, c - (30 << 12) + q, c + q};
+        assertTrue(puck.collidesWith(b));
+        // With the view scrolled so the rink's left edge lies 40 px into the screen, nothing is
+        // drawn left of it.
+        Image image = Image.createImage(176, 220);
+        int x = game.posX;
+        game.posX = 40 << 12;
+        game.rink.draw(image.getGraphics());
+        game.posX = x;
+        int[] row = new int[2];
+        image.getRGB(row, 0, 2, 39, 100, 2, 1);
+        assertEquals(-1, row[0]);
+        assertTrue(row[1] != -1);
+    }
+
+    @Test
+    public void aGoalieLeavesAFarPuckAloneAndATiredSkaterSlows() throws Exception
+    {
+        Game game = newMatch(2);
+        live(game);
+        // The goalie of the team attacking up (the home team in period 1), playing the loose puck
+        // (action step 5) when it lies 24 px aside of the net: it keeps to its crease.
+        Player2 goalie = game.homeCoach.players[5];
+        game.puckCarrier.releasePuck(goalie.posX + (24 << 12), goalie.posY - (4 << 12), 0, 0, 0, 0);
+        java.lang.reflect.Field step = Player2.class.getDeclaredField("actionStep");
+        step.setAccessible(true);
+        step.setInt(goalie, 5);
+        goalie.pathDirty = true;
+        step(1);
+        assertTrue(goalie.hitInfo[0] != game.puck.posX);
+        // Fatigue on (settings 6, 7): a tired skater (stamina under 61440) skates at three
+        // quarters of its speed.
+        Player2 user = game.controlledPlayer;
+        user.stamina = 30000;
+        int key = action(user.posX < 425984 ? Canvas.RIGHT : Canvas.LEFT);
+        app.canvas.keyPressed(key);
+        for (int i = 0; i < 30; i++)
+        {
+            step(1);
+            int[] rating = game.puckCarrier == user ? user.team.formation.shadeB : user.team.formation.shadeA;
+            assertTrue(Math.abs(user.velX) < rating[user.slotIndex]);
+        }
+        app.canvas.keyReleased(key);
     }
 }
