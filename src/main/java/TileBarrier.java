@@ -403,10 +403,10 @@ public final class TileBarrier extends GameObject {
 				sprite.setPosition(sprite.posX + partX, sprite.posY + partY, 0);
 				sprite.stepX = partX;
 				sprite.stepY = partY;
-				flag = checkPoints(obj);
 
-				if (flag)
+				if (checkPoints(obj))
 				{
+					flag = true;
 					// After a hit the sprite is advanced for the frame and rewound again, so the
 					// remaining parts follow the new step.
 					sprite.update(game.frameTime * 1000 >> 12);
