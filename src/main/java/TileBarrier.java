@@ -435,7 +435,7 @@ public final class TileBarrier extends GameObject {
 		}
 		else
 		{
-			checkPoints(obj);
+			flag = checkPoints(obj);
 		}
 
 		// Walls are only checked when no point interaction happened during this call.
