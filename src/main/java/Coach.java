@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -544,7 +545,7 @@ public final class Coach extends GameObject
 
       try
       {
-        ((InputStream)localObject).read(arrayOfByte1, 0, 60);
+        new DataInputStream((InputStream)localObject).readFully(arrayOfByte1, 0, 60);
         ((InputStream)localObject).close();
       }
       catch (Exception localException)

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -491,7 +492,7 @@ public final class TileBarrier extends GameObject {
 				size |= (is.read() & 0xff) << 24;
 				size -= 4;
 				byte[] buffer = new byte[size];
-				is.read(buffer, 0, size);
+				new DataInputStream(is).readFully(buffer, 0, size);
 				is.close();
 
 				int value = 0;
