@@ -208,7 +208,7 @@ public final class ChaseController
 				int delta = offset[0] - posX;
 				if ((object.flags & 32768) != 0)
 				{
-					dx = -AppNHL2007.fixedMultiply(614,delta);
+					dx = AppNHL2007.fixedMultiply(614,delta);
 					// While flag 32768 is set, velocity is also scaled by 409, about 0.1.
 					object.velX = AppNHL2007.fixedMultiply(object.velX,409);
 					object.velY = AppNHL2007.fixedMultiply(object.velY,409);
