@@ -251,9 +251,9 @@ public class MovableSprite extends AnimatedSprite {
 				}
 			}
 			
-			// Low three bits of the step are applied as a last offset after the sub-step sweep.
-			int velChars = player.stepX & 7;
-			int velChars1 = player.stepY & 7;
+			// The low bits of the step that the sub-steps drop are applied as a last offset.
+			int velChars = player.stepX & (1 << determinedStep) - 1;
+			int velChars1 = player.stepY & (1 << determinedStep) - 1;
 			
 			if(velChars != 0 || velChars1 != 0) {
 				hitRect[0] -= velChars;
