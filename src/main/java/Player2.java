@@ -2020,7 +2020,7 @@ public final class Player2 extends MovableSprite
                                 {
                                     inFront = false;
                                 }
-                                if (game.puck.posX <= crease[0] && game.puck.posX >= crease[2] && inFront)
+                                if (game.puck.posX >= crease[0] && game.puck.posX <= crease[2] && inFront)
                                 {
                                     crouch = true;
                                 }
