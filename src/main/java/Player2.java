@@ -1423,7 +1423,7 @@ public final class Player2 extends MovableSprite
                         }
                     }
                 }
-                if ((flags & 0x80) != 0 && !defensive && !shooting && !passing && !supportDrive && defensive && opponentAhead
+                if ((flags & 0x80) != 0 && !shooting && !passing && !supportDrive && defensive && opponentAhead
                         && !shooting && !passing)
                 {
                     addAttackScores();
