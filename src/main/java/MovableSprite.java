@@ -219,7 +219,7 @@ public class MovableSprite extends AnimatedSprite {
 		int velIntensity = 0;
 		int determinedStep = 0;
 		// Faster movement gives more sub-steps: 2, 4 or 8, limiting how far each test moves.
-		if((velIntensity = AppNHL2007.fixedPow(opponent.stepX, 2) + AppNHL2007.fixedPow(opponent.stepY, 2)) < 262144) {
+		if((velIntensity = AppNHL2007.fixedPow(player.stepX, 2) + AppNHL2007.fixedPow(player.stepY, 2)) < 262144) {
 			determinedStep = 1;
 		} else if(velIntensity < 0x100000) {
 			determinedStep = 2;
@@ -251,9 +251,9 @@ public class MovableSprite extends AnimatedSprite {
 				}
 			}
 			
-			// Low three bits of the step are applied as a last offset after the sub-step sweep.
-			int velChars = player.stepX & 7;
-			int velChars1 = player.stepY & 7;
+			// The low bits of the step that the sub-steps drop are applied as a last offset.
+			int velChars = player.stepX & (1 << determinedStep) - 1;
+			int velChars1 = player.stepY & (1 << determinedStep) - 1;
 			
 			if(velChars != 0 || velChars1 != 0) {
 				hitRect[0] -= velChars;
@@ -349,12 +349,12 @@ public class MovableSprite extends AnimatedSprite {
 
 		// exchange the normal components of the velocities
 		if((flags & 0x400) == 0) {
-			velX += (int)((((long)tNormal * (long)x1n) + ((long)vTangent * (long)x2n)) >> 12);
-			velY += (int)((((long)tNormal * (long)y1n) + ((long)vTangent * (long)y2n)) >> 12);
+			velX = (int)((((long)tNormal * (long)x1n) + ((long)vTangent * (long)x2n)) >> 12);
+			velY = (int)((((long)tNormal * (long)y1n) + ((long)vTangent * (long)y2n)) >> 12);
 		}
 		if((aSprite.flags & 0x400) == 0) {
-			aSprite.velX += (int)((((long)vNormal * (long)x1n) + ((long)tTangent * (long)x2n)) >> 12);
-			aSprite.velY += (int)((((long)vNormal * (long)y1n) + ((long)tTangent * (long)y2n)) >> 12);
+			aSprite.velX = (int)((((long)vNormal * (long)x1n) + ((long)tTangent * (long)x2n)) >> 12);
+			aSprite.velY = (int)((((long)vNormal * (long)y1n) + ((long)tTangent * (long)y2n)) >> 12);
 		}
 
 		return ;

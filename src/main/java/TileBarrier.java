@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -121,7 +122,9 @@ public final class TileBarrier extends GameObject {
 
 				pushY = AppNHL2007.fixedMultiply(4736, overlap) + margin;
 
-				if (AppNHL2007.absValue(sprite.stepY) > 409600) {
+				// A puck over a side edge too keeps the push computed for it above.
+				if (pushX != 0) {
+				} else if (AppNHL2007.absValue(sprite.stepY) > 409600) {
 					pushX = AppNHL2007.fixedMultiply(pushY, sprite.stepX);
 					pushX = AppNHL2007.fixedDivide(pushX, sprite.stepY);
 				} else {
@@ -403,10 +406,10 @@ public final class TileBarrier extends GameObject {
 				sprite.setPosition(sprite.posX + partX, sprite.posY + partY, 0);
 				sprite.stepX = partX;
 				sprite.stepY = partY;
-				flag = checkPoints(obj);
 
-				if (flag)
+				if (checkPoints(obj))
 				{
+					flag = true;
 					// After a hit the sprite is advanced for the frame and rewound again, so the
 					// remaining parts follow the new step.
 					sprite.update(game.frameTime * 1000 >> 12);
@@ -422,10 +425,9 @@ public final class TileBarrier extends GameObject {
 			{
 				int restX = 0;
 				int restY = 0;
-				// Meant to add the low bits lost by >> shift; the mask here is shift - 1 as
-				// written.
-				restX = stepX & shift - 1;
-				restY = stepY & shift - 1;
+				// Adds the low bits lost by >> shift.
+				restX = stepX & (1 << shift) - 1;
+				restY = stepY & (1 << shift) - 1;
 
 				if (restX != 0 || restY != 0)
 				{
@@ -436,7 +438,7 @@ public final class TileBarrier extends GameObject {
 		}
 		else
 		{
-			checkPoints(obj);
+			flag = checkPoints(obj);
 		}
 
 		// Walls are only checked when no point interaction happened during this call.
@@ -490,7 +492,7 @@ public final class TileBarrier extends GameObject {
 				size |= (is.read() & 0xff) << 24;
 				size -= 4;
 				byte[] buffer = new byte[size];
-				is.read(buffer, 0, size);
+				new DataInputStream(is).readFully(buffer, 0, size);
 				is.close();
 
 				int value = 0;
@@ -637,7 +639,10 @@ public final class TileBarrier extends GameObject {
 			}
 
 			if (r0 < 0)
+			{
+				mx += r0 << tileShift;
 				r0 = 0;
+			}
 
 			if (c1 > rows)
 				c1 = rows;
