@@ -2628,6 +2628,7 @@ public final class Player2 extends MovableSprite
         }
         else if (speedLimit != 0)
         {
+            // a tired skater: the lower limit from update() stands for this move
         }
         else if ((flags & 0x100000) != 0)
         {

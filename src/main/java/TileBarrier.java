@@ -122,8 +122,8 @@ public final class TileBarrier extends GameObject {
 
 				pushY = AppNHL2007.fixedMultiply(4736, overlap) + margin;
 
-				// A puck over a side edge too keeps the push computed for it above.
 				if (pushX != 0) {
+					// A puck over a side edge too keeps the push computed for it above.
 				} else if (AppNHL2007.absValue(sprite.stepY) > 409600) {
 					pushX = AppNHL2007.fixedMultiply(pushY, sprite.stepX);
 					pushX = AppNHL2007.fixedDivide(pushX, sprite.stepY);
