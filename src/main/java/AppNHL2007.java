@@ -868,12 +868,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.stateFlags = 0;
 		this.lastState = 0;
 		int index;
-		// An entity already on the stack is moved to the top. Others wait in pendingEntities until
-		// updateFrame loads them.
+		// An entity already on the stack is moved to the top, past any removals still queued, so
+		// all the list counts until they go. Others wait in pendingEntities until updateFrame
+		// loads them.
 		if ((index = this.activeEntities.indexOf(widgetPanel)) != -1) {
 			this.activeEntities.removeAt(index);
 			this.activeEntities.add(widgetPanel);
-			++this.activeCount;
+			this.activeCount = this.activeEntities.size;
 		} else {
 			this.pendingEntities.add(widgetPanel);
 		}
