@@ -47,10 +47,11 @@ public class Level
 	{
 		if ((flags & 512) == 0)
 			return selected;
-		// objects must be non-null here, because size() is called before the null check. With no
-		// selectable entry (flag 2 set, flag 16 clear), the loop never ends.
-		if (objects.size() <= 0)
+		// With no selectable entry (flag 2 set, flag 16 clear), the loop ends after one lap, back
+		// on the entry it started from.
+		if (objects == null || objects.size() <= 0)
 			return null;
+		int steps = objects.size();
 		if (objects != null)
 			do
 			{
@@ -59,7 +60,7 @@ public class Level
 					index = 0;
 				selected = (GameObject)objects.elementAt(index);
 			}
-			while (((selected.flags & 2) == 0) || ((selected.flags & 16) != 0));
+			while ((((selected.flags & 2) == 0) || ((selected.flags & 16) != 0)) && --steps > 0);
 		return selected;
 	}
 
@@ -68,8 +69,9 @@ public class Level
 		int index = 0;
 		if ((flags & 512) == 0)
 			return selected;
-		if (objects.size() <= 0)
+		if (objects == null || objects.size() <= 0)
 			return null;
+		int steps = objects.size();
 		if (objects != null)
 			do
 			{
@@ -78,7 +80,7 @@ public class Level
 					newIndex = objects.size() - 1;
 				selected = (GameObject)objects.elementAt(newIndex);
 			}
-			while (((selected.flags & 2) == 0) || ((selected.flags & 16) != 0));
+			while ((((selected.flags & 2) == 0) || ((selected.flags & 16) != 0)) && --steps > 0);
 		return selected;
 	}
 
