@@ -145,6 +145,7 @@ public class Level
 		{
 			photoId = levelResourceData[recordOffset + 2] << 24 & 0xFF000000 | levelResourceData[recordOffset + 3] << 16 & 0xFF0000 | levelResourceData[recordOffset + 4] << 8 & 0xFF00 | levelResourceData[recordOffset + 5] << 0 & 0xFF;
 			type = levelResourceData[recordOffset + 6];
+			childObject = null;
 			if (type == 2)
 			{
 				childObject = new AnimatedSprite(photoId,-1,-1);
