@@ -540,6 +540,7 @@ public final class PlayoffBracket extends GameObject {
             }
 
             for (int side = 0; side < 2; ++side) {
+                this.pageSizes[side] = 0;
                 if (this.bracket[round][match][0] != -1 && this.bracket[round][match][1] != -1 && this.teams[this.bracket[round][match][0]].tick == this.teams[this.bracket[round][match][1]].tick) {
                     this.writeTeam(this.pageBuffers[side], this.bracket[round][match][side]);
                     this.pageBuffers[side] = AppNHL2007.rleEncode(this.pageBuffers[side], 1296);

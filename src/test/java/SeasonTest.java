@@ -430,6 +430,24 @@ public class SeasonTest extends MidletHarness
     }
 
     @Test
+    public void fa_playoffSaveStepsWriteOnlyTheirMatchesTeams() throws Exception
+    {
+        // The save sequence a new round starts (its step 0 writes the bracket and header) skips a
+        // match whose teams stand at different ticks: the finalists' pages stay as they are.
+        PlayoffBracket lg = league();
+        int[] finalists = lg.bracket[lg.playoffRound - 1][0];
+        byte[] first = record("season.sav", finalists[0] + 2), second = record("season.sav", finalists[1] + 2);
+        lg.teams[finalists[1]].tick++;
+        java.lang.reflect.Method save = PlayoffBracket.class.getDeclaredMethod("beginSaveSequence");
+        save.setAccessible(true);
+        save.invoke(lg);
+        simulate();
+        lg.teams[finalists[1]].tick--;
+        assertArrayEquals(first, record("season.sav", finalists[0] + 2));
+        assertArrayEquals(second, record("season.sav", finalists[1] + 2));
+    }
+
+    @Test
     public void g_awardsNamePlayersOfTheLeague() throws Exception
     {
         PlayoffBracket lg = league();
