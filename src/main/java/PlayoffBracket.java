@@ -2231,12 +2231,12 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
 
-                team.attributeRatings[player][5] += (short) playerShots[position];
-                team.attributeRatings[player][0] += (short) playerGoals[position];
+                team.attributeRatings[player][5] += (short) playerShots[orderByLine[line][position]];
+                team.attributeRatings[player][0] += (short) playerGoals[orderByLine[line][position]];
                 if (line == 3) {
-                    team.attributeRatings[player][1] += (short) playerGoals[position];
+                    team.attributeRatings[player][1] += (short) playerGoals[orderByLine[line][position]];
                 } else if (line == 4) {
-                    team.attributeRatings[player][2] += (short) playerGoals[position];
+                    team.attributeRatings[player][2] += (short) playerGoals[orderByLine[line][position]];
                 }
             }
         }

@@ -193,6 +193,73 @@ public class SeasonTest extends MidletHarness
         simulate();
     }
 
+    static java.lang.reflect.Field field(String name) throws Exception
+    {
+        java.lang.reflect.Field f = PlayoffBracket.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int skill(Coach team, int player)
+    {
+        return (team.skillE[player] >> 1) + (team.skillF[player] >> 2) + (team.skillA[player] >> 2);
+    }
+
+    @Test
+    public void ba_simulatedGoalIsCreditedToTheSkaterItWasDealtTo() throws Exception
+    {
+        // With a random of 0, a simulated side's one even-strength shot and goal go to the first
+        // line's best skater (of its first four, which the game sorts by skill).
+        PlayoffBracket lg = league();
+        java.util.Random random = app.random;
+        app.random = new java.util.Random()
+        {
+            public int nextInt()
+            {
+                return 0;
+            }
+        };
+        java.lang.reflect.Method deal = PlayoffBracket.class.getDeclaredMethod("distributeGoals", boolean.class);
+        deal.setAccessible(true);
+        int[][] totals = (int[][]) field("statTotals").get(lg);
+        try
+        {
+            for (int t = 0; t < 30; t++)
+            {
+                Coach team = lg.teams[t];
+                field("gameHome").set(lg, team);
+                field("gameAway").set(lg, lg.teams[(t + 1) % 30]);
+                for (int[] total : totals)
+                    total[0] = 0;
+                totals[0][0] = 1; // shots
+                totals[6][0] = 1; // goals
+                int[] line = team.lineupSlots[0];
+                int[] shots = new int[4], goals = new int[4];
+                int best = 0;
+                for (int p = 0; p < 4; p++)
+                {
+                    shots[p] = team.attributeRatings[line[p]][5];
+                    goals[p] = team.attributeRatings[line[p]][0];
+                    best = Math.max(best, skill(team, line[p]));
+                }
+                deal.invoke(lg, true);
+                int credited = -1;
+                for (int p = 0; p < 4; p++)
+                    if (team.attributeRatings[line[p]][5] == shots[p] + 1)
+                        credited = p;
+                assertTrue("team " + t, credited != -1);
+                assertEquals("team " + t, best, skill(team, line[credited]));
+                assertEquals(goals[credited] + 1, team.attributeRatings[line[credited]][0]);
+            }
+        }
+        finally
+        {
+            app.random = random;
+            field("gameHome").set(lg, null);
+            field("gameAway").set(lg, null);
+        }
+    }
+
     @Test
     public void c_playedGameIsRecordedForBothTeams() throws Exception
     {
