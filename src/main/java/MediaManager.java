@@ -93,8 +93,7 @@ public final class MediaManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        // Clips end normally only while no vibration time is pending.
-        if (event == PlayerListener.END_OF_MEDIA && vibrateRemaining == 0) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             if (this.queue.isEmpty()) {
                 if (this.current != null && this.current.player == player) {
                     try {
