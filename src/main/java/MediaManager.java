@@ -69,10 +69,12 @@ public final class MediaManager implements PlayerListener {
     public final void stop() {
         if (this.current != null) {
             try {
-                this.current.player.close();
-                this.current.player = null;
+                this.current.player.stop();
                 if (this.current.player.getState() == Player.PREFETCHED) {
                     this.previous = this.current;
+                } else {
+                    this.current.player.close();
+                    this.current.player = null;
                 }
             } catch (Exception e) {
             }
