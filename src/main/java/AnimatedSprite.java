@@ -485,7 +485,10 @@ public class AnimatedSprite extends GameObject
 
 						if( ( in = AppNHL2007.openResource( index ) ) != null )
 						{
-							total = in.read( dataBlock, 0, total );
+							// A single read may return less than asked, so reads go on until the
+							// data is whole or the stream ends.
+							for( m = 0; m < total && ( f = in.read( dataBlock, m, total - m ) ) > 0; m += f );
+							total = m;
 							in.close();
 
 							System.gc();
@@ -546,7 +549,7 @@ public class AnimatedSprite extends GameObject
 
 												try
 												{
-													in.read( extraData );
+													for( m = 0; m < 60 && ( f = in.read( extraData, m, 60 - m ) ) > 0; m += f );
 													in.close();
 												}
 												catch( Exception ex )

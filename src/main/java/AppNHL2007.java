@@ -512,7 +512,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource;
 		if ((openResource = openResource(this.resourceId)) != null) {
 			try {
-				openResource.read(this.resourceData);
+				for (int n = 0, r; n < this.resourceData.length && (r = openResource.read(this.resourceData, n, this.resourceData.length - n)) > 0; n += r) { }
 				openResource.close();
 			} catch (Exception ex) { }
 		}
@@ -2921,7 +2921,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource = openResource(this.mainResourceId);
 		try {
 			if ((this.mainResourceData = new byte[resourceSize]) != null) {
-				openResource.read(this.mainResourceData, 0, resourceSize);
+				for (int n = 0, r; n < resourceSize && (r = openResource.read(this.mainResourceData, n, resourceSize - n)) > 0; n += r) { }
 			}
 			openResource.close();
 		} catch (Exception ex) { }
@@ -2964,7 +2964,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource = openResource(this.rosterResourceId);
 		try {
 			if ((this.rosterResourceData = new byte[resourceSize]) != null) {
-				openResource.read(this.rosterResourceData, 0, resourceSize);
+				for (int n = 0, r; n < resourceSize && (r = openResource.read(this.rosterResourceData, n, resourceSize - n)) > 0; n += r) { }
 			}
 			openResource.close();
 		} catch (Exception ex2) { }

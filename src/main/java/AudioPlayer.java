@@ -17,8 +17,8 @@ public final class AudioPlayer {
         	int buf = (resourceId & ~0xFFF)>>12;
             final InputStream is = AppNHL2007.openResource(resourceId);
             final byte[] data = new byte[buf];
-            // A single read may fill less than the whole buffer.
-            is.read(data);
+            // A single read may fill less than the whole buffer, so reads go on until it is full.
+            for (int n = 0, r; n < buf && (r = is.read(data, n, buf - n)) > 0; n += r);
             is.close();
             // AMR file magic
             boolean isAmr = (buf > 5) && (data[0] == '#') && (data[1] == '!') && (data[2] == 'A') && (data[3] == 'M')

@@ -111,11 +111,11 @@ public class Level
 			InputStream is;
 			if ((is = AppNHL2007.openResource(levelId)) == null)
 				return -1;
-			is.read(headerBuf,0,18);
+			for (int n = 0, r; n < 18 && (r = is.read(headerBuf,n,18 - n)) > 0; n += r);
 			size = (headerBuf[17] & 0xFF) * 18;
 			levelResourceData = new byte[size + 18];
 			System.arraycopy(headerBuf,0,levelResourceData,0,18);
-			is.read(levelResourceData,18,size);
+			for (int n = 0, r; n < size && (r = is.read(levelResourceData,18 + n,size - n)) > 0; n += r);
 			is.close();
 			System.gc();
 		}
