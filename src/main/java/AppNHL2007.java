@@ -2162,6 +2162,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				case 3: {
 					if (this.resourceId == -1) {
 						switch (this.settings[28]) {
+							case 0:
 							case 1: {
 								this.resourceId = 42877027;
 								break;
