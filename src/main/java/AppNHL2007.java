@@ -1680,7 +1680,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				cloneCString = newByteArray(n4);
 				System.arraycopy(array, 0, cloneCString, 0, n2);
 			} else {
-				cloneCString = cloneCString(array);
+				cloneCString = copyRange(array, 0, array.length);
 			}
 			int n5;
 			for (n5 = n2; n5 < n4; ++n5) {
