@@ -1409,7 +1409,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					array2[writePos++] = repeated;
 				}
 				readPos += 3;
-			} else if (writePos + 1 < array2.length) {
+			} else if (writePos < array2.length) {
 				array2[writePos++] = b;
 			} else {
 				++writePos;
