@@ -2956,6 +2956,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					this.resourceSizes[3] = recordSize;
 				}
 				recordStore.closeRecordStore();
+			} else if (recordStore != null) {
+				recordStore.closeRecordStore();
 			}
 		} catch (Exception ex) { }
 		if (this.rosterResourceData != null) {
