@@ -617,8 +617,9 @@ public final class PlayoffBracket extends GameObject {
             this.ties[team] = 0;
         }
 
+        RecordStore seasonStore = null;
         try {
-            RecordStore seasonStore = RecordStore.openRecordStore("season.sav", false);
+            seasonStore = RecordStore.openRecordStore("season.sav", false);
             if (seasonStore != null) {
                 seasonStore.getRecord(1, buffer, 0);
                 this.userTeam = AppNHL2007.readInt(buffer, 0);
@@ -692,6 +693,11 @@ public final class PlayoffBracket extends GameObject {
 
             System.gc();
         } catch (Exception e) {
+            // A record that cannot be read leaves the store open; it is closed here.
+            try {
+                seasonStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         // an even entry holds the opponent link and game day, an odd entry the back link and played flag
