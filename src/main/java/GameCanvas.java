@@ -65,17 +65,18 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Stored before the phase check so a later release or hide can still clear the key.
-		currentKeyCode = keyCode;
-		
-		// input is ignored before phase 4
+		// input is ignored before phase 4; the key is still stored so a later release or hide can
+		// clear it
 		if (game.currentPhase < 4) {
+			currentKeyCode = keyCode;
 			return;
 		}
 
-		int buttonFlag;
+		int buttonFlag = mapKeyToButton(keyCode);
+		// Stored after mapping, since a soft key releases the key stored before it.
+		currentKeyCode = keyCode;
 		
-		if ((buttonFlag = mapKeyToButton(currentKeyCode)) != -999) {
+		if (buttonFlag != -999) {
 			game.pendingInput |= buttonFlag;
 			
 			try { 
