@@ -512,7 +512,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource;
 		if ((openResource = openResource(this.resourceId)) != null) {
 			try {
-				openResource.read(this.resourceData);
+				for (int n = 0, r; n < this.resourceData.length && (r = openResource.read(this.resourceData, n, this.resourceData.length - n)) > 0; n += r) { }
 				openResource.close();
 			} catch (Exception ex) { }
 		}
@@ -868,12 +868,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.stateFlags = 0;
 		this.lastState = 0;
 		int index;
-		// An entity already on the stack is moved to the top. Others wait in pendingEntities until
-		// updateFrame loads them.
+		// An entity already on the stack is moved to the top, past any removals still queued, so
+		// all the list counts until they go. Others wait in pendingEntities until updateFrame
+		// loads them.
 		if ((index = this.activeEntities.indexOf(widgetPanel)) != -1) {
 			this.activeEntities.removeAt(index);
 			this.activeEntities.add(widgetPanel);
-			++this.activeCount;
+			this.activeCount = this.activeEntities.size;
 		} else {
 			this.pendingEntities.add(widgetPanel);
 		}
@@ -1408,7 +1409,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					array2[writePos++] = repeated;
 				}
 				readPos += 3;
-			} else if (writePos + 1 < array2.length) {
+			} else if (writePos < array2.length) {
 				array2[writePos++] = b;
 			} else {
 				++writePos;
@@ -1679,7 +1680,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				cloneCString = newByteArray(n4);
 				System.arraycopy(array, 0, cloneCString, 0, n2);
 			} else {
-				cloneCString = cloneCString(array);
+				cloneCString = copyRange(array, 0, array.length);
 			}
 			int n5;
 			for (n5 = n2; n5 < n4; ++n5) {
@@ -2161,6 +2162,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				case 3: {
 					if (this.resourceId == -1) {
 						switch (this.settings[28]) {
+							case 0:
 							case 1: {
 								this.resourceId = 42877027;
 								break;
@@ -2920,7 +2922,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource = openResource(this.mainResourceId);
 		try {
 			if ((this.mainResourceData = new byte[resourceSize]) != null) {
-				openResource.read(this.mainResourceData, 0, resourceSize);
+				for (int n = 0, r; n < resourceSize && (r = openResource.read(this.mainResourceData, n, resourceSize - n)) > 0; n += r) { }
 			}
 			openResource.close();
 		} catch (Exception ex) { }
@@ -2954,6 +2956,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					this.resourceSizes[3] = recordSize;
 				}
 				recordStore.closeRecordStore();
+			} else if (recordStore != null) {
+				recordStore.closeRecordStore();
 			}
 		} catch (Exception ex) { }
 		if (this.rosterResourceData != null) {
@@ -2963,7 +2967,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		final InputStream openResource = openResource(this.rosterResourceId);
 		try {
 			if ((this.rosterResourceData = new byte[resourceSize]) != null) {
-				openResource.read(this.rosterResourceData, 0, resourceSize);
+				for (int n = 0, r; n < resourceSize && (r = openResource.read(this.rosterResourceData, n, resourceSize - n)) > 0; n += r) { }
 			}
 			openResource.close();
 		} catch (Exception ex2) { }

@@ -47,10 +47,11 @@ public class Level
 	{
 		if ((flags & 512) == 0)
 			return selected;
-		// objects must be non-null here, because size() is called before the null check. With no
-		// selectable entry (flag 2 set, flag 16 clear), the loop never ends.
-		if (objects.size() <= 0)
+		// With no selectable entry (flag 2 set, flag 16 clear), the loop ends after one lap, back
+		// on the entry it started from.
+		if (objects == null || objects.size() <= 0)
 			return null;
+		int steps = objects.size();
 		if (objects != null)
 			do
 			{
@@ -59,7 +60,7 @@ public class Level
 					index = 0;
 				selected = (GameObject)objects.elementAt(index);
 			}
-			while (((selected.flags & 2) == 0) || ((selected.flags & 16) != 0));
+			while ((((selected.flags & 2) == 0) || ((selected.flags & 16) != 0)) && --steps > 0);
 		return selected;
 	}
 
@@ -68,8 +69,9 @@ public class Level
 		int index = 0;
 		if ((flags & 512) == 0)
 			return selected;
-		if (objects.size() <= 0)
+		if (objects == null || objects.size() <= 0)
 			return null;
+		int steps = objects.size();
 		if (objects != null)
 			do
 			{
@@ -78,7 +80,7 @@ public class Level
 					newIndex = objects.size() - 1;
 				selected = (GameObject)objects.elementAt(newIndex);
 			}
-			while (((selected.flags & 2) == 0) || ((selected.flags & 16) != 0));
+			while ((((selected.flags & 2) == 0) || ((selected.flags & 16) != 0)) && --steps > 0);
 		return selected;
 	}
 
@@ -109,11 +111,11 @@ public class Level
 			InputStream is;
 			if ((is = AppNHL2007.openResource(levelId)) == null)
 				return -1;
-			is.read(headerBuf,0,18);
+			for (int n = 0, r; n < 18 && (r = is.read(headerBuf,n,18 - n)) > 0; n += r);
 			size = (headerBuf[17] & 0xFF) * 18;
 			levelResourceData = new byte[size + 18];
 			System.arraycopy(headerBuf,0,levelResourceData,0,18);
-			is.read(levelResourceData,18,size);
+			for (int n = 0, r; n < size && (r = is.read(levelResourceData,18 + n,size - n)) > 0; n += r);
 			is.close();
 			System.gc();
 		}
@@ -143,6 +145,7 @@ public class Level
 		{
 			photoId = levelResourceData[recordOffset + 2] << 24 & 0xFF000000 | levelResourceData[recordOffset + 3] << 16 & 0xFF0000 | levelResourceData[recordOffset + 4] << 8 & 0xFF00 | levelResourceData[recordOffset + 5] << 0 & 0xFF;
 			type = levelResourceData[recordOffset + 6];
+			childObject = null;
 			if (type == 2)
 			{
 				childObject = new AnimatedSprite(photoId,-1,-1);

@@ -69,10 +69,12 @@ public final class MediaManager implements PlayerListener {
     public final void stop() {
         if (this.current != null) {
             try {
-                this.current.player.close();
-                this.current.player = null;
+                this.current.player.stop();
                 if (this.current.player.getState() == Player.PREFETCHED) {
                     this.previous = this.current;
+                } else {
+                    this.current.player.close();
+                    this.current.player = null;
                 }
             } catch (Exception e) {
             }
@@ -93,8 +95,7 @@ public final class MediaManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        // Clips end normally only while no vibration time is pending.
-        if (event == PlayerListener.END_OF_MEDIA && vibrateRemaining == 0) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             if (this.queue.isEmpty()) {
                 if (this.current != null && this.current.player == player) {
                     try {

@@ -540,6 +540,7 @@ public final class PlayoffBracket extends GameObject {
             }
 
             for (int side = 0; side < 2; ++side) {
+                this.pageSizes[side] = 0;
                 if (this.bracket[round][match][0] != -1 && this.bracket[round][match][1] != -1 && this.teams[this.bracket[round][match][0]].tick == this.teams[this.bracket[round][match][1]].tick) {
                     this.writeTeam(this.pageBuffers[side], this.bracket[round][match][side]);
                     this.pageBuffers[side] = AppNHL2007.rleEncode(this.pageBuffers[side], 1296);
@@ -616,8 +617,9 @@ public final class PlayoffBracket extends GameObject {
             this.ties[team] = 0;
         }
 
+        RecordStore seasonStore = null;
         try {
-            RecordStore seasonStore = RecordStore.openRecordStore("season.sav", false);
+            seasonStore = RecordStore.openRecordStore("season.sav", false);
             if (seasonStore != null) {
                 seasonStore.getRecord(1, buffer, 0);
                 this.userTeam = AppNHL2007.readInt(buffer, 0);
@@ -691,6 +693,11 @@ public final class PlayoffBracket extends GameObject {
 
             System.gc();
         } catch (Exception e) {
+            // A record that cannot be read leaves the store open; it is closed here.
+            try {
+                seasonStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         // an even entry holds the opponent link and game day, an odd entry the back link and played flag
@@ -2230,12 +2237,12 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
 
-                team.attributeRatings[player][5] += (short) playerShots[position];
-                team.attributeRatings[player][0] += (short) playerGoals[position];
+                team.attributeRatings[player][5] += (short) playerShots[orderByLine[line][position]];
+                team.attributeRatings[player][0] += (short) playerGoals[orderByLine[line][position]];
                 if (line == 3) {
-                    team.attributeRatings[player][1] += (short) playerGoals[position];
+                    team.attributeRatings[player][1] += (short) playerGoals[orderByLine[line][position]];
                 } else if (line == 4) {
-                    team.attributeRatings[player][2] += (short) playerGoals[position];
+                    team.attributeRatings[player][2] += (short) playerGoals[orderByLine[line][position]];
                 }
             }
         }
