@@ -703,7 +703,7 @@ public class ResourceGen {
     // Schedules (PlayoffBracket.loadSchedule): BE32 game count, then per game u8 day, u8 first
     // team (holds the forward link and the day), u8 second team. One round of a circle-method
     // round robin of the 30 teams per game day, so every team plays once a day and exactly the
-    // season's number of games; days 1..255, the all-star day (PlayoffBracket.ratingCutoff: 123
+    // season's number of games; days 1..255, the all-star day (PlayoffBracket.allStarDay: 123
     // for file 26, else 116) falls between two game days and stays free.
     //    id        games  first day  days apart  all-star day
     static final int[][] SCHEDULES = {

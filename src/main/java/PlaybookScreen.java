@@ -23,7 +23,7 @@ public final class PlaybookScreen extends Level {
     // The first game's day sits in bits 55-63 of the packed long, and the mask keeps 9 bits.
     int firstGameDay = (int)(league.findFirstGame(league.userTeam) >> 55) & 511;
     // The rating cutoff day takes priority over any game or pending check below.
-    if(day == league.ratingCutoff) {
+    if(day == league.allStarDay) {
       if(app.settings[15] == 1) {
         byte awayIndex = app.settings[16];
         byte homeIndex = app.settings[21];
@@ -152,7 +152,7 @@ public final class PlaybookScreen extends Level {
     this.cells[this.cursorIndex - this.windowStart].setTextResource(-1);
 
     for(int i = 0; i < 21; ++i) {
-      if(first + i == league.ratingCutoff) {
+      if(first + i == league.allStarDay) {
         if(app.settings[15] > 0 || (league.flags & 2048) != 0 && (league.flags & 4096) == 0) {
           this.cells[i].backgroundColor = 40960;
         } else {
@@ -317,7 +317,7 @@ public final class PlaybookScreen extends Level {
     PlayoffBracket league;
     if((league = app.league) != null) {
       // Flag 262144 stops this prompt from repeating after dialog 349 has been answered.
-      if(league.focusGame != -1 && (this.flags & 262144) == 0 && (league.flags & 2048) != 0 && (league.flags & 4096) != 0 && league.hasEligibleGame() && league.focusGame > league.ratingCutoff && app.settings[15] == 0) {
+      if(league.focusGame != -1 && (this.flags & 262144) == 0 && (league.flags & 2048) != 0 && (league.flags & 4096) != 0 && league.hasEligibleGame() && league.focusGame > league.allStarDay && app.settings[15] == 0) {
         DialogPanel dialog;
         (dialog = new DialogPanel(349, null, this)).addItemFromResource(143, 0);
         dialog.addItemFromResource(144, -1);

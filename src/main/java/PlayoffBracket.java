@@ -71,7 +71,7 @@ public final class PlayoffBracket extends GameObject {
     public int animProgress;
     private int touchX;
     private int touchY;
-    public int ratingCutoff;
+    public int allStarDay;
 
     public PlayoffBracket(int userTeam, int mode) {
         AppNHL2007 app = AppNHL2007.instance;
@@ -165,9 +165,9 @@ public final class PlayoffBracket extends GameObject {
         this.rightButton.setSize(labelWidth >> 2, labelHeight, 0);
         this.touchX = -1;
         this.touchY = -1;
-        // Days below ratingCutoff are the ones isEligible and canAdvance treat as before the
+        // Days below allStarDay are the ones isEligible and canAdvance treat as before the
         // cutoff.
-        this.ratingCutoff = mode == 15130650 ? 123 : 116;
+        this.allStarDay = mode == 15130650 ? 123 : 116;
         this.allocateBuffers();
     }
 
@@ -2609,12 +2609,12 @@ public final class PlayoffBracket extends GameObject {
     }
 
     /**
-     * A team is not eligible when its next game falls before ratingCutoff.
+     * A team is not eligible when its next game falls before allStarDay.
      */
     public final boolean isEligible(int team) {
         long nextGame;
         int day;
-        if ((day = (int) ((nextGame = this.findFirstGame(team)) >> 55) & 0x1ff) < this.ratingCutoff && nextGame != 0L) {
+        if ((day = (int) ((nextGame = this.findFirstGame(team)) >> 55) & 0x1ff) < this.allStarDay && nextGame != 0L) {
             return false;
         }
         return true;
@@ -2634,7 +2634,7 @@ public final class PlayoffBracket extends GameObject {
             entry = this.gameSlots[opponent][opponentSlot];
         }
 
-        if ((entry >> 23 & 0x1ff) <= this.ratingCutoff && day >= this.ratingCutoff) {
+        if ((entry >> 23 & 0x1ff) <= this.allStarDay && day >= this.allStarDay) {
             return true;
         }
         return false;
@@ -2659,7 +2659,7 @@ public final class PlayoffBracket extends GameObject {
 
     public final void startPlayoffRound() {
         this.animProgress = 0;
-        this.setFocusGame(this.ratingCutoff);
+        this.setFocusGame(this.allStarDay);
         this.flags |= 0x2000;
     }
 

@@ -358,7 +358,7 @@ public class SeasonTest extends MidletHarness
         // the user's team has an all-star
         choose(3);
         settle(PlaybookScreen.class);
-        cursorTo((PlaybookScreen) top(), lg.ratingCutoff + 1);
+        cursorTo((PlaybookScreen) top(), lg.allStarDay + 1);
         fire();
         settleDialog(118);
         fire();
@@ -373,7 +373,7 @@ public class SeasonTest extends MidletHarness
                 {
                     int entry = lg.gameSlots[t][slot];
                     if ((entry & 1) == 0)
-                        assertTrue(day((long) entry << 32) < lg.ratingCutoff
+                        assertTrue(day((long) entry << 32) < lg.allStarDay
                                 || (lg.gameSlots[entry >> 1 & 31][entry >> 6 & 0x7F] >> 23 & 1) == 0);
                 }
             fire(); // Yes: stop at the break
