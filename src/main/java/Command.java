@@ -473,24 +473,24 @@ public final class Command extends MenuSprite
         // 0x10000 is set in the constructor when there is no league yet, and marks the bracket as
         // still needing to be built and loaded step by step.
         if ((this.flags & 0x10000) != 0x0) {
-            int n = -1;
+            int scheduleId = -1;
             if (instance.league == null) {
-                // If settings[4] is outside 0 to 2, n stays -1 and is passed on as it is.
+                // If settings[4] is outside 0 to 2, scheduleId stays -1 and is passed on as it is.
                 switch (instance.settings[4]) {
                     case 0: {
-                        n = 4071448;
+                        scheduleId = 4071448;
                         break;
                     }
                     case 1: {
-                        n = 6651929;
+                        scheduleId = 6651929;
                         break;
                     }
                     case 2: {
-                        n = 15130650;
+                        scheduleId = 15130650;
                         break;
                     }
                 }
-                instance.league = new PlayoffBracket(this.levelIndex, n);
+                instance.league = new PlayoffBracket(this.levelIndex, scheduleId);
                 this.flags |= 0x10000;
                 if (this.levelIndex != -1) {
                     instance.resetSaveRecord();

@@ -11,7 +11,7 @@ public final class PlayoffBracket extends GameObject {
     public byte[] losses = new byte[32];
     public byte[] ties = new byte[32];
     public byte[] overtimes = new byte[32];
-    public int mode;
+    public int scheduleId;
     public int userTeam;
     public int userGameCount;
     public int maxGames;
@@ -73,10 +73,10 @@ public final class PlayoffBracket extends GameObject {
     private int touchY;
     public int allStarDay;
 
-    public PlayoffBracket(int userTeam, int mode) {
+    public PlayoffBracket(int userTeam, int scheduleId) {
         AppNHL2007 app = AppNHL2007.instance;
         this.userTeam = userTeam;
-        this.mode = mode;
+        this.scheduleId = scheduleId;
         this.pendingTeam = -1;
         this.focusGame = -1;
         for (int team = 0; team < app.playersPerTeam; team++) {
@@ -167,7 +167,7 @@ public final class PlayoffBracket extends GameObject {
         this.touchY = -1;
         // Days below allStarDay are the ones isEligible and canAdvance treat as before the
         // cutoff.
-        this.allStarDay = mode == 15130650 ? 123 : 116;
+        this.allStarDay = scheduleId == 15130650 ? 123 : 116;
         this.allocateBuffers();
     }
 
@@ -835,7 +835,7 @@ public final class PlayoffBracket extends GameObject {
     }
 
     public final void loadSchedule() {
-        InputStream stream = AppNHL2007.openResource(this.mode);
+        InputStream stream = AppNHL2007.openResource(this.scheduleId);
         int[] gameCounts = new int[32];
 
         try {
