@@ -14,12 +14,12 @@ public final class Command extends MenuSprite
     private TextArea[][] cells;
     private TextArea[] menuItems;
     private int[] selectedSlots;
-    private int levelIndex;
+    private int chosenTeam;
     private WidgetPanel overlay;
     private Coach dialog;
     
-    public Command(final int n, final int levelIndex) {
-        super(n);
+    public Command(final int levelId, final int chosenTeam) {
+        super(levelId);
         this.cells = new TextArea[2][2];
         this.menuItems = new TextArea[8];
         this.selectedSlots = new int[2];
@@ -28,7 +28,7 @@ public final class Command extends MenuSprite
             // No league in memory means start must build and load one.
             this.flags |= 0x10000;
         }
-        this.levelIndex = levelIndex;
+        this.chosenTeam = chosenTeam;
         this.dialog = null;
         this.mode = 0;
     }
@@ -436,14 +436,14 @@ public final class Command extends MenuSprite
         }
     }
     
-    public final int start(final int levelIndex) {
+    public final int start(final int step) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        if (levelIndex == 0) {
+        if (step == 0) {
             instance.setHomeIndicatorValue(instance.getStartX());
             instance.setAwayIndicatorValue(-1);
             // The overlay dialog is created only on a fresh start of this level with no league in
             // memory. A prune failure is printed and ignored, so loading still goes on.
-            if (((Level)this).levelId == 1327181 && instance.league == null && this.levelIndex != -1) {
+            if (((Level)this).levelId == 1327181 && instance.league == null && this.chosenTeam != -1) {
                 try {
                     PlayoffBracket.pruneSeasonStore();
                 }
@@ -459,16 +459,16 @@ public final class Command extends MenuSprite
             }
             return 1;
         }
-        if (levelIndex == 1) {
-            super.start(levelIndex);
+        if (step == 1) {
+            super.start(step);
         }
         // Steps of 100 or more mean loading is finished. Steps 90 to 99 advance by two, so 90 runs
         // 92, 94, 96 and 98 before reaching 100.
-        if (levelIndex >= 100) {
+        if (step >= 100) {
             return 100;
         }
-        if (levelIndex >= 90) {
-            return levelIndex + 2;
+        if (step >= 90) {
+            return step + 2;
         }
         // 0x10000 is set in the constructor when there is no league yet, and marks the bracket as
         // still needing to be built and loaded step by step.
@@ -490,13 +490,13 @@ public final class Command extends MenuSprite
                         break;
                     }
                 }
-                instance.league = new PlayoffBracket(this.levelIndex, scheduleId);
+                instance.league = new PlayoffBracket(this.chosenTeam, scheduleId);
                 this.flags |= 0x10000;
-                if (this.levelIndex != -1) {
+                if (this.chosenTeam != -1) {
                     instance.resetSaveRecord();
                 }
             }
-            if (levelIndex < 10) {
+            if (step < 10) {
                 if (instance.league.userTeam != -1) {
                     instance.league.loadSchedule();
                 }
@@ -505,8 +505,8 @@ public final class Command extends MenuSprite
             // Each step loads two teams and skips ahead by two. With playersPerTeam 5, step 10
             // loads teams 0 and 1 and returns 12, 12 returns 14, and 14 loads 4 and 5 and returns
             // 15. Step 15 falls through to the season load below.
-            if (levelIndex - 10 < instance.playersPerTeam) {
-                final int team1 = levelIndex - 10;
+            if (step - 10 < instance.playersPerTeam) {
+                final int team1 = step - 10;
                 instance.league.ensureTeam(team1);
                 final int team2 = team1 + 1;
                 instance.league.ensureTeam(team2);
@@ -522,15 +522,15 @@ public final class Command extends MenuSprite
                 // Clearing 0x10000 ends the loading phase, so the next call takes the
                 // save-and-refresh branch and returns 90.
                 this.flags &= 0xFFFEFFFF;
-                return levelIndex + 10;
+                return step + 10;
             }
         }
         else {
-            if (this.overlay != null && this.levelIndex != -1) {
+            if (this.overlay != null && this.chosenTeam != -1) {
                 // The overlay stays up until saveGame returns 100. Any other result repeats this
-                // step by returning levelIndex + 1, for example 25 then 26.
+                // step by returning step + 1, for example 25 then 26.
                 if (instance.league.saveGame(true, -1, -1, false) != 100) {
-                    return levelIndex + 1;
+                    return step + 1;
                 }
                 this.overlay.handleEvent(this.overlay, 1, null, 0);
                 this.overlay = null;
