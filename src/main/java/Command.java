@@ -64,14 +64,14 @@ public final class Command extends MenuSprite
         }
     }
     
-    private final void handleCommand(final int n) {
+    private final void handleCommand(final int command) {
         final AppNHL2007 instance = AppNHL2007.instance;
         final PlayoffBracket league = instance.league;
-        int n2 = -1;
+        int messageId = -1;
         // Commands 1 and 2 are intercepted only when settings[15] is 0, an eligible game exists
         // and this screen is on top. Breaking out of the block then skips the switch.
         handled: {
-            if (n == 1 || n == 2) {
+            if (command == 1 || command == 2) {
                 if (instance.settings[15] == 0 && instance.league.hasEligibleGame() && instance.topEntity() == this) {
                     if (league.isEligible(league.userTeam) && (league.flags & 0x800) == 0x0) {
                         league.startPlayoffRound();
@@ -83,21 +83,21 @@ public final class Command extends MenuSprite
                         // The second item carries the original command, 1 or 2, so the reply
                         // handled for message 347 re-runs handleCommand with it. Item 143 answers
                         // 0, which starts game setup.
-                        panel.addItemFromResource(144, (n == 1) ? 1 : 2);
+                        panel.addItemFromResource(144, (command == 1) ? 1 : 2);
                         instance.addEntity(panel);
                         break handled;
                     }
                 }
             }
-            switch (n) {
+            switch (command) {
                 default: {
                     break;
                 }
                 case 1: {
                     final long first_game_id = league.findFirstGame(league.userTeam);
                     if (first_game_id != 0L) {
-                        final int n3 = (int)(first_game_id >> 33 & 0x1FL);
-                        final int n4 = (int)(first_game_id >> 1 & 0x1FL);
+                        final int homeId = (int)(first_game_id >> 33 & 0x1FL);
+                        final int awayId = (int)(first_game_id >> 1 & 0x1FL);
                         this.selectedId = (int)(first_game_id >> 55 & 0x1FFL);
                         // The league store and buffers are released before the match starts.
                         instance.league.closeStore();
@@ -105,7 +105,7 @@ public final class Command extends MenuSprite
                         instance.hasRosters = true;
                         // The third argument is true when the user team is the away side of the
                         // game.
-                        instance.startMatch(n4, n3, n4 == league.userTeam, false);
+                        instance.startMatch(awayId, homeId, awayId == league.userTeam, false);
                         break handled;
                     }
                     break;
@@ -113,17 +113,17 @@ public final class Command extends MenuSprite
                 case 2: {
                     final long game = league.findGame(league.userTeam, 2);
                     if (game != 0L) {
-                        int n5 = (int)(game >> 55 & 0x1FFL);
+                        int day = (int)(game >> 55 & 0x1FFL);
                         // If the next game is the one command 1 already picked, focus moves one
                         // past it. A selectedId of 12 with a found 12 focuses 13.
-                        if (n5 == this.selectedId) {
-                            ++n5;
+                        if (day == this.selectedId) {
+                            ++day;
                         }
                         if (league.hasEligibleGame()) {
                             // 0x400 is cleared again on event 184594741 when cells are refreshed.
                             league.flags |= 0x400;
                         }
-                        league.setFocusGame(n5);
+                        league.setFocusGame(day);
                         setFocusY(-1);
                         instance.setAwayIndicatorValue(-1);
                         break handled;
@@ -143,7 +143,7 @@ public final class Command extends MenuSprite
                     break handled;
                 }
                 case 6: {
-                    n2 = -1;
+                    messageId = -1;
                     // The round starts only when the user team is eligible and 0x800 is clear. An
                     // ineligible team gets message 287. Eligible with 0x800 set needs 0x1000 as
                     // well, or message 371 is shown.
@@ -152,60 +152,60 @@ public final class Command extends MenuSprite
                             league.startPlayoffRound();
                         }
                         else {
-                            n2 = 287;
+                            messageId = 287;
                         }
                     }
                     else if ((league.flags & 0x1000) == 0x0) {
-                        n2 = 371;
+                        messageId = 371;
                     }
                     else {
                         if (instance.settings[15] == 0) {
                             instance.startGameSetup();
                         }
                         else {
-                            final byte b = instance.settings[16];
-                            final byte b2 = instance.settings[21];
+                            final byte awayTeam = instance.settings[16];
+                            final byte homeTeam = instance.settings[21];
                             // Teams may not be loaded yet, so each must be ensured before its
                             // fields are written.
-                            if (league.teams[b] == null) {
-                                league.ensureTeam(b);
+                            if (league.teams[awayTeam] == null) {
+                                league.ensureTeam(awayTeam);
                             }
-                            if (league.teams[b2] == null) {
-                                league.ensureTeam(b2);
+                            if (league.teams[homeTeam] == null) {
+                                league.ensureTeam(homeTeam);
                             }
-                            league.teams[b].energy = 0;
-                            league.teams[b2].energy = 0;
+                            league.teams[awayTeam].energy = 0;
+                            league.teams[homeTeam].energy = 0;
                             // Each team's energy becomes the largest of its four settings bytes,
                             // never below 0.
                             for (int i = 0; i < 4; ++i) {
-                                if (league.teams[b2].energy < instance.settings[22 + i]) {
-                                    league.teams[b2].energy = instance.settings[22 + i];
+                                if (league.teams[homeTeam].energy < instance.settings[22 + i]) {
+                                    league.teams[homeTeam].energy = instance.settings[22 + i];
                                 }
-                                if (league.teams[b].energy < instance.settings[17 + i]) {
-                                    league.teams[b].energy = instance.settings[17 + i];
+                                if (league.teams[awayTeam].energy < instance.settings[17 + i]) {
+                                    league.teams[awayTeam].energy = instance.settings[17 + i];
                                 }
                             }
                             // The four settings bytes are packed high byte first. Values 3, 5, 7
                             // and 9 give 0x03050709.
-                            league.teams[b].statusFlags = 0;
-                            league.teams[b].statusFlags |= instance.settings[17] << 24;
-                            league.teams[b].statusFlags |= instance.settings[18] << 16;
-                            league.teams[b].statusFlags |= instance.settings[19] << 8;
-                            league.teams[b].statusFlags |= instance.settings[20];
-                            league.teams[b2].statusFlags = 0;
-                            league.teams[b2].statusFlags |= instance.settings[22] << 24;
-                            league.teams[b2].statusFlags |= instance.settings[23] << 16;
-                            league.teams[b2].statusFlags |= instance.settings[24] << 8;
-                            league.teams[b2].statusFlags |= instance.settings[25];
-                            final ComparisonPanel sprite = new ComparisonPanel(league.teams[b2], league.teams[b], 3, true);
+                            league.teams[awayTeam].statusFlags = 0;
+                            league.teams[awayTeam].statusFlags |= instance.settings[17] << 24;
+                            league.teams[awayTeam].statusFlags |= instance.settings[18] << 16;
+                            league.teams[awayTeam].statusFlags |= instance.settings[19] << 8;
+                            league.teams[awayTeam].statusFlags |= instance.settings[20];
+                            league.teams[homeTeam].statusFlags = 0;
+                            league.teams[homeTeam].statusFlags |= instance.settings[22] << 24;
+                            league.teams[homeTeam].statusFlags |= instance.settings[23] << 16;
+                            league.teams[homeTeam].statusFlags |= instance.settings[24] << 8;
+                            league.teams[homeTeam].statusFlags |= instance.settings[25];
+                            final ComparisonPanel sprite = new ComparisonPanel(league.teams[homeTeam], league.teams[awayTeam], 3, true);
                             sprite.flags |= 0x8000;
                             instance.addEntity(sprite);
                         }
                     }
-                    // n2 stays -1 when an action was taken, and only a message id opens the OK
+                    // messageId stays -1 when an action was taken, and only a message id opens the OK
                     // dialog.
-                    if (n2 != -1) {
-                        final DialogPanel panel2 = new DialogPanel(n2, null, this);
+                    if (messageId != -1) {
+                        final DialogPanel panel2 = new DialogPanel(messageId, null, this);
                         panel2.addItemFromResource(134, -1);
                         instance.addEntity(panel2);
                         break handled;
