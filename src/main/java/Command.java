@@ -542,9 +542,9 @@ public final class Command extends MenuSprite
         }
     }
     
-    public final boolean handleEvent(final GameObject gameObject, final int n, final Object o, final int n2) {
+    public final boolean handleEvent(final GameObject source, final int eventId, final Object sender, final int param) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        switch (n) {
+        switch (eventId) {
             case 0: {
                 instance.transitionPending = false;
                 instance.hasSavedGame(true);
@@ -610,7 +610,7 @@ public final class Command extends MenuSprite
             }
             case 4: {
                 if (instance.currentEntity == this) {
-                    if (n2 == 393216) {
+                    if (param == 393216) {
                         instance.queueMenuCommand();
                         break;
                     }
@@ -620,7 +620,7 @@ public final class Command extends MenuSprite
                     // While a match is active the key is consumed here and not passed to the
                     // superclass.
                     if (instance.league != null && instance.league.focusGame != -1) {
-                        if (n2 == 393216) {
+                        if (param == 393216) {
                             this.setFocusY(instance.getStartY());
                             instance.setAwayIndicatorValue(super.focusY);
                             if ((instance.league.flags & 0x200) != 0x0) {
@@ -639,7 +639,7 @@ public final class Command extends MenuSprite
                         return false;
                     }
                     else {
-                        if (n2 == 393216) {
+                        if (param == 393216) {
                             // In the sub menu the key returns to the main mode instead of leaving
                             // the screen.
                             if (this.mode != 0) {
@@ -653,33 +653,33 @@ public final class Command extends MenuSprite
                 }
             }
             case 301: {
-                final GameObject gameObject2 = (GameObject)o;
-                final int anchorX = gameObject2.anchorX;
+                final GameObject child = (GameObject)sender;
+                final int anchorX = child.anchorX;
                 // Children register by anchorX. 10, 11, 20 and 21 fill cells[0][0], [0][1], [1][0]
                 // and [1][1]. Column 0 holds a team name and gets the indicator font.
                 if (anchorX >= 10 && anchorX < 50) {
                     final int j = anchorX / 10 - 1;
-                    final int n3 = anchorX % 10;
-                    if (n3 >= 0 && n3 < 2) {
-                        this.cells[j][n3] = (TextArea)gameObject2;
+                    final int column = anchorX % 10;
+                    if (column >= 0 && column < 2) {
+                        this.cells[j][column] = (TextArea)child;
                     }
-                    if (n3 == 0) {
-                        this.cells[j][n3].setFont(instance.indicatorSprite);
+                    if (column == 0) {
+                        this.cells[j][column].setFont(instance.indicatorSprite);
                     }
                 }
                 if (anchorX == 80) {
-                    this.summaryCell = (TextArea)gameObject2;
+                    this.summaryCell = (TextArea)child;
                 }
                 else if (anchorX == 90) {
-                    this.bottomCell = (TextArea)o;
+                    this.bottomCell = (TextArea)sender;
                     ((GameObject)this.bottomCell).flags &= 0xFFFFFFFD;
                     this.bottomCell.setFont(instance.indicatorSprite);
                 }
                 else if (anchorX == 1000) {
-                    this.titleCell = (TextArea)o;
+                    this.titleCell = (TextArea)sender;
                 }
                 if (anchorX >= 1 && anchorX <= 8) {
-                    this.menuItems[anchorX - 1] = (TextArea)o;
+                    this.menuItems[anchorX - 1] = (TextArea)sender;
                     break;
                 }
                 break;
@@ -705,13 +705,13 @@ public final class Command extends MenuSprite
                 break;
             }
             case 1401: {
-                final DialogPanel panel2 = (DialogPanel)o;
-                if (n2 != -1) {
-                    if (n2 != 134) {
+                final DialogPanel panel2 = (DialogPanel)sender;
+                if (param != -1) {
+                    if (param != 134) {
                         // Replies 0, 1 and 2 come from the items added in handleCommand for
                         // message 347.
                         if (panel2.defaultTextId == 347) {
-                            switch (n2) {
+                            switch (param) {
                                 case 0: {
                                     instance.startGameSetup();
                                     return false;
@@ -728,7 +728,7 @@ public final class Command extends MenuSprite
                             }
                             break;
                         }
-                        if (n2 == 10) {
+                        if (param == 10) {
                             if (panel2.defaultTextId != 339) {
                                 instance.removeTopEntity();
                                 instance.league.showStandings(this);
@@ -738,12 +738,12 @@ public final class Command extends MenuSprite
                             // For message 339, reply 10 jumps the schedule forward seven days.
                             instance.league.setFocusGame(instance.league.scheduleDay + 7);
                         }
-                        else if (n2 == 11) {
+                        else if (param == 11) {
                             instance.clearPending();
                             instance.queueMenuCommand();
                         }
                         else {
-                            instance.setPendingValue(n2);
+                            instance.setPendingValue(param);
                         }
                         break;
                     }
@@ -799,7 +799,7 @@ public final class Command extends MenuSprite
                 break;
             }
         }
-        return super.handleEvent(gameObject, n, o, n2);
+        return super.handleEvent(source, eventId, sender, param);
     }
     
     /**
