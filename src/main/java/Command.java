@@ -45,8 +45,7 @@ public final class Command extends MenuSprite
         if (first_game_id != 0L) {
             // The game number is a 9-bit field from 0 to 511, and the team ids are 5-bit fields
             // from 0 to 31. Away 3, home 7 and game 12 pack as (3 << 1) | (7 << 33) | (12 << 55).
-            int n = (int)(first_game_id >> 55 & 0x1FFL);
-            this.selectedId = n;
+            this.selectedId = (int)(first_game_id >> 55 & 0x1FFL);
             this.selectedSlots[0] = home_id;
             this.selectedSlots[1] = away_id;
             this.cells[0][0].setText(league.teams[home_id].nameBytes, false);
@@ -231,11 +230,11 @@ public final class Command extends MenuSprite
         }
     }
     
-    private final void handleSubCommand(final int n) {
+    private final void handleSubCommand(final int command) {
         final AppNHL2007 instance = AppNHL2007.instance;
         final PlayoffBracket league = instance.league;
         final int userTeam = league.userTeam;
-        switch (n) {
+        switch (command) {
             case 1: {
                 instance.addEntity(new SelectionMenu(league.teams[userTeam].period));
                 break;
@@ -254,20 +253,19 @@ public final class Command extends MenuSprite
             }
             case 5:
             case 6: {
-                final RosterScreen sprite2 = new RosterScreen(3391572, (n == 5) ? 2 : 1);
-                instance.addEntity(sprite2);
+                instance.addEntity(new RosterScreen(3391572, (command == 5) ? 2 : 1));
                 break;
             }
         }
     }
     
-    private final void refreshSlots(final int n) {
+    private final void refreshSlots(final int pendingTeam) {
         final AppNHL2007 instance = AppNHL2007.instance;
-        boolean b = false;
+        boolean flagWasClear = false;
         // The 0x200 bit is set here only if it was clear, and cleared at the end only in that
         // case, so a bit set by a caller survives this call.
         if ((this.flags & 0x200) == 0x0) {
-            b = true;
+            flagWasClear = true;
         }
         for (int i = 0; i < 2; ++i) {
             this.selectedSlots[i] = -1;
@@ -284,7 +282,7 @@ public final class Command extends MenuSprite
             ((GameObject)this.bottomCell).flags |= 0x2;
             this.bottomCell.setText(instance.league.teams[instance.league.pendingTeam].nameBytes, false);
         }
-        if (b) {
+        if (flagWasClear) {
             this.flags |= 0x200;
         }
         if (this.menuItems[0] != null) {
@@ -324,7 +322,7 @@ public final class Command extends MenuSprite
             }
             this.menuItems[7].setFlag(2);
         }
-        if (b) {
+        if (flagWasClear) {
             this.flags &= 0xFFFFFDFF;
         }
     }
@@ -420,7 +418,7 @@ public final class Command extends MenuSprite
         }
     }
     
-    public final void paintOverlay(final Graphics graphics, final int n) {
+    public final void paintOverlay(final Graphics graphics, final int progress) {
         final AppNHL2007 instance = AppNHL2007.instance;
         if (instance.overlayImage != null) {
             graphics.drawImage(instance.overlayImage, 0, 0, 0);
@@ -429,7 +427,7 @@ public final class Command extends MenuSprite
             graphics.setColor(instance.unusedCounter);
             graphics.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
         }
-        drawProgressBar(graphics, n, 32767);
+        drawProgressBar(graphics, progress, 32767);
         // The overlay is drawn last so it covers the entries.
         if (this.overlay != null) {
             this.overlay.draw(graphics);
@@ -806,20 +804,20 @@ public final class Command extends MenuSprite
      * Mode 0 runs the main commands and mode 1 the sub menu commands, with the same action
      * numbers.
      */
-    public final void runAction(final int n) {
+    public final void runAction(final int action) {
         switch (this.mode) {
             case 0: {
-                this.handleCommand(n);
+                this.handleCommand(action);
                 break;
             }
             case 1: {
-                this.handleSubCommand(n);
+                this.handleSubCommand(action);
                 break;
             }
         }
     }
     
-    public final void update(final int n) {
+    public final void update(final int deltaMs) {
         final AppNHL2007 instance = AppNHL2007.instance;
         if (instance.league != null) {
             if (instance.league.pendingTeam >= 0) {
@@ -837,8 +835,8 @@ public final class Command extends MenuSprite
             }
         }
         if (instance.league != null) {
-            instance.league.update(n);
+            instance.league.update(deltaMs);
         }
-        super.update(n);
+        super.update(deltaMs);
     }
 }
