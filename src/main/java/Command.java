@@ -276,10 +276,10 @@ public final class Command extends MenuSprite
             }
         }
         if (this.summaryCell != null) {
-            ((GameObject)this.summaryCell).flags &= 0xFFFFFFFD;
+            this.summaryCell.flags &= 0xFFFFFFFD;
         }
         if (this.bottomCell != null) {
-            ((GameObject)this.bottomCell).flags |= 0x2;
+            this.bottomCell.flags |= 0x2;
             this.bottomCell.setText(instance.league.teams[instance.league.pendingTeam].nameBytes, false);
         }
         if (flagWasClear) {
@@ -441,7 +441,7 @@ public final class Command extends MenuSprite
             instance.setAwayIndicatorValue(-1);
             // The overlay dialog is created only on a fresh start of this level with no league in
             // memory. A prune failure is printed and ignored, so loading still goes on.
-            if (((Level)this).levelId == 1327181 && instance.league == null && this.chosenTeam != -1) {
+            if (this.levelId == 1327181 && instance.league == null && this.chosenTeam != -1) {
                 try {
                     PlayoffBracket.pruneSeasonStore();
                 }
@@ -550,7 +550,7 @@ public final class Command extends MenuSprite
                     for (int i = 0; i < 2; ++i) {
                         this.selectedSlots[i] = -1;
                     }
-                    ((GameObject)this.summaryCell).flags &= 0xFFFFFFFD;
+                    this.summaryCell.flags &= 0xFFFFFFFD;
                     // A first slot of -1 means the bracket is not filled yet. With no game day
                     // played a day cycle runs, otherwise focus goes to the day after the last one.
                     if (instance.league.bracket[0][0][0] == -1) {
@@ -563,7 +563,7 @@ public final class Command extends MenuSprite
                         break;
                     }
                     else if (instance.league.pendingTeam == -1) {
-                        ((GameObject)instance.league).flags |= 0x200;
+                        instance.league.flags |= 0x200;
                         instance.league.setFocusGame(instance.league.scheduleDay);
                     }
                     break;
@@ -670,7 +670,7 @@ public final class Command extends MenuSprite
                 }
                 else if (anchorX == 90) {
                     this.bottomCell = (TextArea)sender;
-                    ((GameObject)this.bottomCell).flags &= 0xFFFFFFFD;
+                    this.bottomCell.flags &= 0xFFFFFFFD;
                     this.bottomCell.setFont(instance.indicatorSprite);
                 }
                 else if (anchorX == 1000) {
