@@ -447,7 +447,7 @@ public class AnimatedSprite extends GameObject
 				{
 					InputStream in;
 
-					int i, m, f, u, w, h;
+					int writePos, m, f, readPos, nextChunk, h;
 
 					// The upper bits of index hold the resource byte length; for example 0x5000 >>
 					// 12 is 5.
@@ -462,13 +462,13 @@ public class AnimatedSprite extends GameObject
 					byte[] dataBlock = new byte[ total ];
 					byte[] imgBlock = new byte[ chunkSize ];
 
-					// i is the write position in imgBlock, past the 8-byte signature; u is the
+					// writePos is the write position in imgBlock, past the 8-byte signature; readPos is the
 					// read position past the file's own signature.
-					i = 8;
+					writePos = 8;
 					m = 0;
 					f = 0;
-					u = 8;
-					w = 0;
+					readPos = 8;
+					nextChunk = 0;
 					h = 0;
 
 					try
@@ -494,15 +494,15 @@ public class AnimatedSprite extends GameObject
 							System.gc();
 
 							// Each chunk spans its length plus 12 bytes for length, type and CRC.
-							while( u != total )
+							while( readPos != total )
 							{
-								chunkSize = ( ( dataBlock[ u ] & 0xff ) << 24 ) | ( ( dataBlock[ u + 1 ] & 0xff ) << 16 ) | ( ( dataBlock[ u + 2 ] & 0xff ) << 8 ) | ( dataBlock[ u + 3 ] & 0xff );
+								chunkSize = ( ( dataBlock[ readPos ] & 0xff ) << 24 ) | ( ( dataBlock[ readPos + 1 ] & 0xff ) << 16 ) | ( ( dataBlock[ readPos + 2 ] & 0xff ) << 8 ) | ( dataBlock[ readPos + 3 ] & 0xff );
 
 								chunkSize += 12;
 
-								w = u + chunkSize;
+								nextChunk = readPos + chunkSize;
 
-								switch( ( ( ( dataBlock[ u + 4 ] & 0xff ) << 24 ) | ( ( dataBlock[ u + 5 ] & 0xff ) << 16 ) | ( ( dataBlock[ u + 6 ] & 0xff ) << 8 ) | ( dataBlock[ u + 7 ] & 0xff ) ) )
+								switch( ( ( ( dataBlock[ readPos + 4 ] & 0xff ) << 24 ) | ( ( dataBlock[ readPos + 5 ] & 0xff ) << 16 ) | ( ( dataBlock[ readPos + 6 ] & 0xff ) << 8 ) | ( dataBlock[ readPos + 7 ] & 0xff ) ) )
 								{
 									// IDAT: each piece is an image built from shared header chunks
 									// plus this chunk, placed in the first empty slot with a
@@ -524,7 +524,7 @@ public class AnimatedSprite extends GameObject
 													break;
 											}
 
-											frames[ m ] = buildFrameImage( imgBlock, i, dataBlock, u, chunkSize, h );
+											frames[ m ] = buildFrameImage( imgBlock, writePos, dataBlock, readPos, chunkSize, h );
 										}
 										else
 										{
@@ -558,7 +558,7 @@ public class AnimatedSprite extends GameObject
 										}
 
 										if( extraData != null )
-											System.arraycopy( extraData, 0, dataBlock, u, extraData.length );
+											System.arraycopy( extraData, 0, dataBlock, readPos, extraData.length );
 
 										extraData = null;
 
@@ -568,9 +568,9 @@ public class AnimatedSprite extends GameObject
 
 									default:
 
-										System.arraycopy( dataBlock, u, imgBlock, i, chunkSize );
+										System.arraycopy( dataBlock, readPos, imgBlock, writePos, chunkSize );
 
-										i += chunkSize;
+										writePos += chunkSize;
 
 										break;
 
@@ -578,12 +578,12 @@ public class AnimatedSprite extends GameObject
 									// the image header.
 									case 0x6d414e4d:
 
-										loadFromBytes( dataBlock, u, chunkSize );
+										loadFromBytes( dataBlock, readPos, chunkSize );
 
 										break;
 								}
 
-								u = w;
+								readPos = nextChunk;
 
 							}
 						}
@@ -605,7 +605,7 @@ public class AnimatedSprite extends GameObject
 
 	public void draw( Graphics g )
 	{
-		int i, j, h, m, f, u;
+		int piece, x, y, m, f, imageIndex;
 
 		Image image;
 
@@ -615,35 +615,35 @@ public class AnimatedSprite extends GameObject
 		if( data == null )
 			return;
 
-		GameObject m_pos = layer;
+		GameObject parent = layer;
 
-		i = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
+		piece = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
 
 		m = 0;
 		f = 0;
 
 		// Bounds plus any parent layer position give the on-screen pixel position.
-		j = bounds[ 0 ] >> 12;
-		h = bounds[ 1 ] >> 12;
+		x = bounds[ 0 ] >> 12;
+		y = bounds[ 1 ] >> 12;
 
-		if( m_pos != null )
+		if( parent != null )
 		{
-			j += m_pos.posX >> 12;
-			h += m_pos.posY >> 12;
+			x += parent.posX >> 12;
+			y += parent.posY >> 12;
 		}
 
-		u = imageIndexOffset + ( i << 1 );
+		imageIndex = imageIndexOffset + ( piece << 1 );
 
-		u = ( ( data[ u ] & 0xff ) << 8 ) + ( data[ u + 1 ] & 0xff );
+		imageIndex = ( ( data[ imageIndex ] & 0xff ) << 8 ) + ( data[ imageIndex + 1 ] & 0xff );
 
 		// Each piece points into frames through the image index table, so pieces can share an
 		// image.
-		image = frames[ u ];
+		image = frames[ imageIndex ];
 
 		drawBackdrop( g );
 
 		if( image != null && index != 1888289 )
-			g.drawImage( image, j, h, 0 );
+			g.drawImage( image, x, y, 0 );
 	}
 
 	public final void drawBackdrop( Graphics g )
@@ -724,10 +724,10 @@ public class AnimatedSprite extends GameObject
 
 	public boolean collidesWith( GameObject o )
 	{
-		int[] bb = o.bounds;
+		int[] otherBounds = o.bounds;
 
 		// Edges that merely touch still count as a collision.
-		if( AppNHL2007.maxInt( bounds[ 1 ], bb[ 1 ] ) > AppNHL2007.minInt( bounds[ 3 ], bb[ 3 ] ) || AppNHL2007.maxInt( bounds[ 0 ], bb[ 0 ] ) > AppNHL2007.minInt( bounds[ 2 ], bb[ 2 ] ) )
+		if( AppNHL2007.maxInt( bounds[ 1 ], otherBounds[ 1 ] ) > AppNHL2007.minInt( bounds[ 3 ], otherBounds[ 3 ] ) || AppNHL2007.maxInt( bounds[ 0 ], otherBounds[ 0 ] ) > AppNHL2007.minInt( bounds[ 2 ], otherBounds[ 2 ] ) )
 			return false;
 
 		return true;
