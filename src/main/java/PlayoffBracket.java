@@ -139,27 +139,27 @@ public final class PlayoffBracket extends GameObject {
         int reducedHeight = height - (AppNHL2007.fixedMultiply(height, 1365) << 1);
         int labelHeight = AppNHL2007.fixedDivide(reducedHeight, 20480);
         this.titleLabel = new TextArea(app.arena, false);
-        ((GameObject) this.titleLabel).flags |= 2;
+        this.titleLabel.flags |= 2;
         this.titleLabel.alignment = 1;
         this.titleLabel.verticalAlign = 1;
         this.titleLabel.setSize(labelWidth, labelHeight, 0);
         this.titleLabel.setTextResource(305);
         this.bodyLabel = new TextArea(app.arena, false);
-        ((GameObject) this.bodyLabel).flags |= 2;
+        this.bodyLabel.flags |= 2;
         this.bodyLabel.alignment = 1;
         this.bodyLabel.verticalAlign = 1;
         // The body label starts hidden (flag 2 cleared at the end of this block); update shows it
         // once a matchup is known.
         this.bodyLabel.setSize(labelWidth >> 2, labelHeight, 0);
         this.bodyLabel.setTextResource(293);
-        ((GameObject) this.bodyLabel).flags &= ~2;
+        this.bodyLabel.flags &= ~2;
         this.leftButton = new TextArea(app.arena, false);
-        ((GameObject) this.leftButton).flags |= 2;
+        this.leftButton.flags |= 2;
         this.leftButton.alignment = 1;
         this.leftButton.verticalAlign = 1;
         this.leftButton.setSize(labelWidth >> 2, labelHeight, 0);
         this.rightButton = new TextArea(app.arena, false);
-        ((GameObject) this.rightButton).flags |= 2;
+        this.rightButton.flags |= 2;
         this.rightButton.alignment = 1;
         this.rightButton.verticalAlign = 1;
         this.rightButton.setSize(labelWidth >> 2, labelHeight, 0);
@@ -595,7 +595,7 @@ public final class PlayoffBracket extends GameObject {
     public final void releaseBuffers() {
         this.headerBuffer = null;
         this.bracketBuffer = null;
-        this.pageBuffers = (byte[][]) null;
+        this.pageBuffers = null;
         this.pageIndexes = null;
         this.pageSizes = null;
         System.gc();
@@ -1006,7 +1006,7 @@ public final class PlayoffBracket extends GameObject {
                 this.titleLabel.draw(graphics);
             }
 
-            if (this.bodyLabel != null && (((GameObject) this.bodyLabel).flags & 2) != 0) {
+            if (this.bodyLabel != null && (this.bodyLabel.flags & 2) != 0) {
                 this.bodyLabel.setPosition((width >> 1) - (this.bodyLabel.width >> 1), textY + lineHeight + (lineHeight >> 1), 0);
                 this.bodyLabel.draw(graphics);
             }
@@ -1071,9 +1071,9 @@ public final class PlayoffBracket extends GameObject {
                     if ((game >> 55 & 0x1ffL) < this.focusGame) {
                         this.leftButton.setText(this.teams[firstTeam].nameBytes, false);
                         this.rightButton.setText(this.teams[secondTeam].nameBytes, false);
-                        if ((((GameObject) this.bodyLabel).flags & 2) == 0) {
+                        if ((this.bodyLabel.flags & 2) == 0) {
                             this.titleLabel.setTextResource(292);
-                            ((GameObject) this.bodyLabel).flags |= 2;
+                            this.bodyLabel.flags |= 2;
                         }
                     }
                 } else if (game == 0L && this.pendingTeam != -1) {
@@ -1084,11 +1084,11 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
             }
-        } else if ((((GameObject) this.bodyLabel).flags & 2) != 0) {
+        } else if ((this.bodyLabel.flags & 2) != 0) {
             this.titleLabel.setTextResource(305);
             this.leftButton.setTextResource(-1);
             this.rightButton.setTextResource(-1);
-            ((GameObject) this.bodyLabel).flags &= ~2;
+            this.bodyLabel.flags &= ~2;
         }
 
         if ((this.flags & 0x80) != 0) {
@@ -1133,12 +1133,12 @@ public final class PlayoffBracket extends GameObject {
         for (int stat = 0; stat < 14; stat++) {
             this.statTotals[stat][0] = 0;
         }
-        if (((GameObject) home).index == this.userTeam) {
+        if (home.index == this.userTeam) {
             this.gameHome.loadGame();
         } else {
             this.gameHome.reinit();
         }
-        if (((GameObject) this.gameAway).index == this.userTeam) {
+        if (this.gameAway.index == this.userTeam) {
             this.gameAway.loadGame();
         } else {
             this.gameAway.reinit();
@@ -1237,7 +1237,7 @@ public final class PlayoffBracket extends GameObject {
         away.opponent = home;
         this.gameHome = null;
         this.gameAway = null;
-        app.selectTopPlayers(home, away, false, !this.isEligible(((GameObject) home).index));
+        app.selectTopPlayers(home, away, false, !this.isEligible(home.index));
     }
 
     /**
@@ -1365,8 +1365,8 @@ public final class PlayoffBracket extends GameObject {
      * needed, and moves the bracket on when a side reaches a majority.
      */
     public final void recordGameResult(Coach first, Coach second) {
-        int secondIndex = ((GameObject) second).index;
-        int firstIndex = ((GameObject) first).index;
+        int secondIndex = second.index;
+        int firstIndex = first.index;
         int secondSlot = -1;
         int firstSlot = -1;
         // Teams 30 and 31 playing each other are not recorded.
@@ -1392,8 +1392,8 @@ public final class PlayoffBracket extends GameObject {
 
         if (slot >= this.maxGames) {
             for (int player = 0; player < 16; ++player) {
-                this.teams[((GameObject) first).index].attributeRatings[player][6] += first.attributeRatings[player][6];
-                this.teams[((GameObject) second).index].attributeRatings[player][6] += second.attributeRatings[player][6];
+                this.teams[first.index].attributeRatings[player][6] += first.attributeRatings[player][6];
+                this.teams[second.index].attributeRatings[player][6] += second.attributeRatings[player][6];
             }
         }
 
@@ -1503,8 +1503,8 @@ public final class PlayoffBracket extends GameObject {
      * tacticValues[0][7] is set.
      */
     public final void addGameStats(Coach team, Coach opponent) {
-        int index = ((GameObject) team).index;
-        Coach totals = this.teams[((GameObject) team).index];
+        int index = team.index;
+        Coach totals = this.teams[team.index];
 
         int slot;
         for (slot = 0; slot < 110 && this.gameSlots[index][slot] != 0; ++slot) {
@@ -1537,18 +1537,18 @@ public final class PlayoffBracket extends GameObject {
             }
 
             if (team.energy > opponent.energy) {
-                ++this.wins[((GameObject) team).index];
+                ++this.wins[team.index];
                 return;
             }
             if (opponent.energy > team.energy) {
                 if ((team.statusFlags >> 16 & 0xff) == (opponent.statusFlags >> 16 & 0xff) && team.tacticValues[0][7] == 0) {
-                    ++this.overtimes[((GameObject) team).index];
+                    ++this.overtimes[team.index];
                     return;
                 }
-                ++this.losses[((GameObject) team).index];
+                ++this.losses[team.index];
                 return;
             }
-            ++this.ties[((GameObject) team).index];
+            ++this.ties[team.index];
         }
 
     }
@@ -1694,7 +1694,7 @@ public final class PlayoffBracket extends GameObject {
 
     public final Coach nextTeam(Coach team) {
         AppNHL2007 app = AppNHL2007.instance;
-        int index = ((GameObject) team).index;
+        int index = team.index;
         index++;
         if (index >= app.playersPerTeam) {
             index = 0;
@@ -1705,7 +1705,7 @@ public final class PlayoffBracket extends GameObject {
 
     public final Coach previousTeam(Coach team) {
         AppNHL2007 app = AppNHL2007.instance;
-        int index = ((GameObject) team).index;
+        int index = team.index;
         if (--index < 0) {
             index = app.playersPerTeam - 1;
         }
@@ -1749,7 +1749,7 @@ public final class PlayoffBracket extends GameObject {
             this.writeSeasonHeader();
             if (app.topEntity() != null) {
                 app.topEntity().setFocusY(app.getStartY());
-                app.setAwayIndicatorValue(((WidgetPanel) app.topEntity()).focusY);
+                app.setAwayIndicatorValue(app.topEntity().focusY);
             }
 
             this.showTeamCard();
@@ -1816,14 +1816,14 @@ public final class PlayoffBracket extends GameObject {
             if ((game = this.findEarliestGame(beforeDay)) != 0L) {
                 int evenEntry = (int) (game >> 32 & ~0L);
                 int oddEntry = (int) (game & ~0L);
-                ((GameObject) this.leftScratch).index = evenEntry >> 1 & 0x1f;
-                ((GameObject) this.rightScratch).index = oddEntry >> 1 & 0x1f;
+                this.leftScratch.index = evenEntry >> 1 & 0x1f;
+                this.rightScratch.index = oddEntry >> 1 & 0x1f;
                 this.leftScratch.start(0);
                 this.rightScratch.start(0);
                 this.rightScratch.setupTeam(true, false);
                 this.leftScratch.setupTeam(true, false);
                 this.simulateGame(this.leftScratch, this.rightScratch);
-                if (((GameObject) this.rightScratch).index == this.userTeam || ((GameObject) this.leftScratch).index == this.userTeam) {
+                if (this.rightScratch.index == this.userTeam || this.leftScratch.index == this.userTeam) {
                     this.userPlayed = true;
                     ++this.userGameCount;
                 }
