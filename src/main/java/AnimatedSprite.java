@@ -44,7 +44,7 @@ public class AnimatedSprite extends GameObject
 		looping = true;
 	}
 
-	public final void loadFromBytes( byte[] p, int offset, int n_offset )
+	public final void loadFromBytes( byte[] p, int offset, int chunkSize )
 	{
 		int i, j, totalPieces = 0, layers;
 
@@ -327,7 +327,7 @@ public class AnimatedSprite extends GameObject
 
 	public boolean handleEvent( GameObject sender, int event_id, Object event_param, int event_arg )
 	{
-		int m;
+		int piece;
 		AppNHL2007 app;
 
 		switch( event_id )
@@ -336,12 +336,12 @@ public class AnimatedSprite extends GameObject
 				// Rewinds subFrame to the frame's first piece after its last one was shown.
 				subFrame -= data[ animOffset + currentFrame ] - 1;
 
-				m = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
+				piece = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
 
 				if( pieceX != null )
 				{
-					offsetLeft = pieceX[ 0 ][ m ] << 12;
-					offsetTop = pieceY[ 0 ][ m ] << 12;
+					offsetLeft = pieceX[ 0 ][ piece ] << 12;
+					offsetTop = pieceY[ 0 ][ piece ] << 12;
 				}
 				else
 				{
@@ -349,8 +349,8 @@ public class AnimatedSprite extends GameObject
 					offsetTop = 0;
 				}
 
-				width = ( ( ( data[ xOffsetTable + ( m << 1 ) ] & 0xff ) << 8 ) | ( data[ xOffsetTable + ( m << 1 ) + 1 ] & 0xff ) ) << 12;
-				height = ( ( ( data[ yOffsetTable + ( m << 1 ) ] & 0xff ) << 8 ) | ( data[ yOffsetTable + ( m << 1 ) + 1 ] & 0xff ) ) << 12;
+				width = ( ( ( data[ xOffsetTable + ( piece << 1 ) ] & 0xff ) << 8 ) | ( data[ xOffsetTable + ( piece << 1 ) + 1 ] & 0xff ) ) << 12;
+				height = ( ( ( data[ yOffsetTable + ( piece << 1 ) ] & 0xff ) << 8 ) | ( data[ yOffsetTable + ( piece << 1 ) + 1 ] & 0xff ) ) << 12;
 
 				bounds[ 0 ] = posX - offsetLeft;
 				bounds[ 2 ] = bounds[ 0 ] + width;
@@ -394,7 +394,7 @@ public class AnimatedSprite extends GameObject
 
 	public void update( int time )
 	{
-		int m;
+		int piece;
 
 		if( ( flags & 0x40 ) != 0 && index >= 0 )
 		{
@@ -410,12 +410,12 @@ public class AnimatedSprite extends GameObject
 				{
 					subFrame++;
 
-					m = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
+					piece = ( ( data[ frameTableOffset + ( currentFrame << 1 ) ] & 0xff ) << 8 ) + ( data[ frameTableOffset + ( currentFrame << 1 ) + 1 ] & 0xff ) + subFrame;
 
 					if( pieceX != null )
 					{
-						offsetLeft = pieceX[ 0 ][ m ] << 12;
-						offsetTop = pieceY[ 0 ][ m ] << 12;
+						offsetLeft = pieceX[ 0 ][ piece ] << 12;
+						offsetTop = pieceY[ 0 ][ piece ] << 12;
 					}
 					else
 					{
@@ -423,8 +423,8 @@ public class AnimatedSprite extends GameObject
 						offsetTop = 0;
 					}
 
-					width = ( ( ( data[ xOffsetTable + ( m << 1 ) ] & 0xff ) << 8 ) | ( data[ xOffsetTable + ( m << 1 ) + 1 ] & 0xff ) ) << 12;
-					height = ( ( ( data[ yOffsetTable + ( m << 1 ) ] & 0xff ) << 8 ) | ( data[ yOffsetTable + ( m << 1 ) + 1 ] & 0xff ) ) << 12;
+					width = ( ( ( data[ xOffsetTable + ( piece << 1 ) ] & 0xff ) << 8 ) | ( data[ xOffsetTable + ( piece << 1 ) + 1 ] & 0xff ) ) << 12;
+					height = ( ( ( data[ yOffsetTable + ( piece << 1 ) ] & 0xff ) << 8 ) | ( data[ yOffsetTable + ( piece << 1 ) + 1 ] & 0xff ) ) << 12;
 
 					bounds[ 0 ] = posX - offsetLeft;
 					bounds[ 2 ] = bounds[ 0 ] + width;
