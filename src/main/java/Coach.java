@@ -2607,7 +2607,7 @@ public final class Coach extends GameObject
     {
       i = this.passTarget.playerIndex;
       j = this.passTarget.slotIndex;
-      k = this.passTarget.pushTimer;
+      k = this.passTarget.penaltyTimer;
     }
 
     AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
@@ -2628,7 +2628,7 @@ public final class Coach extends GameObject
     {
       i = this.shotTarget.playerIndex;
       j = this.shotTarget.slotIndex;
-      k = this.shotTarget.pushTimer;
+      k = this.shotTarget.penaltyTimer;
     }
 
     AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
@@ -2731,7 +2731,7 @@ public final class Coach extends GameObject
 
       this.passTarget = this.players[k];
       this.passTarget.slotIndex = m;
-      this.passTarget.pushTimer = j;
+      this.passTarget.penaltyTimer = j;
 
       this.passTarget.flags |= 4194304;
     }
@@ -2754,7 +2754,7 @@ public final class Coach extends GameObject
 
       this.shotTarget = this.players[k];
       this.shotTarget.slotIndex = m;
-      this.shotTarget.pushTimer = j;
+      this.shotTarget.penaltyTimer = j;
 
       this.shotTarget.flags |= 4194304;
     }

@@ -692,7 +692,7 @@ public final class Game extends WidgetPanel
         return 1;
     }
 
-    // Runs a team's penalty time (pushTimer, fixed-point seconds) and returns the shortest left,
+    // Runs a team's penalty time (penaltyTimer, fixed-point seconds) and returns the shortest left,
     // or Integer.MAX_VALUE. A player whose time is up leaves the box and skates back to play.
     private final int serve(Coach team)
     {
@@ -702,10 +702,10 @@ public final class Game extends WidgetPanel
             Player2 player = i == 0 ? team.passTarget : team.shotTarget;
             if (player != null)
             {
-                player.pushTimer -= frameTime;
-                if (player.pushTimer <= 0)
+                player.penaltyTimer -= frameTime;
+                if (player.penaltyTimer <= 0)
                 {
-                    player.pushTimer = 0;
+                    player.penaltyTimer = 0;
                     if (i == 0)
                     {
                         team.passTarget = null;
@@ -718,9 +718,9 @@ public final class Game extends WidgetPanel
                     player.flags |= 10;
                     player.returnToPlay();
                 }
-                else if (player.pushTimer < shortest)
+                else if (player.penaltyTimer < shortest)
                 {
-                    shortest = player.pushTimer;
+                    shortest = player.penaltyTimer;
                 }
             }
         }
@@ -918,7 +918,7 @@ public final class Game extends WidgetPanel
     }
 
     // Puts a player in the box for the given seconds: the team's first free penalty slot
-    // (passTarget, then shotTarget), flag 0x400000, the time in pushTimer. The player goes to the
+    // (passTarget, then shotTarget), flag 0x400000, the time in penaltyTimer. The player goes to the
     // box at the next faceoff set-up (Coach event 4096).
     private final void penalize(Player2 player, int seconds)
     {
@@ -936,7 +936,7 @@ public final class Game extends WidgetPanel
             return;
         }
         player.flags |= 0x400000;
-        player.pushTimer = seconds << 12;
+        player.penaltyTimer = seconds << 12;
         ++team.engagements;
         team.attributeRatings[player.slotIndex][4] += seconds / 60;
         team.tacticValues[0][4] += seconds / 60;

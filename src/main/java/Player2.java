@@ -30,7 +30,7 @@ public final class Player2 extends MovableSprite
     public int lyingTimer;
     public int holdTimer;
     public int zone;
-    public int pushTimer;
+    public int penaltyTimer;
     public Player2 marker;
     public int formationX;
     public int formationY;

@@ -202,8 +202,8 @@ public class MatchTest extends MidletHarness
                 step(1);
             assertNull(game.fighterA);
             assertTrue(a.state == 65539 || b.state == 65539);
-            assertEquals(300 * SECOND, a.pushTimer);
-            assertEquals(300 * SECOND, b.pushTimer);
+            assertEquals(300 * SECOND, a.penaltyTimer);
+            assertEquals(300 * SECOND, b.penaltyTimer);
             assertTrue((a.flags & b.flags & 0x400000) != 0);
         }
         live(game);

@@ -232,7 +232,7 @@ public class PauseTest extends MidletHarness
         Player2 victim = team.opponent.players[2] == game.puckCarrier ? team.opponent.players[3] : team.opponent.players[2];
         victim.handleEvent(victim, 10005, team.players[1], 12);
         live(game);
-        team.players[1].pushTimer = 10 * SECOND;
+        team.players[1].penaltyTimer = 10 * SECOND;
         step(20);
         boolean home = team == game.homeCoach;
         resume(snapshot());
