@@ -31,7 +31,7 @@ public final class Player2 extends MovableSprite
     public int holdTimer;
     public int zone;
     public int penaltyTimer;
-    public Player2 marker;
+    public Player2 mark;
     public int formationX;
     public int formationY;
     private int checkCooldown;
@@ -77,7 +77,7 @@ public final class Player2 extends MovableSprite
         zone = -1;
         flags &= 0xfeffffff;
         flags &= 0xfbffffff;
-        marker = null;
+        mark = null;
         radius = 20480;
         reach = AppNHL2007.fixedDivide(4096, 20480);
         initialStamina = 0;
@@ -387,19 +387,19 @@ public final class Player2 extends MovableSprite
             // A player picks a new mark when it has none or is marking the puck carrier. The
             // choices, in order, are the opponent in the same index, then an opposing puck
             // carrier, then the nearest opponent.
-            if (marker == null || marker == game.puckCarrier)
+            if (mark == null || mark == game.puckCarrier)
             {
                 Player2 opposite;
                 if ((opposite = team.opponent.players[playerIndex]) != null && (opposite.flags & 0x400000) == 0
                         && (opposite.flags & 0x10000000) == 0)
                 {
-                    marker = opposite;
+                    mark = opposite;
                     // The mark is mutual, so the opposite player also marks this one.
-                    marker.marker = this;
+                    mark.mark = this;
                 }
                 else if (game.puckCarrier != null && game.puckCarrier.team == team.opponent)
                 {
-                    marker = game.puckCarrier;
+                    mark = game.puckCarrier;
                 }
                 else
                 {
@@ -411,34 +411,34 @@ public final class Player2 extends MovableSprite
                         // units.
                         team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
-                    marker = neighbours[0];
+                    mark = neighbours[0];
                 }
             }
-            if (marker != null)
+            if (mark != null)
             {
                 int larger;
                 // The close-marking range is three times the larger radius. With both radii at
                 // 20480 this is 61440, measured as a Manhattan distance.
-                int range = ((larger = AppNHL2007.maxInt(radius, marker.radius)) << 1) + larger;
-                if (AppNHL2007.absValue(posX - marker.posX) + AppNHL2007.absValue(posY - marker.posY) <= range)
+                int range = ((larger = AppNHL2007.maxInt(radius, mark.radius)) << 1) + larger;
+                if (AppNHL2007.absValue(posX - mark.posX) + AppNHL2007.absValue(posY - mark.posY) <= range)
                 {
                     // Flag 0x200000 means "tightly marked" and is set on both players.
                     // tryCheck(true) and the pass decisions read it.
                     flags |= 0x200000;
-                    marker.flags |= 0x200000;
+                    mark.flags |= 0x200000;
                 }
                 else
                 {
                     flags &= ~0x200000;
                     // The mark's flag is cleared only when the relation is mutual, so another
                     // player's tight mark on it survives.
-                    if (this == marker.marker)
+                    if (this == mark.mark)
                     {
-                        marker.flags &= ~0x200000;
+                        mark.flags &= ~0x200000;
                     }
                 }
                 flags |= 0x4000000;
-                marker.flags |= 0x4000000;
+                mark.flags |= 0x4000000;
             }
         }
         else
@@ -446,9 +446,9 @@ public final class Player2 extends MovableSprite
             // The mask clears 0x4000000 on this player and on its mark, so the next call marks
             // again.
             flags &= 0xfbffffff;
-            if (marker != null)
+            if (mark != null)
             {
-                marker.flags &= 0xfbffffff;
+                mark.flags &= 0xfbffffff;
             }
         }
         // While the user drives this player (game flag 0x200), the AI does nothing. The only
@@ -549,7 +549,7 @@ public final class Player2 extends MovableSprite
                         int y = posY;
                         pathDirty = false;
                         resetScores();
-                        if (marker == null)
+                        if (mark == null)
                         {
                             // With no mark there is nothing to shadow. Returning false drops the
                             // player back to state 2 through event 102.
@@ -557,19 +557,19 @@ public final class Player2 extends MovableSprite
                         }
                         // The destination is set one unit (16384 steps of four quarters) toward
                         // the mark on each axis, so the player closes in on it diagonally.
-                        if (marker.posX + margin < posX)
+                        if (mark.posX + margin < posX)
                         {
                             x -= 16384;
                         }
-                        else if (marker.posX - margin > posX)
+                        else if (mark.posX - margin > posX)
                         {
                             x += 16384;
                         }
-                        if (posY - margin < marker.posY)
+                        if (posY - margin < mark.posY)
                         {
                             y += 16384;
                         }
-                        else if (posY + margin > marker.posY)
+                        else if (posY + margin > mark.posY)
                         {
                             y -= 16384;
                         }
@@ -1279,7 +1279,7 @@ public final class Player2 extends MovableSprite
                                     // other of centre ice, 409600 or 442368, away from the mark's
                                     // side. It boosts while energy lasts, or skates on with a
                                     // charged shot when it is spent.
-                                    if (marker.posX - posX > 0)
+                                    if (mark.posX - posX > 0)
                                     {
                                         hitInfo[0] = 409600;
                                     }
@@ -1724,8 +1724,8 @@ public final class Player2 extends MovableSprite
                                 int offsetY = opponent.posY - posY;
                                 // Opponents in their attack zone pull the spot toward them: by
                                 // half the offset for the mark, by a quarter for others.
-                                hitInfo[0] += opponent == marker ? offsetX >> 1 : offsetX >> 2;
-                                hitInfo[1] += opponent == marker ? offsetY >> 1 : offsetY >> 2;
+                                hitInfo[0] += opponent == mark ? offsetX >> 1 : offsetX >> 2;
+                                hitInfo[1] += opponent == mark ? offsetY >> 1 : offsetY >> 2;
                             }
                         }
                     }
@@ -2192,10 +2192,10 @@ public final class Player2 extends MovableSprite
                     }
                     else
                     {
-                        if (marker != null && marker.isInDefenseZone())
+                        if (mark != null && mark.isInDefenseZone())
                         {
-                            anchor[0] = marker.posX;
-                            anchor[1] = marker.posY;
+                            anchor[0] = mark.posX;
+                            anchor[1] = mark.posY;
                             anchor[2] = 0;
                             midpoint[0] = anchor[0] + midpoint[0] >> 1;
                             midpoint[1] = anchor[1] + midpoint[1] >> 1;
@@ -4731,7 +4731,7 @@ public final class Player2 extends MovableSprite
                     return true;
                 }
             }
-            else if (marker != null && game.puckCarrier == marker && (flags & 0x200000) != 0)
+            else if (mark != null && game.puckCarrier == mark && (flags & 0x200000) != 0)
             {
                 flags |= 0x20000;
                 canCheck = false;
