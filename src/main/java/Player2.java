@@ -2557,18 +2557,18 @@ public final class Player2 extends MovableSprite
     // Rewards each of the eight directions by how much it brings the player closer to the destination.
     public final void scoreDirections(boolean markArrival, boolean ignoreX)
     {
-        int goalX = hitInfo[0];
-        int goalY = hitInfo[1];
+        int destX = hitInfo[0];
+        int destY = hitInfo[1];
         // The weight is awareness times 4, so more aware players separate good and bad directions
         // more sharply.
         int weight = team.skillB[slotIndex] << 2;
         int distanceX = 0;
         int distanceY;
-        if ((distanceY = goalY - posY) < 0)
+        if ((distanceY = destY - posY) < 0)
         {
             distanceY = -distanceY;
         }
-        if (!ignoreX && (distanceX = goalX - posX) < 0)
+        if (!ignoreX && (distanceX = destX - posX) < 0)
         {
             distanceX = -distanceX;
         }
@@ -2580,11 +2580,11 @@ public final class Player2 extends MovableSprite
             computeProbePoint(direction);
             int probeX = 0;
             int probeY;
-            if ((probeY = goalY - probePoint[1]) < 0)
+            if ((probeY = destY - probePoint[1]) < 0)
             {
                 probeY = -probeY;
             }
-            if (!ignoreX && (probeX = goalX - probePoint[0]) < 0)
+            if (!ignoreX && (probeX = destX - probePoint[0]) < 0)
             {
                 probeX = -probeX;
             }
@@ -4747,8 +4747,8 @@ public final class Player2 extends MovableSprite
         Game game = (Game) layer;
         if ((flags & 0x80000) == 0)
         {
-            int goalX = hitInfo[0];
-            int goalY = hitInfo[1];
+            int destX = hitInfo[0];
+            int destY = hitInfo[1];
             int netLeft = 0;
             int netRight = 0;
             boolean blocked = false;
@@ -4765,8 +4765,8 @@ public final class Player2 extends MovableSprite
             // on one outer side of it.
             for (; !blocked && goalIndex < 2; blocked = (netLeft > pathLeft ? netLeft : pathLeft) < (netRight < pathRight ? netRight : pathRight)
                     && (netTop > pathTop ? netTop : pathTop) < (netBottom < pathBottom ? netBottom : pathBottom)
-                    && !(goalX < netLeft && posX < netLeft) && !(goalX > netRight && posX > netRight)
-                    && !(goalY < netTop && posY < netTop) && !(goalY > netBottom && posY > netBottom), goalIndex++)
+                    && !(destX < netLeft && posX < netLeft) && !(destX > netRight && posX > netRight)
+                    && !(destY < netTop && posY < netTop) && !(destY > netBottom && posY > netBottom), goalIndex++)
             {
                 int[] box;
                 netLeft = (box = ((GameObject) game.rink.sensors[goalIndex]).bounds)[0] - radius;
@@ -4795,10 +4795,10 @@ public final class Player2 extends MovableSprite
                         netBottom = 229376 + radius;
                     }
                 }
-                pathLeft = (posX < goalX ? posX : goalX) - radius;
-                pathTop = (posY < goalY ? posY : goalY) - radius;
-                pathRight = (posX > goalX ? posX : goalX) + radius;
-                pathBottom = (posY > goalY ? posY : goalY) + radius;
+                pathLeft = (posX < destX ? posX : destX) - radius;
+                pathTop = (posY < destY ? posY : destY) - radius;
+                pathRight = (posX > destX ? posX : destX) + radius;
+                pathBottom = (posY > destY ? posY : destY) + radius;
             }
             if (blocked)
             {
@@ -4810,17 +4810,17 @@ public final class Player2 extends MovableSprite
                     // away from centre, and others go diagonally round.
                     detour = posY < 851968 ? 4 : 0;
                 }
-                else if (posX <= netRight && posX >= netLeft && goalX <= netRight && goalX >= netLeft)
+                else if (posX <= netRight && posX >= netLeft && destX <= netRight && destX >= netLeft)
                 {
                     detour = posX > 425984 ? 2 : 6;
                 }
-                else if (posX < goalX)
+                else if (posX < destX)
                 {
-                    detour = posY < goalY ? 3 : 1;
+                    detour = posY < destY ? 3 : 1;
                 }
                 else
                 {
-                    detour = posY < goalY ? 5 : 7;
+                    detour = posY < destY ? 5 : 7;
                 }
                 directionScores[detour] = 234881024;
             }
