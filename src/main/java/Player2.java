@@ -1659,7 +1659,7 @@ public final class Player2 extends MovableSprite
                 if (pathDirty)
                 {
                     Player2 carrier = null;
-                    int scoreDifference = team.roleCounts[2] - team.opponent.roleCounts[0];
+                    int defenderSurplus = team.roleCounts[2] - team.opponent.roleCounts[0];
                     boolean carrierUpdated = false;
                     int formation;
                     // The formation table comes from tactics 15 or 16 by tactic level, or else 17
@@ -1729,7 +1729,7 @@ public final class Player2 extends MovableSprite
                             }
                         }
                     }
-                    scoreDirections(scoreDifference > -1, false);
+                    scoreDirections(defenderSurplus > -1, false);
                 }
                 if (atTarget())
                 {
