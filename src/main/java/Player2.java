@@ -406,7 +406,7 @@ public final class Player2 extends MovableSprite
                     if (targetsDirty)
                     {
                         targetsDirty = false;
-                        // findNearest fills neighbours and neighbourDistances nearest first. It
+                        // findClosestPlayers fills neighbours and neighbourDistances nearest first. It
                         // runs only when targetsDirty is set, which move() sets every 2048 time
                         // units.
                         team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
@@ -1663,7 +1663,7 @@ public final class Player2 extends MovableSprite
                     boolean carrierUpdated = false;
                     int formation;
                     // The formation table comes from tactics 15 or 16 by tactic level, or else 17
-                    // or 18 depending on whether stats[2] exceeds 3.
+                    // or 18 depending on whether roleCounts[2] exceeds 3.
                     if (team.engagements >= 1)
                     {
                         formation = team.engagements <= 1 ? Coach.readTeamByte(team.slotTactics[15]) : Coach.readTeamByte(team.slotTactics[16]);
@@ -1749,7 +1749,7 @@ public final class Player2 extends MovableSprite
                 boolean crouch = false;
                 boolean moving = false;
                 int plan = -1;
-                // box holds the own goal's bounds as left, top, right, bottom.
+                // crease holds the own goal's bounds as left, top, right, bottom.
                 int[] crease = ((GameObject) ownGoal()).bounds;
                 if (actionStep != 0)
                 {
@@ -1812,7 +1812,7 @@ public final class Player2 extends MovableSprite
                                 break;
                             }
                             // A goalie chasing a loose puck keeps actionStep 4 only while
-                            // chasePuck succeeds and opponent stats[0] is zero.
+                            // chasePuck succeeds and opponent roleCounts[0] is zero.
                             if (chasePuck(false, false) && team.opponent.roleCounts[0] <= 0)
                             {
                                 done = true;
