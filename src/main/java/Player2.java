@@ -174,7 +174,7 @@ public final class Player2 extends MovableSprite
         int oldState = state;
         if (partner != null && partner != game.puck)
         {
-            ((GameObject) partner).flags &= ~0x200000;
+            partner.flags &= ~0x200000;
             partner = null;
         }
         target = null;
@@ -358,7 +358,7 @@ public final class Player2 extends MovableSprite
                     pathDirty = true;
                     // Only Y is set, from the opponent's direction flag. X and Z keep whatever the
                     // last destination held.
-                    hitInfo[1] = (((GameObject) coach.opponent).flags & 0x40) != 0 ? 622592 : 1081344;
+                    hitInfo[1] = (coach.opponent.flags & 0x40) != 0 ? 622592 : 1081344;
                     break;
                 case 65558:
                     pathDirty = true;
@@ -379,7 +379,7 @@ public final class Player2 extends MovableSprite
         boolean boost = false;
         // True when this team attacks toward small Y. Every "ahead" test in this method flips on
         // it.
-        boolean attacksUp = (((GameObject) team).flags & 0x40) != 0;
+        boolean attacksUp = (team.flags & 0x40) != 0;
         // Marking runs only when bit 0x4000000 is clear. That bit is set at the end of this block
         // and cleared in the else branch, so the marking pass runs on every other call.
         if ((flags & 0x4000000) == 0 && (flags & 0x10000000) == 0)
@@ -1750,7 +1750,7 @@ public final class Player2 extends MovableSprite
                 boolean moving = false;
                 int plan = -1;
                 // crease holds the own goal's bounds as left, top, right, bottom.
-                int[] crease = ((GameObject) ownGoal()).bounds;
+                int[] crease = ownGoal().bounds;
                 if (actionStep != 0)
                 {
                     boolean done = false;
@@ -2094,7 +2094,7 @@ public final class Player2 extends MovableSprite
                         // edge, so the goalie never skates into it.
                         if (attacksUp)
                         {
-                            int limit = ((GameObject) game.rink.sensors[1]).bounds[1];
+                            int limit = game.rink.sensors[1].bounds[1];
                             if (hitInfo[1] >= limit)
                             {
                                 hitInfo[1] = limit - 4096;
@@ -2102,7 +2102,7 @@ public final class Player2 extends MovableSprite
                         }
                         else
                         {
-                            int limit = ((GameObject) game.rink.sensors[0]).bounds[3];
+                            int limit = game.rink.sensors[0].bounds[3];
                             if (hitInfo[1] <= limit)
                             {
                                 hitInfo[1] = limit + 4096;
@@ -2527,11 +2527,11 @@ public final class Player2 extends MovableSprite
         flags &= ~0x7f800;
         if ((flags & 0x10000000) != 0)
         {
-            ((GameObject) game.puck).flags &= ~0x800;
+            game.puck.flags &= ~0x800;
         }
         setFrame(16 + (currentFrame & 7));
         setSubFrame(getSubFrameCount() - 1);
-        ((GameObject) game.puck).flags |= 0x4000;
+        game.puck.flags |= 0x4000;
         team.handleEvent(receiver, 10010, this, 0);
     }
 
@@ -2986,7 +2986,7 @@ public final class Player2 extends MovableSprite
             case 65537:
                 if (currentFrame >> 3 != 8)
                 {
-                    setFrame(64 + ((((GameObject) team).flags & 0x40) != 0 ? 0 : 1));
+                    setFrame(64 + ((team.flags & 0x40) != 0 ? 0 : 1));
                 }
                 break;
             case 65538:
@@ -3491,7 +3491,7 @@ public final class Player2 extends MovableSprite
                 if ((flags & 0x10000000) != 0)
                 {
                     flags |= 0x200;
-                    setFrame((((GameObject) team).flags & 0x40) != 0 ? 0 : 4);
+                    setFrame((team.flags & 0x40) != 0 ? 0 : 4);
                     // Flag 0x10000000 players hit hard (strength 8 and up) by the controlled
                     // player send event 8192 with 4 to the game.
                     if ((arg & 0xf) >= 8 && game.controlledPlayer == data)
@@ -3571,7 +3571,7 @@ public final class Player2 extends MovableSprite
                             GameObject opponent;
                             if ((opponent = neighbours[n]) != null)
                             {
-                                if ((((GameObject) team).flags & 0x40) != 0)
+                                if ((team.flags & 0x40) != 0)
                                 {
                                     opponentAhead = opponent.posY < posY;
                                 }
@@ -3588,7 +3588,7 @@ public final class Player2 extends MovableSprite
                             GameObject mate;
                             if ((mate = team.players[n]) != this && mate.hasFlag(2))
                             {
-                                if ((((GameObject) team).flags & 0x40) != 0)
+                                if ((team.flags & 0x40) != 0)
                                 {
                                     teammateAhead = mate.posY < posY + (radius << 2);
                                 }
@@ -3983,12 +3983,12 @@ public final class Player2 extends MovableSprite
     {
         Game game = (Game) layer;
         partner = game.puck;
-        ((MovableSprite) game.puck).partner = this;
+        game.puck.partner = this;
         game.puck.velX = 0;
         game.puck.velY = 0;
         game.puck.pushX = 0;
         game.puck.pushY = 0;
-        ((GameObject) game.puck).flags &= ~2;
+        game.puck.flags &= ~2;
     }
 
     public final void bounce(MovableSprite other)
@@ -4177,18 +4177,18 @@ public final class Player2 extends MovableSprite
         }
         if (chargeBonus == 30)
         {
-            ((GameObject) game.puck).flags |= 0x2000;
+            game.puck.flags |= 0x2000;
         }
         else
         {
-            ((GameObject) game.puck).flags &= ~0x2000;
+            game.puck.flags &= ~0x2000;
         }
         // A negative charge skips the strength bonus, so automatic shots start 70 lower. Example:
         // strength 4096 and full charge give 125 + 30 + 30 = 185 units.
         int power = 125 + powerBonus + chargeBonus << 12;
         int aimY = 0;
         ChaseController goal;
-        int goalX = (goal = (((GameObject) team).flags & 0x40) != 0 ? game.rink.sensors[0] : game.rink.sensors[1]).posX;
+        int goalX = (goal = (team.flags & 0x40) != 0 ? game.rink.sensors[0] : game.rink.sensors[1]).posX;
         // The integer division leaves spread at 32768 only for handling under 10 percent.
         // Otherwise it is 0.
         int spread = 32768 * ((110 - (team.skillA[slotIndex] * 100 >> 12)) / 100);
@@ -4196,7 +4196,7 @@ public final class Player2 extends MovableSprite
         int direction;
         if ((flags & 0x10000000) != 0 && currentFrame > 7)
         {
-            direction = (((GameObject) team).flags & 0x40) != 0 ? 0 : 4;
+            direction = (team.flags & 0x40) != 0 ? 0 : 4;
         }
         else
         {
@@ -4258,11 +4258,11 @@ public final class Player2 extends MovableSprite
         }
         if ((flags & 0x10000000) != 0)
         {
-            ((GameObject) game.puck).flags &= ~0x800;
+            game.puck.flags &= ~0x800;
         }
         else
         {
-            ((GameObject) game.puck).flags |= 0x1000;
+            game.puck.flags |= 0x1000;
         }
         // The shot leaves from the puck's position, not the player's.
         releasePuck(game.puck.posX + 0, game.puck.posY + 0, game.puck.depth + 0, velocityX, velocityY, 0);
@@ -4295,7 +4295,7 @@ public final class Player2 extends MovableSprite
         game.lastShooter = this;
         game.puckCarrier.partner = null;
         game.puckCarrier = null;
-        ((GameObject) game.puck).flags |= 2;
+        game.puck.flags |= 2;
         game.handleEvent(game, 30000, null, 0);
         actionStep = 0;
     }
@@ -4310,7 +4310,7 @@ public final class Player2 extends MovableSprite
         boolean attacksUp;
         // Upfield the search looks for the most advanced Y. In the attack zone it looks for the
         // closest to the goal, starting from -1.
-        int bestValue = (attacksUp = (((GameObject) team).flags & 0x40) != 0) ? Integer.MAX_VALUE : -1;
+        int bestValue = (attacksUp = (team.flags & 0x40) != 0) ? Integer.MAX_VALUE : -1;
         if ((flags & 0x10000000) != 0)
         {
             facing = attacksUp ? 0 : 4;
@@ -4402,7 +4402,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackLineY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             // Attack and defence line Y are moved one radius toward centre ice, so a player's edge
             // rather than its centre is tested.
@@ -4413,7 +4413,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackEndY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 229376;
         }
@@ -4422,7 +4422,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackGoalY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 294912;
         }
@@ -4431,7 +4431,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseLineY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1064960 - radius;
         }
@@ -4440,7 +4440,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseEndY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1474560;
         }
@@ -4449,7 +4449,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseGoalY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1404928;
         }
@@ -4458,19 +4458,19 @@ public final class Player2 extends MovableSprite
 
     public final ChaseController attackGoal()
     {
-        int index = (((GameObject) team).flags & 0x40) != 0 ? 0 : 1;
+        int index = (team.flags & 0x40) != 0 ? 0 : 1;
         return ((Game) layer).rink.sensors[index];
     }
 
     public final ChaseController ownGoal()
     {
-        int index = (((GameObject) team).flags & 0x40) != 0 ? 1 : 0;
+        int index = (team.flags & 0x40) != 0 ? 1 : 0;
         return ((Game) layer).rink.sensors[index];
     }
 
     public final boolean isInAttackZone()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 622592 + radius)
             {
@@ -4487,7 +4487,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isInDefenseZone()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY > 1081344 - radius)
             {
@@ -4509,7 +4509,7 @@ public final class Player2 extends MovableSprite
         // Only a player in the attack zone without the puck can be ahead of it.
         if ((game = (Game) layer).puckCarrier != this && isInAttackZone())
         {
-            if ((((GameObject) team).flags & 0x40) != 0)
+            if ((team.flags & 0x40) != 0)
             {
                 if (game.puck.posY > attackLineY())
                 {
@@ -4528,7 +4528,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isInAttackHalf()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 851968)
             {
@@ -4545,7 +4545,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isBehindAttackGoal()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 229376)
             {
@@ -4562,7 +4562,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isBehindOwnGoal()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY > 1474560)
             {
@@ -4580,7 +4580,7 @@ public final class Player2 extends MovableSprite
     public final boolean isInOwnCrease()
     {
         Game game = (Game) layer;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             ChaseController goal;
             int goalX = (goal = game.rink.sensors[1]).posX;
@@ -4769,7 +4769,7 @@ public final class Player2 extends MovableSprite
                     && !(destY < netTop && posY < netTop) && !(destY > netBottom && posY > netBottom), goalIndex++)
             {
                 int[] box;
-                netLeft = (box = ((GameObject) game.rink.sensors[goalIndex]).bounds)[0] - radius;
+                netLeft = (box = game.rink.sensors[goalIndex].bounds)[0] - radius;
                 netRight = box[2] + radius;
                 if (game.rink.sensors[goalIndex].posY > 851968)
                 {
@@ -4916,23 +4916,23 @@ public final class Player2 extends MovableSprite
     public final void coverShooter(int shooterX, int shooterY)
     {
         Game game = (Game) layer;
-        int[] crease = ((GameObject) ownGoal()).bounds;
+        int[] crease = ownGoal().bounds;
         int[] goalMouth = game.scratchA;
         int[] shooter = game.scratchB;
         shooter[0] = shooterX;
         shooter[1] = shooterY;
         shooter[2] = 0;
         int[] netBox;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
-            netBox = ((GameObject) game.rink.sensors[1]).bounds;
+            netBox = game.rink.sensors[1].bounds;
             goalMouth[0] = game.rink.sensors[1].posX;
             goalMouth[1] = netBox[1];
             goalMouth[2] = 0;
         }
         else
         {
-            netBox = ((GameObject) game.rink.sensors[0]).bounds;
+            netBox = game.rink.sensors[0].bounds;
             goalMouth[0] = game.rink.sensors[0].posX;
             goalMouth[1] = netBox[3];
             goalMouth[2] = 0;
@@ -4941,7 +4941,7 @@ public final class Player2 extends MovableSprite
         hitInfo[0] = goalMouth[0] + shooter[0] >> 1;
         hitInfo[1] = goalMouth[1] + shooter[1] >> 1;
         boolean inFront = true;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (hitInfo[1] < defenseGoalY())
             {
@@ -4971,7 +4971,7 @@ public final class Player2 extends MovableSprite
             hitInfo[1] = shooter[1] + AppNHL2007.fixedMultiply(ratio, goalMouth[1] - shooter[1]);
         }
         // Finally the spot is kept at least 8192 in front of the net box.
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (hitInfo[1] > netBox[1])
             {
@@ -4989,7 +4989,7 @@ public final class Player2 extends MovableSprite
     {
         Game game = (Game) layer;
         // The user-controlled player stops only while AI control is on (game flag 0x200 clear).
-        if (this != game.controlledPlayer || this == game.controlledPlayer && (((GameObject) layer).flags & 0x200) == 0)
+        if (this != game.controlledPlayer || this == game.controlledPlayer && (layer.flags & 0x200) == 0)
         {
             velX = 0;
             velY = 0;
@@ -5004,7 +5004,7 @@ public final class Player2 extends MovableSprite
     private final void addAttackScores()
     {
         Game game = (Game) layer;
-        boolean attacksUp = (((GameObject) team).flags & 0x40) != 0;
+        boolean attacksUp = (team.flags & 0x40) != 0;
         // Less aware players weigh these extras more, because the weight is 4096 minus awareness.
         int weight = 4096 - team.skillB[slotIndex];
         for (int direction = 0; direction < 8; direction++)
@@ -5130,7 +5130,7 @@ public final class Player2 extends MovableSprite
         // Formation offsets are in 11-unit steps from the game's formation origin, mirrored on Y
         // by attack direction.
         hitInfo[0] = game.formationOriginX + (formationX * 11 << 12);
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             hitInfo[1] = game.formationOriginY + (formationY * 11 << 12);
         }
@@ -5148,8 +5148,8 @@ public final class Player2 extends MovableSprite
         if ((lastSeq & 2) != 0)
         {
             // shot power meter next to the player
-            int x = bounds[2] - ((WidgetPanel) layer).viewRect[0] >> 12;
-            int y = (bounds[3] - ((WidgetPanel) layer).viewRect[1] >> 12) - 20;
+            int x = bounds[2] - layer.viewRect[0] >> 12;
+            int y = (bounds[3] - layer.viewRect[1] >> 12) - 20;
             graphics.setColor(16777215);
             graphics.drawRect(x - 2, y - 2, 6, 22);
             graphics.setColor(4934475);
