@@ -4265,7 +4265,7 @@ public final class Player2 extends MovableSprite
             game.puck.flags |= 0x1000;
         }
         // The shot leaves from the puck's position, not the player's.
-        releasePuck(game.puck.posX + 0, game.puck.posY + 0, game.puck.depth + 0, velocityX, velocityY, 0);
+        releasePuck(game.puck.posX, game.puck.posY, game.puck.depth, velocityX, velocityY, 0);
     }
 
     public final void passOrShoot()
