@@ -42,9 +42,9 @@ public final class Player2 extends MovableSprite
     public int stamina;
     public int initialStamina;
 
-    public Player2(int w, int h, int layerId)
+    public Player2(int index, int lastIndex, int spriteFlags)
     {
-        super(w, h, layerId);
+        super(index, lastIndex, spriteFlags);
         team = null;
         slotIndex = 1;
         actionStep = 0;
