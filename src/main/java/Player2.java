@@ -30,8 +30,8 @@ public final class Player2 extends MovableSprite
     public int lyingTimer;
     public int holdTimer;
     public int zone;
-    public int pushTimer;
-    public Player2 marker;
+    public int penaltyTimer;
+    public Player2 mark;
     public int formationX;
     public int formationY;
     private int checkCooldown;
@@ -42,9 +42,9 @@ public final class Player2 extends MovableSprite
     public int stamina;
     public int initialStamina;
 
-    public Player2(int w, int h, int layerId)
+    public Player2(int index, int lastIndex, int spriteFlags)
     {
-        super(w, h, layerId);
+        super(index, lastIndex, spriteFlags);
         team = null;
         slotIndex = 1;
         actionStep = 0;
@@ -77,7 +77,7 @@ public final class Player2 extends MovableSprite
         zone = -1;
         flags &= 0xfeffffff;
         flags &= 0xfbffffff;
-        marker = null;
+        mark = null;
         radius = 20480;
         reach = AppNHL2007.fixedDivide(4096, 20480);
         initialStamina = 0;
@@ -174,7 +174,7 @@ public final class Player2 extends MovableSprite
         int oldState = state;
         if (partner != null && partner != game.puck)
         {
-            ((GameObject) partner).flags &= ~0x200000;
+            partner.flags &= ~0x200000;
             partner = null;
         }
         target = null;
@@ -358,7 +358,7 @@ public final class Player2 extends MovableSprite
                     pathDirty = true;
                     // Only Y is set, from the opponent's direction flag. X and Z keep whatever the
                     // last destination held.
-                    hitInfo[1] = (((GameObject) coach.opponent).flags & 0x40) != 0 ? 622592 : 1081344;
+                    hitInfo[1] = (coach.opponent.flags & 0x40) != 0 ? 622592 : 1081344;
                     break;
                 case 65558:
                     pathDirty = true;
@@ -379,7 +379,7 @@ public final class Player2 extends MovableSprite
         boolean boost = false;
         // True when this team attacks toward small Y. Every "ahead" test in this method flips on
         // it.
-        boolean attacksUp = (((GameObject) team).flags & 0x40) != 0;
+        boolean attacksUp = (team.flags & 0x40) != 0;
         // Marking runs only when bit 0x4000000 is clear. That bit is set at the end of this block
         // and cleared in the else branch, so the marking pass runs on every other call.
         if ((flags & 0x4000000) == 0 && (flags & 0x10000000) == 0)
@@ -387,58 +387,58 @@ public final class Player2 extends MovableSprite
             // A player picks a new mark when it has none or is marking the puck carrier. The
             // choices, in order, are the opponent in the same index, then an opposing puck
             // carrier, then the nearest opponent.
-            if (marker == null || marker == game.puckCarrier)
+            if (mark == null || mark == game.puckCarrier)
             {
                 Player2 opposite;
                 if ((opposite = team.opponent.players[playerIndex]) != null && (opposite.flags & 0x400000) == 0
                         && (opposite.flags & 0x10000000) == 0)
                 {
-                    marker = opposite;
+                    mark = opposite;
                     // The mark is mutual, so the opposite player also marks this one.
-                    marker.marker = this;
+                    mark.mark = this;
                 }
                 else if (game.puckCarrier != null && game.puckCarrier.team == team.opponent)
                 {
-                    marker = game.puckCarrier;
+                    mark = game.puckCarrier;
                 }
                 else
                 {
                     if (targetsDirty)
                     {
                         targetsDirty = false;
-                        // findNearest fills neighbours and neighbourDistances nearest first. It
+                        // findClosestPlayers fills neighbours and neighbourDistances nearest first. It
                         // runs only when targetsDirty is set, which move() sets every 2048 time
                         // units.
                         team.findClosestPlayers(team.opponent, this, null, neighbours, neighbourDistances);
                     }
-                    marker = neighbours[0];
+                    mark = neighbours[0];
                 }
             }
-            if (marker != null)
+            if (mark != null)
             {
                 int larger;
                 // The close-marking range is three times the larger radius. With both radii at
                 // 20480 this is 61440, measured as a Manhattan distance.
-                int range = ((larger = AppNHL2007.maxInt(radius, marker.radius)) << 1) + larger;
-                if (AppNHL2007.absValue(posX - marker.posX) + AppNHL2007.absValue(posY - marker.posY) <= range)
+                int range = ((larger = AppNHL2007.maxInt(radius, mark.radius)) << 1) + larger;
+                if (AppNHL2007.absValue(posX - mark.posX) + AppNHL2007.absValue(posY - mark.posY) <= range)
                 {
                     // Flag 0x200000 means "tightly marked" and is set on both players.
                     // tryCheck(true) and the pass decisions read it.
                     flags |= 0x200000;
-                    marker.flags |= 0x200000;
+                    mark.flags |= 0x200000;
                 }
                 else
                 {
                     flags &= ~0x200000;
                     // The mark's flag is cleared only when the relation is mutual, so another
                     // player's tight mark on it survives.
-                    if (this == marker.marker)
+                    if (this == mark.mark)
                     {
-                        marker.flags &= ~0x200000;
+                        mark.flags &= ~0x200000;
                     }
                 }
                 flags |= 0x4000000;
-                marker.flags |= 0x4000000;
+                mark.flags |= 0x4000000;
             }
         }
         else
@@ -446,9 +446,9 @@ public final class Player2 extends MovableSprite
             // The mask clears 0x4000000 on this player and on its mark, so the next call marks
             // again.
             flags &= 0xfbffffff;
-            if (marker != null)
+            if (mark != null)
             {
-                marker.flags &= 0xfbffffff;
+                mark.flags &= 0xfbffffff;
             }
         }
         // While the user drives this player (game flag 0x200), the AI does nothing. The only
@@ -549,7 +549,7 @@ public final class Player2 extends MovableSprite
                         int y = posY;
                         pathDirty = false;
                         resetScores();
-                        if (marker == null)
+                        if (mark == null)
                         {
                             // With no mark there is nothing to shadow. Returning false drops the
                             // player back to state 2 through event 102.
@@ -557,19 +557,19 @@ public final class Player2 extends MovableSprite
                         }
                         // The destination is set one unit (16384 steps of four quarters) toward
                         // the mark on each axis, so the player closes in on it diagonally.
-                        if (marker.posX + margin < posX)
+                        if (mark.posX + margin < posX)
                         {
                             x -= 16384;
                         }
-                        else if (marker.posX - margin > posX)
+                        else if (mark.posX - margin > posX)
                         {
                             x += 16384;
                         }
-                        if (posY - margin < marker.posY)
+                        if (posY - margin < mark.posY)
                         {
                             y += 16384;
                         }
-                        else if (posY + margin > marker.posY)
+                        else if (posY + margin > mark.posY)
                         {
                             y -= 16384;
                         }
@@ -1279,7 +1279,7 @@ public final class Player2 extends MovableSprite
                                     // other of centre ice, 409600 or 442368, away from the mark's
                                     // side. It boosts while energy lasts, or skates on with a
                                     // charged shot when it is spent.
-                                    if (marker.posX - posX > 0)
+                                    if (mark.posX - posX > 0)
                                     {
                                         hitInfo[0] = 409600;
                                     }
@@ -1659,11 +1659,11 @@ public final class Player2 extends MovableSprite
                 if (pathDirty)
                 {
                     Player2 carrier = null;
-                    int scoreDifference = team.roleCounts[2] - team.opponent.roleCounts[0];
+                    int defenderSurplus = team.roleCounts[2] - team.opponent.roleCounts[0];
                     boolean carrierUpdated = false;
                     int formation;
                     // The formation table comes from tactics 15 or 16 by tactic level, or else 17
-                    // or 18 depending on whether stats[2] exceeds 3.
+                    // or 18 depending on whether roleCounts[2] exceeds 3.
                     if (team.engagements >= 1)
                     {
                         formation = team.engagements <= 1 ? Coach.readTeamByte(team.slotTactics[15]) : Coach.readTeamByte(team.slotTactics[16]);
@@ -1724,12 +1724,12 @@ public final class Player2 extends MovableSprite
                                 int offsetY = opponent.posY - posY;
                                 // Opponents in their attack zone pull the spot toward them: by
                                 // half the offset for the mark, by a quarter for others.
-                                hitInfo[0] += opponent == marker ? offsetX >> 1 : offsetX >> 2;
-                                hitInfo[1] += opponent == marker ? offsetY >> 1 : offsetY >> 2;
+                                hitInfo[0] += opponent == mark ? offsetX >> 1 : offsetX >> 2;
+                                hitInfo[1] += opponent == mark ? offsetY >> 1 : offsetY >> 2;
                             }
                         }
                     }
-                    scoreDirections(scoreDifference > -1, false);
+                    scoreDirections(defenderSurplus > -1, false);
                 }
                 if (atTarget())
                 {
@@ -1749,8 +1749,8 @@ public final class Player2 extends MovableSprite
                 boolean crouch = false;
                 boolean moving = false;
                 int plan = -1;
-                // box holds the own goal's bounds as left, top, right, bottom.
-                int[] crease = ((GameObject) ownGoal()).bounds;
+                // crease holds the own goal's bounds as left, top, right, bottom.
+                int[] crease = ownGoal().bounds;
                 if (actionStep != 0)
                 {
                     boolean done = false;
@@ -1812,7 +1812,7 @@ public final class Player2 extends MovableSprite
                                 break;
                             }
                             // A goalie chasing a loose puck keeps actionStep 4 only while
-                            // chasePuck succeeds and opponent stats[0] is zero.
+                            // chasePuck succeeds and opponent roleCounts[0] is zero.
                             if (chasePuck(false, false) && team.opponent.roleCounts[0] <= 0)
                             {
                                 done = true;
@@ -2094,7 +2094,7 @@ public final class Player2 extends MovableSprite
                         // edge, so the goalie never skates into it.
                         if (attacksUp)
                         {
-                            int limit = ((GameObject) game.rink.sensors[1]).bounds[1];
+                            int limit = game.rink.sensors[1].bounds[1];
                             if (hitInfo[1] >= limit)
                             {
                                 hitInfo[1] = limit - 4096;
@@ -2102,7 +2102,7 @@ public final class Player2 extends MovableSprite
                         }
                         else
                         {
-                            int limit = ((GameObject) game.rink.sensors[0]).bounds[3];
+                            int limit = game.rink.sensors[0].bounds[3];
                             if (hitInfo[1] <= limit)
                             {
                                 hitInfo[1] = limit + 4096;
@@ -2192,10 +2192,10 @@ public final class Player2 extends MovableSprite
                     }
                     else
                     {
-                        if (marker != null && marker.isInDefenseZone())
+                        if (mark != null && mark.isInDefenseZone())
                         {
-                            anchor[0] = marker.posX;
-                            anchor[1] = marker.posY;
+                            anchor[0] = mark.posX;
+                            anchor[1] = mark.posY;
                             anchor[2] = 0;
                             midpoint[0] = anchor[0] + midpoint[0] >> 1;
                             midpoint[1] = anchor[1] + midpoint[1] >> 1;
@@ -2527,11 +2527,11 @@ public final class Player2 extends MovableSprite
         flags &= ~0x7f800;
         if ((flags & 0x10000000) != 0)
         {
-            ((GameObject) game.puck).flags &= ~0x800;
+            game.puck.flags &= ~0x800;
         }
         setFrame(16 + (currentFrame & 7));
         setSubFrame(getSubFrameCount() - 1);
-        ((GameObject) game.puck).flags |= 0x4000;
+        game.puck.flags |= 0x4000;
         team.handleEvent(receiver, 10010, this, 0);
     }
 
@@ -2557,18 +2557,18 @@ public final class Player2 extends MovableSprite
     // Rewards each of the eight directions by how much it brings the player closer to the destination.
     public final void scoreDirections(boolean markArrival, boolean ignoreX)
     {
-        int goalX = hitInfo[0];
-        int goalY = hitInfo[1];
+        int destX = hitInfo[0];
+        int destY = hitInfo[1];
         // The weight is awareness times 4, so more aware players separate good and bad directions
         // more sharply.
         int weight = team.skillB[slotIndex] << 2;
         int distanceX = 0;
         int distanceY;
-        if ((distanceY = goalY - posY) < 0)
+        if ((distanceY = destY - posY) < 0)
         {
             distanceY = -distanceY;
         }
-        if (!ignoreX && (distanceX = goalX - posX) < 0)
+        if (!ignoreX && (distanceX = destX - posX) < 0)
         {
             distanceX = -distanceX;
         }
@@ -2580,11 +2580,11 @@ public final class Player2 extends MovableSprite
             computeProbePoint(direction);
             int probeX = 0;
             int probeY;
-            if ((probeY = goalY - probePoint[1]) < 0)
+            if ((probeY = destY - probePoint[1]) < 0)
             {
                 probeY = -probeY;
             }
-            if (!ignoreX && (probeX = goalX - probePoint[0]) < 0)
+            if (!ignoreX && (probeX = destX - probePoint[0]) < 0)
             {
                 probeX = -probeX;
             }
@@ -2986,7 +2986,7 @@ public final class Player2 extends MovableSprite
             case 65537:
                 if (currentFrame >> 3 != 8)
                 {
-                    setFrame(64 + ((((GameObject) team).flags & 0x40) != 0 ? 0 : 1));
+                    setFrame(64 + ((team.flags & 0x40) != 0 ? 0 : 1));
                 }
                 break;
             case 65538:
@@ -3491,7 +3491,7 @@ public final class Player2 extends MovableSprite
                 if ((flags & 0x10000000) != 0)
                 {
                     flags |= 0x200;
-                    setFrame((((GameObject) team).flags & 0x40) != 0 ? 0 : 4);
+                    setFrame((team.flags & 0x40) != 0 ? 0 : 4);
                     // Flag 0x10000000 players hit hard (strength 8 and up) by the controlled
                     // player send event 8192 with 4 to the game.
                     if ((arg & 0xf) >= 8 && game.controlledPlayer == data)
@@ -3571,7 +3571,7 @@ public final class Player2 extends MovableSprite
                             GameObject opponent;
                             if ((opponent = neighbours[n]) != null)
                             {
-                                if ((((GameObject) team).flags & 0x40) != 0)
+                                if ((team.flags & 0x40) != 0)
                                 {
                                     opponentAhead = opponent.posY < posY;
                                 }
@@ -3588,7 +3588,7 @@ public final class Player2 extends MovableSprite
                             GameObject mate;
                             if ((mate = team.players[n]) != this && mate.hasFlag(2))
                             {
-                                if ((((GameObject) team).flags & 0x40) != 0)
+                                if ((team.flags & 0x40) != 0)
                                 {
                                     teammateAhead = mate.posY < posY + (radius << 2);
                                 }
@@ -3983,12 +3983,12 @@ public final class Player2 extends MovableSprite
     {
         Game game = (Game) layer;
         partner = game.puck;
-        ((MovableSprite) game.puck).partner = this;
+        game.puck.partner = this;
         game.puck.velX = 0;
         game.puck.velY = 0;
         game.puck.pushX = 0;
         game.puck.pushY = 0;
-        ((GameObject) game.puck).flags &= ~2;
+        game.puck.flags &= ~2;
     }
 
     public final void bounce(MovableSprite other)
@@ -4177,18 +4177,18 @@ public final class Player2 extends MovableSprite
         }
         if (chargeBonus == 30)
         {
-            ((GameObject) game.puck).flags |= 0x2000;
+            game.puck.flags |= 0x2000;
         }
         else
         {
-            ((GameObject) game.puck).flags &= ~0x2000;
+            game.puck.flags &= ~0x2000;
         }
         // A negative charge skips the strength bonus, so automatic shots start 70 lower. Example:
         // strength 4096 and full charge give 125 + 30 + 30 = 185 units.
         int power = 125 + powerBonus + chargeBonus << 12;
         int aimY = 0;
         ChaseController goal;
-        int goalX = (goal = (((GameObject) team).flags & 0x40) != 0 ? game.rink.sensors[0] : game.rink.sensors[1]).posX;
+        int goalX = (goal = (team.flags & 0x40) != 0 ? game.rink.sensors[0] : game.rink.sensors[1]).posX;
         // The integer division leaves spread at 32768 only for handling under 10 percent.
         // Otherwise it is 0.
         int spread = 32768 * ((110 - (team.skillA[slotIndex] * 100 >> 12)) / 100);
@@ -4196,7 +4196,7 @@ public final class Player2 extends MovableSprite
         int direction;
         if ((flags & 0x10000000) != 0 && currentFrame > 7)
         {
-            direction = (((GameObject) team).flags & 0x40) != 0 ? 0 : 4;
+            direction = (team.flags & 0x40) != 0 ? 0 : 4;
         }
         else
         {
@@ -4258,14 +4258,14 @@ public final class Player2 extends MovableSprite
         }
         if ((flags & 0x10000000) != 0)
         {
-            ((GameObject) game.puck).flags &= ~0x800;
+            game.puck.flags &= ~0x800;
         }
         else
         {
-            ((GameObject) game.puck).flags |= 0x1000;
+            game.puck.flags |= 0x1000;
         }
         // The shot leaves from the puck's position, not the player's.
-        releasePuck(game.puck.posX + 0, game.puck.posY + 0, game.puck.depth + 0, velocityX, velocityY, 0);
+        releasePuck(game.puck.posX, game.puck.posY, game.puck.depth, velocityX, velocityY, 0);
     }
 
     public final void passOrShoot()
@@ -4295,7 +4295,7 @@ public final class Player2 extends MovableSprite
         game.lastShooter = this;
         game.puckCarrier.partner = null;
         game.puckCarrier = null;
-        ((GameObject) game.puck).flags |= 2;
+        game.puck.flags |= 2;
         game.handleEvent(game, 30000, null, 0);
         actionStep = 0;
     }
@@ -4310,7 +4310,7 @@ public final class Player2 extends MovableSprite
         boolean attacksUp;
         // Upfield the search looks for the most advanced Y. In the attack zone it looks for the
         // closest to the goal, starting from -1.
-        int bestValue = (attacksUp = (((GameObject) team).flags & 0x40) != 0) ? Integer.MAX_VALUE : -1;
+        int bestValue = (attacksUp = (team.flags & 0x40) != 0) ? Integer.MAX_VALUE : -1;
         if ((flags & 0x10000000) != 0)
         {
             facing = attacksUp ? 0 : 4;
@@ -4402,7 +4402,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackLineY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             // Attack and defence line Y are moved one radius toward centre ice, so a player's edge
             // rather than its centre is tested.
@@ -4413,7 +4413,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackEndY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 229376;
         }
@@ -4422,7 +4422,7 @@ public final class Player2 extends MovableSprite
 
     public final int attackGoalY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 294912;
         }
@@ -4431,7 +4431,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseLineY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1064960 - radius;
         }
@@ -4440,7 +4440,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseEndY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1474560;
         }
@@ -4449,7 +4449,7 @@ public final class Player2 extends MovableSprite
 
     public final int defenseGoalY()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             return 1404928;
         }
@@ -4458,19 +4458,19 @@ public final class Player2 extends MovableSprite
 
     public final ChaseController attackGoal()
     {
-        int index = (((GameObject) team).flags & 0x40) != 0 ? 0 : 1;
+        int index = (team.flags & 0x40) != 0 ? 0 : 1;
         return ((Game) layer).rink.sensors[index];
     }
 
     public final ChaseController ownGoal()
     {
-        int index = (((GameObject) team).flags & 0x40) != 0 ? 1 : 0;
+        int index = (team.flags & 0x40) != 0 ? 1 : 0;
         return ((Game) layer).rink.sensors[index];
     }
 
     public final boolean isInAttackZone()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 622592 + radius)
             {
@@ -4487,7 +4487,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isInDefenseZone()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY > 1081344 - radius)
             {
@@ -4509,7 +4509,7 @@ public final class Player2 extends MovableSprite
         // Only a player in the attack zone without the puck can be ahead of it.
         if ((game = (Game) layer).puckCarrier != this && isInAttackZone())
         {
-            if ((((GameObject) team).flags & 0x40) != 0)
+            if ((team.flags & 0x40) != 0)
             {
                 if (game.puck.posY > attackLineY())
                 {
@@ -4528,7 +4528,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isInAttackHalf()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 851968)
             {
@@ -4545,7 +4545,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isBehindAttackGoal()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY < 229376)
             {
@@ -4562,7 +4562,7 @@ public final class Player2 extends MovableSprite
 
     public final boolean isBehindOwnGoal()
     {
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (posY > 1474560)
             {
@@ -4580,7 +4580,7 @@ public final class Player2 extends MovableSprite
     public final boolean isInOwnCrease()
     {
         Game game = (Game) layer;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             ChaseController goal;
             int goalX = (goal = game.rink.sensors[1]).posX;
@@ -4731,7 +4731,7 @@ public final class Player2 extends MovableSprite
                     return true;
                 }
             }
-            else if (marker != null && game.puckCarrier == marker && (flags & 0x200000) != 0)
+            else if (mark != null && game.puckCarrier == mark && (flags & 0x200000) != 0)
             {
                 flags |= 0x20000;
                 canCheck = false;
@@ -4747,8 +4747,8 @@ public final class Player2 extends MovableSprite
         Game game = (Game) layer;
         if ((flags & 0x80000) == 0)
         {
-            int goalX = hitInfo[0];
-            int goalY = hitInfo[1];
+            int destX = hitInfo[0];
+            int destY = hitInfo[1];
             int netLeft = 0;
             int netRight = 0;
             boolean blocked = false;
@@ -4765,11 +4765,11 @@ public final class Player2 extends MovableSprite
             // on one outer side of it.
             for (; !blocked && goalIndex < 2; blocked = (netLeft > pathLeft ? netLeft : pathLeft) < (netRight < pathRight ? netRight : pathRight)
                     && (netTop > pathTop ? netTop : pathTop) < (netBottom < pathBottom ? netBottom : pathBottom)
-                    && !(goalX < netLeft && posX < netLeft) && !(goalX > netRight && posX > netRight)
-                    && !(goalY < netTop && posY < netTop) && !(goalY > netBottom && posY > netBottom), goalIndex++)
+                    && !(destX < netLeft && posX < netLeft) && !(destX > netRight && posX > netRight)
+                    && !(destY < netTop && posY < netTop) && !(destY > netBottom && posY > netBottom), goalIndex++)
             {
                 int[] box;
-                netLeft = (box = ((GameObject) game.rink.sensors[goalIndex]).bounds)[0] - radius;
+                netLeft = (box = game.rink.sensors[goalIndex].bounds)[0] - radius;
                 netRight = box[2] + radius;
                 if (game.rink.sensors[goalIndex].posY > 851968)
                 {
@@ -4795,10 +4795,10 @@ public final class Player2 extends MovableSprite
                         netBottom = 229376 + radius;
                     }
                 }
-                pathLeft = (posX < goalX ? posX : goalX) - radius;
-                pathTop = (posY < goalY ? posY : goalY) - radius;
-                pathRight = (posX > goalX ? posX : goalX) + radius;
-                pathBottom = (posY > goalY ? posY : goalY) + radius;
+                pathLeft = (posX < destX ? posX : destX) - radius;
+                pathTop = (posY < destY ? posY : destY) - radius;
+                pathRight = (posX > destX ? posX : destX) + radius;
+                pathBottom = (posY > destY ? posY : destY) + radius;
             }
             if (blocked)
             {
@@ -4810,17 +4810,17 @@ public final class Player2 extends MovableSprite
                     // away from centre, and others go diagonally round.
                     detour = posY < 851968 ? 4 : 0;
                 }
-                else if (posX <= netRight && posX >= netLeft && goalX <= netRight && goalX >= netLeft)
+                else if (posX <= netRight && posX >= netLeft && destX <= netRight && destX >= netLeft)
                 {
                     detour = posX > 425984 ? 2 : 6;
                 }
-                else if (posX < goalX)
+                else if (posX < destX)
                 {
-                    detour = posY < goalY ? 3 : 1;
+                    detour = posY < destY ? 3 : 1;
                 }
                 else
                 {
-                    detour = posY < goalY ? 5 : 7;
+                    detour = posY < destY ? 5 : 7;
                 }
                 directionScores[detour] = 234881024;
             }
@@ -4916,23 +4916,23 @@ public final class Player2 extends MovableSprite
     public final void coverShooter(int shooterX, int shooterY)
     {
         Game game = (Game) layer;
-        int[] crease = ((GameObject) ownGoal()).bounds;
+        int[] crease = ownGoal().bounds;
         int[] goalMouth = game.scratchA;
         int[] shooter = game.scratchB;
         shooter[0] = shooterX;
         shooter[1] = shooterY;
         shooter[2] = 0;
         int[] netBox;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
-            netBox = ((GameObject) game.rink.sensors[1]).bounds;
+            netBox = game.rink.sensors[1].bounds;
             goalMouth[0] = game.rink.sensors[1].posX;
             goalMouth[1] = netBox[1];
             goalMouth[2] = 0;
         }
         else
         {
-            netBox = ((GameObject) game.rink.sensors[0]).bounds;
+            netBox = game.rink.sensors[0].bounds;
             goalMouth[0] = game.rink.sensors[0].posX;
             goalMouth[1] = netBox[3];
             goalMouth[2] = 0;
@@ -4941,7 +4941,7 @@ public final class Player2 extends MovableSprite
         hitInfo[0] = goalMouth[0] + shooter[0] >> 1;
         hitInfo[1] = goalMouth[1] + shooter[1] >> 1;
         boolean inFront = true;
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (hitInfo[1] < defenseGoalY())
             {
@@ -4971,7 +4971,7 @@ public final class Player2 extends MovableSprite
             hitInfo[1] = shooter[1] + AppNHL2007.fixedMultiply(ratio, goalMouth[1] - shooter[1]);
         }
         // Finally the spot is kept at least 8192 in front of the net box.
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             if (hitInfo[1] > netBox[1])
             {
@@ -4989,7 +4989,7 @@ public final class Player2 extends MovableSprite
     {
         Game game = (Game) layer;
         // The user-controlled player stops only while AI control is on (game flag 0x200 clear).
-        if (this != game.controlledPlayer || this == game.controlledPlayer && (((GameObject) layer).flags & 0x200) == 0)
+        if (this != game.controlledPlayer || this == game.controlledPlayer && (layer.flags & 0x200) == 0)
         {
             velX = 0;
             velY = 0;
@@ -5004,7 +5004,7 @@ public final class Player2 extends MovableSprite
     private final void addAttackScores()
     {
         Game game = (Game) layer;
-        boolean attacksUp = (((GameObject) team).flags & 0x40) != 0;
+        boolean attacksUp = (team.flags & 0x40) != 0;
         // Less aware players weigh these extras more, because the weight is 4096 minus awareness.
         int weight = 4096 - team.skillB[slotIndex];
         for (int direction = 0; direction < 8; direction++)
@@ -5130,7 +5130,7 @@ public final class Player2 extends MovableSprite
         // Formation offsets are in 11-unit steps from the game's formation origin, mirrored on Y
         // by attack direction.
         hitInfo[0] = game.formationOriginX + (formationX * 11 << 12);
-        if ((((GameObject) team).flags & 0x40) != 0)
+        if ((team.flags & 0x40) != 0)
         {
             hitInfo[1] = game.formationOriginY + (formationY * 11 << 12);
         }
@@ -5148,8 +5148,8 @@ public final class Player2 extends MovableSprite
         if ((lastSeq & 2) != 0)
         {
             // shot power meter next to the player
-            int x = bounds[2] - ((WidgetPanel) layer).viewRect[0] >> 12;
-            int y = (bounds[3] - ((WidgetPanel) layer).viewRect[1] >> 12) - 20;
+            int x = bounds[2] - layer.viewRect[0] >> 12;
+            int y = (bounds[3] - layer.viewRect[1] >> 12) - 20;
             graphics.setColor(16777215);
             graphics.drawRect(x - 2, y - 2, 6, 22);
             graphics.setColor(4934475);
