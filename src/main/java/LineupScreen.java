@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * computed in steps of start() and shown one row at a time by cursor.
  */
 public final class LineupScreen extends Level {
-    private TextArea panelA;      // child with anchor 71
-    private TextArea panelB;      // child with anchor 72
-    private TextArea listener;    // child with anchor 73
+    private TextArea titleText;   // child with anchor 71
+    private TextArea rowText;     // child with anchor 72
+    private TextArea teamText;    // child with anchor 73
     private int cursor;
     /**
      * Entries 0..6 and 10 first hold (team << 8) | slot; copyRows() reduces all but 10 to the bare
@@ -21,8 +21,7 @@ public final class LineupScreen extends Level {
     
     public LineupScreen() {
         super(589911);
-        Object payload = null;
-        listener = null;
+        teamText = null;
     }
     
     /**
@@ -43,17 +42,17 @@ public final class LineupScreen extends Level {
             
         case 301:
         	GameObject event = (GameObject)payload;
-            // Children are told apart by anchorX. panelA and panelB must both have arrived before
+            // Children are told apart by anchorX. titleText and rowText must both have arrived before
             // refreshSelection() runs, since it uses them without a null check.
             if (event.anchorX == 71) {
-                panelA = (TextArea)payload;
-                panelA.setTextResource(221);
-                panelA.allocateArrays();
+                titleText = (TextArea)payload;
+                titleText.setTextResource(221);
+                titleText.allocateArrays();
             } else if (event.anchorX == 72) {
-                panelB = (TextArea)payload;
-                panelB.setTextResource(-1);
+                rowText = (TextArea)payload;
+                rowText.setTextResource(-1);
             } else if (event.anchorX == 73) {
-                listener = (TextArea)payload;
+                teamText = (TextArea)payload;
             }
             break;
             
@@ -374,17 +373,17 @@ public final class LineupScreen extends Level {
             return;
         }
         if (cursor == 10) {
-            panelA.setTextResource(365);
+            titleText.setTextResource(365);
         } else {
-            panelA.setTextResource(221 + cursor);
+            titleText.setTextResource(221 + cursor);
         }
-        panelB.setText(rowData[cursor], false);
-        if (listener != null) {
+        rowText.setText(rowData[cursor], false);
+        if (teamText != null) {
             // Rows 7..9 already show a team name, so the third panel is cleared for them.
             if (cursor < 7 || cursor == 10) {
-                listener.setText(instance.league.teams[slotIds[cursor]].nameBytes, false);
+                teamText.setText(instance.league.teams[slotIds[cursor]].nameBytes, false);
             } else {
-                listener.setTextResource(-1);
+                teamText.setTextResource(-1);
             }
         }
     }
