@@ -129,11 +129,11 @@ public final class LineupScreen extends Level {
             return 72;
             
         case 72:
-        	// findSlotPlayer reads rankings, so the league is refreshed first.
+        	// findRankedTeam reads rankings, so the league is refreshed first.
         	instance.league.sortRankings();
-            slotIds[7] = findSlotPlayer(0);
-            slotIds[8] = findSlotPlayer(1);
-            slotIds[9] = findSlotPlayer(2);
+            slotIds[7] = findRankedTeam(0);
+            slotIds[8] = findRankedTeam(1);
+            slotIds[9] = findRankedTeam(2);
             return 81;
             
         case 81:
@@ -161,13 +161,13 @@ public final class LineupScreen extends Level {
     // Returns (team index << 8) | slot index.
     private final int findExtremum(int attr, int pos1, int pos2, int pos3, boolean findMax) {
     	AppNHL2007 instance = AppNHL2007.instance;
-        int extremumValue = 0;
+        int anyPosition = 0;
         short bestValue = 0;
         int bestTeam = 0;
         int bestSlot = 0;
         
         if (pos1 == -1 && pos2 == -1 && pos3 == -1) {
-        	extremumValue = 1;
+        	anyPosition = 1;
         }
 
         if (instance.league == null) {
@@ -186,7 +186,7 @@ public final class LineupScreen extends Level {
             
             for (int j = 0; j < team.formation.partCount; ++j) {
                 int pos = team.formation.partOffsetY[j];
-                if (extremumValue != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
+                if (anyPosition != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
                     short attrValue = team.attributeRatings[j][attr];
                     if (findMax) {
                         if (attrValue > bestValue) {
@@ -311,16 +311,16 @@ public final class LineupScreen extends Level {
      * Index 0 returns the first team in rankings. Other indexes return the first team whose tier
      * matches, or -1 if none does.
      */
-    private final int findSlotPlayer(int slotIndex) {
+    private final int findRankedTeam(int tierRank) {
     	AppNHL2007 instance = AppNHL2007.instance;
         int result = 0;
-        if (slotIndex == 0) {
+        if (tierRank == 0) {
             result = instance.league.rankings[0][0];
         } else {
             for (int i = 0; i < instance.playersPerTeam; ++i) {
                 int teamIdx = instance.league.rankings[i][0];
                 int tier = instance.league.teams[teamIdx].period;
-                if (instance.league.tierRanks[tier] == slotIndex) {
+                if (instance.league.tierRanks[tier] == tierRank) {
                     return teamIdx;
                 }
             }
