@@ -8,7 +8,7 @@ public final class ComparisonPanel extends Level {
    private int savedX;
    private int savedY;
    private int savedWidth;
-   private int bottomEdge;
+   private int savedHeight;
    private int visibleCount;
    private boolean showDetails;
    private int[] aColumnSizes;
@@ -20,23 +20,23 @@ public final class ComparisonPanel extends Level {
    private Coach firstTeam;
    private Coach secondTeam;
 
-   public ComparisonPanel(Coach a, Coach b, int count, boolean showDetails, int visibleCount) {
+   public ComparisonPanel(Coach first, Coach second, int count, boolean showDetails, int visibleCount) {
       super(2728024);
       this.aColumnSizes = new int[4];
       this.bColumnSizes = new int[4];
       this.overrideValues = new int[3];
-      this.setup(a, b, count, showDetails, visibleCount);
+      this.setup(first, second, count, showDetails, visibleCount);
    }
 
-   public ComparisonPanel(Coach a, Coach b, int count, boolean showDetails) {
+   public ComparisonPanel(Coach first, Coach second, int count, boolean showDetails) {
       super(2728024);
       this.aColumnSizes = new int[4];
       this.bColumnSizes = new int[4];
       this.overrideValues = new int[3];
-      this.setup(a, b, count, showDetails, count);
+      this.setup(first, second, count, showDetails, count);
    }
 
-   public final boolean handleEvent(GameObject sender, int eventType, Object data, int param) {
+   public final boolean handleEvent(GameObject sender, int eventType, Object data, int keycode) {
       AppNHL2007 game = AppNHL2007.instance;
       Game match = null;
 
@@ -44,7 +44,7 @@ public final class ComparisonPanel extends Level {
       boolean hasRemainder;
       int setId;
       byte[] message;
-      byte[] newNameBytes;
+      byte[] textBytes;
       switch(eventType) {
       case 1:
          if (this.showDetails && (match = game.currentMatch) != null && !match.gameOver) {
@@ -52,7 +52,7 @@ public final class ComparisonPanel extends Level {
          }
          break;
       case 4:
-         if (param == 4128 || param == 524288) {
+         if (keycode == 4128 || keycode == 524288) {
             game.removeTopEntity();
          }
       case 2:
@@ -162,7 +162,7 @@ public final class ComparisonPanel extends Level {
                this.savedX = ((GameObject)data).posX >> 12;
                this.savedY = ((GameObject)data).posY >> 12;
                this.savedWidth = ((GameObject)data).width >> 12;
-               this.bottomEdge = ((GameObject)data).height >> 12;
+               this.savedHeight = ((GameObject)data).height >> 12;
             } else {
                ((GameObject)data).flags &= -3;
             }
@@ -171,7 +171,7 @@ public final class ComparisonPanel extends Level {
                this.savedX = ((GameObject)data).posX >> 12;
                this.savedY = ((GameObject)data).posY >> 12;
                this.savedWidth = ((GameObject)data).width >> 12;
-               this.bottomEdge = ((GameObject)data).height >> 12;
+               this.savedHeight = ((GameObject)data).height >> 12;
             } else {
                ((GameObject)data).flags &= -3;
             }
@@ -189,12 +189,12 @@ public final class ComparisonPanel extends Level {
                         message = AppNHL2007.loadResourceEntry(351);
                      } else {
                         if (this.visibleCount < 4) {
-                           newNameBytes = AppNHL2007.intToBytes(this.visibleCount);
+                           textBytes = AppNHL2007.intToBytes(this.visibleCount);
                         } else {
-                           newNameBytes = AppNHL2007.loadResourceEntry(128);
+                           textBytes = AppNHL2007.loadResourceEntry(128);
                         }
 
-                        message = AppNHL2007.replaceTokenWithResourceBytes(352, newNameBytes, '%');
+                        message = AppNHL2007.replaceTokenWithResourceBytes(352, textBytes, '%');
                      }
 
                      ((TextArea)data).setText(message, true);
@@ -231,8 +231,8 @@ public final class ComparisonPanel extends Level {
                            timeBytes = AppNHL2007.intToBytes(seconds);
                         }
 
-                        newNameBytes = AppNHL2007.concatCStrings(AppNHL2007.concatCStrings(AppNHL2007.intToBytes(minutes), AppNHL2007.loadResourceEntry(282), true), timeBytes, true);
-                        ((TextArea)data).setText(newNameBytes, true);
+                        textBytes = AppNHL2007.concatCStrings(AppNHL2007.concatCStrings(AppNHL2007.intToBytes(minutes), AppNHL2007.loadResourceEntry(282), true), timeBytes, true);
+                        ((TextArea)data).setText(textBytes, true);
                      }
                   } else {
                      ((GameObject)data).flags &= -3;
@@ -264,12 +264,12 @@ public final class ComparisonPanel extends Level {
          }
       }
 
-      return super.handleEvent(sender, eventType, data, param);
+      return super.handleEvent(sender, eventType, data, keycode);
    }
 
    public final void draw(Graphics g) {
       AppNHL2007 app = AppNHL2007.instance;
-      app.drawPanel(g, this.savedX, this.savedY, this.savedWidth, this.bottomEdge, true);
+      app.drawPanel(g, this.savedX, this.savedY, this.savedWidth, this.savedHeight, true);
       super.draw(g);
    }
 
