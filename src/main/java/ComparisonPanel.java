@@ -60,7 +60,7 @@ public final class ComparisonPanel extends Level {
       default:
          break;
       case 301:
-         setId = ((GameObject)(data = (GameObject)data)).anchorX;
+         setId = ((GameObject)data).anchorX;
          matchOver = true;
          hasRemainder = false;
          if (game.currentMatch != null) {
