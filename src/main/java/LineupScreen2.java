@@ -12,8 +12,8 @@ public final class LineupScreen2 extends MenuSprite {
     private int                 rowSize;
     private int                 benchCount;
     private int                 centerRow;
-    private int                 slotBaseY;
-    private int                 benchBaseY;
+    private int                 rowLabelBase;
+    private int                 columnLabelBase;
     
     private Coach               team;
     private TextArea            headSprite;
@@ -36,23 +36,23 @@ public final class LineupScreen2 extends MenuSprite {
         case 0:
             this.slotCount = 9;
             this.rowSize = 3;
-            this.slotBaseY = 40;
-            this.benchBaseY = 76;
+            this.rowLabelBase = 40;
+            this.columnLabelBase = 76;
             this.centerRow = -1;
             break;
         case 1:
             this.slotCount = 6;
             this.rowSize = 2;
-            this.slotBaseY = 40;
-            this.benchBaseY = 79;
+            this.rowLabelBase = 40;
+            this.columnLabelBase = 79;
             this.centerRow = -1;
             break;
         default:
             this.slotCount = 5;
             this.rowSize = 5;
-            this.slotBaseY = -1;
-            this.benchBaseY = 76;
-            // Type 2 reads row 3 of lineupSlots and any higher type reads row 4; a slotBaseY of -1
+            this.rowLabelBase = -1;
+            this.columnLabelBase = 76;
+            // Type 2 reads row 3 of lineupSlots and any higher type reads row 4; a rowLabelBase of -1
             // turns off per-row header text in layoutSprites.
             this.centerRow = lineupType == 2 ? 3 : 4;
             break;
@@ -250,9 +250,9 @@ public final class LineupScreen2 extends MenuSprite {
 
                 // A top label narrower than 81920 (20 px in the 12-bit fixed point used here)
                 // makes a 9-slot screen switch to the header resources starting at 354.
-                if (this.slotBaseY == 40 && this.topSprites[lastSlot] != null
+                if (this.rowLabelBase == 40 && this.topSprites[lastSlot] != null
                     && this.topSprites[lastSlot].width < 81920) {
-                    this.slotBaseY = 354;
+                    this.rowLabelBase = 354;
                 }
             } else if (uiId >= 1 && uiId < 10) {
                 if ((lastSlot = uiId - 1) < this.slotCount) {
@@ -330,8 +330,8 @@ public final class LineupScreen2 extends MenuSprite {
             }
 
             if (this.topSprites[slot] != null) {
-                if (this.slotBaseY > -1) {
-                    this.topSprites[slot].setTextResource(this.slotBaseY + row);
+                if (this.rowLabelBase > -1) {
+                    this.topSprites[slot].setTextResource(this.rowLabelBase + row);
                 } else if (this.lineupType == 3 && slot == this.slotCount - 1) {
                     this.topSprites[slot].setTextResource(361);
                 }
@@ -344,10 +344,10 @@ public final class LineupScreen2 extends MenuSprite {
                     if (slot == this.slotCount - 1) {
                         this.centerSprites[slot].setTextResource(-1);
                     } else {
-                        this.centerSprites[slot].setTextResource(this.benchBaseY + column + 1);
+                        this.centerSprites[slot].setTextResource(this.columnLabelBase + column + 1);
                     }
                 } else {
-                    this.centerSprites[slot].setTextResource(this.benchBaseY + column);
+                    this.centerSprites[slot].setTextResource(this.columnLabelBase + column);
                 }
             }
 
