@@ -406,7 +406,7 @@ public final class LineupScreen2 extends MenuSprite {
         int benchPos = -1;
         boolean wrapAllowed = false;
         // anchorY of the selected item is the slot counted from 1.
-        int currentPlayer = this.slotPlayers[((GameObject) this.selected).anchorY - 1];
+        int currentPlayer = this.slotPlayers[this.selected.anchorY - 1];
         int step;
         if (currentPlayer != -1) {
             for (step = 0; step < this.benchCount; ++step) {
@@ -448,9 +448,9 @@ public final class LineupScreen2 extends MenuSprite {
         // The current player is freed before the search result is stored, so it can be picked
         // again on a later press.
         this.bindSlot(currentPlayer, -1);
-        this.slotPlayers[((GameObject) this.selected).anchorY - 1] = nextPlayer;
+        this.slotPlayers[this.selected.anchorY - 1] = nextPlayer;
         if (nextPlayer != -1) {
-            this.bindSlot(nextPlayer, ((GameObject) this.selected).anchorY - 1);
+            this.bindSlot(nextPlayer, this.selected.anchorY - 1);
         }
 
         this.refreshSlots();
