@@ -162,7 +162,7 @@ public final class OptionsScreen extends MenuSprite
 			case 4 :
 				// Only adjust the selected option while this screen is not the current entity.
 				if (appl.currentEntity != this){
-					option = ((GameObject) selected).anchorX;
+					option = selected.anchorX;
 					option -= 1;
 					if (optionSprites[option] != null && (msgData == 16448 || msgData == 8208
 					    || msgData == 4128 || msgData == 524288)){

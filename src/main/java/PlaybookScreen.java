@@ -95,7 +95,7 @@ public final class PlaybookScreen extends Level {
       (dialog = new DialogPanel(118, null, this)).addItemFromResource(143, 1);
       dialog.addItemFromResource(144, 2);
       app.addEntity(dialog);
-      ((GameObject)app.league).flags |= 64;
+      app.league.flags |= 64;
       return;
     }
 
@@ -325,7 +325,7 @@ public final class PlaybookScreen extends Level {
       } else {
         league.update(elapsed);
         // The status text is refreshed only while a scratch slot holds the user team.
-        if(league.focusGame != -1 && (league.rightScratch != null && ((GameObject)league.rightScratch).index == league.userTeam || league.leftScratch != null && ((GameObject)league.leftScratch).index == league.userTeam)) {
+        if(league.focusGame != -1 && (league.rightScratch != null && league.rightScratch.index == league.userTeam || league.leftScratch != null && league.leftScratch.index == league.userTeam)) {
           this.updateStatusText();
         }
       }
@@ -365,7 +365,7 @@ public final class PlaybookScreen extends Level {
       if(app.league.focusGame != -1 && key == 393216) {
         this.setFocusY(app.getStartY());
         app.setAwayIndicatorValue(this.focusY);
-        if((((GameObject)app.league).flags & 512) != 0) {
+        if((app.league.flags & 512) != 0) {
           app.league.showStandings(this);
         } else {
           DialogPanel dialog;
@@ -385,7 +385,7 @@ public final class PlaybookScreen extends Level {
         case 4128:
         case 524288:
           this.flags &= -245761;
-          this.handleSelection(((GameObject)this.selected).anchorX);
+          this.handleSelection(this.selected.anchorX);
           break;
         case 8208:
           this.flags |= 65536;
@@ -455,7 +455,7 @@ public final class PlaybookScreen extends Level {
           this.setFocusY(app.getStartY());
           app.setAwayIndicatorValue(this.focusY);
           app.league.clearSelection();
-          if((((GameObject)app.league).flags & 1024) == 0 && app.league.hasEligibleGame() && app.settings[15] == 0 && (((GameObject)app.league).flags & 2048) != 0 && (((GameObject)app.league).flags & 4096) != 0) {
+          if((app.league.flags & 1024) == 0 && app.league.hasEligibleGame() && app.settings[15] == 0 && (app.league.flags & 2048) != 0 && (app.league.flags & 4096) != 0) {
             DialogPanel prompt;
             (prompt = new DialogPanel(348, null, this)).addItemFromResource(145, -1);
             app.addEntity(prompt);
@@ -490,7 +490,7 @@ public final class PlaybookScreen extends Level {
         } else {
           // One past the selected day (handleSelection's cursorIndex + anchorX - 1): the focus day
           // itself is not simulated, so the selected day's games are played too.
-          int day = this.cursorIndex + ((GameObject)this.selected).anchorX;
+          int day = this.cursorIndex + this.selected.anchorX;
           if(key == 1) {
             if(league.hasEligibleGame()) {
               league.flags |= 1024;
@@ -538,14 +538,14 @@ public final class PlaybookScreen extends Level {
       app.setAwayIndicatorValue(this.focusY);
       app.league.clearSelection();
       this.refreshCells();
-      ((GameObject)app.league).flags &= -1025;
+      app.league.flags &= -1025;
       if(app.league.hasEligibleGame()) {
         DialogPanel prompt = null;
-        if((((GameObject)app.league).flags & 2048) != 0 && (((GameObject)app.league).flags & 4096) != 0) {
+        if((app.league.flags & 2048) != 0 && (app.league.flags & 4096) != 0) {
           prompt = new DialogPanel(348, null, this);
-        } else if((((GameObject)app.league).flags & 8192) != 0) {
+        } else if((app.league.flags & 8192) != 0) {
           prompt = new DialogPanel(371, null, this);
-          ((GameObject)app.league).flags &= -8193;
+          app.league.flags &= -8193;
         }
 
         if(prompt != null) {

@@ -93,7 +93,7 @@ public final class PlayerSelectScreen extends Level {
 			}
 			case 1: {
 				if (game.currentMatch != null) {
-					((GameObject) game.currentMatch).flags = (((GameObject) game.currentMatch).flags & -2097153);
+					game.currentMatch.flags = (game.currentMatch.flags & -2097153);
 				}
 				break;
 			}

@@ -43,7 +43,7 @@ public final class PlayerStatsPanel extends Level {
         int color = 16711680;
 
         for (int i = 0; i < this.count; ++i) {
-            int barX = ((GameObject) this.statBars[i]).bounds[0] >> 12;
+            int barX = this.statBars[i].bounds[0] >> 12;
             int barY = this.statBars[i].posY >> 12;
             drawBar(g, this.stats[i], this.lastX, color, barX, barY, false);
         }

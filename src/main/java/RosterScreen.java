@@ -154,7 +154,7 @@ public final class RosterScreen extends MenuSprite {
 				}
 				case 80: {
 					rebuildOrder();
-					handleEvent(this, 4, ((Object) null), 1000000);
+					handleEvent(this, 4, null, 1000000);
 					if (gameApp.overlayImage != null) {
 						gameApp.releaseImage(gameApp.overlayImage);
 						gameApp.overlayImage = null;
@@ -214,8 +214,8 @@ public final class RosterScreen extends MenuSprite {
 		}
 		// The logo is drawn only for an index below playersPerTeam. In the screen's translated
 		// space, the offset is undone right after.
-		if (((GameObject) currentData).index < gameApp.playersPerTeam) {
-			gameApp.drawSprite(graphics, logoX, logoY, ((GameObject) currentData).index);
+		if (currentData.index < gameApp.playersPerTeam) {
+			gameApp.drawSprite(graphics, logoX, logoY, currentData.index);
 		}
 		if (useViewOffset) {
 			graphics.translate(-GameCanvas.viewOffsetX, 0);
@@ -269,13 +269,13 @@ public final class RosterScreen extends MenuSprite {
 							}
 							if (statsPanel != null) {
 								statsPanel.bindRoster(currentData.formation, player);
-								statsPanel.handleEvent(((GameObject) null), 0, null, 0);
+								statsPanel.handleEvent(null, 0, null, 0);
 							}
 							flags = flags | 65536;
 						} else if (param != 524288) {
 							flags = (flags & -65537);
 							if (statsPanel != null) {
-								statsPanel.handleEvent(((GameObject) null), 1, null, 0);
+								statsPanel.handleEvent(null, 1, null, 0);
 							}
 						}
 						if ((flags & 65536) != 0) {
@@ -330,7 +330,7 @@ public final class RosterScreen extends MenuSprite {
 						if ((flags & 65536) != 0) {
 							flags = (flags & -65537);
 							if (statsPanel != null) {
-								statsPanel.handleEvent(((GameObject) null), 1, null, 0);
+								statsPanel.handleEvent(null, 1, null, 0);
 							}
 							return false;
 						}
