@@ -11,13 +11,13 @@ public final class PlayerStatsPanel extends Level {
     private int                 viewW;
     private int                 viewH;
     private int[]               stats = new int[8];
-    private TextArea            headSprite;
-    private TextArea            teamSprite;
+    private TextArea            nameSprite;
     private TextArea            numberSprite;
+    private TextArea            positionSprite;
     private int                 count;
     private TextArea[]          statSprites = new TextArea[8];
     private AnimatedSprite[]    statBars = new AnimatedSprite[8];
-    private int                 lastX;
+    private int                 barLength;
 
     public PlayerStatsPanel() {
         super(1548383);
@@ -45,7 +45,7 @@ public final class PlayerStatsPanel extends Level {
         for (int i = 0; i < this.count; ++i) {
             int barX = this.statBars[i].bounds[0] >> 12;
             int barY = this.statBars[i].posY >> 12;
-            drawBar(g, this.stats[i], this.lastX, color, barX, barY, false);
+            drawBar(g, this.stats[i], this.barLength, color, barX, barY, false);
         }
 
         if (this.useViewOffset) {
@@ -67,16 +67,16 @@ public final class PlayerStatsPanel extends Level {
                 this.viewW = source.width >> 12;
                 this.viewH = source.height >> 12;
             } else if (id == 20) {
-                this.headSprite = (TextArea) data;
+                this.nameSprite = (TextArea) data;
             } else if (id == 50) {
-                this.teamSprite = (TextArea) data;
-            } else if (id == 51) {
                 this.numberSprite = (TextArea) data;
+            } else if (id == 51) {
+                this.positionSprite = (TextArea) data;
             } else if (id >= 31 && id <= 38) {
                 this.statSprites[id - 31] = (TextArea) data;
             } else if (id >= 41 && id <= 48) {
                 this.statBars[id - 41] = (AnimatedSprite) data;
-                this.lastX = source.width >> 12;
+                this.barLength = source.width >> 12;
             }
         default:
             return true;
@@ -92,18 +92,18 @@ public final class PlayerStatsPanel extends Level {
     private final void refresh() {
         AppNHL2007 app = AppNHL2007.instance;
         int statCount = 0;
-        if (this.headSprite != null) {
-            this.headSprite.setText(this.roster.partData[this.playerIndex], false);
-        }
-
-        if (this.teamSprite != null) {
-            this.teamSprite.setNumber(this.roster.partOffsetX[this.playerIndex]);
+        if (this.nameSprite != null) {
+            this.nameSprite.setText(this.roster.partData[this.playerIndex], false);
         }
 
         if (this.numberSprite != null) {
+            this.numberSprite.setNumber(this.roster.partOffsetX[this.playerIndex]);
+        }
+
+        if (this.positionSprite != null) {
             // Position text resources follow the roster ones, so partOffsetY of 1 maps to resource
             // rosterSize.
-            this.numberSprite.setTextResource(this.roster.partOffsetY[this.playerIndex] - 1 + app.rosterSize);
+            this.positionSprite.setTextResource(this.roster.partOffsetY[this.playerIndex] - 1 + app.rosterSize);
         }
 
         // Values 1-5 show all eight stats with labels 67-74; value 6 shows one stat labelled 75
