@@ -367,8 +367,8 @@ public final class RosterPanel extends Level
 		AppNHL2007 appl = AppNHL2007.instance;
 		Coach k = null;
 		// Fixed-point divisors with 12 fraction bits: 40960 is 10.0 and 4096000 is 1000.0.
-		int logFrac = 40960;
-		int inverseFixParam = 4096000;
+		int divisorTen = 40960;
+		int divisorThousand = 4096000;
                 int fcount = 0;
 		// Rebuilds filtered from the current sort order. It must run before the walk below, which
 		// reads only filtered.
@@ -384,19 +384,19 @@ public final class RosterPanel extends Level
 		for (; fcount < entryCount; fcount++)
 			filtered[fcount] = -1;
 		sideSprites[1].setTextResource(offsets[1]);
-		int index, jInt, j2;
+		int index, rowStart, number;
 		// Headers for the visible data columns; blank past the last column.
 		for (index = 2; index < 5; index++){
-			if ((j2 = index + scrollCol - 2) < columns) sideSprites[index].setTextResource(offsets[j2]);
+			if ((number = index + scrollCol - 2) < columns) sideSprites[index].setTextResource(offsets[number]);
 			else sideSprites[index].setTextResource(-1);
 		}
 
-		int l, i = 0, offset, terminator;
+		int step, i = 0, offset, terminator;
 		// Walk the sorted order forward.
 		if (((sortFlags >> stateKey) & 1) == 0){
 			offset = scrollRow;
 			terminator = filteredCount;
-			l = 1;
+			step = 1;
 		}
 		// Walk the sorted order backward.
 		else{
@@ -404,30 +404,30 @@ public final class RosterPanel extends Level
 			// ten rows and scrollRow 2.
 			offset = (filteredCount) - 1 - scrollRow;
 			terminator = -1;
-			l = -1;
+			step = -1;
 		}
-		for (int c = offset; c - terminator != 0; c += l){
-			jInt = filtered[c] * columns;
+		for (int c = offset; c - terminator != 0; c += step){
+			rowStart = filtered[c] * columns;
 
-			if (this.filterTeam == -1 || playData[jInt + 1] == filterTeam){
+			if (this.filterTeam == -1 || playData[rowStart + 1] == filterTeam){
 				// Loads team data only when the team changes between rows, releasing the previous
 				// one outside a match.
-				if (k == null || k.index != playData[jInt + 1]){
+				if (k == null || k.index != playData[rowStart + 1]){
 					if (k != null){
 						if (appl.currentMatch == null) k.releaseFormation();
 						k = null;
 					}
 					if (appl.league != null){
-						k = appl.league.teams[playData[jInt + 1]];
+						k = appl.league.teams[playData[rowStart + 1]];
 						if (k.formation == null) k.setupTeam(true, true);
 					}
 					else if (appl.currentMatch != null){
-						if (playData[jInt + 1] == appl.currentMatch.homeCoach.index) k = appl.currentMatch.homeCoach;
-						else if (playData[jInt + 1] == appl.currentMatch.awayCoach.index)
+						if (playData[rowStart + 1] == appl.currentMatch.homeCoach.index) k = appl.currentMatch.homeCoach;
+						else if (playData[rowStart + 1] == appl.currentMatch.awayCoach.index)
 							k = appl.currentMatch.awayCoach;
 					}
 					else{
-						k = appl.createRoster(playData[jInt + 1]);
+						k = appl.createRoster(playData[rowStart + 1]);
 						k.setupTeam(true, true);
 					}
 					if (this.filterTeam != -1) this.sideSprites[1].setText(k.nameBytes, false);
@@ -438,11 +438,11 @@ public final class RosterPanel extends Level
 					index = col;
 					if (col >= 3) index = index - 3 + scrollCol;
 					// MAX_VALUE marks a text cell; any other value is drawn as a number.
-					j2 = Integer.MAX_VALUE;
+					number = Integer.MAX_VALUE;
 					switch (col) {
 						case 0 :
 							// Display the row number on screen.
-							j2 = i + scrollRow + 1;
+							number = i + scrollRow + 1;
 						break;
 						// Player name and team name are text
 						case 1 :
@@ -450,26 +450,26 @@ public final class RosterPanel extends Level
 						break;
 						default :
 							if (index < columns){
-								j2 = playData[jInt + index];
+								number = playData[rowStart + index];
 								break;
 							}
 						break;
 					}
 					// Numeric cell
-					if (j2 != Integer.MAX_VALUE){
+					if (number != Integer.MAX_VALUE){
 						if (col >= 3 && ((lockMask >> index) & 1) != 0){
 							// Low 15 bits are the value; bit 15 selects the divisor.
-							p = (j2 & 0x7FFF) << 12;
-							if ((j2 & 0x8000) == 0) p = AppNHL2007.fixedDivide(p, logFrac);
-							else p = AppNHL2007.fixedDivide(p, inverseFixParam);
+							p = (number & 0x7FFF) << 12;
+							if ((number & 0x8000) == 0) p = AppNHL2007.fixedDivide(p, divisorTen);
+							else p = AppNHL2007.fixedDivide(p, divisorThousand);
 							cellSprites[col][i].setFixedPoint(p, scale);
 						}
-						else cellSprites[col][i].setNumber(j2);
+						else cellSprites[col][i].setNumber(number);
 					}
 					else if (col == 1){
-						if (playNames == null) cellSprites[col][i].setText(k.formation.partData[playData[jInt + 0]],
+						if (playNames == null) cellSprites[col][i].setText(k.formation.partData[playData[rowStart + 0]],
 						    false);
-						else cellSprites[col][i].setText(playNames[playData[jInt + 0]], false);
+						else cellSprites[col][i].setText(playNames[playData[rowStart + 0]], false);
 					}
 					else if (col == 2) cellSprites[col][i].setText(k.nameBytes, false);
 					else cellSprites[col][i].setTextResource(-1);
