@@ -26,7 +26,7 @@ public final class RosterPanel extends Level
 	/** Flags indicating how the columns should be sorted, bit set means the sorted order is walked backwards. */
 	private int sortFlags;
 	/** Flags for which columns are displayed as fixed point values. */
-	private int lockMask;
+	private int fixedPointMask;
 	/** Number of records after filtering based on user change. */
 	private int filteredCount;
 
@@ -40,7 +40,7 @@ public final class RosterPanel extends Level
 	private TextArea[][] cellSprites = new TextArea[6][4];
 
 	/** Column the table is currently sorted by. */
-	private byte stateKey;
+	private byte sortColumn;
 
 	/** Index of row sprite at screen top.  Use filtered[0 + ScrollIndex] to find actual data index. */
 	private int scrollRow;
@@ -51,7 +51,7 @@ public final class RosterPanel extends Level
 	private byte cursorCol, cursorRow;
 
 	/** Countdown until a held direction repeats. */
-	private int hideTimer;
+	private int repeatTimer;
 	/** ID of team being displayed (or -1 for none). */
 	private byte filterTeam;
 
@@ -78,7 +78,7 @@ public final class RosterPanel extends Level
 		this.columns = (byte) ncolumns;
 		this.entryCount = nentries;
 		this.sortFlags = sflags;
-		this.lockMask = whichFloat;
+		this.fixedPointMask = whichFloat;
 
 		scrollCol = 2;
 		filterTeam = -1;
@@ -121,7 +121,7 @@ public final class RosterPanel extends Level
 		// In a match, show the team selected by the match flags.
 			if ((appl.currentMatch.flags & 0x400) != 0) filterTeam=(byte)appl.currentMatch.homeCoach.index;
 			else this.filterTeam = (byte) appl.currentMatch.awayCoach.index;
-		// stateKey starts at 0, and scrollCol + cursorCol starts at 2, so this call always sorts
+		// sortColumn starts at 0, and scrollCol + cursorCol starts at 2, so this call always sorts
 		// by column 2 on first start.
 		refreshBoard();
 		needsRedraw = true;
@@ -130,11 +130,11 @@ public final class RosterPanel extends Level
 
 	public final void update(int delta){
 		// Bits 0xf0000 hold the held direction; while any is set, the move repeats each time
-		// hideTimer runs out.
+		// repeatTimer runs out.
 		if ((this.flags & 0xf0000) != 0){
-			hideTimer -= delta;
+			repeatTimer -= delta;
 			// Repeat the held direction.
-			if (hideTimer <= 0) this.moveCursor((this.flags & 0xf0000));
+			if (repeatTimer <= 0) this.moveCursor((this.flags & 0xf0000));
 		}
 		super.update(delta);
 	}
@@ -320,7 +320,7 @@ public final class RosterPanel extends Level
 		flags &= ~(0xf0000);
 		flags |= whichKey;
 		// The repeat delay after each step, in the same units as update's delta.
-		hideTimer = 300;
+		repeatTimer = 300;
 
 		if ((flags & 0x10000) != 0) cursorCol--;
 		if ((flags & 0x20000) != 0) cursorCol++;
@@ -393,7 +393,7 @@ public final class RosterPanel extends Level
 
 		int step, i = 0, offset, terminator;
 		// Walk the sorted order forward.
-		if (((sortFlags >> stateKey) & 1) == 0){
+		if (((sortFlags >> sortColumn) & 1) == 0){
 			offset = scrollRow;
 			terminator = filteredCount;
 			step = 1;
@@ -457,7 +457,7 @@ public final class RosterPanel extends Level
 					}
 					// Numeric cell
 					if (number != Integer.MAX_VALUE){
-						if (col >= 3 && ((lockMask >> index) & 1) != 0){
+						if (col >= 3 && ((fixedPointMask >> index) & 1) != 0){
 							// Low 15 bits are the value; bit 15 selects the divisor.
 							p = (number & 0x7FFF) << 12;
 							if ((number & 0x8000) == 0) p = AppNHL2007.fixedDivide(p, divisorTen);
@@ -514,10 +514,10 @@ public final class RosterPanel extends Level
 	private final void refreshBoard(){
 		// Re-sorts only when the cursor column changes, so repeated keys on the same column do not
 		// sort again.
-		if (stateKey != (this.scrollCol + this.cursorCol)){
-			stateKey = (byte) (scrollCol + cursorCol);
+		if (sortColumn != (this.scrollCol + this.cursorCol)){
+			sortColumn = (byte) (scrollCol + cursorCol);
 			// Sort the order array by the selected column.
-			AppNHL2007.heapSortShortIndexed(playData, order, entryCount, columns, stateKey);
+			AppNHL2007.heapSortShortIndexed(playData, order, entryCount, columns, sortColumn);
 			needsRedraw = true;
 		}
 	}
