@@ -149,8 +149,7 @@ public final class RosterPanel extends Level
 		if (this.useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
 		g.setClip(posX, posY, width, height);
 		// Render visible indicators for position in the table
-		int color = 127;
-		g.setColor(color);
+		g.setColor(127);
 		// Bar marking the selected column
 		g.fillRect((this.cellSprites[cursorCol + 3][0].posX >> 12)
 		    + (appl.absValue(((cellSprites[cursorCol + 3][0].width >> 12) - topBarW) >> 1)), topBarY, topBarW, topBarH);
