@@ -128,7 +128,7 @@ public final class RosterScreen extends MenuSprite {
 							int player = 0;
 							while (player < currentData.formation.partCount) {
 								// In league mode, rating byte 6 of each player is copied from the
-								// league record so that buildSubMenu can score the players.
+								// league record so that playerScore can score the players.
 								currentData.attributeRatings[player][6] = gameApp.league.teams[teamIndex].attributeRatings[player][6];
 								player++;
 							}
@@ -432,7 +432,7 @@ public final class RosterScreen extends MenuSprite {
 			}
 			if ((flags & 262144) != 0) {
 				TextArea scoreLabel = (TextArea) scoreLabels.elementAt(row);
-				scoreLabel.setNumber(buildSubMenu(player));
+				scoreLabel.setNumber(playerScore(player));
 			}
 			row++;
 		}
@@ -467,7 +467,7 @@ public final class RosterScreen extends MenuSprite {
 		while (player < currentData.formation.partCount) {
 			sortedOrder[player] = player;
 			if ((flags & 262144) != 0) {
-				keys[player] = buildSubMenu(player);
+				keys[player] = playerScore(player);
 			} else {
 				keys[player] = currentData.formation.partOffsetX[player];
 			}
@@ -477,7 +477,7 @@ public final class RosterScreen extends MenuSprite {
 	}
 
 	// Player score from the rating byte and the weighted skill sum; 0 when unrated.
-	private final int buildSubMenu(int index) {
+	private final int playerScore(int index) {
 		int rating = (currentData.attributeRatings[index][6] >> 8) & 255;
 		int skills = ((((currentData.formation.partPivotZ[index] + currentData.formation.partPivotZ[index]) + currentData.skillC[index]) + currentData.skillA[index]) + currentData.skillE[index]) + currentData.skillD[index];
 		skills += currentData.skillF[index];
