@@ -225,7 +225,7 @@ public final class RosterScreen extends MenuSprite {
 		}
 	}
 
-	public final boolean handleEvent(GameObject source, int event, Object data, int param) {
+	public final boolean handleEvent(GameObject source, int event, Object data, int keycode) {
 		AppNHL2007 gameApp = AppNHL2007.instance;
 		switch (event) {
 			case 1: {
@@ -250,7 +250,7 @@ public final class RosterScreen extends MenuSprite {
 				break;
 			}
 			case 4: {
-				switch (param) {
+				switch (keycode) {
 					case 4128:
 					case 524288: {
 						if (gameApp.currentEntity == this) {
@@ -272,7 +272,7 @@ public final class RosterScreen extends MenuSprite {
 								statsPanel.handleEvent(null, 0, null, 0);
 							}
 							flags = flags | 65536;
-						} else if (param != 524288) {
+						} else if (keycode != 524288) {
 							flags = (flags & -65537);
 							if (statsPanel != null) {
 								statsPanel.handleEvent(null, 1, null, 0);
@@ -394,7 +394,7 @@ public final class RosterScreen extends MenuSprite {
 			default: {
 			}
 		}
-		return super.handleEvent(source, event, data, param);
+		return super.handleEvent(source, event, data, keycode);
 	}
 
 	private final boolean refreshRows() {
