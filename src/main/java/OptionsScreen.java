@@ -48,9 +48,9 @@ public final class OptionsScreen extends MenuSprite
 				// Launch the confirmation dialog.
 				if (appl.currentRoster().hasFlag(4096)){
 					panel = new DialogPanel(219, null, this);
-					DialogPanel m = ((DialogPanel) panel);
-					m.addItemFromResource(143, 0);
-					m.addItemFromResource(144, 1);
+					DialogPanel dialog = ((DialogPanel) panel);
+					dialog.addItemFromResource(143, 0);
+					dialog.addItemFromResource(144, 1);
 				}
 			break;
 			case 58 :
@@ -96,13 +96,13 @@ public final class OptionsScreen extends MenuSprite
 				break;
 				case 6 :
 					q = 202;
-					GameObject line3nRoster = (GameObject) objects.elementAt(4);
+					GameObject fifthItem = (GameObject) objects.elementAt(4);
 					// Turning option 6 off also turns option 7 off and flags the fifth menu item.
 					if (optionSprites[i].anchorX == 0){
 						optionSprites[7].anchorX = 0;
-						line3nRoster.flags |= 0x10;
+						fifthItem.flags |= 0x10;
 					}
-					else line3nRoster.flags &= ~0x10;
+					else fifthItem.flags &= ~0x10;
 				break;
 				default :
 					q = 156;
