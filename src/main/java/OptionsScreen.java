@@ -69,33 +69,33 @@ public final class OptionsScreen extends MenuSprite
 	}
 
 	private final void refreshLabels(){
-		int q;
+		int baseResource;
 		for (int i = 0; i < 72; i++){
 			if (optionSprites[i] == null) continue;
 			switch (i) {
 				// Base text resource for the option's values.
 				case 0 :
-					// The value's text resource is the base q plus the option's current value.
-					if (levelId == 1032282 || levelId == 1032284) q = 209;
-					else q = 156;
+					// The value's text resource is baseResource plus the option's current value.
+					if (levelId == 1032282 || levelId == 1032284) baseResource = 209;
+					else baseResource = 156;
 				break;
 				case 9 :
-					q = 192;
+					baseResource = 192;
 				break;
 				case 8 :
-					q = 192;
+					baseResource = 192;
 				break;
 				case 3 :
-					q = 158;
+					baseResource = 158;
 				break;
 				case 4 :
-					q = 196;
+					baseResource = 196;
 				break;
 				case 5 :
-					q = 199;
+					baseResource = 199;
 				break;
 				case 6 :
-					q = 202;
+					baseResource = 202;
 					GameObject fifthItem = (GameObject) objects.elementAt(4);
 					// Turning option 6 off also turns option 7 off and flags the fifth menu item.
 					if (optionSprites[i].anchorX == 0){
@@ -105,10 +105,10 @@ public final class OptionsScreen extends MenuSprite
 					else fifthItem.flags &= ~0x10;
 				break;
 				default :
-					q = 156;
+					baseResource = 156;
 				break;
 			}
-			optionSprites[i].setTextResource(optionSprites[i].anchorX + q);
+			optionSprites[i].setTextResource(optionSprites[i].anchorX + baseResource);
 		}
 	}
 
