@@ -83,7 +83,7 @@ public final class PlayerSelectScreen extends Level {
 		}
 	}
 
-	public final boolean handleEvent(GameObject source, int event, Object data, int param) {
+	public final boolean handleEvent(GameObject source, int event, Object data, int keycode) {
 		AppNHL2007 game = AppNHL2007.instance;
 
 		switch (event) {
@@ -98,7 +98,7 @@ public final class PlayerSelectScreen extends Level {
 				break;
 			}
 			case 4: {
-				switch (param) {
+				switch (keycode) {
 					case 4128:
 					case 524288: {
 						team.positionMode = selectedMode;
@@ -112,7 +112,7 @@ public final class PlayerSelectScreen extends Level {
 							selectedMode = 4;
 						}
 						refreshLineup();
-						return super.handleEvent(source, event, data, param);
+						return super.handleEvent(source, event, data, keycode);
 					}
 					case 16448: {
 						selectedMode = selectedMode + 1;
@@ -120,7 +120,7 @@ public final class PlayerSelectScreen extends Level {
 							selectedMode = 0;
 						}
 						refreshLineup();
-						return super.handleEvent(source, event, data, param);
+						return super.handleEvent(source, event, data, keycode);
 					}
 					case 393216: {
 						// A cancel restores the saved mode only if flag 16384 was set by
@@ -133,7 +133,7 @@ public final class PlayerSelectScreen extends Level {
 						return true;
 					}
 					default: {
-						return super.handleEvent(source, event, data, param);
+						return super.handleEvent(source, event, data, keycode);
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public final class PlayerSelectScreen extends Level {
 			default: {
 			}
 		}
-		return super.handleEvent(source, event, data, param);
+		return super.handleEvent(source, event, data, keycode);
 	}
 
 	public final void draw(Graphics graphics) {
