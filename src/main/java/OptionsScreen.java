@@ -114,7 +114,7 @@ public final class OptionsScreen extends MenuSprite
 
 	public final boolean handleEvent(GameObject source, int msg, Object msgObj, int msgData){
 		AppNHL2007 appl = AppNHL2007.instance;
-		Coach k;
+		Coach coach;
 		int option;
 		switch (msg) {
 			case 0 :
@@ -122,10 +122,10 @@ public final class OptionsScreen extends MenuSprite
 				// edit the global settings.
 				if (levelId == 1032282 || levelId == 1032284){
 					// If we are in options mode, copy settings from current coach.
-					if ((k = appl.currentRoster()) != null){
-						optionSprites[0].anchorX = k.tactic;
+					if ((coach = appl.currentRoster()) != null){
+						optionSprites[0].anchorX = coach.tactic;
 						if (optionSprites[1] != null)
-							optionSprites[1].anchorX = k.awaitingReturn ? 1 : 0;
+							optionSprites[1].anchorX = coach.awaitingReturn ? 1 : 0;
 					}
 					// If there is no roster being edited, set the options back to zero.
 					else{
@@ -144,13 +144,13 @@ public final class OptionsScreen extends MenuSprite
 			case 1 :
 				if (levelId == 1032282 || levelId == 1032284){
 					// If we are in options mode, write the settings back to current coach.
-					if ((k = appl.currentRoster()) != null){
-						k.tactic = optionSprites[0].anchorX;
+					if ((coach = appl.currentRoster()) != null){
+						coach.tactic = optionSprites[0].anchorX;
 						if (optionSprites[1] != null)
-							k.awaitingReturn = optionSprites[1].anchorX != 0;
-						k.syncBallOwner();
+							coach.awaitingReturn = optionSprites[1].anchorX != 0;
+						coach.syncBallOwner();
 						// Writes the changes back to the roster, then saves them.
-						k.saveGame();
+						coach.saveGame();
 					}
 				}
 				else{
