@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * computed in steps of start() and shown one row at a time by cursor.
  */
 public final class LineupScreen extends Level {
-    private TextArea panelA;      // child with anchor 71
-    private TextArea panelB;      // child with anchor 72
-    private TextArea listener;    // child with anchor 73
+    private TextArea titleText;   // child with anchor 71
+    private TextArea rowText;     // child with anchor 72
+    private TextArea teamText;    // child with anchor 73
     private int cursor;
     /**
      * Entries 0..6 and 10 first hold (team << 8) | slot; copyRows() reduces all but 10 to the bare
@@ -21,8 +21,7 @@ public final class LineupScreen extends Level {
     
     public LineupScreen() {
         super(589911);
-        Object payload = null;
-        listener = null;
+        teamText = null;
     }
     
     /**
@@ -43,17 +42,17 @@ public final class LineupScreen extends Level {
             
         case 301:
         	GameObject event = (GameObject)payload;
-            // Children are told apart by anchorX. panelA and panelB must both have arrived before
+            // Children are told apart by anchorX. titleText and rowText must both have arrived before
             // refreshSelection() runs, since it uses them without a null check.
             if (event.anchorX == 71) {
-                panelA = (TextArea)payload;
-                panelA.setTextResource(221);
-                panelA.allocateArrays();
+                titleText = (TextArea)payload;
+                titleText.setTextResource(221);
+                titleText.allocateArrays();
             } else if (event.anchorX == 72) {
-                panelB = (TextArea)payload;
-                panelB.setTextResource(-1);
+                rowText = (TextArea)payload;
+                rowText.setTextResource(-1);
             } else if (event.anchorX == 73) {
-                listener = (TextArea)payload;
+                teamText = (TextArea)payload;
             }
             break;
             
@@ -130,11 +129,11 @@ public final class LineupScreen extends Level {
             return 72;
             
         case 72:
-        	// findSlotPlayer reads rankings, so the league is refreshed first.
+        	// findRankedTeam reads rankings, so the league is refreshed first.
         	instance.league.sortRankings();
-            slotIds[7] = findSlotPlayer(0);
-            slotIds[8] = findSlotPlayer(1);
-            slotIds[9] = findSlotPlayer(2);
+            slotIds[7] = findRankedTeam(0);
+            slotIds[8] = findRankedTeam(1);
+            slotIds[9] = findRankedTeam(2);
             return 81;
             
         case 81:
@@ -162,13 +161,13 @@ public final class LineupScreen extends Level {
     // Returns (team index << 8) | slot index.
     private final int findExtremum(int attr, int pos1, int pos2, int pos3, boolean findMax) {
     	AppNHL2007 instance = AppNHL2007.instance;
-        int extremumValue = 0;
+        int anyPosition = 0;
         short bestValue = 0;
         int bestTeam = 0;
         int bestSlot = 0;
         
         if (pos1 == -1 && pos2 == -1 && pos3 == -1) {
-        	extremumValue = 1;
+        	anyPosition = 1;
         }
 
         if (instance.league == null) {
@@ -187,7 +186,7 @@ public final class LineupScreen extends Level {
             
             for (int j = 0; j < team.formation.partCount; ++j) {
                 int pos = team.formation.partOffsetY[j];
-                if (extremumValue != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
+                if (anyPosition != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
                     short attrValue = team.attributeRatings[j][attr];
                     if (findMax) {
                         if (attrValue > bestValue) {
@@ -312,16 +311,16 @@ public final class LineupScreen extends Level {
      * Index 0 returns the first team in rankings. Other indexes return the first team whose tier
      * matches, or -1 if none does.
      */
-    private final int findSlotPlayer(int slotIndex) {
+    private final int findRankedTeam(int tierRank) {
     	AppNHL2007 instance = AppNHL2007.instance;
         int result = 0;
-        if (slotIndex == 0) {
+        if (tierRank == 0) {
             result = instance.league.rankings[0][0];
         } else {
             for (int i = 0; i < instance.playersPerTeam; ++i) {
                 int teamIdx = instance.league.rankings[i][0];
                 int tier = instance.league.teams[teamIdx].period;
-                if (instance.league.tierRanks[tier] == slotIndex) {
+                if (instance.league.tierRanks[tier] == tierRank) {
                     return teamIdx;
                 }
             }
@@ -374,17 +373,17 @@ public final class LineupScreen extends Level {
             return;
         }
         if (cursor == 10) {
-            panelA.setTextResource(365);
+            titleText.setTextResource(365);
         } else {
-            panelA.setTextResource(221 + cursor);
+            titleText.setTextResource(221 + cursor);
         }
-        panelB.setText(rowData[cursor], false);
-        if (listener != null) {
+        rowText.setText(rowData[cursor], false);
+        if (teamText != null) {
             // Rows 7..9 already show a team name, so the third panel is cleared for them.
             if (cursor < 7 || cursor == 10) {
-                listener.setText(instance.league.teams[slotIds[cursor]].nameBytes, false);
+                teamText.setText(instance.league.teams[slotIds[cursor]].nameBytes, false);
             } else {
-                listener.setTextResource(-1);
+                teamText.setTextResource(-1);
             }
         }
     }

@@ -48,9 +48,9 @@ public final class OptionsScreen extends MenuSprite
 				// Launch the confirmation dialog.
 				if (appl.currentRoster().hasFlag(4096)){
 					panel = new DialogPanel(219, null, this);
-					DialogPanel m = ((DialogPanel) panel);
-					m.addItemFromResource(143, 0);
-					m.addItemFromResource(144, 1);
+					DialogPanel dialog = ((DialogPanel) panel);
+					dialog.addItemFromResource(143, 0);
+					dialog.addItemFromResource(144, 1);
 				}
 			break;
 			case 58 :
@@ -69,52 +69,52 @@ public final class OptionsScreen extends MenuSprite
 	}
 
 	private final void refreshLabels(){
-		int q;
+		int baseResource;
 		for (int i = 0; i < 72; i++){
 			if (optionSprites[i] == null) continue;
 			switch (i) {
 				// Base text resource for the option's values.
 				case 0 :
-					// The value's text resource is the base q plus the option's current value.
-					if (levelId == 1032282 || levelId == 1032284) q = 209;
-					else q = 156;
+					// The value's text resource is baseResource plus the option's current value.
+					if (levelId == 1032282 || levelId == 1032284) baseResource = 209;
+					else baseResource = 156;
 				break;
 				case 9 :
-					q = 192;
+					baseResource = 192;
 				break;
 				case 8 :
-					q = 192;
+					baseResource = 192;
 				break;
 				case 3 :
-					q = 158;
+					baseResource = 158;
 				break;
 				case 4 :
-					q = 196;
+					baseResource = 196;
 				break;
 				case 5 :
-					q = 199;
+					baseResource = 199;
 				break;
 				case 6 :
-					q = 202;
-					GameObject line3nRoster = (GameObject) objects.elementAt(4);
+					baseResource = 202;
+					GameObject fifthItem = (GameObject) objects.elementAt(4);
 					// Turning option 6 off also turns option 7 off and flags the fifth menu item.
 					if (optionSprites[i].anchorX == 0){
 						optionSprites[7].anchorX = 0;
-						line3nRoster.flags |= 0x10;
+						fifthItem.flags |= 0x10;
 					}
-					else line3nRoster.flags &= ~0x10;
+					else fifthItem.flags &= ~0x10;
 				break;
 				default :
-					q = 156;
+					baseResource = 156;
 				break;
 			}
-			optionSprites[i].setTextResource(optionSprites[i].anchorX + q);
+			optionSprites[i].setTextResource(optionSprites[i].anchorX + baseResource);
 		}
 	}
 
 	public final boolean handleEvent(GameObject source, int msg, Object msgObj, int msgData){
 		AppNHL2007 appl = AppNHL2007.instance;
-		Coach k;
+		Coach coach;
 		int option;
 		switch (msg) {
 			case 0 :
@@ -122,10 +122,10 @@ public final class OptionsScreen extends MenuSprite
 				// edit the global settings.
 				if (levelId == 1032282 || levelId == 1032284){
 					// If we are in options mode, copy settings from current coach.
-					if ((k = appl.currentRoster()) != null){
-						optionSprites[0].anchorX = k.tactic;
+					if ((coach = appl.currentRoster()) != null){
+						optionSprites[0].anchorX = coach.tactic;
 						if (optionSprites[1] != null)
-							optionSprites[1].anchorX = k.awaitingReturn ? 1 : 0;
+							optionSprites[1].anchorX = coach.awaitingReturn ? 1 : 0;
 					}
 					// If there is no roster being edited, set the options back to zero.
 					else{
@@ -144,13 +144,13 @@ public final class OptionsScreen extends MenuSprite
 			case 1 :
 				if (levelId == 1032282 || levelId == 1032284){
 					// If we are in options mode, write the settings back to current coach.
-					if ((k = appl.currentRoster()) != null){
-						k.tactic = optionSprites[0].anchorX;
+					if ((coach = appl.currentRoster()) != null){
+						coach.tactic = optionSprites[0].anchorX;
 						if (optionSprites[1] != null)
-							k.awaitingReturn = optionSprites[1].anchorX != 0;
-						k.syncBallOwner();
+							coach.awaitingReturn = optionSprites[1].anchorX != 0;
+						coach.syncBallOwner();
 						// Writes the changes back to the roster, then saves them.
-						k.saveGame();
+						coach.saveGame();
 					}
 				}
 				else{
@@ -162,7 +162,7 @@ public final class OptionsScreen extends MenuSprite
 			case 4 :
 				// Only adjust the selected option while this screen is not the current entity.
 				if (appl.currentEntity != this){
-					option = ((GameObject) selected).anchorX;
+					option = selected.anchorX;
 					option -= 1;
 					if (optionSprites[option] != null && (msgData == 16448 || msgData == 8208
 					    || msgData == 4128 || msgData == 524288)){

@@ -128,7 +128,7 @@ public final class RosterScreen extends MenuSprite {
 							int player = 0;
 							while (player < currentData.formation.partCount) {
 								// In league mode, rating byte 6 of each player is copied from the
-								// league record so that buildSubMenu can score the players.
+								// league record so that playerScore can score the players.
 								currentData.attributeRatings[player][6] = gameApp.league.teams[teamIndex].attributeRatings[player][6];
 								player++;
 							}
@@ -154,7 +154,7 @@ public final class RosterScreen extends MenuSprite {
 				}
 				case 80: {
 					rebuildOrder();
-					handleEvent(this, 4, ((Object) null), 1000000);
+					handleEvent(this, 4, null, 1000000);
 					if (gameApp.overlayImage != null) {
 						gameApp.releaseImage(gameApp.overlayImage);
 						gameApp.overlayImage = null;
@@ -214,8 +214,8 @@ public final class RosterScreen extends MenuSprite {
 		}
 		// The logo is drawn only for an index below playersPerTeam. In the screen's translated
 		// space, the offset is undone right after.
-		if (((GameObject) currentData).index < gameApp.playersPerTeam) {
-			gameApp.drawSprite(graphics, logoX, logoY, ((GameObject) currentData).index);
+		if (currentData.index < gameApp.playersPerTeam) {
+			gameApp.drawSprite(graphics, logoX, logoY, currentData.index);
 		}
 		if (useViewOffset) {
 			graphics.translate(-GameCanvas.viewOffsetX, 0);
@@ -225,7 +225,7 @@ public final class RosterScreen extends MenuSprite {
 		}
 	}
 
-	public final boolean handleEvent(GameObject source, int event, Object data, int param) {
+	public final boolean handleEvent(GameObject source, int event, Object data, int keycode) {
 		AppNHL2007 gameApp = AppNHL2007.instance;
 		switch (event) {
 			case 1: {
@@ -250,7 +250,7 @@ public final class RosterScreen extends MenuSprite {
 				break;
 			}
 			case 4: {
-				switch (param) {
+				switch (keycode) {
 					case 4128:
 					case 524288: {
 						if (gameApp.currentEntity == this) {
@@ -269,13 +269,13 @@ public final class RosterScreen extends MenuSprite {
 							}
 							if (statsPanel != null) {
 								statsPanel.bindRoster(currentData.formation, player);
-								statsPanel.handleEvent(((GameObject) null), 0, null, 0);
+								statsPanel.handleEvent(null, 0, null, 0);
 							}
 							flags = flags | 65536;
-						} else if (param != 524288) {
+						} else if (keycode != 524288) {
 							flags = (flags & -65537);
 							if (statsPanel != null) {
-								statsPanel.handleEvent(((GameObject) null), 1, null, 0);
+								statsPanel.handleEvent(null, 1, null, 0);
 							}
 						}
 						if ((flags & 65536) != 0) {
@@ -330,7 +330,7 @@ public final class RosterScreen extends MenuSprite {
 						if ((flags & 65536) != 0) {
 							flags = (flags & -65537);
 							if (statsPanel != null) {
-								statsPanel.handleEvent(((GameObject) null), 1, null, 0);
+								statsPanel.handleEvent(null, 1, null, 0);
 							}
 							return false;
 						}
@@ -394,7 +394,7 @@ public final class RosterScreen extends MenuSprite {
 			default: {
 			}
 		}
-		return super.handleEvent(source, event, data, param);
+		return super.handleEvent(source, event, data, keycode);
 	}
 
 	private final boolean refreshRows() {
@@ -432,7 +432,7 @@ public final class RosterScreen extends MenuSprite {
 			}
 			if ((flags & 262144) != 0) {
 				TextArea scoreLabel = (TextArea) scoreLabels.elementAt(row);
-				scoreLabel.setNumber(buildSubMenu(player));
+				scoreLabel.setNumber(playerScore(player));
 			}
 			row++;
 		}
@@ -467,7 +467,7 @@ public final class RosterScreen extends MenuSprite {
 		while (player < currentData.formation.partCount) {
 			sortedOrder[player] = player;
 			if ((flags & 262144) != 0) {
-				keys[player] = buildSubMenu(player);
+				keys[player] = playerScore(player);
 			} else {
 				keys[player] = currentData.formation.partOffsetX[player];
 			}
@@ -477,7 +477,7 @@ public final class RosterScreen extends MenuSprite {
 	}
 
 	// Player score from the rating byte and the weighted skill sum; 0 when unrated.
-	private final int buildSubMenu(int index) {
+	private final int playerScore(int index) {
 		int rating = (currentData.attributeRatings[index][6] >> 8) & 255;
 		int skills = ((((currentData.formation.partPivotZ[index] + currentData.formation.partPivotZ[index]) + currentData.skillC[index]) + currentData.skillA[index]) + currentData.skillE[index]) + currentData.skillD[index];
 		skills += currentData.skillF[index];
