@@ -119,7 +119,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int recordStamp;
 	public int indicatorResourceId;
 	public AnimatedSprite indicatorSprite;
-	public int unusedCounter;
+	public int fillColor;
 	public boolean hasRosters;
 	public Coach awayRosterSaved;
 	public Coach homeRosterSaved;
@@ -186,7 +186,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		settings[70] = 0;
 		mapCenterX = 134;
 		mapCenterY = 168;
-		unusedCounter = 0;
+		fillColor = 0;
 		this.positionCodes[0] = 0;
 		this.positionCodes[1] = 3;
 		this.positionCodes[2] = 3;

@@ -426,7 +426,7 @@ public final class Command extends MenuSprite
             graphics.drawImage(instance.overlayImage, 0, 0, 0);
         }
         else {
-            graphics.setColor(instance.unusedCounter);
+            graphics.setColor(instance.fillColor);
             graphics.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
         }
         drawProgressBar(graphics, n, 32767);

@@ -254,7 +254,7 @@ public class Level
 			g.drawImage(background,clipRect[0] >> 12,clipRect[1] >> 12,20);
 		else if ((flags & 2048) == 0)
 		{
-			g.setColor(game.unusedCounter);
+			g.setColor(game.fillColor);
 			g.setClip(0,0,game.screenWidth,game.screenHeight);
 			g.fillRect(0,0,game.screenWidth,game.screenHeight);
 		}

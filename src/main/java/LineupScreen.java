@@ -152,7 +152,7 @@ public final class LineupScreen extends Level {
     public final void paintOverlay(Graphics g, int flags) {
     	AppNHL2007 instance = AppNHL2007.instance;
 
-        g.setColor(instance.unusedCounter);
+        g.setColor(instance.fillColor);
         g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
         if (flags != 99) {
             drawProgressBar(g, flags, 32767);

@@ -311,7 +311,7 @@ public final class PageCarousel extends Level
         if ((g2 = AppNHL2007.instance).overlayImage != null) g.drawImage(g2.overlayImage, 0, 0, 0);
         else
         {
-            g.setColor(g2.unusedCounter);
+            g.setColor(g2.fillColor);
             g.fillRect(0, 0, g2.screenWidth, g2.screenHeight);
         }
         drawProgressBar(g, length, 32767);

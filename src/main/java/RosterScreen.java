@@ -199,7 +199,7 @@ public final class RosterScreen extends MenuSprite {
 		if (gameApp.overlayImage != null) {
 			graphics.drawImage(gameApp.overlayImage, 0, 0, 0);
 		} else {
-			graphics.setColor(gameApp.unusedCounter);
+			graphics.setColor(gameApp.fillColor);
 			graphics.fillRect(0, 0, gameApp.screenWidth, gameApp.screenHeight);
 		}
 		drawProgressBar(graphics, progress, 32767);
