@@ -798,8 +798,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			if (!this.activeEntities.isEmpty()) {
 				final int n7;
 				int i = (n7 = this.activeCount) - 1;
-				final int mapCenterXFixed = this.getMapCenterXFixed();
-				final int mapCenterYFixed = this.getMapCenterYFixed();
+				final int screenWidthFixed = this.getScreenWidthFixed();
+				final int screenHeightFixed = this.getScreenHeightFixed();
 				if (i < 0) {
 					return;
 				}
@@ -808,7 +808,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 						// find the topmost opaque full-screen entity to start drawing from
 						for (; i > 0 && i <= this.activeEntities.size; i--) {
 							final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i);
-							if (widgetPanel.clipWidth >= mapCenterXFixed && widgetPanel.clipHeight >= mapCenterYFixed && (widgetPanel.flags & 0x80) == 0) {
+							if (widgetPanel.clipWidth >= screenWidthFixed && widgetPanel.clipHeight >= screenHeightFixed && (widgetPanel.flags & 0x80) == 0) {
 								i--;
 								break;
 							}
@@ -841,11 +841,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final int getMapCenterXFixed() {
+	public final int getScreenWidthFixed() {
 		return toFixed(this.screenWidth);
 	}
 
-	public final int getMapCenterYFixed() {
+	public final int getScreenHeightFixed() {
 		return toFixed(this.screenHeight);
 	}
 

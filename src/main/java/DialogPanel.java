@@ -87,7 +87,7 @@ public final class DialogPanel extends MenuSprite {
 
          // Shift binds looser than minus, so this halves the difference between map center and
          // panel size, centring the panel.
-         this.setPosition(game.getMapCenterXFixed() - this.contentWidth >> 1, game.getMapCenterYFixed() - heightAccum >> 1, 0);
+         this.setPosition(game.getScreenWidthFixed() - this.contentWidth >> 1, game.getScreenHeightFixed() - heightAccum >> 1, 0);
          this.setSize(this.contentWidth, heightAccum + 8192, 0);
          this.setBounds(this.posX, this.posY, this.posX + this.contentWidth, this.posY + heightAccum);
          if (this.objects.size() > 0) {

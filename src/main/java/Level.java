@@ -131,7 +131,7 @@ public class Level
 
 		// Bounds are centred on pX, pY only when the view is smaller than the map centre on either
 		// axis.
-		if (((vX << 12 < mainObj.getMapCenterXFixed()) || (vY << 12 < mainObj.getMapCenterYFixed())))
+		if (((vX << 12 < mainObj.getScreenWidthFixed()) || (vY << 12 < mainObj.getScreenHeightFixed())))
 			setBounds((pX - (vX >> 1) << 12),(pY - (vY >> 1) << 12),(pX + (vX >> 1) << 12),(pY + (vY >> 1) << 12));
 
 		type = levelResourceData[2] << 24 & 0xFF000000 | levelResourceData[3] << 16 & 0xFF0000 | levelResourceData[4] << 8 & 0xFF00 | levelResourceData[5] << 0 & 0xFF;

@@ -61,7 +61,7 @@ public final class SlidingPanel extends Level
 			case 0:
 				// Centre the panel, then widen the scroll range so the rightmost slot can be
 				// scrolled fully into view; maxScroll is the left limit.
-				maxScroll = ( game.getMapCenterXFixed() - bounds.width ) >> 1;
+				maxScroll = ( game.getScreenWidthFixed() - bounds.width ) >> 1;
 				scrollRange = scrollRange - bounds.width + maxScroll * 3;
 				// The drag item (the object tagged 110) is drawn centred over the end of the first
 				// final-round slot, as the slots stand once spread, and at the tagged object's own y.
