@@ -291,7 +291,7 @@ public class ResourceGen {
     static final int CURSOR_W = 168, CURSOR_H = 11, CURSOR_RGB = 0x204080;  // bar behind the item
     static final int ARROW_W = 7, ARROW_H = 3, ARROW_RGB = 0xC0C0C0;
 
-    // Splash images (AppNHL2007 palette[0..3]): one pixel of the splash background colour.
+    // Splash images (AppNHL2007 splashImageIds[0..3]): one pixel of the splash background colour.
     static final int[][] SPLASH = {
         // id         colour
         { 49778733, 0x000000 },   // file 45, phase 0

@@ -104,7 +104,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int colorKey;
 	public int loadProgress;
 	public int arenaResourceId;
-	public int[] palette = new int[4];
+	public int[] splashImageIds = new int[4];
 	public int[] backgroundColors = new int[4];
 	public int currentPhase;
 	public Image splashImage;
@@ -200,13 +200,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		commandArg = 0;
 		commandX = -1;
 		commandY = -1;
-		palette[0] = 49778733;
+		splashImageIds[0] = 49778733;
 		backgroundColors[0] = 0;
-		palette[1] = 17612846;
+		splashImageIds[1] = 17612846;
 		backgroundColors[1] = 16777215;
-		palette[2] = 8777772;
+		splashImageIds[2] = 8777772;
 		backgroundColors[2] = 0;
-		palette[3] = 7598123;
+		splashImageIds[3] = 7598123;
 		backgroundColors[3] = 10528980;
 		resourceId = 42877027;
 		speedStep = 4;
@@ -313,9 +313,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			System.currentTimeMillis();
 			if (!this.loaded) {
 				// skip splash screens without an image
-				for (this.currentPhase = 0; this.currentPhase < 4 && this.palette[this.currentPhase] == -1; ++this.currentPhase) { }
+				for (this.currentPhase = 0; this.currentPhase < 4 && this.splashImageIds[this.currentPhase] == -1; ++this.currentPhase) { }
 				if (this.currentPhase < 4) {
-					this.splashImage = this.loadImage(this.palette[this.currentPhase], 0);
+					this.splashImage = this.loadImage(this.splashImageIds[this.currentPhase], 0);
 					this.splashTimer = 2000;
 					return;
 				}
@@ -689,13 +689,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			if (this.splashTimer <= 0) {
 				do {
 					++this.currentPhase;
-				} while (this.currentPhase < 4 && this.palette[this.currentPhase] == -1);
+				} while (this.currentPhase < 4 && this.splashImageIds[this.currentPhase] == -1);
 				if (this.currentPhase < 4) {
 					this.loadProgress = -1;
 					this.releaseImage(this.splashImage);
 					this.splashImage = null;
 					System.gc();
-					this.splashImage = this.loadImage(this.palette[this.currentPhase], 0);
+					this.splashImage = this.loadImage(this.splashImageIds[this.currentPhase], 0);
 					this.splashTimer = 2000;
 					return;
 				}
