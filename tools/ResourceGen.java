@@ -959,7 +959,7 @@ public class ResourceGen {
 
     static final int GOALIE_29 = 19292189;     // Coach.spawnPlayers, slot 5
     static final int SKATER_41 = 68116521;     // Coach.spawnPlayers, slots 0-4 and the spare
-    static final int HUD_BAR_30 = 3911710;     // AppNHL2007.colorKey: ScoreClock second-row image
+    static final int HUD_BAR_30 = 3911710;     // AppNHL2007.leftBarImageId: ScoreClock second-row image
     static final int HUD_210 = (252 << 12) | 210;       // Game: ScoreClock layout, 13 records
     static final int RINK_211 = (4104 << 12) | 211;     // Game: TileBarrier map
     static final int TILES_212 = (256 << 12) | 212;     // Game: the map's tile strip (PNG)

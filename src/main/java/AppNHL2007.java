@@ -100,8 +100,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public ScoreClock currentPanel;
 	public PlayoffBracket league;
 	public boolean inputLocked;
-	public int lastSelection;
-	public int colorKey;
+	public int rightBarImageId;
+	public int leftBarImageId;
 	public int loadProgress;
 	public int arenaResourceId;
 	public int[] splashImageIds = new int[4];
@@ -214,8 +214,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		playersPerTeam = 30;
 		indicatorBase = 3276847;
 		rosterSize = 76;
-		lastSelection = -1;
-		colorKey = 3911710;
+		rightBarImageId = -1;
+		leftBarImageId = 3911710;
 		arenaResourceId = 29552662;
 		indicatorResourceId = 64606231;
 		pendingValue = -1;

@@ -61,13 +61,13 @@ public final class ScoreClock extends Level {
    public final int start(int phase) {
       AppNHL2007 app = AppNHL2007.instance;
       if(phase == 0) {
-         if(app.lastSelection != -1) {
+         if(app.rightBarImageId != -1) {
             // The right bar image is only loaded when a selection exists; draw checks it for null
             // before using it.
-            this.rightBarImage = app.loadImage(app.lastSelection, 0);
+            this.rightBarImage = app.loadImage(app.rightBarImageId, 0);
          }
 
-         this.leftBarImage = app.loadImage(app.colorKey, 0);
+         this.leftBarImage = app.loadImage(app.leftBarImageId, 0);
          // Extend the bounds downwards by the bar image height (12-bit fixed point)
          this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height + (this.leftBarImage.getHeight() << 12));
       }
