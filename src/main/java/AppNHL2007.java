@@ -1895,8 +1895,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		return coach;
 	}
 
-	public final void startMatch(final int commandX, final int commandY, final boolean b, final boolean b2) {
-		if (b2) {
+	public final void startMatch(final int commandX, final int commandY, final boolean userIsHome, final boolean clearCoachingRecords) {
+		if (clearCoachingRecords) {
 			try {
 				RecordStore openRecordStore;
 				// Only an existing store is touched. Records 3 and 4 are overwritten with -1
@@ -1917,7 +1917,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.clearPending();
 		this.commandX = commandX;
 		this.commandY = commandY;
-		if (b) {
+		if (userIsHome) {
 			this.commandArg |= 0x1;
 		}
 		if (this.hasRosters && this.league != null) {
