@@ -1947,21 +1947,21 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public final void loadSavedGame() {
 		RecordStore openRecordStore = null;
 		final byte[] array = new byte[12];
-		int n = 0;
-		int n2 = 2;
+		int pos = 0;
+		int recordId = 2;
 		if (this.hasRosters) {
-			n2 = 8;
+			recordId = 8;
 		}
 		try {
 			openRecordStore = RecordStore.openRecordStore("savegame.sav", false);
 		} catch (Exception ex) { }
 		try {
-			n = openRecordStore.getRecord(n2, array, 0);
+			pos = openRecordStore.getRecord(recordId, array, 0);
 		} catch (Exception ex2) { }
 		// three little-endian ints, read backwards from the end of the record
-		final int awayTeam = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
-		final int homeTeam = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
-		final int flag = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
+		final int awayTeam = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
+		final int homeTeam = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
+		final int flag = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
 		try {
 			openRecordStore.closeRecordStore();
 		} catch (Exception ex3) { }
