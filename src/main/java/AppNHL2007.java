@@ -2428,7 +2428,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Ranks all players of both teams and credits the top three; the high bit marks the first team.
-	public final void selectTopPlayers(final Coach coach, final Coach coach2, final boolean b, final boolean b2) {
+	public final void selectTopPlayers(final Coach coach, final Coach coach2, final boolean keepSelection, final boolean countAward) {
 		if (this.selectedSlots == null) {
 			this.selectedSlots = new int[3];
 		}
@@ -2449,51 +2449,51 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			points[i] = 0;
 		}
 		for (int j = 0; j < 2; ++j) {
-			final Coach coach3 = (j == 0) ? coach : coach2;
-			for (int k = 0; k < coach3.formation.partCount; ++k) {
-				final int computeRank = coach3.computeRank(k);
-				final short n = coach3.attributeRatings[k][0];
-				final int n2 = n + coach3.attributeRatings[k][3];
-				final short n3 = coach3.attributeRatings[k][7];
-				final int n4 = coach3.formation.partOffsetY[k];
-				final short n5 = coach3.attributeRatings[k][5];
-				int n6 = 0;
-				if (coach3.attributeRatings[k][8] != 0) {
-					n6 = fixedDivide(coach3.attributeRatings[k][9] << 12, coach3.attributeRatings[k][8] << 12);
+			final Coach team = (j == 0) ? coach : coach2;
+			for (int k = 0; k < team.formation.partCount; ++k) {
+				final int rank = team.computeRank(k);
+				final short goalCount = team.attributeRatings[k][0];
+				final int pointCount = goalCount + team.attributeRatings[k][3];
+				final short rating7 = team.attributeRatings[k][7];
+				final int group = team.formation.partOffsetY[k];
+				final short rating5 = team.attributeRatings[k][5];
+				int ratio = 0;
+				if (team.attributeRatings[k][8] != 0) {
+					ratio = fixedDivide(team.attributeRatings[k][9] << 12, team.attributeRatings[k][8] << 12);
 				}
-				final int n7 = coach3.formation.partPivotZ[k];
+				final int weight = team.formation.partPivotZ[k];
 				int l = 0;
 				while (l < total) {
 					final boolean better;
 					// Tie-break order: rank, then points. Among equal points, a player in group 4
 					// or above beats one below 4. After that come goals, rating 7, rating 5, ratio
 					// and weight.
-					if (computeRank == ranks[l]) {
-						if (n2 == points[l]) {
-							if (n2 != 0 && n4 >= 4 && groups[l] < 4) {
-								better = n4 > groups[l] && n4 >= 4;
-							} else if (n == goals[l]) {
-								if (n3 == ratingSeven[l]) {
-									if (n5 == ratingFive[l]) {
-										if (n6 == ratios[l]) {
-											better = n7 > weights[l];
+					if (rank == ranks[l]) {
+						if (pointCount == points[l]) {
+							if (pointCount != 0 && group >= 4 && groups[l] < 4) {
+								better = group > groups[l] && group >= 4;
+							} else if (goalCount == goals[l]) {
+								if (rating7 == ratingSeven[l]) {
+									if (rating5 == ratingFive[l]) {
+										if (ratio == ratios[l]) {
+											better = weight > weights[l];
 										} else {
-											better = n6 > ratios[l];
+											better = ratio > ratios[l];
 										}
 									} else {
-										better = n5 > ratingFive[l];
+										better = rating5 > ratingFive[l];
 									}
 								} else {
-									better = n3 > ratingSeven[l];
+									better = rating7 > ratingSeven[l];
 								}
 							} else {
-								better = n > goals[l];
+								better = goalCount > goals[l];
 							}
 						} else {
-							better = n2 > points[l];
+							better = pointCount > points[l];
 						}
 					} else {
-						better = computeRank > ranks[l];
+						better = rank > ranks[l];
 					}
 					if (!better) {
 						++l;
@@ -2501,26 +2501,26 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					}
 					// Insertion keeps the arrays sorted with the best first. The last entry falls
 					// off.
-					for (int n16 = total - 2; n16 >= l; --n16) {
-						ids[n16 + 1] = ids[n16];
-						ranks[n16 + 1] = ranks[n16];
-						points[n16 + 1] = points[n16];
-						goals[n16 + 1] = goals[n16];
-						ratingSeven[n16 + 1] = ratingSeven[n16];
-						groups[n16 + 1] = groups[n16];
-						ratingFive[n16 + 1] = ratingFive[n16];
-						ratios[n16 + 1] = ratios[n16];
-						weights[n16 + 1] = weights[n16];
+					for (int m = total - 2; m >= l; --m) {
+						ids[m + 1] = ids[m];
+						ranks[m + 1] = ranks[m];
+						points[m + 1] = points[m];
+						goals[m + 1] = goals[m];
+						ratingSeven[m + 1] = ratingSeven[m];
+						groups[m + 1] = groups[m];
+						ratingFive[m + 1] = ratingFive[m];
+						ratios[m + 1] = ratios[m];
+						weights[m + 1] = weights[m];
 					}
 					ids[l] = k;
-					ranks[l] = computeRank;
-					points[l] = n2;
-					goals[l] = n;
-					ratingSeven[l] = n3;
-					groups[l] = n4;
-					ratingFive[l] = n5;
-					ratios[l] = n6;
-					weights[l] = n7;
+					ranks[l] = rank;
+					points[l] = pointCount;
+					goals[l] = goalCount;
+					ratingSeven[l] = rating7;
+					groups[l] = group;
+					ratingFive[l] = rating5;
+					ratios[l] = ratio;
+					weights[l] = weight;
 					// The sign bit marks players from the first coach, which leaves the index bits
 					// for the slot.
 					ids[l] |= (j == 0) ? Integer.MIN_VALUE : 0;
@@ -2528,30 +2528,30 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				}
 			}
 		}
-		for (int n17 = 0; n17 < 3; ++n17) {
-			this.selectedSlots[n17] = ids[n17];
+		for (int i = 0; i < 3; ++i) {
+			this.selectedSlots[i] = ids[i];
 		}
-		for (int n18 = 0; n18 < 3; ++n18) {
-			int slot = this.selectedSlots[n18];
-			final Coach coach4;
-			if ((this.selectedSlots[n18] & 0x80000000) != 0) {
-				coach4 = coach;
+		for (int i = 0; i < 3; ++i) {
+			int slot = this.selectedSlots[i];
+			final Coach owner;
+			if ((this.selectedSlots[i] & 0x80000000) != 0) {
+				owner = coach;
 				slot &= Integer.MAX_VALUE;
 			} else {
-				coach4 = coach2;
+				owner = coach2;
 			}
 			// Rating 6 packs a games count in the low byte and an awards count in the high byte.
 			// Each is cut to 8 bits when stored back.
-			int games = coach4.attributeRatings[slot][6] & 0xFF;
-			int awards = coach4.attributeRatings[slot][6] >> 8 & 0xFF;
+			int games = owner.attributeRatings[slot][6] & 0xFF;
+			int awards = owner.attributeRatings[slot][6] >> 8 & 0xFF;
 			++games;
-			if (b2) {
+			if (countAward) {
 				++awards;
 			}
-			coach4.attributeRatings[slot][6] = (short) games;
-			coach4.attributeRatings[slot][6] |= awards << 8 & 0xFF00;
+			owner.attributeRatings[slot][6] = (short) games;
+			owner.attributeRatings[slot][6] |= awards << 8 & 0xFF00;
 		}
-		if (!b) {
+		if (!keepSelection) {
 			this.selectedSlots = null;
 		}
 	}
