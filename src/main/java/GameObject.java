@@ -22,7 +22,7 @@ public class GameObject {
 		new Integer(1);
 	}
 	
-	public boolean handleEvent(GameObject source, int eventID, Object param1, int param2) {
+	public boolean handleEvent(GameObject source, int eventID, Object data, int param) {
 		// detach from the owner and drop its reference when no longer used
 		if(eventID == 98765432 && owner != null) {
 			owner.refCount--;
@@ -37,7 +37,7 @@ public class GameObject {
 
 	public void update(int time) {}
 	
-	public int start(int param1) {
+	public int start(int step) {
 		// A fresh object owns itself with one reference.
 		if(owner == null) {
 			owner = this;
