@@ -14,14 +14,14 @@ public final class AudioPlayer {
     	this.resourceId = resourceId;
         try {
         	// The upper bits of the id hold the data length.
-        	int buf = (resourceId & ~0xFFF)>>12;
+        	int length = (resourceId & ~0xFFF)>>12;
             final InputStream is = AppNHL2007.openResource(resourceId);
-            final byte[] data = new byte[buf];
+            final byte[] data = new byte[length];
             // A single read may fill less than the whole buffer, so reads go on until it is full.
-            for (int n = 0, r; n < buf && (r = is.read(data, n, buf - n)) > 0; n += r);
+            for (int n = 0, r; n < length && (r = is.read(data, n, length - n)) > 0; n += r);
             is.close();
             // AMR file magic
-            boolean isAmr = (buf > 5) && (data[0] == '#') && (data[1] == '!') && (data[2] == 'A') && (data[3] == 'M')
+            boolean isAmr = (length > 5) && (data[0] == '#') && (data[1] == '!') && (data[2] == 'A') && (data[3] == 'M')
                             && (data[4] == 'R');
             if (isAmr) {
                 player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
