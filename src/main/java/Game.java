@@ -1183,7 +1183,7 @@ public final class Game extends WidgetPanel
         }
         if (app.settings[1] != 0)
         {
-            app.engine.vibrate2(500);
+            app.engine.vibrate(500);
         }
     }
 

@@ -18,7 +18,7 @@ public final class MediaManager implements PlayerListener {
         this.queue = new Vector(5);
     }
 
-    public final boolean vibrate2(int millis) {
+    public final boolean vibrate(int millis) {
         boolean success;
         // Each vibration is capped at 500 ms, while the full length is remembered so tick can stop
         // it.
@@ -89,7 +89,7 @@ public final class MediaManager implements PlayerListener {
             vibrateRemaining -= millis;
             if (vibrateRemaining <= 0) {
                 // A zero-length vibrate stops any vibration still running.
-                vibrate2(0);
+                vibrate(0);
             }
         }
     }

@@ -204,7 +204,7 @@ public final class OptionsScreen extends MenuSprite
 								else if (appl.settings[option] == 0 && cooldown <= 0){
 									// Turning option 1 on gives a sample vibration and then blocks
 									// toggles for 500.
-									appl.engine.vibrate2(500);
+									appl.engine.vibrate(500);
 									appl.settings[option] = 1;
 									cooldown = 500;
 								}

@@ -2794,7 +2794,7 @@ public final class Player2 extends MovableSprite
                             rival.setState(65539);
                             if (app.settings[1] != 0)
                             {
-                                app.engine.vibrate2(500);
+                                app.engine.vibrate(500);
                             }
                         }
                     }
@@ -3560,7 +3560,7 @@ public final class Player2 extends MovableSprite
                     GameObject hitter = (Player2) data;
                     if ((this == game.controlledPlayer || hitter == game.controlledPlayer) && app.settings[1] != 0 && app.engine != null)
                     {
-                        app.engine.vibrate2(500);
+                        app.engine.vibrate(500);
                     }
                     if ((hitter.flags & 0x10000000) == 0 && currentFrame >> 3 == 2)
                     {
