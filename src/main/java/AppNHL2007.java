@@ -2388,8 +2388,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void startGameSetup() {
-		final int colorKey = this.league.teams[this.league.userTeam].period;
-		final int n = this.league.tierRanks[colorKey];
+		final int userDivision = this.league.teams[this.league.userTeam].period;
+		final int userTier = this.league.tierRanks[userDivision];
 		final int homeId;
 		final int awayId;
 		final boolean userIsHome;
@@ -2399,12 +2399,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		if ((this.nextRandom() & 1) == 0) {
 			homeId = 30;
 			awayId = 31;
-			userIsHome = n == 2;
+			userIsHome = userTier == 2;
 			homeTier = 2;
 		} else {
 			awayId = 30;
 			homeId = 31;
-			userIsHome = n == 1;
+			userIsHome = userTier == 1;
 			homeTier = 1;
 		}
 		for (int i = 0; i < this.playersPerTeam; ++i) {
