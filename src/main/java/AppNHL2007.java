@@ -2001,10 +2001,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Merges the best players of a team into a combined lineup, slot by slot within each position group.
-	public final Coach mergeLineup(Coach coach, final Coach coach2, final int n) {
+	public final Coach mergeLineup(Coach coach, final Coach coach2, final int tier) {
 		final int[] scores;
 		if (coach == null) {
-			if (n == 2) {
+			if (tier == 2) {
 				coach = new Coach(30, -1);
 			} else {
 				coach = new Coach(31, -1);
@@ -2042,23 +2042,23 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			// Score layout: bits 24..30 hold the award count, bits 16..23 the weight as a percent,
 			// and the low bits the sum of attribute ratings 0 and 3. Comparing whole ints
 			// therefore ranks by awards first.
-			final int n8 = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
+			final int score = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
 			int k = groupStart;
 			while (k < groupEnd) {
-				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || n8 <= scores[k]) {
+				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || score <= scores[k]) {
 					++k;
 					continue;
 				}
 				if (groupStart + groupEnd - k - 1 < coach2.formation.partCount) {
-					for (int n4 = groupEnd - groupStart - 1; n4 > k - groupStart; --n4) {
-						order[groupStart + n4] = order[groupStart + n4 - 1];
-						scores[groupStart + n4] = scores[groupStart + n4 - 1];
+					for (int m = groupEnd - groupStart - 1; m > k - groupStart; --m) {
+						order[groupStart + m] = order[groupStart + m - 1];
+						scores[groupStart + m] = scores[groupStart + m - 1];
 					}
 				}
 				// A negative entry -(j+1) marks a player taken from coach2. Nonnegative entries
 				// are old slots of coach that shifted down.
 				order[k] = -(j + 1);
-				scores[k] = n8;
+				scores[k] = score;
 				break;
 			}
 		}
