@@ -2106,8 +2106,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.engine = new MediaManager();
 	}
 
-	public final void handleMessage(final AppNHL2007 sender, final int n, final Object o, final int n2) {
-		if (n == 1001) {
+	public final void handleMessage(final AppNHL2007 sender, final int eventId, final Object data, final int param) {
+		if (eventId == 1001) {
 			if (this.selectedSlots != null) {
 				this.selectedSlots = null;
 			}
@@ -2123,7 +2123,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			return;
 		}
 		// run the command queued from the menus
-		if (n == 10) {
+		if (eventId == 10) {
 			switch (this.pendingCommand) {
 				case 0: {
 					this.releaseRosterResource();
@@ -2204,7 +2204,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			return;
 		}
 		// Pressing keys 131072 or 262144 during the splash ends the app.
-		if (n == 4 && (n2 == 262144 || n2 == 131072) && this.splashTimer > 0) {
+		if (eventId == 4 && (param == 262144 || param == 131072) && this.splashTimer > 0) {
 			try {
 				this.running = false;
 				return;
