@@ -938,15 +938,15 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public final void setFlags(int n) {
+	public final void setFlags(int buttons) {
 		WidgetPanel topEntity = null;
 		// Only mask bits that differ from the last call produce events. Event 4 means pressed and
 		// event 5 means released.
-		final int changed = this.lastState ^ n;
+		final int changed = this.lastState ^ buttons;
 		if (this.activeCount <= 0 && this.currentEntity == null) {
 			// With nothing on screen, key input is only passed to the app handler, which uses it
 			// to quit during splash.
-			this.handleMessage(this, 4, null, n & 0x60000);
+			this.handleMessage(this, 4, null, buttons & 0x60000);
 			return;
 		}
 		if (changed == 0) {
@@ -954,8 +954,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 		for (int i = 0; i < this.activeMaskCount; ++i) {
 			boolean blocked = false;
-			final int n2 = this.stateFlags & this.activeMasks[i];
-			if (n2 != (n & this.activeMasks[i])) {
+			final int held = this.stateFlags & this.activeMasks[i];
+			if (held != (buttons & this.activeMasks[i])) {
 				if (this.currentEntity == null) {
 					int j = this.activeCount - 1;
 					do {
@@ -971,7 +971,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 								skip = true;
 							}
 							if (!skip) {
-								if (n2 == 0) {
+								if (held == 0) {
 									this.stateFlags |= this.activeMasks[i];
 									if (this.removedEntities.isEmpty() && this.pendingEntities.isEmpty()) {
 										topEntity.handleEvent(this.currentEntity, 4, null, this.activeMasks[i]);
@@ -995,7 +995,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					blocked = true;
 				}
 				if (!blocked) {
-					if (n2 == 0) {
+					if (held == 0) {
 						this.stateFlags |= this.activeMasks[i];
 						this.currentEntity.handleEvent(this.currentEntity, 4, null, this.activeMasks[i]);
 					} else {
@@ -1005,7 +1005,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				}
 			}
 		}
-		this.lastState = n;
+		this.lastState = buttons;
 	}
 
 	public final boolean mergeAttribute(final GameObject gameObject) {
