@@ -757,11 +757,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
 	public final void paintScreen(final Graphics graphics) {
 		if (this.splashImage != null) {
-			final int n = (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1);
-			final int n2 = (this.screenHeight >> 1) - (this.splashImage.getHeight() >> 1);
+			final int imageX = (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1);
+			final int imageY = (this.screenHeight >> 1) - (this.splashImage.getHeight() >> 1);
 			graphics.setColor(this.backgroundColors[this.currentPhase]);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.splashImage, n, n2, 0);
+			graphics.drawImage(this.splashImage, imageX, imageY, 0);
 			if (this.homeIndicator != null && (this.homeIndicator.flags & 0x2) != 0x0) {
 				this.homeIndicator.draw(graphics);
 			}
@@ -787,17 +787,17 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				y++;
 				// The fill reaches 98% of the 60-pixel bar at 100 progress. For example progress
 				// 50 gives 29 pixels.
-				final int n6 = 98 * this.loadProgress / 100 * 60 / 100;
+				final int fillWidth = 98 * this.loadProgress / 100 * 60 / 100;
 				graphics.setColor(32767);
-				graphics.fillRect(x, y, n6, 2);
+				graphics.fillRect(x, y, fillWidth, 2);
 			}
 		} else {
 			if (this.matchEnded) {
 				return;
 			}
 			if (!this.activeEntities.isEmpty()) {
-				final int n7;
-				int i = (n7 = this.activeCount) - 1;
+				final int count;
+				int i = (count = this.activeCount) - 1;
 				final int screenWidthFixed = this.getScreenWidthFixed();
 				final int screenHeightFixed = this.getScreenHeightFixed();
 				if (i < 0) {
@@ -826,7 +826,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i++);
 					graphics.setClip(fromFixed(widgetPanel.clipRect[0]), fromFixed(widgetPanel.clipRect[1]), fromFixed(widgetPanel.clipWidth), fromFixed(widgetPanel.clipHeight));
 					widgetPanel.draw(graphics);
-				} while (i < n7);
+				} while (i < count);
 			}
 		}
 		if (this.currentEntity != null) {
