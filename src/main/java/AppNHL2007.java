@@ -657,7 +657,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void tick(final int n) {
+	public final void tick(final int elapsed) {
 		// Nonzero splashTimer means the splash screens are still showing, and -1 requests a skip.
 		// Assets load once during the first splash and the menu is queued behind it.
 		if (this.splashTimer != 0) {
@@ -665,7 +665,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (!this.running) {
 					return;
 				}
-				this.updateFrame(n);
+				this.updateFrame(elapsed);
 				if (!this.running) {
 					return;
 				}
@@ -678,14 +678,14 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (!this.running) {
 					return;
 				}
-				this.updateFrame(n);
+				this.updateFrame(elapsed);
 				if (!this.running) {
 					return;
 				}
 				this.loadProgress = 100;
 				this.repaintCanvas();
 			}
-			this.splashTimer -= n;
+			this.splashTimer -= elapsed;
 			if (this.splashTimer <= 0) {
 				do {
 					++this.currentPhase;
@@ -728,7 +728,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					// The stats panel is built only once the dialog is on top and flagged ready by
 					// 0x10000.
 					if (this.pendingDialog != null && this.pendingDialog == this.topEntity() && (this.pendingDialog.flags & 0x10000) != 0 && this.pendingValue > -1) {
-						this.updateFrame(n);
+						this.updateFrame(elapsed);
 						this.buildStatsPanel(this.league.teams, this.playersPerTeam, this.pendingValue);
 						if (this.removedEntities.size == 1 && this.removedEntities.contains(this.pendingDialog)) {
 							if (this.pendingEntities.size > 0) {
@@ -751,7 +751,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					}
 				}
 			}
-			this.updateFrame(n);
+			this.updateFrame(elapsed);
 		}
 	}
 
