@@ -2985,30 +2985,30 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Returns the entry prefixed with its big-endian length.
-	public final byte[] readResourceChunk(final int n, final int n2) {
-		if (n == 3) {
+	public final byte[] readResourceChunk(final int table, final int entry) {
+		if (table == 3) {
 			this.loadRosterResource();
 		} else {
 			this.loadMainResource();
 		}
-		final int n3 = this.resourceIndex[n][n2];
+		final int offset = this.resourceIndex[table][entry];
 		final int length;
 		// The last entry runs to the resource's end. Any other entry ends where the next one
 		// starts.
-		if (n2 + 1 >= this.resourceCounts[n]) {
-			length = this.resourceSizes[n] - n3;
+		if (entry + 1 >= this.resourceCounts[table]) {
+			length = this.resourceSizes[table] - offset;
 		} else {
-			length = this.resourceIndex[n][n2 + 1] - n3;
+			length = this.resourceIndex[table][entry + 1] - offset;
 		}
 		// The returned buffer is shared and reused. An entry longer than 1020 bytes does not fit.
 		this.chunkBuffer[0] = (byte) (length >> 24 & 0xFF);
 		this.chunkBuffer[1] = (byte) (length >> 16 & 0xFF);
 		this.chunkBuffer[2] = (byte) (length >> 8 & 0xFF);
 		this.chunkBuffer[3] = (byte) (length & 0xFF);
-		if (n == 3) {
-			System.arraycopy(this.rosterResourceData, n3, this.chunkBuffer, 4, length);
+		if (table == 3) {
+			System.arraycopy(this.rosterResourceData, offset, this.chunkBuffer, 4, length);
 		} else {
-			System.arraycopy(this.mainResourceData, n3, this.chunkBuffer, 4, length);
+			System.arraycopy(this.mainResourceData, offset, this.chunkBuffer, 4, length);
 		}
 		return this.chunkBuffer;
 	}
