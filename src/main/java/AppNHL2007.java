@@ -2223,13 +2223,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Mode 0 lists skaters, mode 1 lists the first goalie of each team.
-	public final void buildStatsPanel(final Coach[] array, final int n, final int n2) {
+	public final void buildStatsPanel(final Coach[] teams, final int teamCount, final int mode) {
 		int[] array2 = null;
 		int rows = 0;
 		int columns = 0;
 		int rowIndex = 0;
 		int scale = 0;
-		switch (n2) {
+		switch (mode) {
 			case 0: {
 				columns = 12;
 				scale = 3072;
@@ -2248,7 +2248,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				break;
 			}
 			case 1: {
-				rows = n;
+				rows = teamCount;
 				columns = 9;
 				if (this.currentMatch != null) {
 					--columns;
@@ -2274,27 +2274,27 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			default:
 				break;
 		}
-		if (n2 == 0) {
+		if (mode == 0) {
 			// Allows up to 15 skater rows per team.
-			rows = 15 * n;
+			rows = 15 * teamCount;
 		}
 		final short[] array3 = new short[rows * columns];
-		for (int i = 0; i < n; ++i) {
-			final Coach coach = array[i];
+		for (int i = 0; i < teamCount; ++i) {
+			final Coach coach = teams[i];
 			final int index = coach.index;
 			if (coach.formation == null) {
 				coach.setupTeam(true, false);
 			}
 			for (int j = 0; j < coach.formation.partCount; ++j) {
-				final int n8 = coach.formation.partOffsetY[j];
+				final int group = coach.formation.partOffsetY[j];
 				boolean include = false;
-				switch (n2) {
+				switch (mode) {
 					case 0: {
-						include = n8 == 1 || n8 == 2 || n8 == 3 || n8 == 4 || n8 == 5;
+						include = group == 1 || group == 2 || group == 3 || group == 4 || group == 5;
 						break;
 					}
 					case 1: {
-						include = n8 == 6;
+						include = group == 6;
 						break;
 					}
 					default:
@@ -2304,7 +2304,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					final int n6 = rowIndex * columns;
 					array3[n6 + 0] = (short) j;
 					array3[n6 + 1] = (short) index;
-					switch (n2) {
+					switch (mode) {
 						case 0: {
 							int goals = coach.attributeRatings[j][0];
 							final Game currentMatch;
@@ -2372,7 +2372,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			}
 		}
 		final RosterPanel rosterPanel = new RosterPanel(2801761, array2, array3, columns, rows, 0, scale, null);
-		if (n2 == 1) {
+		if (mode == 1) {
 			rosterPanel.setScale(3);
 		}
 		if (this.dialogPending) {
