@@ -2081,21 +2081,21 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				coach.attributeRatings[l][6] = coach.attributeRatings[from][6];
 			}
 		}
-		for (int n9 = 0; n9 < coach2.formation.partCount; ++n9) {
-			if (order[n9] < 0) {
-				final int n10 = absValue(order[n9]) - 1;
-				copyCString(coach.formation.partData[n9], coach2.formation.partData[n10], 16);
-				coach.formation.partOffsetX[n9] = coach2.formation.partOffsetX[n10];
-				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
-				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];
-				coach.formation.partScaleY[n9] = coach2.formation.partScaleY[n10];
-				coach.formation.partAngleX[n9] = coach2.formation.partAngleX[n10];
-				coach.formation.partAngleY[n9] = coach2.formation.partAngleY[n10];
-				coach.formation.partAngleZ[n9] = coach2.formation.partAngleZ[n10];
-				coach.formation.partPivotX[n9] = coach2.formation.partPivotX[n10];
-				coach.formation.partPivotY[n9] = coach2.formation.partPivotY[n10];
-				coach.formation.partPivotZ[n9] = coach2.formation.partPivotZ[n10];
-				coach.attributeRatings[n9][6] = coach2.attributeRatings[n10][6];
+		for (int slot = 0; slot < coach2.formation.partCount; ++slot) {
+			if (order[slot] < 0) {
+				final int source = absValue(order[slot]) - 1;
+				copyCString(coach.formation.partData[slot], coach2.formation.partData[source], 16);
+				coach.formation.partOffsetX[slot] = coach2.formation.partOffsetX[source];
+				copyCString(coach.formation.partInfo[slot], coach2.nameBytes, 4);
+				coach.formation.partScaleX[slot] = coach2.formation.partScaleX[source];
+				coach.formation.partScaleY[slot] = coach2.formation.partScaleY[source];
+				coach.formation.partAngleX[slot] = coach2.formation.partAngleX[source];
+				coach.formation.partAngleY[slot] = coach2.formation.partAngleY[source];
+				coach.formation.partAngleZ[slot] = coach2.formation.partAngleZ[source];
+				coach.formation.partPivotX[slot] = coach2.formation.partPivotX[source];
+				coach.formation.partPivotY[slot] = coach2.formation.partPivotY[source];
+				coach.formation.partPivotZ[slot] = coach2.formation.partPivotZ[source];
+				coach.attributeRatings[slot][6] = coach2.attributeRatings[source][6];
 			}
 		}
 		coach2.releaseFormation();
