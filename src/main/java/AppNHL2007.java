@@ -1073,13 +1073,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
 	public final Image loadImage(final int imageId, final int n) {
 		Image image = null;
-		int n2 = -1;
+		int freeSlot = -1;
 		// Picks the first free slot and keeps scanning for a cached copy. If all 32 slots are
-		// taken and nothing matches, n2 stays -1 and storing the image would throw.
+		// taken and nothing matches, freeSlot stays -1 and storing the image would throw.
 		for (int i = 0; i < 32; ++i) {
 			// A free slot is one whose id is 0, so image id 0 can never be cached.
-			if (n2 == -1 && this.imageIds[i] == 0) {
-				n2 = i;
+			if (freeSlot == -1 && this.imageIds[i] == 0) {
+				freeSlot = i;
 			} else if (this.imageIds[i] == imageId && this.imageSizes[i] == n) {
 				++this.imageRefCounts[i];
 				return this.imageCache[i];
@@ -1091,10 +1091,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			e.printStackTrace();
 		}
 		if (image != null) {
-			this.imageIds[n2] = imageId;
-			this.imageSizes[n2] = n;
-			this.imageRefCounts[n2] = 1;
-			this.imageCache[n2] = image;
+			this.imageIds[freeSlot] = imageId;
+			this.imageSizes[freeSlot] = n;
+			this.imageRefCounts[freeSlot] = 1;
+			this.imageCache[freeSlot] = image;
 		}
 		System.gc();
 		return image;
