@@ -3147,35 +3147,35 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+	public final void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean applyViewOffset) {
 		// The horizontal view offset is applied for this drawing and then undone.
-		if (b) {
+		if (applyViewOffset) {
 			graphics.translate(GameCanvas.viewOffsetX, 0);
 		}
-		final int n5 = graphics.getClipX();
-		final int n6 = graphics.getClipY();
-		final int n7 = graphics.getClipWidth();
-		final int n8 = graphics.getClipHeight();
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// A panel covering almost the whole screen is drawn as a plain black fill, with no border.
-		if (n4 >= this.screenHeight - 4 && n3 >= this.screenWidth - 4) {
+		if (height >= this.screenHeight - 4 && width >= this.screenWidth - 4) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, n3, n4);
+			graphics.fillRect(0, 0, width, height);
 		} else {
 			graphics.setColor(5197647);
-			graphics.drawRect(n + 2, n2 - 1, n3 - 4, n4 + 2);
-			graphics.fillRect(n + 3, n2 - 2, n3 - 5, n4 + 5);
-			graphics.fillRect(n + 1, n2, n3 - 1, n4 + 1);
+			graphics.drawRect(x + 2, y - 1, width - 4, height + 2);
+			graphics.fillRect(x + 3, y - 2, width - 5, height + 5);
+			graphics.fillRect(x + 1, y, width - 1, height + 1);
 			graphics.setColor(13619151);
-			graphics.drawRect(n + 2, n2 - 1, n3 - 5, n4 + 1);
-			graphics.fillRect(n + 3, n2 - 2, n3 - 6, n4 + 4);
-			graphics.fillRect(n + 1, n2, n3 - 2, n4);
+			graphics.drawRect(x + 2, y - 1, width - 5, height + 1);
+			graphics.fillRect(x + 3, y - 2, width - 6, height + 4);
+			graphics.fillRect(x + 1, y, width - 2, height);
 			graphics.setColor(986895);
-			graphics.fillRect(n + 4, n2, n3 - 8, n4);
-			graphics.fillRect(n + 3, n2 + 1, n3 - 6, n4 - 2);
+			graphics.fillRect(x + 4, y, width - 8, height);
+			graphics.fillRect(x + 3, y + 1, width - 6, height - 2);
 		}
-		graphics.setClip(n5, n6, n7, n8);
-		if (b) {
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		if (applyViewOffset) {
 			graphics.translate(-GameCanvas.viewOffsetX, 0);
 		}
 	}
