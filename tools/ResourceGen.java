@@ -291,7 +291,7 @@ public class ResourceGen {
     static final int CURSOR_W = 168, CURSOR_H = 11, CURSOR_RGB = 0x204080;  // bar behind the item
     static final int ARROW_W = 7, ARROW_H = 3, ARROW_RGB = 0xC0C0C0;
 
-    // Splash images (AppNHL2007 palette[0..3]): one pixel of the splash background colour.
+    // Splash images (AppNHL2007 splashImageIds[0..3]): one pixel of the splash background colour.
     static final int[][] SPLASH = {
         // id         colour
         { 49778733, 0x000000 },   // file 45, phase 0
@@ -959,7 +959,7 @@ public class ResourceGen {
 
     static final int GOALIE_29 = 19292189;     // Coach.spawnPlayers, slot 5
     static final int SKATER_41 = 68116521;     // Coach.spawnPlayers, slots 0-4 and the spare
-    static final int HUD_BAR_30 = 3911710;     // AppNHL2007.colorKey: ScoreClock second-row image
+    static final int HUD_BAR_30 = 3911710;     // AppNHL2007.leftBarImageId: ScoreClock second-row image
     static final int HUD_210 = (252 << 12) | 210;       // Game: ScoreClock layout, 13 records
     static final int RINK_211 = (4104 << 12) | 211;     // Game: TileBarrier map
     static final int TILES_212 = (256 << 12) | 212;     // Game: the map's tile strip (PNG)

@@ -100,11 +100,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public ScoreClock currentPanel;
 	public PlayoffBracket league;
 	public boolean inputLocked;
-	public int lastSelection;
-	public int colorKey;
+	public int rightBarImageId;
+	public int leftBarImageId;
 	public int loadProgress;
 	public int arenaResourceId;
-	public int[] palette = new int[4];
+	public int[] splashImageIds = new int[4];
 	public int[] backgroundColors = new int[4];
 	public int currentPhase;
 	public Image splashImage;
@@ -119,7 +119,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int recordStamp;
 	public int indicatorResourceId;
 	public AnimatedSprite indicatorSprite;
-	public int unusedCounter;
+	public int fillColor;
 	public boolean hasRosters;
 	public Coach awayRosterSaved;
 	public Coach homeRosterSaved;
@@ -186,7 +186,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		settings[70] = 0;
 		mapCenterX = 134;
 		mapCenterY = 168;
-		unusedCounter = 0;
+		fillColor = 0;
 		this.positionCodes[0] = 0;
 		this.positionCodes[1] = 3;
 		this.positionCodes[2] = 3;
@@ -200,13 +200,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		commandArg = 0;
 		commandX = -1;
 		commandY = -1;
-		palette[0] = 49778733;
+		splashImageIds[0] = 49778733;
 		backgroundColors[0] = 0;
-		palette[1] = 17612846;
+		splashImageIds[1] = 17612846;
 		backgroundColors[1] = 16777215;
-		palette[2] = 8777772;
+		splashImageIds[2] = 8777772;
 		backgroundColors[2] = 0;
-		palette[3] = 7598123;
+		splashImageIds[3] = 7598123;
 		backgroundColors[3] = 10528980;
 		resourceId = 42877027;
 		speedStep = 4;
@@ -214,8 +214,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		playersPerTeam = 30;
 		indicatorBase = 3276847;
 		rosterSize = 76;
-		lastSelection = -1;
-		colorKey = 3911710;
+		rightBarImageId = -1;
+		leftBarImageId = 3911710;
 		arenaResourceId = 29552662;
 		indicatorResourceId = 64606231;
 		pendingValue = -1;
@@ -313,9 +313,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			System.currentTimeMillis();
 			if (!this.loaded) {
 				// skip splash screens without an image
-				for (this.currentPhase = 0; this.currentPhase < 4 && this.palette[this.currentPhase] == -1; ++this.currentPhase) { }
+				for (this.currentPhase = 0; this.currentPhase < 4 && this.splashImageIds[this.currentPhase] == -1; ++this.currentPhase) { }
 				if (this.currentPhase < 4) {
-					this.splashImage = this.loadImage(this.palette[this.currentPhase], 0);
+					this.splashImage = this.loadImage(this.splashImageIds[this.currentPhase], 0);
 					this.splashTimer = 2000;
 					return;
 				}
@@ -657,7 +657,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void tick(final int n) {
+	public final void tick(final int elapsed) {
 		// Nonzero splashTimer means the splash screens are still showing, and -1 requests a skip.
 		// Assets load once during the first splash and the menu is queued behind it.
 		if (this.splashTimer != 0) {
@@ -665,7 +665,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (!this.running) {
 					return;
 				}
-				this.updateFrame(n);
+				this.updateFrame(elapsed);
 				if (!this.running) {
 					return;
 				}
@@ -678,24 +678,24 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				if (!this.running) {
 					return;
 				}
-				this.updateFrame(n);
+				this.updateFrame(elapsed);
 				if (!this.running) {
 					return;
 				}
 				this.loadProgress = 100;
 				this.repaintCanvas();
 			}
-			this.splashTimer -= n;
+			this.splashTimer -= elapsed;
 			if (this.splashTimer <= 0) {
 				do {
 					++this.currentPhase;
-				} while (this.currentPhase < 4 && this.palette[this.currentPhase] == -1);
+				} while (this.currentPhase < 4 && this.splashImageIds[this.currentPhase] == -1);
 				if (this.currentPhase < 4) {
 					this.loadProgress = -1;
 					this.releaseImage(this.splashImage);
 					this.splashImage = null;
 					System.gc();
-					this.splashImage = this.loadImage(this.palette[this.currentPhase], 0);
+					this.splashImage = this.loadImage(this.splashImageIds[this.currentPhase], 0);
 					this.splashTimer = 2000;
 					return;
 				}
@@ -728,7 +728,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					// The stats panel is built only once the dialog is on top and flagged ready by
 					// 0x10000.
 					if (this.pendingDialog != null && this.pendingDialog == this.topEntity() && (this.pendingDialog.flags & 0x10000) != 0 && this.pendingValue > -1) {
-						this.updateFrame(n);
+						this.updateFrame(elapsed);
 						this.buildStatsPanel(this.league.teams, this.playersPerTeam, this.pendingValue);
 						if (this.removedEntities.size == 1 && this.removedEntities.contains(this.pendingDialog)) {
 							if (this.pendingEntities.size > 0) {
@@ -751,17 +751,17 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					}
 				}
 			}
-			this.updateFrame(n);
+			this.updateFrame(elapsed);
 		}
 	}
 
 	public final void paintScreen(final Graphics graphics) {
 		if (this.splashImage != null) {
-			final int n = (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1);
-			final int n2 = (this.screenHeight >> 1) - (this.splashImage.getHeight() >> 1);
+			final int imageX = (this.screenWidth >> 1) - (this.splashImage.getWidth() >> 1);
+			final int imageY = (this.screenHeight >> 1) - (this.splashImage.getHeight() >> 1);
 			graphics.setColor(this.backgroundColors[this.currentPhase]);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.splashImage, n, n2, 0);
+			graphics.drawImage(this.splashImage, imageX, imageY, 0);
 			if (this.homeIndicator != null && (this.homeIndicator.flags & 0x2) != 0x0) {
 				this.homeIndicator.draw(graphics);
 			}
@@ -787,19 +787,19 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				y++;
 				// The fill reaches 98% of the 60-pixel bar at 100 progress. For example progress
 				// 50 gives 29 pixels.
-				final int n6 = 98 * this.loadProgress / 100 * 60 / 100;
+				final int fillWidth = 98 * this.loadProgress / 100 * 60 / 100;
 				graphics.setColor(32767);
-				graphics.fillRect(x, y, n6, 2);
+				graphics.fillRect(x, y, fillWidth, 2);
 			}
 		} else {
 			if (this.matchEnded) {
 				return;
 			}
 			if (!this.activeEntities.isEmpty()) {
-				final int n7;
-				int i = (n7 = this.activeCount) - 1;
-				final int mapCenterXFixed = this.getMapCenterXFixed();
-				final int mapCenterYFixed = this.getMapCenterYFixed();
+				final int count;
+				int i = (count = this.activeCount) - 1;
+				final int screenWidthFixed = this.getScreenWidthFixed();
+				final int screenHeightFixed = this.getScreenHeightFixed();
 				if (i < 0) {
 					return;
 				}
@@ -808,7 +808,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 						// find the topmost opaque full-screen entity to start drawing from
 						for (; i > 0 && i <= this.activeEntities.size; i--) {
 							final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i);
-							if (widgetPanel.clipWidth >= mapCenterXFixed && widgetPanel.clipHeight >= mapCenterYFixed && (widgetPanel.flags & 0x80) == 0) {
+							if (widgetPanel.clipWidth >= screenWidthFixed && widgetPanel.clipHeight >= screenHeightFixed && (widgetPanel.flags & 0x80) == 0) {
 								i--;
 								break;
 							}
@@ -826,7 +826,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					final WidgetPanel widgetPanel = (WidgetPanel) this.activeEntities.get(i++);
 					graphics.setClip(fromFixed(widgetPanel.clipRect[0]), fromFixed(widgetPanel.clipRect[1]), fromFixed(widgetPanel.clipWidth), fromFixed(widgetPanel.clipHeight));
 					widgetPanel.draw(graphics);
-				} while (i < n7);
+				} while (i < count);
 			}
 		}
 		if (this.currentEntity != null) {
@@ -841,11 +841,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final int getMapCenterXFixed() {
+	public final int getScreenWidthFixed() {
 		return toFixed(this.screenWidth);
 	}
 
-	public final int getMapCenterYFixed() {
+	public final int getScreenHeightFixed() {
 		return toFixed(this.screenHeight);
 	}
 
@@ -938,15 +938,15 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public final void setFlags(int n) {
+	public final void setFlags(int buttons) {
 		WidgetPanel topEntity = null;
 		// Only mask bits that differ from the last call produce events. Event 4 means pressed and
 		// event 5 means released.
-		final int changed = this.lastState ^ n;
+		final int changed = this.lastState ^ buttons;
 		if (this.activeCount <= 0 && this.currentEntity == null) {
 			// With nothing on screen, key input is only passed to the app handler, which uses it
 			// to quit during splash.
-			this.handleMessage(this, 4, null, n & 0x60000);
+			this.handleMessage(this, 4, null, buttons & 0x60000);
 			return;
 		}
 		if (changed == 0) {
@@ -954,8 +954,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 		for (int i = 0; i < this.activeMaskCount; ++i) {
 			boolean blocked = false;
-			final int n2 = this.stateFlags & this.activeMasks[i];
-			if (n2 != (n & this.activeMasks[i])) {
+			final int held = this.stateFlags & this.activeMasks[i];
+			if (held != (buttons & this.activeMasks[i])) {
 				if (this.currentEntity == null) {
 					int j = this.activeCount - 1;
 					do {
@@ -971,7 +971,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 								skip = true;
 							}
 							if (!skip) {
-								if (n2 == 0) {
+								if (held == 0) {
 									this.stateFlags |= this.activeMasks[i];
 									if (this.removedEntities.isEmpty() && this.pendingEntities.isEmpty()) {
 										topEntity.handleEvent(this.currentEntity, 4, null, this.activeMasks[i]);
@@ -995,7 +995,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					blocked = true;
 				}
 				if (!blocked) {
-					if (n2 == 0) {
+					if (held == 0) {
 						this.stateFlags |= this.activeMasks[i];
 						this.currentEntity.handleEvent(this.currentEntity, 4, null, this.activeMasks[i]);
 					} else {
@@ -1005,7 +1005,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				}
 			}
 		}
-		this.lastState = n;
+		this.lastState = buttons;
 	}
 
 	public final boolean mergeAttribute(final GameObject gameObject) {
@@ -1073,13 +1073,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 
 	public final Image loadImage(final int imageId, final int n) {
 		Image image = null;
-		int n2 = -1;
+		int freeSlot = -1;
 		// Picks the first free slot and keeps scanning for a cached copy. If all 32 slots are
-		// taken and nothing matches, n2 stays -1 and storing the image would throw.
+		// taken and nothing matches, freeSlot stays -1 and storing the image would throw.
 		for (int i = 0; i < 32; ++i) {
 			// A free slot is one whose id is 0, so image id 0 can never be cached.
-			if (n2 == -1 && this.imageIds[i] == 0) {
-				n2 = i;
+			if (freeSlot == -1 && this.imageIds[i] == 0) {
+				freeSlot = i;
 			} else if (this.imageIds[i] == imageId && this.imageSizes[i] == n) {
 				++this.imageRefCounts[i];
 				return this.imageCache[i];
@@ -1091,10 +1091,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			e.printStackTrace();
 		}
 		if (image != null) {
-			this.imageIds[n2] = imageId;
-			this.imageSizes[n2] = n;
-			this.imageRefCounts[n2] = 1;
-			this.imageCache[n2] = image;
+			this.imageIds[freeSlot] = imageId;
+			this.imageSizes[freeSlot] = n;
+			this.imageRefCounts[freeSlot] = 1;
+			this.imageCache[freeSlot] = image;
 		}
 		System.gc();
 		return image;
@@ -1895,8 +1895,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		return coach;
 	}
 
-	public final void startMatch(final int commandX, final int commandY, final boolean b, final boolean b2) {
-		if (b2) {
+	public final void startMatch(final int commandX, final int commandY, final boolean userIsHome, final boolean clearCoachingRecords) {
+		if (clearCoachingRecords) {
 			try {
 				RecordStore openRecordStore;
 				// Only an existing store is touched. Records 3 and 4 are overwritten with -1
@@ -1917,7 +1917,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.clearPending();
 		this.commandX = commandX;
 		this.commandY = commandY;
-		if (b) {
+		if (userIsHome) {
 			this.commandArg |= 0x1;
 		}
 		if (this.hasRosters && this.league != null) {
@@ -1947,21 +1947,21 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public final void loadSavedGame() {
 		RecordStore openRecordStore = null;
 		final byte[] array = new byte[12];
-		int n = 0;
-		int n2 = 2;
+		int pos = 0;
+		int recordId = 2;
 		if (this.hasRosters) {
-			n2 = 8;
+			recordId = 8;
 		}
 		try {
 			openRecordStore = RecordStore.openRecordStore("savegame.sav", false);
 		} catch (Exception ex) { }
 		try {
-			n = openRecordStore.getRecord(n2, array, 0);
+			pos = openRecordStore.getRecord(recordId, array, 0);
 		} catch (Exception ex2) { }
 		// three little-endian ints, read backwards from the end of the record
-		final int awayTeam = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
-		final int homeTeam = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
-		final int flag = ((array[--n] & 0xFF) << 24) | ((array[--n] & 0xFF) << 16) | ((array[--n] & 0xFF) << 8) | ((array[--n] & 0xFF) << 0);
+		final int awayTeam = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
+		final int homeTeam = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
+		final int flag = ((array[--pos] & 0xFF) << 24) | ((array[--pos] & 0xFF) << 16) | ((array[--pos] & 0xFF) << 8) | ((array[--pos] & 0xFF) << 0);
 		try {
 			openRecordStore.closeRecordStore();
 		} catch (Exception ex3) { }
@@ -2001,10 +2001,10 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Merges the best players of a team into a combined lineup, slot by slot within each position group.
-	public final Coach mergeLineup(Coach coach, final Coach coach2, final int n) {
+	public final Coach mergeLineup(Coach coach, final Coach coach2, final int tier) {
 		final int[] scores;
 		if (coach == null) {
-			if (n == 2) {
+			if (tier == 2) {
 				coach = new Coach(30, -1);
 			} else {
 				coach = new Coach(31, -1);
@@ -2042,23 +2042,23 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			// Score layout: bits 24..30 hold the award count, bits 16..23 the weight as a percent,
 			// and the low bits the sum of attribute ratings 0 and 3. Comparing whole ints
 			// therefore ranks by awards first.
-			final int n8 = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
+			final int score = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
 			int k = groupStart;
 			while (k < groupEnd) {
-				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || n8 <= scores[k]) {
+				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || score <= scores[k]) {
 					++k;
 					continue;
 				}
 				if (groupStart + groupEnd - k - 1 < coach2.formation.partCount) {
-					for (int n4 = groupEnd - groupStart - 1; n4 > k - groupStart; --n4) {
-						order[groupStart + n4] = order[groupStart + n4 - 1];
-						scores[groupStart + n4] = scores[groupStart + n4 - 1];
+					for (int m = groupEnd - groupStart - 1; m > k - groupStart; --m) {
+						order[groupStart + m] = order[groupStart + m - 1];
+						scores[groupStart + m] = scores[groupStart + m - 1];
 					}
 				}
 				// A negative entry -(j+1) marks a player taken from coach2. Nonnegative entries
 				// are old slots of coach that shifted down.
 				order[k] = -(j + 1);
-				scores[k] = n8;
+				scores[k] = score;
 				break;
 			}
 		}
@@ -2081,21 +2081,21 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				coach.attributeRatings[l][6] = coach.attributeRatings[from][6];
 			}
 		}
-		for (int n9 = 0; n9 < coach2.formation.partCount; ++n9) {
-			if (order[n9] < 0) {
-				final int n10 = absValue(order[n9]) - 1;
-				copyCString(coach.formation.partData[n9], coach2.formation.partData[n10], 16);
-				coach.formation.partOffsetX[n9] = coach2.formation.partOffsetX[n10];
-				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
-				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];
-				coach.formation.partScaleY[n9] = coach2.formation.partScaleY[n10];
-				coach.formation.partAngleX[n9] = coach2.formation.partAngleX[n10];
-				coach.formation.partAngleY[n9] = coach2.formation.partAngleY[n10];
-				coach.formation.partAngleZ[n9] = coach2.formation.partAngleZ[n10];
-				coach.formation.partPivotX[n9] = coach2.formation.partPivotX[n10];
-				coach.formation.partPivotY[n9] = coach2.formation.partPivotY[n10];
-				coach.formation.partPivotZ[n9] = coach2.formation.partPivotZ[n10];
-				coach.attributeRatings[n9][6] = coach2.attributeRatings[n10][6];
+		for (int slot = 0; slot < coach2.formation.partCount; ++slot) {
+			if (order[slot] < 0) {
+				final int source = absValue(order[slot]) - 1;
+				copyCString(coach.formation.partData[slot], coach2.formation.partData[source], 16);
+				coach.formation.partOffsetX[slot] = coach2.formation.partOffsetX[source];
+				copyCString(coach.formation.partInfo[slot], coach2.nameBytes, 4);
+				coach.formation.partScaleX[slot] = coach2.formation.partScaleX[source];
+				coach.formation.partScaleY[slot] = coach2.formation.partScaleY[source];
+				coach.formation.partAngleX[slot] = coach2.formation.partAngleX[source];
+				coach.formation.partAngleY[slot] = coach2.formation.partAngleY[source];
+				coach.formation.partAngleZ[slot] = coach2.formation.partAngleZ[source];
+				coach.formation.partPivotX[slot] = coach2.formation.partPivotX[source];
+				coach.formation.partPivotY[slot] = coach2.formation.partPivotY[source];
+				coach.formation.partPivotZ[slot] = coach2.formation.partPivotZ[source];
+				coach.attributeRatings[slot][6] = coach2.attributeRatings[source][6];
 			}
 		}
 		coach2.releaseFormation();
@@ -2106,8 +2106,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.engine = new MediaManager();
 	}
 
-	public final void handleMessage(final AppNHL2007 sender, final int n, final Object o, final int n2) {
-		if (n == 1001) {
+	public final void handleMessage(final AppNHL2007 sender, final int eventId, final Object data, final int param) {
+		if (eventId == 1001) {
 			if (this.selectedSlots != null) {
 				this.selectedSlots = null;
 			}
@@ -2123,7 +2123,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			return;
 		}
 		// run the command queued from the menus
-		if (n == 10) {
+		if (eventId == 10) {
 			switch (this.pendingCommand) {
 				case 0: {
 					this.releaseRosterResource();
@@ -2204,7 +2204,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			return;
 		}
 		// Pressing keys 131072 or 262144 during the splash ends the app.
-		if (n == 4 && (n2 == 262144 || n2 == 131072) && this.splashTimer > 0) {
+		if (eventId == 4 && (param == 262144 || param == 131072) && this.splashTimer > 0) {
 			try {
 				this.running = false;
 				return;
@@ -2223,13 +2223,13 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Mode 0 lists skaters, mode 1 lists the first goalie of each team.
-	public final void buildStatsPanel(final Coach[] array, final int n, final int n2) {
+	public final void buildStatsPanel(final Coach[] teams, final int teamCount, final int mode) {
 		int[] array2 = null;
 		int rows = 0;
 		int columns = 0;
 		int rowIndex = 0;
 		int scale = 0;
-		switch (n2) {
+		switch (mode) {
 			case 0: {
 				columns = 12;
 				scale = 3072;
@@ -2248,7 +2248,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				break;
 			}
 			case 1: {
-				rows = n;
+				rows = teamCount;
 				columns = 9;
 				if (this.currentMatch != null) {
 					--columns;
@@ -2274,27 +2274,27 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			default:
 				break;
 		}
-		if (n2 == 0) {
+		if (mode == 0) {
 			// Allows up to 15 skater rows per team.
-			rows = 15 * n;
+			rows = 15 * teamCount;
 		}
 		final short[] array3 = new short[rows * columns];
-		for (int i = 0; i < n; ++i) {
-			final Coach coach = array[i];
+		for (int i = 0; i < teamCount; ++i) {
+			final Coach coach = teams[i];
 			final int index = coach.index;
 			if (coach.formation == null) {
 				coach.setupTeam(true, false);
 			}
 			for (int j = 0; j < coach.formation.partCount; ++j) {
-				final int n8 = coach.formation.partOffsetY[j];
+				final int group = coach.formation.partOffsetY[j];
 				boolean include = false;
-				switch (n2) {
+				switch (mode) {
 					case 0: {
-						include = n8 == 1 || n8 == 2 || n8 == 3 || n8 == 4 || n8 == 5;
+						include = group == 1 || group == 2 || group == 3 || group == 4 || group == 5;
 						break;
 					}
 					case 1: {
-						include = n8 == 6;
+						include = group == 6;
 						break;
 					}
 					default:
@@ -2304,7 +2304,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					final int n6 = rowIndex * columns;
 					array3[n6 + 0] = (short) j;
 					array3[n6 + 1] = (short) index;
-					switch (n2) {
+					switch (mode) {
 						case 0: {
 							int goals = coach.attributeRatings[j][0];
 							final Game currentMatch;
@@ -2372,7 +2372,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			}
 		}
 		final RosterPanel rosterPanel = new RosterPanel(2801761, array2, array3, columns, rows, 0, scale, null);
-		if (n2 == 1) {
+		if (mode == 1) {
 			rosterPanel.setScale(3);
 		}
 		if (this.dialogPending) {
@@ -2388,8 +2388,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void startGameSetup() {
-		final int colorKey = this.league.teams[this.league.userTeam].period;
-		final int n = this.league.tierRanks[colorKey];
+		final int userDivision = this.league.teams[this.league.userTeam].period;
+		final int userTier = this.league.tierRanks[userDivision];
 		final int homeId;
 		final int awayId;
 		final boolean userIsHome;
@@ -2399,12 +2399,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		if ((this.nextRandom() & 1) == 0) {
 			homeId = 30;
 			awayId = 31;
-			userIsHome = n == 2;
+			userIsHome = userTier == 2;
 			homeTier = 2;
 		} else {
 			awayId = 30;
 			homeId = 31;
-			userIsHome = n == 1;
+			userIsHome = userTier == 1;
 			homeTier = 1;
 		}
 		for (int i = 0; i < this.playersPerTeam; ++i) {
@@ -2428,7 +2428,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Ranks all players of both teams and credits the top three; the high bit marks the first team.
-	public final void selectTopPlayers(final Coach coach, final Coach coach2, final boolean b, final boolean b2) {
+	public final void selectTopPlayers(final Coach coach, final Coach coach2, final boolean keepSelection, final boolean countAward) {
 		if (this.selectedSlots == null) {
 			this.selectedSlots = new int[3];
 		}
@@ -2449,51 +2449,51 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			points[i] = 0;
 		}
 		for (int j = 0; j < 2; ++j) {
-			final Coach coach3 = (j == 0) ? coach : coach2;
-			for (int k = 0; k < coach3.formation.partCount; ++k) {
-				final int computeRank = coach3.computeRank(k);
-				final short n = coach3.attributeRatings[k][0];
-				final int n2 = n + coach3.attributeRatings[k][3];
-				final short n3 = coach3.attributeRatings[k][7];
-				final int n4 = coach3.formation.partOffsetY[k];
-				final short n5 = coach3.attributeRatings[k][5];
-				int n6 = 0;
-				if (coach3.attributeRatings[k][8] != 0) {
-					n6 = fixedDivide(coach3.attributeRatings[k][9] << 12, coach3.attributeRatings[k][8] << 12);
+			final Coach team = (j == 0) ? coach : coach2;
+			for (int k = 0; k < team.formation.partCount; ++k) {
+				final int rank = team.computeRank(k);
+				final short goalCount = team.attributeRatings[k][0];
+				final int pointCount = goalCount + team.attributeRatings[k][3];
+				final short rating7 = team.attributeRatings[k][7];
+				final int group = team.formation.partOffsetY[k];
+				final short rating5 = team.attributeRatings[k][5];
+				int ratio = 0;
+				if (team.attributeRatings[k][8] != 0) {
+					ratio = fixedDivide(team.attributeRatings[k][9] << 12, team.attributeRatings[k][8] << 12);
 				}
-				final int n7 = coach3.formation.partPivotZ[k];
+				final int weight = team.formation.partPivotZ[k];
 				int l = 0;
 				while (l < total) {
 					final boolean better;
 					// Tie-break order: rank, then points. Among equal points, a player in group 4
 					// or above beats one below 4. After that come goals, rating 7, rating 5, ratio
 					// and weight.
-					if (computeRank == ranks[l]) {
-						if (n2 == points[l]) {
-							if (n2 != 0 && n4 >= 4 && groups[l] < 4) {
-								better = n4 > groups[l] && n4 >= 4;
-							} else if (n == goals[l]) {
-								if (n3 == ratingSeven[l]) {
-									if (n5 == ratingFive[l]) {
-										if (n6 == ratios[l]) {
-											better = n7 > weights[l];
+					if (rank == ranks[l]) {
+						if (pointCount == points[l]) {
+							if (pointCount != 0 && group >= 4 && groups[l] < 4) {
+								better = group > groups[l] && group >= 4;
+							} else if (goalCount == goals[l]) {
+								if (rating7 == ratingSeven[l]) {
+									if (rating5 == ratingFive[l]) {
+										if (ratio == ratios[l]) {
+											better = weight > weights[l];
 										} else {
-											better = n6 > ratios[l];
+											better = ratio > ratios[l];
 										}
 									} else {
-										better = n5 > ratingFive[l];
+										better = rating5 > ratingFive[l];
 									}
 								} else {
-									better = n3 > ratingSeven[l];
+									better = rating7 > ratingSeven[l];
 								}
 							} else {
-								better = n > goals[l];
+								better = goalCount > goals[l];
 							}
 						} else {
-							better = n2 > points[l];
+							better = pointCount > points[l];
 						}
 					} else {
-						better = computeRank > ranks[l];
+						better = rank > ranks[l];
 					}
 					if (!better) {
 						++l;
@@ -2501,26 +2501,26 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					}
 					// Insertion keeps the arrays sorted with the best first. The last entry falls
 					// off.
-					for (int n16 = total - 2; n16 >= l; --n16) {
-						ids[n16 + 1] = ids[n16];
-						ranks[n16 + 1] = ranks[n16];
-						points[n16 + 1] = points[n16];
-						goals[n16 + 1] = goals[n16];
-						ratingSeven[n16 + 1] = ratingSeven[n16];
-						groups[n16 + 1] = groups[n16];
-						ratingFive[n16 + 1] = ratingFive[n16];
-						ratios[n16 + 1] = ratios[n16];
-						weights[n16 + 1] = weights[n16];
+					for (int m = total - 2; m >= l; --m) {
+						ids[m + 1] = ids[m];
+						ranks[m + 1] = ranks[m];
+						points[m + 1] = points[m];
+						goals[m + 1] = goals[m];
+						ratingSeven[m + 1] = ratingSeven[m];
+						groups[m + 1] = groups[m];
+						ratingFive[m + 1] = ratingFive[m];
+						ratios[m + 1] = ratios[m];
+						weights[m + 1] = weights[m];
 					}
 					ids[l] = k;
-					ranks[l] = computeRank;
-					points[l] = n2;
-					goals[l] = n;
-					ratingSeven[l] = n3;
-					groups[l] = n4;
-					ratingFive[l] = n5;
-					ratios[l] = n6;
-					weights[l] = n7;
+					ranks[l] = rank;
+					points[l] = pointCount;
+					goals[l] = goalCount;
+					ratingSeven[l] = rating7;
+					groups[l] = group;
+					ratingFive[l] = rating5;
+					ratios[l] = ratio;
+					weights[l] = weight;
 					// The sign bit marks players from the first coach, which leaves the index bits
 					// for the slot.
 					ids[l] |= (j == 0) ? Integer.MIN_VALUE : 0;
@@ -2528,30 +2528,30 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				}
 			}
 		}
-		for (int n17 = 0; n17 < 3; ++n17) {
-			this.selectedSlots[n17] = ids[n17];
+		for (int i = 0; i < 3; ++i) {
+			this.selectedSlots[i] = ids[i];
 		}
-		for (int n18 = 0; n18 < 3; ++n18) {
-			int slot = this.selectedSlots[n18];
-			final Coach coach4;
-			if ((this.selectedSlots[n18] & 0x80000000) != 0) {
-				coach4 = coach;
+		for (int i = 0; i < 3; ++i) {
+			int slot = this.selectedSlots[i];
+			final Coach owner;
+			if ((this.selectedSlots[i] & 0x80000000) != 0) {
+				owner = coach;
 				slot &= Integer.MAX_VALUE;
 			} else {
-				coach4 = coach2;
+				owner = coach2;
 			}
 			// Rating 6 packs a games count in the low byte and an awards count in the high byte.
 			// Each is cut to 8 bits when stored back.
-			int games = coach4.attributeRatings[slot][6] & 0xFF;
-			int awards = coach4.attributeRatings[slot][6] >> 8 & 0xFF;
+			int games = owner.attributeRatings[slot][6] & 0xFF;
+			int awards = owner.attributeRatings[slot][6] >> 8 & 0xFF;
 			++games;
-			if (b2) {
+			if (countAward) {
 				++awards;
 			}
-			coach4.attributeRatings[slot][6] = (short) games;
-			coach4.attributeRatings[slot][6] |= awards << 8 & 0xFF00;
+			owner.attributeRatings[slot][6] = (short) games;
+			owner.attributeRatings[slot][6] |= awards << 8 & 0xFF00;
 		}
-		if (!b) {
+		if (!keepSelection) {
 			this.selectedSlots = null;
 		}
 	}
@@ -2985,30 +2985,30 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	// Returns the entry prefixed with its big-endian length.
-	public final byte[] readResourceChunk(final int n, final int n2) {
-		if (n == 3) {
+	public final byte[] readResourceChunk(final int table, final int entry) {
+		if (table == 3) {
 			this.loadRosterResource();
 		} else {
 			this.loadMainResource();
 		}
-		final int n3 = this.resourceIndex[n][n2];
+		final int offset = this.resourceIndex[table][entry];
 		final int length;
 		// The last entry runs to the resource's end. Any other entry ends where the next one
 		// starts.
-		if (n2 + 1 >= this.resourceCounts[n]) {
-			length = this.resourceSizes[n] - n3;
+		if (entry + 1 >= this.resourceCounts[table]) {
+			length = this.resourceSizes[table] - offset;
 		} else {
-			length = this.resourceIndex[n][n2 + 1] - n3;
+			length = this.resourceIndex[table][entry + 1] - offset;
 		}
 		// The returned buffer is shared and reused. An entry longer than 1020 bytes does not fit.
 		this.chunkBuffer[0] = (byte) (length >> 24 & 0xFF);
 		this.chunkBuffer[1] = (byte) (length >> 16 & 0xFF);
 		this.chunkBuffer[2] = (byte) (length >> 8 & 0xFF);
 		this.chunkBuffer[3] = (byte) (length & 0xFF);
-		if (n == 3) {
-			System.arraycopy(this.rosterResourceData, n3, this.chunkBuffer, 4, length);
+		if (table == 3) {
+			System.arraycopy(this.rosterResourceData, offset, this.chunkBuffer, 4, length);
 		} else {
-			System.arraycopy(this.mainResourceData, n3, this.chunkBuffer, 4, length);
+			System.arraycopy(this.mainResourceData, offset, this.chunkBuffer, 4, length);
 		}
 		return this.chunkBuffer;
 	}
@@ -3147,35 +3147,35 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+	public final void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean applyViewOffset) {
 		// The horizontal view offset is applied for this drawing and then undone.
-		if (b) {
+		if (applyViewOffset) {
 			graphics.translate(GameCanvas.viewOffsetX, 0);
 		}
-		final int n5 = graphics.getClipX();
-		final int n6 = graphics.getClipY();
-		final int n7 = graphics.getClipWidth();
-		final int n8 = graphics.getClipHeight();
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// A panel covering almost the whole screen is drawn as a plain black fill, with no border.
-		if (n4 >= this.screenHeight - 4 && n3 >= this.screenWidth - 4) {
+		if (height >= this.screenHeight - 4 && width >= this.screenWidth - 4) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, n3, n4);
+			graphics.fillRect(0, 0, width, height);
 		} else {
 			graphics.setColor(5197647);
-			graphics.drawRect(n + 2, n2 - 1, n3 - 4, n4 + 2);
-			graphics.fillRect(n + 3, n2 - 2, n3 - 5, n4 + 5);
-			graphics.fillRect(n + 1, n2, n3 - 1, n4 + 1);
+			graphics.drawRect(x + 2, y - 1, width - 4, height + 2);
+			graphics.fillRect(x + 3, y - 2, width - 5, height + 5);
+			graphics.fillRect(x + 1, y, width - 1, height + 1);
 			graphics.setColor(13619151);
-			graphics.drawRect(n + 2, n2 - 1, n3 - 5, n4 + 1);
-			graphics.fillRect(n + 3, n2 - 2, n3 - 6, n4 + 4);
-			graphics.fillRect(n + 1, n2, n3 - 2, n4);
+			graphics.drawRect(x + 2, y - 1, width - 5, height + 1);
+			graphics.fillRect(x + 3, y - 2, width - 6, height + 4);
+			graphics.fillRect(x + 1, y, width - 2, height);
 			graphics.setColor(986895);
-			graphics.fillRect(n + 4, n2, n3 - 8, n4);
-			graphics.fillRect(n + 3, n2 + 1, n3 - 6, n4 - 2);
+			graphics.fillRect(x + 4, y, width - 8, height);
+			graphics.fillRect(x + 3, y + 1, width - 6, height - 2);
 		}
-		graphics.setClip(n5, n6, n7, n8);
-		if (b) {
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		if (applyViewOffset) {
 			graphics.translate(-GameCanvas.viewOffsetX, 0);
 		}
 	}
