@@ -979,7 +979,7 @@ public class ResourceGen {
     static final int TEAM_ENTRY = 7;           // palette entry 7 = homeStart (home) / tint5 (away)
 
     // Rink map: 26 x 52 cells of 8 pixels = 208 x 416 (the rink Player2 plays on). Boards 8 px in
-    // from the sides and 16 from the ends (Game sets TileBarrier.bounds3 to match), corner arcs
+    // from the sides and 16 from the ends (Game sets TileBarrier.boardBounds to match), corner arcs
     // of 36 px, goal lines at 56 / 360, zone lines at 152 / 264, centre line at 208.
     static final int CELL = 8, COLUMNS = 26, ROWS = 52;
     // Tile strip, 1-based: 1 ice, 2 boards, 3 red line at the top of the cell, 4 blue line at the

@@ -182,17 +182,17 @@ public final class Game extends WidgetPanel
             // The rink is tested against the skaters and the puck in update(), not in the pair
             // pass, where MovableSprite.collidesWith would cast it to a sprite.
             rink.flags &= ~8;
-            rink.bounds3[0] = 32768;
-            rink.bounds3[1] = 65536;
-            rink.bounds3[2] = 819200;
-            rink.bounds3[3] = 1638400;
+            rink.boardBounds[0] = 32768;
+            rink.boardBounds[1] = 65536;
+            rink.boardBounds[2] = 819200;
+            rink.boardBounds[3] = 1638400;
             // Rounded corners: arc centres 36 pixels in from each corner of the boards. The limit
             // is the corner itself, which tells TileBarrier on which side of the centre lines
             // the arc lies.
             for (int i = 0; i < 4; i++)
             {
-                rink.pointLimits[i][0] = (i & 1) == 0 ? rink.bounds3[0] : rink.bounds3[2];
-                rink.pointLimits[i][1] = i < 2 ? rink.bounds3[1] : rink.bounds3[3];
+                rink.pointLimits[i][0] = (i & 1) == 0 ? rink.boardBounds[0] : rink.boardBounds[2];
+                rink.pointLimits[i][1] = i < 2 ? rink.boardBounds[1] : rink.boardBounds[3];
                 rink.points[i][0] = rink.pointLimits[i][0] + ((i & 1) == 0 ? 147456 : -147456);
                 rink.points[i][1] = rink.pointLimits[i][1] + (i < 2 ? 147456 : -147456);
             }

@@ -5027,7 +5027,7 @@ public final class Player2 extends MovableSprite
             if (direction != 2 && direction != (attacksUp ? 1 : 3))
             {
                 int gap;
-                if ((direction == 6 || direction == (attacksUp ? 7 : 5)) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.bounds3[0])) < 122880)
+                if ((direction == 6 || direction == (attacksUp ? 7 : 5)) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.boardBounds[0])) < 122880)
                 {
                     score -= 122880 - gap << 2;
                 }
@@ -5035,7 +5035,7 @@ public final class Player2 extends MovableSprite
             else
             {
                 int gap;
-                if ((gap = AppNHL2007.absValue(game.rink.bounds3[2] - probePoint[0])) < 122880)
+                if ((gap = AppNHL2007.absValue(game.rink.boardBounds[2] - probePoint[0])) < 122880)
                 {
                     score -= 122880 - gap << 2;
                 }
@@ -5043,7 +5043,7 @@ public final class Player2 extends MovableSprite
             if (direction == (attacksUp ? 7 : 5))
             {
                 int gap;
-                if ((gap = AppNHL2007.absValue(game.rink.bounds3[2] - probePoint[0])) < 286720)
+                if ((gap = AppNHL2007.absValue(game.rink.boardBounds[2] - probePoint[0])) < 286720)
                 {
                     score += 286720 - gap << 1;
                 }
@@ -5051,7 +5051,7 @@ public final class Player2 extends MovableSprite
             else
             {
                 int gap;
-                if (direction == (attacksUp ? 1 : 3) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.bounds3[0])) < 286720)
+                if (direction == (attacksUp ? 1 : 3) && (gap = AppNHL2007.absValue(probePoint[0] - game.rink.boardBounds[0])) < 286720)
                 {
                     score += 286720 - gap << 1;
                 }

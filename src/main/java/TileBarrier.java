@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileBarrier extends GameObject {
 
-	public int[] bounds3 = new int[4];
+	public int[] boardBounds = new int[4];
 	public ChaseController[] sensors = new ChaseController[2];
 	public int sensorCount;
 	public int pointCount;
@@ -55,9 +55,9 @@ public final class TileBarrier extends GameObject {
 		right = ((GameObject) (sprite)).bounds[2],
 		bottom = ((GameObject) (sprite)).bounds[3];
 
-		// Returns false when the sprite's box lies wholly inside bounds3; only an overlap with an
+		// Returns false when the sprite's box lies wholly inside boardBounds; only an overlap with an
 		// edge is handled.
-		if (bounds3[0] <= left && right <= bounds3[2] && bounds3[1] <= top && bottom <= bounds3[3])
+		if (boardBounds[0] <= left && right <= boardBounds[2] && boardBounds[1] <= top && bottom <= boardBounds[3])
 			return false;
 
 		if (sprite == game.puck)
@@ -65,7 +65,7 @@ public final class TileBarrier extends GameObject {
 			int pushX = 0;
 			int pushY = 0;
 
-			if (bounds3[0] > left || right > bounds3[2])
+			if (boardBounds[0] > left || right > boardBounds[2])
 			{
 				// The puck keeps 640/4096 of its speed on the hit axis and reverses it.
 				sprite.velX = AppNHL2007.fixedMultiply(sprite.velX, 640);
@@ -73,14 +73,14 @@ public final class TileBarrier extends GameObject {
 
 				int overlap;
 				int margin;
-				if (bounds3[0] > left)
+				if (boardBounds[0] > left)
 				{
-					overlap = left - bounds3[0];
+					overlap = left - boardBounds[0];
 					margin = -4096;
 				}
 				else
 				{
-					overlap = right - bounds3[2];
+					overlap = right - boardBounds[2];
 					margin = 4096;
 				}
 
@@ -98,24 +98,24 @@ public final class TileBarrier extends GameObject {
 				}
 			}
 
-			if (bounds3[1] > top || bottom > bounds3[3])
+			if (boardBounds[1] > top || bottom > boardBounds[3])
 			{
 				sprite.velY = AppNHL2007.fixedMultiply(sprite.velY, 640);
 				sprite.velY = -sprite.velY;
 
 				int overlap;
 				int margin;
-				if (bounds3[1] > top)
+				if (boardBounds[1] > top)
 				{
 					// Vertical overlap uses the centre and half height rather than
 					// bounds[1]/bounds[3], unlike the horizontal case.
-					overlap = y - bounds3[1];
+					overlap = y - boardBounds[1];
 					overlap -= sprite.height >> 1;
 					margin = -4096;
 				}
 				else
 				{
-					overlap = y - bounds3[3];
+					overlap = y - boardBounds[3];
 					overlap += sprite.height >> 1;
 					margin = 4096;
 				}
@@ -148,15 +148,15 @@ public final class TileBarrier extends GameObject {
 
 		// Non-puck sprites are only clamped back inside by their radius, with no change to
 		// velocity.
-		if (bounds3[0] > x - sprite.radius)
-			offsetX = bounds3[0] - (x - sprite.radius);
-		else if (bounds3[2] < x + sprite.radius)
-			offsetX = bounds3[2] - (x + sprite.radius);
+		if (boardBounds[0] > x - sprite.radius)
+			offsetX = boardBounds[0] - (x - sprite.radius);
+		else if (boardBounds[2] < x + sprite.radius)
+			offsetX = boardBounds[2] - (x + sprite.radius);
 
-		if (bounds3[1] > y - sprite.radius)
-			offsetY = bounds3[1] - (y - sprite.radius);
-		else if (bounds3[3] < y + sprite.radius)
-			offsetY = bounds3[3] - (y + sprite.radius);
+		if (boardBounds[1] > y - sprite.radius)
+			offsetY = boardBounds[1] - (y - sprite.radius);
+		else if (boardBounds[3] < y + sprite.radius)
+			offsetY = boardBounds[3] - (y + sprite.radius);
 
 		sprite.setPosition(x + offsetX, y + offsetY, sprite.depth);
 
