@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
  * when the layout reports them, and kept up to date by setGameClock and setShotClock.
  */
 public final class ScoreClock extends Level {
-   public TextArea leftCursor;
-   public TextArea rightCursor;
-   public TextArea activeLeftCursor;
-   public TextArea activeRightCursor;
+   public TextArea awayName;
+   public TextArea awayScore;
+   public TextArea homeName;
+   public TextArea homeScore;
    public TextArea minutesTens;
    public TextArea minutesOnes;
    public TextArea colonSprite;
@@ -113,12 +113,12 @@ public final class ScoreClock extends Level {
 
       if((this.flags & 4096) == 0) {
          g.setColor(16776960);
-         // Flag 256 picks which cursor gets the small yellow marker: the home name area when set,
+         // Flag 256 picks which name gets the small yellow marker: the home name area when set,
          // the away one otherwise.
          if((this.flags & 256) != 0) {
-            g.fillRect((this.activeLeftCursor.posX >> 12) - 3, (this.activeLeftCursor.posY >> 12) + 1, 2, 3);
+            g.fillRect((this.homeName.posX >> 12) - 3, (this.homeName.posY >> 12) + 1, 2, 3);
          } else {
-            g.fillRect((this.leftCursor.posX >> 12) - 3, (this.leftCursor.posY >> 12) + 1, 2, 3);
+            g.fillRect((this.awayName.posX >> 12) - 3, (this.awayName.posY >> 12) + 1, 2, 3);
          }
       }
 
@@ -173,24 +173,24 @@ public final class ScoreClock extends Level {
          default:
             break;
          case 10:
-            this.activeLeftCursor = (TextArea)data;
-            this.activeLeftCursor.setText(app.currentMatch.homeCoach.nameBytes, false);
+            this.homeName = (TextArea)data;
+            this.homeName.setText(app.currentMatch.homeCoach.nameBytes, false);
             break;
          case 11:
-            this.activeRightCursor = (TextArea)data;
-            this.activeRightCursor.setNumber(this.homeTeam.energy);
+            this.homeScore = (TextArea)data;
+            this.homeScore.setNumber(this.homeTeam.energy);
             // The home energy area is also handed to the home coach as its scoreboard so it can
             // update it directly.
-            match.homeCoach.scoreboard = this.activeRightCursor;
+            match.homeCoach.scoreboard = this.homeScore;
             break;
          case 20:
-            this.leftCursor = (TextArea)data;
-            this.leftCursor.setText(app.currentMatch.awayCoach.nameBytes, false);
+            this.awayName = (TextArea)data;
+            this.awayName.setText(app.currentMatch.awayCoach.nameBytes, false);
             break;
          case 21:
-            this.rightCursor = (TextArea)data;
-            this.rightCursor.setNumber(this.awayTeam.energy);
-            match.awayCoach.scoreboard = this.rightCursor;
+            this.awayScore = (TextArea)data;
+            this.awayScore.setNumber(this.awayTeam.energy);
+            match.awayCoach.scoreboard = this.awayScore;
             break;
          case 30:
             this.flagSprite = (TextArea)data;
@@ -354,8 +354,8 @@ public final class ScoreClock extends Level {
       this.shotSecondsOnes.flags |= 2;
    }
 
-   public final int getCursorHeight() {
+   public final int getNameHeight() {
       // This needs the home name area (anchor code 10) to be bound already.
-      return this.activeLeftCursor.height;
+      return this.homeName.height;
    }
 }
