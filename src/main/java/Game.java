@@ -1259,11 +1259,11 @@ public final class Game extends WidgetPanel
         ScoreClock hud = AppNHL2007.instance.currentPanel;
         if (period < 4)
         {
-            hud.flagSprite.setNumber(period);
+            hud.period.setNumber(period);
         }
         else
         {
-            hud.flagSprite.setTextResource(period == 4 ? 128 : 268);
+            hud.period.setTextResource(period == 4 ? 128 : 268);
         }
     }
 

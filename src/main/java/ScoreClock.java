@@ -15,7 +15,7 @@ public final class ScoreClock extends Level {
    public TextArea colonSprite;
    public TextArea secondsTens;
    public TextArea secondsOnes;
-   public TextArea flagSprite;
+   public TextArea period;
    public TextArea shotMinutes;
    public TextArea shotSecondsTens;
    public TextArea shotSecondsOnes;
@@ -193,9 +193,9 @@ public final class ScoreClock extends Level {
             match.awayCoach.scoreboard = this.awayScore;
             break;
          case 30:
-            this.flagSprite = (TextArea)data;
-            this.flagSprite.flags |= 64;
-            this.flagSprite.setNumber(1);
+            this.period = (TextArea)data;
+            this.period.flags |= 64;
+            this.period.setNumber(1);
             break;
          case 40:
             this.minutesTens = (TextArea)data;
