@@ -37,8 +37,6 @@ public final class ScoreClock extends Level {
 
    public ScoreClock(int id) {
       super(id);
-      Object scratch = null;
-      Object spare = null;
       this.flags |= 128;
       // Every digit cache starts at -1, which no real digit equals, so the first clock update
       // always writes each digit.
@@ -101,13 +99,13 @@ public final class ScoreClock extends Level {
          g.drawLine(left, top + barHeight, left + barWidth, top + barHeight);
       }
 
-      if(this.shotMinutes != null && (((GameObject)this.shotMinutes).flags & 2) != 0) {
+      if(this.shotMinutes != null && (this.shotMinutes.flags & 2) != 0) {
          // The left bar image is drawn only while the shot clock minutes child is visible (flag
          // 2).
          g.drawImage(this.leftBarImage, (this.posX + this.width >> 12) - this.leftBarImage.getWidth(), (this.posY >> 12) + this.leftBarImage.getHeight(), 0);
       }
 
-      if(this.separatorSprite != null && this.rightBarImage != null && (((GameObject)this.separatorSprite).flags & 2) != 0) {
+      if(this.separatorSprite != null && this.rightBarImage != null && (this.separatorSprite.flags & 2) != 0) {
          g.drawImage(this.rightBarImage, this.posX >> 12, (this.posY >> 12) + this.rightBarImage.getHeight(), 0);
       }
 
