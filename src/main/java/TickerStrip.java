@@ -74,7 +74,6 @@ public final class TickerStrip extends WidgetPanel {
          int x = 0;
          int leftCount;
          int totalCount = (leftCount = this.leftItems.size()) + this.rightItems.size();
-         Object scratch = null;
 
          int index;
          // Items are laid out one after another starting from the first item's shifted position.
