@@ -206,45 +206,45 @@ public class MovableSprite extends AnimatedSprite {
 			return false;
 		}
 		
-		MovableSprite player = null;
+		MovableSprite puck = null;
 		MovableSprite entity = null;
 		
 		if(otherType == 4) {
-			player = opponent;
+			puck = opponent;
 			entity = this;
 		} else {
-			player = this;
+			puck = this;
 			entity = opponent;
 		}
 		int velIntensity = 0;
-		int determinedStep = 0;
+		int shift = 0;
 		// Faster movement gives more sub-steps: 2, 4 or 8, limiting how far each test moves.
-		if((velIntensity = AppNHL2007.fixedPow(player.stepX, 2) + AppNHL2007.fixedPow(player.stepY, 2)) < 262144) {
-			determinedStep = 1;
+		if((velIntensity = AppNHL2007.fixedPow(puck.stepX, 2) + AppNHL2007.fixedPow(puck.stepY, 2)) < 262144) {
+			shift = 1;
 		} else if(velIntensity < 0x100000) {
-			determinedStep = 2;
+			shift = 2;
 		} else if(velIntensity < 0x400000) {
-			determinedStep = 3;
+			shift = 3;
 		} else {
-			determinedStep = 3;
+			shift = 3;
 		}
 		
-		int steppedX = player.stepX >> determinedStep;
-		int steppedX2 = player.stepY >> determinedStep;		
+		int partX = puck.stepX >> shift;
+		int partY = puck.stepY >> shift;		
 		int hitRect[] = game.scratchRect;		
 		
-		if(steppedX != 0 || steppedX2 != 0) {
-			hitRect[0] = player.hitBox[0];			
-			hitRect[1] = player.hitBox[1];			
-			hitRect[2] = player.hitBox[2];			
-			hitRect[3] = player.hitBox[3];			
+		if(partX != 0 || partY != 0) {
+			hitRect[0] = puck.hitBox[0];			
+			hitRect[1] = puck.hitBox[1];			
+			hitRect[2] = puck.hitBox[2];			
+			hitRect[3] = puck.hitBox[3];			
 			
 			// sweep the box back along the last step in sub-steps
-			for(int i = 1 << determinedStep; i > 0; --i) {
-				hitRect[0] -= steppedX;
-				hitRect[2] -= steppedX;
-				hitRect[1] -= steppedX2;
-				hitRect[3] -= steppedX2;
+			for(int i = 1 << shift; i > 0; --i) {
+				hitRect[0] -= partX;
+				hitRect[2] -= partX;
+				hitRect[1] -= partY;
+				hitRect[3] -= partY;
 				
 				if(GameObject.rectsOverlap(hitRect, entity.hitBox)) {
 					return true;
@@ -252,14 +252,14 @@ public class MovableSprite extends AnimatedSprite {
 			}
 			
 			// The low bits of the step that the sub-steps drop are applied as a last offset.
-			int velChars = player.stepX & (1 << determinedStep) - 1;
-			int velChars1 = player.stepY & (1 << determinedStep) - 1;
+			int restX = puck.stepX & (1 << shift) - 1;
+			int restY = puck.stepY & (1 << shift) - 1;
 			
-			if(velChars != 0 || velChars1 != 0) {
-				hitRect[0] -= velChars;
-				hitRect[2] -= velChars;
-				hitRect[1] -= velChars1;
-				hitRect[3] -= velChars1;
+			if(restX != 0 || restY != 0) {
+				hitRect[0] -= restX;
+				hitRect[2] -= restX;
+				hitRect[1] -= restY;
+				hitRect[3] -= restY;
 				
 				if(GameObject.rectsOverlap(hitRect, entity.hitBox)) {
 					return true;
