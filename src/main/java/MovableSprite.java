@@ -365,14 +365,14 @@ public class MovableSprite extends AnimatedSprite {
 	 * axis count as zero there.
 	 */
 	public final int computeDirection(int dx, int dy) {	
-		int seq = currentFrame & 0x07;	
+		int facing = currentFrame & 0x07;	
 		
 		int v1 = (dx < 0) ? -dx : dx;
 		int v2 = (dy < 0) ? -dy : dy;
 			
 		// too slow on both axes: keep the current direction
 		if(v1 < 4096 && v2 < 4096) {
-	    	return seq;
+	    	return facing;
 		}
 			
 		if(v1 < 4096) {
@@ -388,7 +388,7 @@ public class MovableSprite extends AnimatedSprite {
 			if(dx < 0 && dy < 0) return 7;
 		}
 		
-		return seq;		
+		return facing;		
 	}
 
 }
