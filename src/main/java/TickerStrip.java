@@ -13,7 +13,7 @@ public final class TickerStrip extends WidgetPanel {
    private Vector rightItems = new Vector();
    private Vector itemPool = new Vector();
    private int scrollSpeed;
-   private TextArea cursor;
+   private TextArea carrierName;
    private Image background;
 
    public TickerStrip() {
@@ -43,14 +43,14 @@ public final class TickerStrip extends WidgetPanel {
       this.setSize(app.screenWidth << 12, sprite.height + 28672 + sprite.height + 8192, 0);
       this.setPosition(0, (app.screenHeight << 12) - this.height, 0);
       this.centerOffset = (this.height >> 1) - sprite.height;
-      this.cursor = new TextArea(sprite, false);
-      this.cursor.flags |= 2;
-      this.cursor.alignment = 1;
+      this.carrierName = new TextArea(sprite, false);
+      this.carrierName.flags |= 2;
+      this.carrierName.alignment = 1;
       index = 0;
-      item = this.cursor;
+      item = this.carrierName;
       item.setPosition(index, this.centerOffset, 0);
-      this.cursor.setSize(this.width, this.height, 0);
-      this.addChild(this.cursor);
+      this.carrierName.setSize(this.width, this.height, 0);
+      this.addChild(this.carrierName);
       this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height);
       if(app.currentMatch != null) {
          app.currentMatch.handleEvent(app.currentMatch, 152, this, 0);
@@ -60,13 +60,13 @@ public final class TickerStrip extends WidgetPanel {
    }
 
    public final void update(int delta) {
-      // The cursor line shows only when no ticker items are queued and a ball carrier exists.
-      this.cursor.flags &= -3;
+      // The carrier name shows only when no ticker items are queued and a ball carrier exists.
+      this.carrierName.flags &= -3;
       if(this.leftItems.isEmpty() && this.rightItems.isEmpty()) {
          AppNHL2007 app;
          Game match;
          if((match = (app = AppNHL2007.instance).currentMatch) != null && match.puckCarrier != null) {
-            this.cursor.flags |= 2;
+            this.carrierName.flags |= 2;
          }
       } else {
          // Scroll all queued items left; items that leave the strip go back to the pool
@@ -203,8 +203,8 @@ public final class TickerStrip extends WidgetPanel {
          if(event == 30000) {
             if((match = app.currentMatch) != null && match.puckCarrier != null) {
                Coach team = match.puckCarrier.team;
-               if(this.cursor != null) {
-                  this.cursor.setText(team.formation.partData[match.puckCarrier.slotIndex], false);
+               if(this.carrierName != null) {
+                  this.carrierName.setText(team.formation.partData[match.puckCarrier.slotIndex], false);
                }
             }
          } else if(event == 98765432) {
@@ -219,7 +219,7 @@ public final class TickerStrip extends WidgetPanel {
       }
    }
 
-   public final TextArea getCursor() {
-      return this.cursor;
+   public final TextArea getCarrierName() {
+      return this.carrierName;
    }
 }
