@@ -140,16 +140,16 @@ public class MovableSprite extends AnimatedSprite {
 		super.update(delta);	
 	}
 	
-	public boolean handleEvent(GameObject source, int eventID, Object param1, int param2) {
+	public boolean handleEvent(GameObject source, int eventID, Object data, int value) {
 		boolean result = false;
 		
 		// Only events this sprite sends to itself are handled, and only if the base class did not
 		// use them.
-		if(source == this && !(result = super.handleEvent(source, eventID, param1, param2))) {
+		if(source == this && !(result = super.handleEvent(source, eventID, data, value))) {
 			switch(eventID) {
-			case 101: // collision with the sprite in param1
+			case 101: // collision with the sprite in data
 				GameObject opponent = null;
-				int otherType = (opponent = (GameObject)param1).type;
+				int otherType = (opponent = (GameObject)data).type;
 				int myType = type;
 				Game game = (Game)layer;
 				
