@@ -50,10 +50,10 @@ public final class TileBarrier extends GameObject {
 
 		int x = sprite.posX;
 		int y = sprite.posY;
-		int left = ((GameObject) (sprite)).bounds[0],
-		top = ((GameObject) (sprite)).bounds[1],
-		right = ((GameObject) (sprite)).bounds[2],
-		bottom = ((GameObject) (sprite)).bounds[3];
+		int left = sprite.bounds[0],
+		top = sprite.bounds[1],
+		right = sprite.bounds[2],
+		bottom = sprite.bounds[3];
 
 		// Returns false when the sprite's box lies wholly inside boardBounds; only an overlap with an
 		// edge is handled.
