@@ -46,9 +46,7 @@ public final class TickerStrip extends WidgetPanel {
       this.carrierName = new TextArea(sprite, false);
       this.carrierName.flags |= 2;
       this.carrierName.alignment = 1;
-      index = 0;
-      item = this.carrierName;
-      item.setPosition(index, this.centerOffset, 0);
+      this.carrierName.setPosition(0, this.centerOffset, 0);
       this.carrierName.setSize(this.width, this.height, 0);
       this.addChild(this.carrierName);
       this.setBounds(this.posX, this.posY, this.posX + this.width, this.posY + this.height);
