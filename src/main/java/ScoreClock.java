@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  * when the layout reports them, and kept up to date by setGameClock and setShotClock.
  */
 public final class ScoreClock extends Level {
-   public TextArea leftCursor;
-   public TextArea rightCursor;
-   public TextArea activeLeftCursor;
-   public TextArea activeRightCursor;
+   public TextArea awayName;
+   public TextArea awayScore;
+   public TextArea homeName;
+   public TextArea homeScore;
    public TextArea minutesTens;
    public TextArea minutesOnes;
    public TextArea colonSprite;
    public TextArea secondsTens;
    public TextArea secondsOnes;
-   public TextArea flagSprite;
+   public TextArea period;
    public TextArea shotMinutes;
    public TextArea shotSecondsTens;
    public TextArea shotSecondsOnes;
@@ -37,8 +37,6 @@ public final class ScoreClock extends Level {
 
    public ScoreClock(int id) {
       super(id);
-      Object scratch = null;
-      Object spare = null;
       this.flags |= 128;
       // Every digit cache starts at -1, which no real digit equals, so the first clock update
       // always writes each digit.
@@ -101,24 +99,24 @@ public final class ScoreClock extends Level {
          g.drawLine(left, top + barHeight, left + barWidth, top + barHeight);
       }
 
-      if(this.shotMinutes != null && (((GameObject)this.shotMinutes).flags & 2) != 0) {
+      if(this.shotMinutes != null && (this.shotMinutes.flags & 2) != 0) {
          // The left bar image is drawn only while the shot clock minutes child is visible (flag
          // 2).
          g.drawImage(this.leftBarImage, (this.posX + this.width >> 12) - this.leftBarImage.getWidth(), (this.posY >> 12) + this.leftBarImage.getHeight(), 0);
       }
 
-      if(this.separatorSprite != null && this.rightBarImage != null && (((GameObject)this.separatorSprite).flags & 2) != 0) {
+      if(this.separatorSprite != null && this.rightBarImage != null && (this.separatorSprite.flags & 2) != 0) {
          g.drawImage(this.rightBarImage, this.posX >> 12, (this.posY >> 12) + this.rightBarImage.getHeight(), 0);
       }
 
       if((this.flags & 4096) == 0) {
          g.setColor(16776960);
-         // Flag 256 picks which cursor gets the small yellow marker: the home name area when set,
+         // Flag 256 picks which name gets the small yellow marker: the home name area when set,
          // the away one otherwise.
          if((this.flags & 256) != 0) {
-            g.fillRect((this.activeLeftCursor.posX >> 12) - 3, (this.activeLeftCursor.posY >> 12) + 1, 2, 3);
+            g.fillRect((this.homeName.posX >> 12) - 3, (this.homeName.posY >> 12) + 1, 2, 3);
          } else {
-            g.fillRect((this.leftCursor.posX >> 12) - 3, (this.leftCursor.posY >> 12) + 1, 2, 3);
+            g.fillRect((this.awayName.posX >> 12) - 3, (this.awayName.posY >> 12) + 1, 2, 3);
          }
       }
 
@@ -173,29 +171,29 @@ public final class ScoreClock extends Level {
          default:
             break;
          case 10:
-            this.activeLeftCursor = (TextArea)data;
-            this.activeLeftCursor.setText(app.currentMatch.homeCoach.nameBytes, false);
+            this.homeName = (TextArea)data;
+            this.homeName.setText(app.currentMatch.homeCoach.nameBytes, false);
             break;
          case 11:
-            this.activeRightCursor = (TextArea)data;
-            this.activeRightCursor.setNumber(this.homeTeam.energy);
+            this.homeScore = (TextArea)data;
+            this.homeScore.setNumber(this.homeTeam.energy);
             // The home energy area is also handed to the home coach as its scoreboard so it can
             // update it directly.
-            match.homeCoach.scoreboard = this.activeRightCursor;
+            match.homeCoach.scoreboard = this.homeScore;
             break;
          case 20:
-            this.leftCursor = (TextArea)data;
-            this.leftCursor.setText(app.currentMatch.awayCoach.nameBytes, false);
+            this.awayName = (TextArea)data;
+            this.awayName.setText(app.currentMatch.awayCoach.nameBytes, false);
             break;
          case 21:
-            this.rightCursor = (TextArea)data;
-            this.rightCursor.setNumber(this.awayTeam.energy);
-            match.awayCoach.scoreboard = this.rightCursor;
+            this.awayScore = (TextArea)data;
+            this.awayScore.setNumber(this.awayTeam.energy);
+            match.awayCoach.scoreboard = this.awayScore;
             break;
          case 30:
-            this.flagSprite = (TextArea)data;
-            this.flagSprite.flags |= 64;
-            this.flagSprite.setNumber(1);
+            this.period = (TextArea)data;
+            this.period.flags |= 64;
+            this.period.setNumber(1);
             break;
          case 40:
             this.minutesTens = (TextArea)data;
@@ -354,8 +352,8 @@ public final class ScoreClock extends Level {
       this.shotSecondsOnes.flags |= 2;
    }
 
-   public final int getCursorHeight() {
+   public final int getNameHeight() {
       // This needs the home name area (anchor code 10) to be bound already.
-      return this.activeLeftCursor.height;
+      return this.homeName.height;
    }
 }
