@@ -47,12 +47,12 @@ public final class PageCarousel extends Level
 
     public final void nextPage()
     {
-        int tmp = current;
+        int previous = current;
         current += 1;
         if (current >= pageCount) current = 0;
         // With a single registered page, current does not change, so no repeat flag is set and no
         // refresh occurs.
-        if (tmp != current)
+        if (previous != current)
         {
             super.flags |= 0x20000;
             refresh();
@@ -65,10 +65,10 @@ public final class PageCarousel extends Level
 
     public final void previousPage()
     {
-        int tmp = current;
+        int previous = current;
         current -= 1;
         if (current < 0) current = pageCount - 1;
-        if (tmp != current)
+        if (previous != current)
         {
             super.flags |= 0x10000;
             refresh();
@@ -307,12 +307,12 @@ public final class PageCarousel extends Level
 
     public final void paintOverlay(Graphics g, int length)
     {
-        AppNHL2007 g2;
-        if ((g2 = AppNHL2007.instance).overlayImage != null) g.drawImage(g2.overlayImage, 0, 0, 0);
+        AppNHL2007 app;
+        if ((app = AppNHL2007.instance).overlayImage != null) g.drawImage(app.overlayImage, 0, 0, 0);
         else
         {
-            g.setColor(g2.unusedCounter);
-            g.fillRect(0, 0, g2.screenWidth, g2.screenHeight);
+            g.setColor(app.unusedCounter);
+            g.fillRect(0, 0, app.screenWidth, app.screenHeight);
         }
         drawProgressBar(g, length, 32767);
     }
@@ -464,25 +464,25 @@ public final class PageCarousel extends Level
                         case 1: /* pick two different random entries when allowed */
                             if ((super.flags & 0x80000) != 0)
                             {
-                                int tmp = current;
+                                int focusedPanel = current;
                                 current = 0;
                                 // Masking with 0x7fffffff keeps the random value non-negative, so
                                 // the modulo always gives an index from 0 to playersPerTeam - 1.
                                 pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
                                 commitPage();
                                 current = 1;
-                                int tmp2 = pageIndex;
+                                int firstPageIndex = pageIndex;
                                 // The second panel keeps drawing until its entry differs from the
                                 // first panel's.
                                 do
                                 {
                                     pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
                                 }
-                                while (tmp2 == pageIndex);
+                                while (firstPageIndex == pageIndex);
                                 commitPage();
                                 // The previously focused panel is restored, and pageIndex is
                                 // resynced so that later skips continue from that panel's entry.
-                                current = tmp;
+                                current = focusedPanel;
                                 pageIndex = pageIndices[current];
                             }
                             break;
@@ -499,7 +499,7 @@ public final class PageCarousel extends Level
     */
     public final void draw(Graphics g)
     {
-        AppNHL2007 g2 = AppNHL2007.instance;
+        AppNHL2007 app = AppNHL2007.instance;
         int alpha;
         // Only the custom match mode (x == 0) shows both panels.
         int limit = x == 0 ? 2 : 1;
@@ -546,8 +546,8 @@ public final class PageCarousel extends Level
                 g.setClip(barPosition[0] >> 12, (barPosition[1] >> 12) + 1, (barPosition[2] - barPosition[0]) >> 12, ((barPosition[3] - barPosition[1]) >> 12) - 2);
                 drawBar(g, alpha, scale, color, barX, barY, type == 1);
             }
-            g.setClip(0, 0, g2.screenWidth, g2.screenHeight);
-            g2.drawSprite(g, positionsX[i], positionsY[i], cur);
+            g.setClip(0, 0, app.screenWidth, app.screenHeight);
+            app.drawSprite(g, positionsX[i], positionsY[i], cur);
         }
         if (useViewOffset) g.translate(-GameCanvas.viewOffsetX, 0);
     }
