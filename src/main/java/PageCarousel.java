@@ -25,16 +25,16 @@ public final class PageCarousel extends Level
     private int delay;  /* Delay counter for repeated previousPage/nextPage actions when holding keys */
     private int current; /* Current visible panel index: 0 = left panel, 1 = right panel */
     private int pageIndex; /* Current logical item index, for the data list */
-    private int scale; /* Width of the rating bar sprites */
-    private int fade; /* Rating threshold used to rescale the bars */
+    private int barWidth; /* Width of the rating bar sprites */
+    private int threshold; /* Rating threshold used to rescale the bars */
     private boolean dualMode; /* Tells if the carousel starts from a selected pair of entries. */
     public int x; /* Mode: 0 = custom match, 1 = coaching, 2 = roster */
 
-    public PageCarousel(int lid, int feature, boolean dual)
+    public PageCarousel(int lid, int ratingThreshold, boolean dual)
     {
         super(lid);
         AppNHL2007 g = AppNHL2007.instance;
-        fade = feature;
+        threshold = ratingThreshold;
         dualMode = dual;
         super.flags |= 0x40000; // lets both panels select the same entry
         super.setFocusX(g.getStartX());
@@ -393,7 +393,7 @@ public final class PageCarousel extends Level
                                 cellGrid[n][m] = (AnimatedSprite) eventData;
                                 // The width is fixed point, so 40960 >> 12 = 10 pixels. The last
                                 // registered bar sets the width used for all bars.
-                                scale = ((GameObject) eventData).width >> 12;
+                                barWidth = ((GameObject) eventData).width >> 12;
                             }
                             break;
                     }
@@ -500,7 +500,7 @@ public final class PageCarousel extends Level
     public final void draw(Graphics g)
     {
         AppNHL2007 app = AppNHL2007.instance;
-        int alpha;
+        int rating;
         // Only the custom match mode (x == 0) shows both panels.
         int limit = x == 0 ? 2 : 1;
         super.draw(g);
@@ -527,24 +527,24 @@ public final class PageCarousel extends Level
                 int barX = barPosition[0] >> 12;
                 int barY = cellGrid[i][j].posY >> 12;
                 // With a threshold set, values above it are rescaled to 50-100
-                if (fade > 0 && fade != 100)
+                if (threshold > 0 && threshold != 100)
                 {
-                    // An example with fade = 60 and a skill of 80: (80 - 60) * 100 / 40 = 50, then
-                    // 50 * 50 / 100 = 25, and 25 + 50 = 75. A skill at or below fade gives 50 or
-                    // less here. Excluding fade == 100 avoids a division by zero.
-                    alpha = skills[j - 1] - fade;
-                    alpha = (alpha * 100) / (100 - fade);
-                    alpha = (alpha * 50) / 100;
-                    alpha += 50;
+                    // An example with threshold = 60 and a skill of 80: (80 - 60) * 100 / 40 = 50, then
+                    // 50 * 50 / 100 = 25, and 25 + 50 = 75. A skill at or below threshold gives 50 or
+                    // less here. Excluding threshold == 100 avoids a division by zero.
+                    rating = skills[j - 1] - threshold;
+                    rating = (rating * 100) / (100 - threshold);
+                    rating = (rating * 50) / 100;
+                    rating += 50;
                 }
                 else
-                    alpha = 0;
+                    rating = 0;
                 // fall back to the raw value when no positive scaled value results
-                if (alpha <= 0) alpha = skills[j - 1];
+                if (rating <= 0) rating = skills[j - 1];
                 // Bounds are fixed point with 12 fractional bits. The clip drops one pixel at the
                 // top and one at the bottom of the bar's box.
                 g.setClip(barPosition[0] >> 12, (barPosition[1] >> 12) + 1, (barPosition[2] - barPosition[0]) >> 12, ((barPosition[3] - barPosition[1]) >> 12) - 2);
-                drawBar(g, alpha, scale, color, barX, barY, type == 1);
+                drawBar(g, rating, barWidth, color, barX, barY, type == 1);
             }
             g.setClip(0, 0, app.screenWidth, app.screenHeight);
             app.drawSprite(g, positionsX[i], positionsY[i], cur);
