@@ -110,12 +110,12 @@ public class MenuSprite extends Level {
                 return dialog;
             }
             PageCarousel carousel = new PageCarousel(1400836, 0, false);
-            carousel.x = 1;
+            carousel.mode = 1;
             return carousel;
         }
         case 3: {
         	PageCarousel carousel = new PageCarousel(1400836, 0, false);
-            carousel.x = 2;
+            carousel.mode = 2;
             return carousel;
         }
         case 4: {
@@ -148,7 +148,7 @@ public class MenuSprite extends Level {
             } while (app.speedStep == app.playerCount);
             PageCarousel carousel;
             carousel = new PageCarousel(2138117, 0, true);
-            carousel.x = 0;
+            carousel.mode = 0;
             carousel.flags |= 0x100000;
             carousel.flags &= ~0x40000;
             carousel.flags |= 0x80000;
@@ -334,7 +334,7 @@ public class MenuSprite extends Level {
     							} while (app.speedStep == app.playerCount);
     							PageCarousel carousel;
     							carousel = new PageCarousel(2138117, 0, true);
-    							carousel.x = 0;
+    							carousel.mode = 0;
     							carousel.flags |= 0x100000;
     							carousel.flags &= ~0x40000;
     							carousel.flags |= 0x80000;
@@ -353,7 +353,7 @@ public class MenuSprite extends Level {
     							this.flags &= ~0xC000;
     							PageCarousel carousel;
     							carousel = new PageCarousel(1400836, 0, false);
-    							carousel.x = 1;
+    							carousel.mode = 1;
     							carousel.flags |= 0x100000;
     							app.addEntity(carousel);
     						}

@@ -5,7 +5,7 @@ public final class PageCarousel extends Level
     /*
      * Carousel with two panels, each showing one entry of the page list.
      *
-     * x selects what activate() does:
+     * mode selects what activate() does:
      * - 0: custom match, asks which of the two selected entries to use and starts the match.
      * - 1: coaching, asks for confirmation if a season save exists, otherwise queues the load screen.
      * - 2: roster, opens the roster screen for the current entry.
@@ -28,7 +28,7 @@ public final class PageCarousel extends Level
     private int barWidth; /* Width of the rating bar sprites */
     private int threshold; /* Rating threshold used to rescale the bars */
     private boolean dualMode; /* Tells if the carousel starts from a selected pair of entries. */
-    public int x; /* Mode: 0 = custom match, 1 = coaching, 2 = roster */
+    public int mode; /* Mode: 0 = custom match, 1 = coaching, 2 = roster */
 
     public PageCarousel(int lid, int ratingThreshold, boolean dual)
     {
@@ -152,7 +152,7 @@ public final class PageCarousel extends Level
     }
 
     /*
-    What activation does depends on x.
+    What activation does depends on mode.
      */
 
     public final void activate()
@@ -162,7 +162,7 @@ public final class PageCarousel extends Level
         // dialog result (event 1401). Otherwise the carousel is removed after acting.
         boolean l = true;
 
-        switch (x)
+        switch (mode)
         {
             case 0: /* Creates a confirmation dialog for the custom match. dialogId = 367 */
                 DialogPanel dd = new DialogPanel(367, null, this);
@@ -400,7 +400,7 @@ public final class PageCarousel extends Level
                 }
                 break;
             case 1401: // dialog result
-                if (x == 1)
+                if (mode == 1)
                 {
                     // The dialog items carry -1 or the chosen entry index, so only an item
                     // carrying an entry index queues the load screen.
@@ -412,7 +412,7 @@ public final class PageCarousel extends Level
                 }
                 else
                 {
-                    if (x == 0 && eventCode > -1) // custom match
+                    if (mode == 0 && eventCode > -1) // custom match
                     {
                         g.speedStep = pageIndices[0]; // 0:left panel
                         g.playerCount = pageIndices[1]; //1:right panel
@@ -501,8 +501,8 @@ public final class PageCarousel extends Level
     {
         AppNHL2007 app = AppNHL2007.instance;
         int rating;
-        // Only the custom match mode (x == 0) shows both panels.
-        int limit = x == 0 ? 2 : 1;
+        // Only the custom match mode (mode == 0) shows both panels.
+        int limit = mode == 0 ? 2 : 1;
         super.draw(g);
         if (useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
         for (int i = 0; i < limit; i++)

@@ -338,7 +338,7 @@ public final class RosterScreen extends MenuSprite {
 							PageCarousel carousel = new PageCarousel(1400836, 0, false);
 							gameApp.releaseMainResource();
 							gameApp.releaseRosterResource();
-							carousel.x = 2;
+							carousel.mode = 2;
 							gameApp.addEntity(carousel);
 						}
 						break;
