@@ -158,9 +158,9 @@ public final class PageCarousel extends Level
     public final void activate()
     {
         AppNHL2007 g = AppNHL2007.instance;
-        // When a dialog is shown, l is cleared so the carousel stays on the stack to receive the
+        // When a dialog is shown, removeSelf is cleared so the carousel stays on the stack to receive the
         // dialog result (event 1401). Otherwise the carousel is removed after acting.
-        boolean l = true;
+        boolean removeSelf = true;
 
         switch (mode)
         {
@@ -177,7 +177,7 @@ public final class PageCarousel extends Level
                 dd.addItemFromResource(134, -1);
                 /* Shows the confirmation dialog */
                 g.addEntity(dd);
-                l = false;
+                removeSelf = false;
                 break;
             case 1: /* Coaching: if a season save exists, confirm first, otherwise queue the load screen directly. */
                 if (g.hasSeasonSave())
@@ -186,7 +186,7 @@ public final class PageCarousel extends Level
                     e.addItemFromResource(144, -1);
                     e.addItemFromResource(143, pageIndex);
                     g.addEntity(e);
-                    l = false;
+                    removeSelf = false;
                 }
                 else
                 {
@@ -202,7 +202,7 @@ public final class PageCarousel extends Level
                 g.timeLimit = pageIndex;
                 break;
         }
-        if (l) g.removeTopEntity();
+        if (removeSelf) g.removeTopEntity();
     }
 
     public final int start(int f)
