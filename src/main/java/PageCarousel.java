@@ -196,7 +196,7 @@ public final class PageCarousel extends Level
                 break;
             case 2: /* roster carousel. */
                 if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
-                g.addEntity(new RosterScreen(2728019, ((GameObject) pages[pageIndex]).index, 0));
+                g.addEntity(new RosterScreen(2728019, pages[pageIndex].index, 0));
                 // The chosen entry is remembered in timeLimit, which a later non-dual start uses
                 // as its initial entry.
                 g.timeLimit = pageIndex;
@@ -523,7 +523,7 @@ public final class PageCarousel extends Level
             }
             for (int j = 1; j < 7; j++)
             {
-                int[] barPosition = ((GameObject) cellGrid[i][j]).bounds; // Coordinates for the rating bar sprite
+                int[] barPosition = cellGrid[i][j].bounds; // Coordinates for the rating bar sprite
                 int barX = barPosition[0] >> 12;
                 int barY = cellGrid[i][j].posY >> 12;
                 // With a threshold set, values above it are rescaled to 50-100
