@@ -77,36 +77,36 @@ public final class SlidingPanel extends Level
 				break;
 
 			case 301:
-				int colorIndex;
-				GameObject ga = ( GameObject ) event_param;
+				int id;
+				GameObject obj = ( GameObject ) event_param;
 
 				// Tags 11..88 name bracket slots as column digit then row digit, both counted from
 				// 1; for example tag 35 is column 2, row 4.
-				if( ( colorIndex = ga.anchorX ) >= 11 && colorIndex <= 88 )
+				if( ( id = obj.anchorX ) >= 11 && id <= 88 )
 				{
 					TextArea slot;
-					boolean label = false;
+					boolean dimmed = false;
 
-					int column = ( colorIndex / 10 ) - 1;
-					int row = ( ( colorIndex % 10 ) - 1 );
+					int column = ( id / 10 ) - 1;
+					int row = ( ( id % 10 ) - 1 );
 					// Side is taken from the tag's parity, so odd tags fill side 1 and even tags
 					// side 0.
-					int matchup = colorIndex & 1;
+					int side = id & 1;
 
-					int r, m, round;
+					int rightHalf, matchup, round;
 
 					// columns past the middle mirror the first half of the bracket
 					if( column > 3 )
 					{
-						// Column 7 maps back to round 0 and column 4 to round 3, with r recording
+						// Column 7 maps back to round 0 and column 4 to round 3, with rightHalf recording
 						// which half the column belongs to.
 						round = 7 - column;
-						r = 1;
+						rightHalf = 1;
 					}
 					else
 					{
 						round = column;
-						r = 0;
+						rightHalf = 0;
 					}
 
 					if( round < 3 )
@@ -114,43 +114,43 @@ public final class SlidingPanel extends Level
 						row /= 2;
 						// Right-half matchups sit four places after the left-half ones in the
 						// first three rounds.
-						m = ( r << 2 ) + row;
+						matchup = ( rightHalf << 2 ) + row;
 					}
 					else
 					{
 						row /= 2;
-						m = row;
+						matchup = row;
 						// The final round has a single matchup per row, so the half picks the side
 						// instead.
-						matchup = r;
+						side = rightHalf;
 					}
 
-					slot = ( TextArea ) ga;
+					slot = ( TextArea ) obj;
 					// Shift each column right by its width plus 3 pixels, in 12-bit fixed point.
 					slot.setPosition( slot.posX + AppNHL2007.fixedMultiply( ( slot.width + ( 3 << 12 ) ), ( column << 12 ) ), slot.posY, slot.depth );
 					// Keeps scrollRange at the rightmost slot centre seen so far.
 					scrollRange = AppNHL2007.maxInt( scrollRange, slot.posX + ( slot.width >> 1 ) );
 
-					if( ( colorIndex = game.league.bracket[ round ][ m ][ matchup ] ) != -1 )
+					if( ( id = game.league.bracket[ round ][ matchup ][ side ] ) != -1 )
 					{
-						int prevVal;
-						if( ( prevVal = game.league.bracket[ round ][ m ][ ( matchup ^ 1 ) ] ) != -1 )
+						int opponent;
+						if( ( opponent = game.league.bracket[ round ][ matchup ][ ( side ^ 1 ) ] ) != -1 )
 						{
 							if( round < 3 )
 							{
 								// The opponent already appears in the next round, so this team
 								// lost and is drawn dimmed.
 								for( int i = 0; i < 8; i++ )
-									label |= ( game.league.bracket[ round + 1 ][ i ][ 0 ] == prevVal || game.league.bracket[ round + 1 ][ i ][ 1 ] == prevVal );
+									dimmed |= ( game.league.bracket[ round + 1 ][ i ][ 0 ] == opponent || game.league.bracket[ round + 1 ][ i ][ 1 ] == opponent );
 							}
 							else
 							{
-								label = game.league.pendingTeam != -1 && game.league.pendingTeam != colorIndex;
+								dimmed = game.league.pendingTeam != -1 && game.league.pendingTeam != id;
 							}
 						}
 
-						slot.backgroundColor = ( label ? 0xa0 : 0xff );
-						slot.setText( game.league.teams[ colorIndex ].nameBytes, false );
+						slot.backgroundColor = ( dimmed ? 0xa0 : 0xff );
+						slot.setText( game.league.teams[ id ].nameBytes, false );
 						slot.alignment = 1;
 					}
 					else
@@ -159,27 +159,27 @@ public final class SlidingPanel extends Level
 						slot.backgroundColor = 0xc00000;
 					}
 
-					slotX[ round ][ m ][ matchup ] = slot.posX;
-					slots[ round ][ m ][ matchup ] = slot;
+					slotX[ round ][ matchup ][ side ] = slot.posX;
+					slots[ round ][ matchup ][ side ] = slot;
 					slot.flags &= ~2;
 				}
-				else if( colorIndex == 110 )
+				else if( id == 110 )
 				{
-					anchorX2 = ga.posX;
-					anchorY2 = ga.posY;
+					anchorX2 = obj.posX;
+					anchorY2 = obj.posY;
 
 					dragItem = ( TextArea ) event_param;
 					dragItem.flags &= ~2;
 
 					dragItem.setFont( game.getActiveIndicator() );
 				}
-				else if( colorIndex == 120 )
+				else if( id == 120 )
 					bounds = ( GameObject ) event_param;
-				else if( colorIndex == 130 )
+				else if( id == 130 )
 					leftArrow = ( GameObject ) event_param;
-				else if( colorIndex == 131 )
+				else if( id == 131 )
 					rightArrow = ( GameObject ) event_param;
-				else if( colorIndex == 1000 && game.settings[ 28 ] > 1 )
+				else if( id == 1000 && game.settings[ 28 ] > 1 )
 				{
 					TextArea text = (TextArea)event_param;
 					// Only over-wide single layouts are tightened, and only when setting 28 is
