@@ -199,7 +199,7 @@ public final class SlidingPanel extends Level
 
 	public final void update( int time )
 	{
-		boolean sa = true, sb = true;
+		boolean showLeft = true, showRight = true;
 
 		// 50 pixels per second in 12-bit fixed point; for example 20 ms gives 4096, one pixel.
 		int step = ( ( time * 50 ) << 12 ) / 1000;
@@ -213,18 +213,18 @@ public final class SlidingPanel extends Level
 		if( scrollOffset <= -scrollRange )
 		{
 			scrollOffset = -scrollRange;
-			sb = false;
+			showRight = false;
 		}
 
 		if( scrollOffset >= maxScroll )
 		{
 			scrollOffset = maxScroll;
-			sa = false;
+			showLeft = false;
 		}
 
 		if( leftArrow != null )
 		{
-			if( sa )
+			if( showLeft )
 				leftArrow.flags |= 2;
 			else
 				leftArrow.flags &= ~2;
@@ -232,7 +232,7 @@ public final class SlidingPanel extends Level
 
 		if( rightArrow != null )
 		{
-			if( sb )
+			if( showRight )
 				rightArrow.flags |= 2;
 			else
 				rightArrow.flags &= ~2;
