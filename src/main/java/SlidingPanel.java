@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SlidingPanel extends Level
 {
 
-	private GameObject bounds;
+	private GameObject frame;
 
 	private GameObject leftArrow, rightArrow;
 
@@ -13,9 +13,9 @@ public final class SlidingPanel extends Level
 
 	private int maxScroll;
 
-	private int anchorX2 = -1;
+	private int dragX = -1;
 
-	private int anchorY2 = -1;
+	private int dragY = -1;
 
 	private TextArea dragItem;
 
@@ -61,11 +61,11 @@ public final class SlidingPanel extends Level
 			case 0:
 				// Centre the panel, then widen the scroll range so the rightmost slot can be
 				// scrolled fully into view; maxScroll is the left limit.
-				maxScroll = ( game.getMapCenterXFixed() - bounds.width ) >> 1;
-				scrollRange = scrollRange - bounds.width + maxScroll * 3;
+				maxScroll = ( game.getMapCenterXFixed() - frame.width ) >> 1;
+				scrollRange = scrollRange - frame.width + maxScroll * 3;
 				// The drag item (the object tagged 110) is drawn centred over the end of the first
 				// final-round slot, as the slots stand once spread, and at the tagged object's own y.
-				anchorX2 = slots[ 3 ][ 0 ][ 0 ].posX + slots[ 3 ][ 0 ][ 0 ].width;
+				dragX = slots[ 3 ][ 0 ][ 0 ].posX + slots[ 3 ][ 0 ][ 0 ].width;
 				if( dragItem != null )
 				{
 					dragItem.flags &= ~2;
@@ -165,8 +165,8 @@ public final class SlidingPanel extends Level
 				}
 				else if( id == 110 )
 				{
-					anchorX2 = obj.posX;
-					anchorY2 = obj.posY;
+					dragX = obj.posX;
+					dragY = obj.posY;
 
 					dragItem = ( TextArea ) event_param;
 					dragItem.flags &= ~2;
@@ -174,7 +174,7 @@ public final class SlidingPanel extends Level
 					dragItem.setFont( game.getActiveIndicator() );
 				}
 				else if( id == 120 )
-					bounds = ( GameObject ) event_param;
+					frame = ( GameObject ) event_param;
 				else if( id == 130 )
 					leftArrow = ( GameObject ) event_param;
 				else if( id == 131 )
@@ -260,7 +260,7 @@ public final class SlidingPanel extends Level
 
 		int clip_x, clip_y, clip_w, clip_h;
 
-		int[] rect = bounds.bounds;
+		int[] rect = frame.bounds;
 
 		clip_x = g.getClipX();
 		clip_y = g.getClipY();
@@ -289,7 +289,7 @@ public final class SlidingPanel extends Level
 		}
 		if( dragItem != null && dragItem.textLength > 0 )
 		{
-			dragItem.setPosition( anchorX2 + this.scrollOffset - ( dragItem.width >> 1 ), anchorY2, 0 );
+			dragItem.setPosition( dragX + this.scrollOffset - ( dragItem.width >> 1 ), dragY, 0 );
 			dragItem.flags |= 2;
 			dragItem.draw( g );
 			dragItem.flags &= ~2;
