@@ -3,10 +3,10 @@ public final class ScrollIndicator extends Level
 	/** Text area whose content scrolls vertically. */
 	private TextArea indicatorSprite;
 	/** Text resource for the scrolling text. */
-	private int startIndex;
+	private int textId;
 
 	/** Text resource for the title. */
-	private int endIndex;
+	private int titleId;
 	/** Fractional part of the scroll step, in 1/4096 units. */
 	private int fraction;
 
@@ -19,10 +19,10 @@ public final class ScrollIndicator extends Level
 	/**
 	 * Creates a panel with scrolling text and a title, both given as text resource IDs.
 	 */
-	public ScrollIndicator(int startTag, int scrollTag){
+	public ScrollIndicator(int textResource, int titleResource){
 		super(442454);
-		startIndex = startTag;
-		endIndex = scrollTag;
+		textId = textResource;
+		titleId = titleResource;
 		flags |= 0x2000;
 		setFocusX(134);
 	}
@@ -47,7 +47,7 @@ public final class ScrollIndicator extends Level
 				GameObject obj = (GameObject) msgObj;
 				if (obj.anchorX == 1){
 					indicatorSprite = (TextArea) obj;
-					indicatorSprite.setTextResource(startIndex);
+					indicatorSprite.setTextResource(textId);
 					indicatorSprite.allocateArrays();
 					// Height of all lines minus the visible height.
 					travelDistance = indicatorSprite.lineCount * (indicatorSprite.font.height + 4096);
@@ -58,7 +58,7 @@ public final class ScrollIndicator extends Level
 				else if (obj.anchorX == 1000){
 					AppNHL2007 appl = AppNHL2007.instance;
 					TextArea svnObj = (TextArea) msgObj;
-					svnObj.setTextResource(endIndex);
+					svnObj.setTextResource(titleId);
 					svnObj.setFont(appl.getActiveIndicator());
 					if (appl.settings[28] > 1){
 						// Text is wider than the screen.
