@@ -57,14 +57,14 @@ public final class ScrollIndicator extends Level
 				// Title text
 				else if (obj.anchorX == 1000){
 					AppNHL2007 appl = AppNHL2007.instance;
-					TextArea svnObj = (TextArea) msgObj;
-					svnObj.setTextResource(titleId);
-					svnObj.setFont(appl.getActiveIndicator());
+					TextArea title = (TextArea) msgObj;
+					title.setTextResource(titleId);
+					title.setFont(appl.getActiveIndicator());
 					if (appl.settings[28] > 1){
 						// Text is wider than the screen.
-						if (!(svnObj.hasLineWidths()) && svnObj.lineWidth > appl.screenWidth){
-							svnObj.letterSpacing = -1;
-							svnObj.layoutLines();
+						if (!(title.hasLineWidths()) && title.lineWidth > appl.screenWidth){
+							title.letterSpacing = -1;
+							title.layoutLines();
 						}
 					}
 				}
