@@ -369,7 +369,7 @@ public final class TextArea extends GameObject {
      */
     public final void measureLines() {
         int maxWidth = 0;
-        int lineStart = 0;
+        int lineIdx = 0;
 
         if (font != null && text != null) {
             int len = textLength;
@@ -388,15 +388,15 @@ public final class TextArea extends GameObject {
                         maxWidth = x - spacing;
                     }
                     if (lineWidths != null) {
-                        // Indexed by line number; lineStart counts lines here, not characters.
-                        lineWidths[lineStart] = (short) (x - spacing);
-                        if (lineWidths[lineStart] < 0) lineWidths[lineStart] = 0;
+                        // Indexed by line number; lineIdx counts lines here, not characters.
+                        lineWidths[lineIdx] = (short) (x - spacing);
+                        if (lineWidths[lineIdx] < 0) lineWidths[lineIdx] = 0;
                     } else {
                         lineWidth = (short) (x - spacing);
                         if (lineWidth < 0) lineWidth = 0;
                     }
                     if (lineStarts != null) {
-                        lineStarts[lineStart++] = (short) (charIdx + 1);
+                        lineStarts[lineIdx++] = (short) (charIdx + 1);
                     }
                     x = 0;
                 } else {
@@ -407,16 +407,16 @@ public final class TextArea extends GameObject {
             int finalMax = AppNHL2007.maxInt(maxWidth, x - spacing);
 
             if (lineWidths != null) {
-                lineWidths[lineStart] = (short) (x - spacing);
-                if (lineWidths[lineStart] < 0) lineWidths[lineStart] = 0;
+                lineWidths[lineIdx] = (short) (x - spacing);
+                if (lineWidths[lineIdx] < 0) lineWidths[lineIdx] = 0;
             } else {
                 lineWidth = (short) (x - spacing);
                 if (lineWidth < 0) lineWidth = 0;
             }
             if (lineStarts != null) {
-                lineStarts[lineStart] = (short) charIdx;
+                lineStarts[lineIdx] = (short) charIdx;
             }
-            lineCount = lineStart + 1;
+            lineCount = lineIdx + 1;
 
             int lineHeight = font.getYOffset('J', 0);  // 'J' char height
             // Height is lineCount lines plus one-pixel gaps between them; shift binds looser than
