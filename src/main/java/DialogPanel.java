@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Modal list dialog with a title area, up to 16 items and an optional side panel, laid out
- * centrally and reporting choices to owner2.
+ * centrally and reporting choices to listener.
  */
 public final class DialogPanel extends MenuSprite {
-   public GameObject owner2;
+   public GameObject listener;
    public TextArea activeItem;
    public TextArea[] items;
    public int itemCount;
@@ -29,7 +29,7 @@ public final class DialogPanel extends MenuSprite {
       this.useViewOffset = false;
       AppNHL2007 game = AppNHL2007.instance;
       this.itemData = data;
-      this.owner2 = owner;
+      this.listener = owner;
       this.defaultTextId = id;
       // Widths and positions here are fixed point with 12 fractional bits, so multiplying by 3072
       // gives three quarters of the screen width.
@@ -118,7 +118,7 @@ public final class DialogPanel extends MenuSprite {
             } else {
                item.flags &= -129;
                game.useSavedMasks();
-               this.owner2.handleEvent(this, 1401, item.text, item.anchorY);
+               this.listener.handleEvent(this, 1401, item.text, item.anchorY);
             }
          } else if (param == 393216) {
             // Index -1 reports a cancel to the owner instead of an item choice.
@@ -257,8 +257,8 @@ public final class DialogPanel extends MenuSprite {
             game.tryAdd(this);
          }
 
-         if (this.owner2 != null) {
-            this.owner2.handleEvent(this, 1401, this, entryIndex);
+         if (this.listener != null) {
+            this.listener.handleEvent(this, 1401, this, entryIndex);
          }
 
       }
