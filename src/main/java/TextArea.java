@@ -28,7 +28,7 @@ public final class TextArea extends GameObject {
     public int borderWidth;
     public int borderColor;
     public int backgroundColor;
-    public int lastValue = -1;
+    public int resourceId = -1;
 
     /**
      * Line arrays hold up to 256 entries; without them only the last line's width is kept in
@@ -63,14 +63,14 @@ public final class TextArea extends GameObject {
         } else {
             // Reloading is skipped when the same resource is set again, but the lines are still
             // re-laid out in case the font or size changed.
-            if (lastValue != resourceIndex) {
+            if (resourceId != resourceIndex) {
                 setText(AppNHL2007.loadResourceEntry(resourceIndex), true);
             }
             layoutLines();
         }
-        // Recorded after setText, which resets lastValue to -1, so only this path remembers the
+        // Recorded after setText, which resets resourceId to -1, so only this path remembers the
         // resource index.
-        lastValue = resourceIndex;
+        resourceId = resourceIndex;
     }
 
     public final void setText(byte[] cString, boolean formatText) {
@@ -85,12 +85,12 @@ public final class TextArea extends GameObject {
         }
         // Any direct text change invalidates the cached resource index, so a later setTextResource
         // with the old index reloads.
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setText(String str, boolean formatText) {
         setText(AppNHL2007.stringToBytes(str), true);
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setNumber(int num) {
@@ -101,7 +101,7 @@ public final class TextArea extends GameObject {
         } else {
             setText(AppNHL2007.intToBytes(num), true);
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setFixedPoint(int fixedVal, int decimalDigits) {
@@ -147,7 +147,7 @@ public final class TextArea extends GameObject {
             decStr = AppNHL2007.concatCStrings(decStr, decArray, true);
             setText(decStr, true);
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final boolean hasLineWidths() {
@@ -185,7 +185,7 @@ public final class TextArea extends GameObject {
             text[0] = b;
         }
         layoutLines();
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setByte(int index, byte b) {
@@ -221,7 +221,7 @@ public final class TextArea extends GameObject {
             }
             layoutLines();
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setFont(AnimatedSprite font) {
