@@ -51,7 +51,7 @@ public class MenuSprite extends Level {
         flags &= ~0xC000;
         switch (super.levelId) {
         case 540768:
-        	setDifficulty(cmd);
+        	setLanguage(cmd);
         	break;
         case 737283:
         	screen = buildMenu(cmd);
@@ -69,7 +69,7 @@ public class MenuSprite extends Level {
         }
     }
 
-    private final void setDifficulty(int cmd) {
+    private final void setLanguage(int cmd) {
     	AppNHL2007 app = AppNHL2007.instance;
     	flags &= ~0xC000;
         switch (cmd) {
@@ -78,11 +78,11 @@ public class MenuSprite extends Level {
     	case 3:
     	case 4:
     	case 5:
-	    	byte temp = app.settings[28];
+	    	byte previous = app.settings[28];
 	        app.settings[28] = (byte)cmd;
 	    	app.saveOptions();
-	    	// Cached resource data is dropped only when the difficulty value really changes.
-	    	if (temp != cmd) {
+	    	// Cached resource data is dropped only when the language value really changes.
+	    	if (previous != cmd) {
 	    		// Value changed: drop the cached resource data.
 	    		app.resourceId = -1;
 	    		app.resourceData = null;
@@ -90,7 +90,7 @@ public class MenuSprite extends Level {
 	    	app.setHomeIndicatorValue(-1);
 	    	app.setAwayIndicatorValue(-1);
 	    	// Gets the previous value, not the new one.
-	    	app.queueCommandWithArg(temp);
+	    	app.queueCommandWithArg(previous);
 	        break;
     	}
 
@@ -367,7 +367,7 @@ public class MenuSprite extends Level {
     		break;
     	}
    		}
-    	// Back key in the main menu, or in the difficulty menu before any difficulty is set, asks
+    	// Back key in the main menu, or in the language menu before any language is set, asks
     	// for confirmation in dialog 148, but only when splashTimer is 0.
     	if (((super.levelId == 737283) || ((super.levelId == 540768)&&(app.settings[28]==0)))&&(messageId == 4)&&eventId == 393216){
     		if (app.splashTimer == 0) {	
