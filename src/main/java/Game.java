@@ -128,7 +128,7 @@ public final class Game extends WidgetPanel
         awayPenaltyBox[1] = 753664;
         // The players and the puck are tested in pairs by WidgetPanel.update, which fills this
         // table with no bounds check.
-        setVisibleCapacity(20);
+        setCollidableCapacity(20);
     }
 
     // Loads the match step by step behind the progress screen; each call gets the value the last

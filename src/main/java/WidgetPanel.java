@@ -93,7 +93,7 @@ public abstract class WidgetPanel extends GameObject {
 	 * Reallocates only when the capacity changes. Zero or a negative capacity leaves no array, and
 	 * update then fails on the first child with flag 8.
 	 */
-	public final void setVisibleCapacity(int capacity) {
+	public final void setCollidableCapacity(int capacity) {
 		if (capacity != collidableCapacity) {
 			if (collidables != null) {
 				collidables = null;
@@ -274,7 +274,7 @@ public abstract class WidgetPanel extends GameObject {
 			gob.update(delta);
 			if ((gob.flags & 8) != 0) {
 				// There is no bounds check, so the collidable count must not exceed the capacity
-				// set by setVisibleCapacity.
+				// set by setCollidableCapacity.
 				collidables[collidableCount] = gob;
 				collidableCount = collidableCount + 1;
 			}
