@@ -168,7 +168,6 @@ public final class SelectionMenu extends Level {
 			this.timer += dt;
 			// While a direction bit stays set, the same step repeats every 400 time units.
 			if(this.timer >= 400) {
-				Object none = null;
 				this.timer = 0;
 				if((this.flags & 16384) != 0) {
 					this.moveCursor(this.cursor - 1);
