@@ -5,7 +5,7 @@ public final class PageCarousel extends Level
     /*
      * Carousel with two panels, each showing one entry of the page list.
      *
-     * x selects what activate() does:
+     * mode selects what activate() does:
      * - 0: custom match, asks which of the two selected entries to use and starts the match.
      * - 1: coaching, asks for confirmation if a season save exists, otherwise queues the load screen.
      * - 2: roster, opens the roster screen for the current entry.
@@ -25,16 +25,16 @@ public final class PageCarousel extends Level
     private int delay;  /* Delay counter for repeated previousPage/nextPage actions when holding keys */
     private int current; /* Current visible panel index: 0 = left panel, 1 = right panel */
     private int pageIndex; /* Current logical item index, for the data list */
-    private int scale; /* Width of the rating bar sprites */
-    private int fade; /* Rating threshold used to rescale the bars */
+    private int barWidth; /* Width of the rating bar sprites */
+    private int threshold; /* Rating threshold used to rescale the bars */
     private boolean dualMode; /* Tells if the carousel starts from a selected pair of entries. */
-    public int x; /* Mode: 0 = custom match, 1 = coaching, 2 = roster */
+    public int mode; /* Mode: 0 = custom match, 1 = coaching, 2 = roster */
 
-    public PageCarousel(int lid, int feature, boolean dual)
+    public PageCarousel(int lid, int ratingThreshold, boolean dual)
     {
         super(lid);
         AppNHL2007 g = AppNHL2007.instance;
-        fade = feature;
+        threshold = ratingThreshold;
         dualMode = dual;
         super.flags |= 0x40000; // lets both panels select the same entry
         super.setFocusX(g.getStartX());
@@ -47,12 +47,12 @@ public final class PageCarousel extends Level
 
     public final void nextPage()
     {
-        int tmp = current;
+        int previous = current;
         current += 1;
         if (current >= pageCount) current = 0;
         // With a single registered page, current does not change, so no repeat flag is set and no
         // refresh occurs.
-        if (tmp != current)
+        if (previous != current)
         {
             super.flags |= 0x20000;
             refresh();
@@ -65,10 +65,10 @@ public final class PageCarousel extends Level
 
     public final void previousPage()
     {
-        int tmp = current;
+        int previous = current;
         current -= 1;
         if (current < 0) current = pageCount - 1;
-        if (tmp != current)
+        if (previous != current)
         {
             super.flags |= 0x10000;
             refresh();
@@ -152,17 +152,17 @@ public final class PageCarousel extends Level
     }
 
     /*
-    What activation does depends on x.
+    What activation does depends on mode.
      */
 
     public final void activate()
     {
         AppNHL2007 g = AppNHL2007.instance;
-        // When a dialog is shown, l is cleared so the carousel stays on the stack to receive the
+        // When a dialog is shown, removeSelf is cleared so the carousel stays on the stack to receive the
         // dialog result (event 1401). Otherwise the carousel is removed after acting.
-        boolean l = true;
+        boolean removeSelf = true;
 
-        switch (x)
+        switch (mode)
         {
             case 0: /* Creates a confirmation dialog for the custom match. dialogId = 367 */
                 DialogPanel dd = new DialogPanel(367, null, this);
@@ -177,7 +177,7 @@ public final class PageCarousel extends Level
                 dd.addItemFromResource(134, -1);
                 /* Shows the confirmation dialog */
                 g.addEntity(dd);
-                l = false;
+                removeSelf = false;
                 break;
             case 1: /* Coaching: if a season save exists, confirm first, otherwise queue the load screen directly. */
                 if (g.hasSeasonSave())
@@ -186,7 +186,7 @@ public final class PageCarousel extends Level
                     e.addItemFromResource(144, -1);
                     e.addItemFromResource(143, pageIndex);
                     g.addEntity(e);
-                    l = false;
+                    removeSelf = false;
                 }
                 else
                 {
@@ -196,13 +196,13 @@ public final class PageCarousel extends Level
                 break;
             case 2: /* roster carousel. */
                 if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
-                g.addEntity(new RosterScreen(2728019, ((GameObject) pages[pageIndex]).index, 0));
+                g.addEntity(new RosterScreen(2728019, pages[pageIndex].index, 0));
                 // The chosen entry is remembered in timeLimit, which a later non-dual start uses
                 // as its initial entry.
                 g.timeLimit = pageIndex;
                 break;
         }
-        if (l) g.removeTopEntity();
+        if (removeSelf) g.removeTopEntity();
     }
 
     public final int start(int f)
@@ -307,12 +307,12 @@ public final class PageCarousel extends Level
 
     public final void paintOverlay(Graphics g, int length)
     {
-        AppNHL2007 g2;
-        if ((g2 = AppNHL2007.instance).overlayImage != null) g.drawImage(g2.overlayImage, 0, 0, 0);
+        AppNHL2007 app;
+        if ((app = AppNHL2007.instance).overlayImage != null) g.drawImage(app.overlayImage, 0, 0, 0);
         else
         {
-            g.setColor(g2.fillColor);
-            g.fillRect(0, 0, g2.screenWidth, g2.screenHeight);
+            g.setColor(app.fillColor);
+            g.fillRect(0, 0, app.screenWidth, app.screenHeight);
         }
         drawProgressBar(g, length, 32767);
     }
@@ -393,14 +393,14 @@ public final class PageCarousel extends Level
                                 cellGrid[n][m] = (AnimatedSprite) eventData;
                                 // The width is fixed point, so 40960 >> 12 = 10 pixels. The last
                                 // registered bar sets the width used for all bars.
-                                scale = ((GameObject) eventData).width >> 12;
+                                barWidth = ((GameObject) eventData).width >> 12;
                             }
                             break;
                     }
                 }
                 break;
             case 1401: // dialog result
-                if (x == 1)
+                if (mode == 1)
                 {
                     // The dialog items carry -1 or the chosen entry index, so only an item
                     // carrying an entry index queues the load screen.
@@ -412,7 +412,7 @@ public final class PageCarousel extends Level
                 }
                 else
                 {
-                    if (x == 0 && eventCode > -1) // custom match
+                    if (mode == 0 && eventCode > -1) // custom match
                     {
                         g.speedStep = pageIndices[0]; // 0:left panel
                         g.playerCount = pageIndices[1]; //1:right panel
@@ -464,25 +464,25 @@ public final class PageCarousel extends Level
                         case 1: /* pick two different random entries when allowed */
                             if ((super.flags & 0x80000) != 0)
                             {
-                                int tmp = current;
+                                int focusedPanel = current;
                                 current = 0;
                                 // Masking with 0x7fffffff keeps the random value non-negative, so
                                 // the modulo always gives an index from 0 to playersPerTeam - 1.
                                 pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
                                 commitPage();
                                 current = 1;
-                                int tmp2 = pageIndex;
+                                int firstPageIndex = pageIndex;
                                 // The second panel keeps drawing until its entry differs from the
                                 // first panel's.
                                 do
                                 {
                                     pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
                                 }
-                                while (tmp2 == pageIndex);
+                                while (firstPageIndex == pageIndex);
                                 commitPage();
                                 // The previously focused panel is restored, and pageIndex is
                                 // resynced so that later skips continue from that panel's entry.
-                                current = tmp;
+                                current = focusedPanel;
                                 pageIndex = pageIndices[current];
                             }
                             break;
@@ -499,10 +499,10 @@ public final class PageCarousel extends Level
     */
     public final void draw(Graphics g)
     {
-        AppNHL2007 g2 = AppNHL2007.instance;
-        int alpha;
-        // Only the custom match mode (x == 0) shows both panels.
-        int limit = x == 0 ? 2 : 1;
+        AppNHL2007 app = AppNHL2007.instance;
+        int rating;
+        // Only the custom match mode (mode == 0) shows both panels.
+        int limit = mode == 0 ? 2 : 1;
         super.draw(g);
         if (useViewOffset) g.translate(GameCanvas.viewOffsetX, 0);
         for (int i = 0; i < limit; i++)
@@ -523,31 +523,31 @@ public final class PageCarousel extends Level
             }
             for (int j = 1; j < 7; j++)
             {
-                int[] barPosition = ((GameObject) cellGrid[i][j]).bounds; // Coordinates for the rating bar sprite
+                int[] barPosition = cellGrid[i][j].bounds; // Coordinates for the rating bar sprite
                 int barX = barPosition[0] >> 12;
                 int barY = cellGrid[i][j].posY >> 12;
                 // With a threshold set, values above it are rescaled to 50-100
-                if (fade > 0 && fade != 100)
+                if (threshold > 0 && threshold != 100)
                 {
-                    // An example with fade = 60 and a skill of 80: (80 - 60) * 100 / 40 = 50, then
-                    // 50 * 50 / 100 = 25, and 25 + 50 = 75. A skill at or below fade gives 50 or
-                    // less here. Excluding fade == 100 avoids a division by zero.
-                    alpha = skills[j - 1] - fade;
-                    alpha = (alpha * 100) / (100 - fade);
-                    alpha = (alpha * 50) / 100;
-                    alpha += 50;
+                    // An example with threshold = 60 and a skill of 80: (80 - 60) * 100 / 40 = 50, then
+                    // 50 * 50 / 100 = 25, and 25 + 50 = 75. A skill at or below threshold gives 50 or
+                    // less here. Excluding threshold == 100 avoids a division by zero.
+                    rating = skills[j - 1] - threshold;
+                    rating = (rating * 100) / (100 - threshold);
+                    rating = (rating * 50) / 100;
+                    rating += 50;
                 }
                 else
-                    alpha = 0;
+                    rating = 0;
                 // fall back to the raw value when no positive scaled value results
-                if (alpha <= 0) alpha = skills[j - 1];
+                if (rating <= 0) rating = skills[j - 1];
                 // Bounds are fixed point with 12 fractional bits. The clip drops one pixel at the
                 // top and one at the bottom of the bar's box.
                 g.setClip(barPosition[0] >> 12, (barPosition[1] >> 12) + 1, (barPosition[2] - barPosition[0]) >> 12, ((barPosition[3] - barPosition[1]) >> 12) - 2);
-                drawBar(g, alpha, scale, color, barX, barY, type == 1);
+                drawBar(g, rating, barWidth, color, barX, barY, type == 1);
             }
-            g.setClip(0, 0, g2.screenWidth, g2.screenHeight);
-            g2.drawSprite(g, positionsX[i], positionsY[i], cur);
+            g.setClip(0, 0, app.screenWidth, app.screenHeight);
+            app.drawSprite(g, positionsX[i], positionsY[i], cur);
         }
         if (useViewOffset) g.translate(-GameCanvas.viewOffsetX, 0);
     }

@@ -28,7 +28,7 @@ public final class TextArea extends GameObject {
     public int borderWidth;
     public int borderColor;
     public int backgroundColor;
-    public int lastValue = -1;
+    public int resourceId = -1;
 
     /**
      * Line arrays hold up to 256 entries; without them only the last line's width is kept in
@@ -63,14 +63,14 @@ public final class TextArea extends GameObject {
         } else {
             // Reloading is skipped when the same resource is set again, but the lines are still
             // re-laid out in case the font or size changed.
-            if (lastValue != resourceIndex) {
+            if (resourceId != resourceIndex) {
                 setText(AppNHL2007.loadResourceEntry(resourceIndex), true);
             }
             layoutLines();
         }
-        // Recorded after setText, which resets lastValue to -1, so only this path remembers the
+        // Recorded after setText, which resets resourceId to -1, so only this path remembers the
         // resource index.
-        lastValue = resourceIndex;
+        resourceId = resourceIndex;
     }
 
     public final void setText(byte[] cString, boolean formatText) {
@@ -85,12 +85,12 @@ public final class TextArea extends GameObject {
         }
         // Any direct text change invalidates the cached resource index, so a later setTextResource
         // with the old index reloads.
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setText(String str, boolean formatText) {
         setText(AppNHL2007.stringToBytes(str), true);
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setNumber(int num) {
@@ -101,7 +101,7 @@ public final class TextArea extends GameObject {
         } else {
             setText(AppNHL2007.intToBytes(num), true);
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setFixedPoint(int fixedVal, int decimalDigits) {
@@ -147,7 +147,7 @@ public final class TextArea extends GameObject {
             decStr = AppNHL2007.concatCStrings(decStr, decArray, true);
             setText(decStr, true);
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final boolean hasLineWidths() {
@@ -185,7 +185,7 @@ public final class TextArea extends GameObject {
             text[0] = b;
         }
         layoutLines();
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setByte(int index, byte b) {
@@ -221,7 +221,7 @@ public final class TextArea extends GameObject {
             }
             layoutLines();
         }
-        lastValue = -1;
+        resourceId = -1;
     }
 
     public final void setFont(AnimatedSprite font) {
@@ -369,7 +369,7 @@ public final class TextArea extends GameObject {
      */
     public final void measureLines() {
         int maxWidth = 0;
-        int lineStart = 0;
+        int lineIdx = 0;
 
         if (font != null && text != null) {
             int len = textLength;
@@ -388,15 +388,15 @@ public final class TextArea extends GameObject {
                         maxWidth = x - spacing;
                     }
                     if (lineWidths != null) {
-                        // Indexed by line number; lineStart counts lines here, not characters.
-                        lineWidths[lineStart] = (short) (x - spacing);
-                        if (lineWidths[lineStart] < 0) lineWidths[lineStart] = 0;
+                        // Indexed by line number; lineIdx counts lines here, not characters.
+                        lineWidths[lineIdx] = (short) (x - spacing);
+                        if (lineWidths[lineIdx] < 0) lineWidths[lineIdx] = 0;
                     } else {
                         lineWidth = (short) (x - spacing);
                         if (lineWidth < 0) lineWidth = 0;
                     }
                     if (lineStarts != null) {
-                        lineStarts[lineStart++] = (short) (charIdx + 1);
+                        lineStarts[lineIdx++] = (short) (charIdx + 1);
                     }
                     x = 0;
                 } else {
@@ -407,16 +407,16 @@ public final class TextArea extends GameObject {
             int finalMax = AppNHL2007.maxInt(maxWidth, x - spacing);
 
             if (lineWidths != null) {
-                lineWidths[lineStart] = (short) (x - spacing);
-                if (lineWidths[lineStart] < 0) lineWidths[lineStart] = 0;
+                lineWidths[lineIdx] = (short) (x - spacing);
+                if (lineWidths[lineIdx] < 0) lineWidths[lineIdx] = 0;
             } else {
                 lineWidth = (short) (x - spacing);
                 if (lineWidth < 0) lineWidth = 0;
             }
             if (lineStarts != null) {
-                lineStarts[lineStart] = (short) charIdx;
+                lineStarts[lineIdx] = (short) charIdx;
             }
-            lineCount = lineStart + 1;
+            lineCount = lineIdx + 1;
 
             int lineHeight = font.getYOffset('J', 0);  // 'J' char height
             // Height is lineCount lines plus one-pixel gaps between them; shift binds looser than
