@@ -62,7 +62,7 @@ public final class Skeleton extends GameObject {
 	
 	final public void load(byte[] resourceData, int offset, int length) {
 		byte[] yOffsetHisto = null;
-		int i = 0, j = 0, k = 0, yOffset = 0;
+		int i = 0, j = 0, k = 0, nibbles = 0;
 		int pos = offset + 1;
 		
 		// counts the parts per vertical offset
@@ -84,22 +84,22 @@ public final class Skeleton extends GameObject {
 			partOffsetY[i] = resourceData[pos++];
 			pos++;
 			
-			yOffset = resourceData[pos++]; 
+			nibbles = resourceData[pos++]; 
 			// Each nibble plus one gives 1-16.
-			partPivotY[i] = ((yOffset >> 4) & 0xf) + 1;
-			partScaleX[i] = (yOffset & 0xf) + 1;
+			partPivotY[i] = ((nibbles >> 4) & 0xf) + 1;
+			partScaleX[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partScaleY[i] = ((yOffset >> 4) & 0xf) + 1;
-			partAngleX[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partScaleY[i] = ((nibbles >> 4) & 0xf) + 1;
+			partAngleX[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partAngleZ[i] = ((yOffset >> 4) & 0xf) + 1;
-			partAngleY[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partAngleZ[i] = ((nibbles >> 4) & 0xf) + 1;
+			partAngleY[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partPivotX[i] = ((yOffset >> 4) & 0xf) + 1;
-			partPivotZ[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partPivotX[i] = ((nibbles >> 4) & 0xf) + 1;
+			partPivotZ[i] = (nibbles & 0xf) + 1;
 
 			// scale the nibble values onto roughly 40-100 percent in 20.12 fixed point
 			partPivotY[i] = (((partPivotY[i] * 60) >> 4) + 40) << 12;
