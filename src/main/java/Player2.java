@@ -2632,17 +2632,17 @@ public final class Player2 extends MovableSprite
         }
         else if ((flags & 0x100000) != 0)
         {
-            speedLimit = team.formation.shadeC[slotIndex];
+            speedLimit = team.formation.boostSpeed[slotIndex];
         }
         else if (game.puckCarrier == this)
         {
-            speedLimit = team.formation.shadeB[slotIndex];
+            speedLimit = team.formation.carrySpeed[slotIndex];
         }
         else
         {
-            speedLimit = team.formation.shadeA[slotIndex];
+            speedLimit = team.formation.skateSpeed[slotIndex];
         }
-        int acceleration = team.formation.shadeD[slotIndex];
+        int acceleration = team.formation.acceleration[slotIndex];
         if ((flags & 0x800) != 0)
         {
             pushX = -acceleration;
@@ -3060,7 +3060,7 @@ public final class Player2 extends MovableSprite
                     flags |= boostDirection;
                 }
             }
-            int acceleration = team.formation.shadeD[slotIndex];
+            int acceleration = team.formation.acceleration[slotIndex];
             if ((flags & 0x800) != 0)
             {
                 pushX = -acceleration;
@@ -3162,30 +3162,30 @@ public final class Player2 extends MovableSprite
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = team.formation.shadeC[slotIndex] >> 1;
+                        speedLimit = team.formation.boostSpeed[slotIndex] >> 1;
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = team.formation.shadeB[slotIndex] >> 1;
+                        speedLimit = team.formation.carrySpeed[slotIndex] >> 1;
                     }
                     else
                     {
-                        speedLimit = team.formation.shadeA[slotIndex] >> 1;
+                        speedLimit = team.formation.skateSpeed[slotIndex] >> 1;
                     }
                 }
                 else if (stamina < 61440)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = (team.formation.shadeC[slotIndex] >> 1) + (team.formation.shadeC[slotIndex] >> 2);
+                        speedLimit = (team.formation.boostSpeed[slotIndex] >> 1) + (team.formation.boostSpeed[slotIndex] >> 2);
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = (team.formation.shadeB[slotIndex] >> 1) + (team.formation.shadeB[slotIndex] >> 2);
+                        speedLimit = (team.formation.carrySpeed[slotIndex] >> 1) + (team.formation.carrySpeed[slotIndex] >> 2);
                     }
                     else
                     {
-                        speedLimit = (team.formation.shadeA[slotIndex] >> 1) + (team.formation.shadeA[slotIndex] >> 2);
+                        speedLimit = (team.formation.skateSpeed[slotIndex] >> 1) + (team.formation.skateSpeed[slotIndex] >> 2);
                     }
                 }
                 else

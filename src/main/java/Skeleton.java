@@ -22,10 +22,10 @@ public final class Skeleton extends GameObject {
 	public int[] partPivotY = new int[16];
 	public int[] partPivotZ = new int[16];
 
-	public int[] shadeA = new int[16];
-	public int[] shadeB = new int[16];
-	public int[] shadeC = new int[16];
-	public int[] shadeD = new int[16];
+	public int[] skateSpeed = new int[16];
+	public int[] carrySpeed = new int[16];
+	public int[] boostSpeed = new int[16];
+	public int[] acceleration = new int[16];
 
 	public byte[][] partData;
 		
@@ -161,15 +161,15 @@ public final class Skeleton extends GameObject {
 			partPivotX[i] = partPivotX[i] + offset;
 			partPivotY[i] = partPivotY[i] + offset;
 			partPivotZ[i] = partPivotZ[i] + offset;
-			shadeA[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
+			skateSpeed[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
 			
 			// About 0.9 in 20.12, the same for every part.
 			skewFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
 			
-			shadeB[i] = AppNHL2007.fixedMultiply(shadeA[i], skewFactor);
+			carrySpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], skewFactor);
 			// 3 << 11 is 1.5 in 20.12.
-			shadeC[i] = AppNHL2007.fixedMultiply(shadeA[i], 3 << 11);
-			shadeD[i] = AppNHL2007.fixedMultiply(shadeA[i], fixedZoom);
+			boostSpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], 3 << 11);
+			acceleration[i] = AppNHL2007.fixedMultiply(skateSpeed[i], fixedZoom);
 		}
 	}
 	

@@ -305,7 +305,7 @@ public final class TileBarrier extends GameObject {
 				dx = AppNHL2007.fixedDivide(dx, 147456);
 				dy = AppNHL2007.fixedDivide(dy, 147456);
 
-				int strength = player.team.formation.shadeD[player.slotIndex];
+				int strength = player.team.formation.acceleration[player.slotIndex];
 
 				int pushX = AppNHL2007.fixedMultiply(strength, dx);
 				int pushY = AppNHL2007.fixedMultiply(strength, dy);

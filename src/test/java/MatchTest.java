@@ -275,7 +275,7 @@ public class MatchTest extends MidletHarness
         for (int i = 0; i < 30; i++)
         {
             step(1);
-            int[] rating = game.puckCarrier == user ? user.team.formation.shadeB : user.team.formation.shadeA;
+            int[] rating = game.puckCarrier == user ? user.team.formation.carrySpeed : user.team.formation.skateSpeed;
             assertTrue(Math.abs(user.velX) < rating[user.slotIndex]);
         }
         app.canvas.keyReleased(key);
