@@ -144,7 +144,7 @@ public final class Skeleton extends GameObject {
 		
 		int i = 0;
 		int offset = 0;
-		int skewFactor = 0;
+		int carryFactor = 0;
 		int fixedZoom = 0;
 		
 		// Reciprocal of zoomScale in 20.12.
@@ -164,9 +164,9 @@ public final class Skeleton extends GameObject {
 			skateSpeed[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
 			
 			// About 0.9 in 20.12, the same for every part.
-			skewFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
+			carryFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
 			
-			carrySpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], skewFactor);
+			carrySpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], carryFactor);
 			// 3 << 11 is 1.5 in 20.12.
 			boostSpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], 3 << 11);
 			acceleration[i] = AppNHL2007.fixedMultiply(skateSpeed[i], fixedZoom);
