@@ -2068,7 +2068,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			if (order[l] >= 0 && order[l] != l) {
 				final int from = order[l];
 				copyCString(coach.formation.partData[l], coach.formation.partData[from], 16);
-				coach.formation.partOffsetX[l] = coach.formation.partOffsetX[from];
+				coach.formation.jerseyNumber[l] = coach.formation.jerseyNumber[from];
 				copyCString(coach.formation.partInfo[l], coach.formation.partInfo[from], 4);
 				coach.formation.partScaleX[l] = coach.formation.partScaleX[from];
 				coach.formation.partScaleY[l] = coach.formation.partScaleY[from];
@@ -2085,7 +2085,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			if (order[n9] < 0) {
 				final int n10 = absValue(order[n9]) - 1;
 				copyCString(coach.formation.partData[n9], coach2.formation.partData[n10], 16);
-				coach.formation.partOffsetX[n9] = coach2.formation.partOffsetX[n10];
+				coach.formation.jerseyNumber[n9] = coach2.formation.jerseyNumber[n10];
 				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
 				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];
 				coach.formation.partScaleY[n9] = coach2.formation.partScaleY[n10];

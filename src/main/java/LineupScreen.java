@@ -234,7 +234,7 @@ public final class LineupScreen extends Level {
             for (int j = 0; j < 16; ++j) {
                 // Score puts rating 6 in bits 8..15 and the slot total in the low bits, so the
                 // rating decides first. For example, rating 3 with total 5 gives 0x0305.
-                int score = team.formation.partOffsetX[j]
+                int score = team.formation.jerseyNumber[j]
                         | (((team.attributeRatings[j][6] & 255) << 8) & 0xFF00);
                 if (score > bestVal) {
                     bestVal = score;

@@ -374,7 +374,7 @@ public final class LineupScreen2 extends MenuSprite {
                     this.leftSprites[slot].setText(this.team.formation.partData[this.slotPlayers[slot]], false);
                     this.bindSlot(this.slotPlayers[slot], slot);
                     if (this.rightSprites[slot] != null) {
-                        this.rightSprites[slot].setNumber(this.team.formation.partOffsetX[this.slotPlayers[slot]]);
+                        this.rightSprites[slot].setNumber(this.team.formation.jerseyNumber[this.slotPlayers[slot]]);
                     }
                 }
             }

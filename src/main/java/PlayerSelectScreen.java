@@ -74,7 +74,7 @@ public final class PlayerSelectScreen extends Level {
 		while (slot < 5) {
 			int player = team.lineupSlots[mode][slot];
 			if (numberLabels[slot] != null) {
-				numberLabels[slot].setNumber(team.formation.partOffsetX[player]);
+				numberLabels[slot].setNumber(team.formation.jerseyNumber[player]);
 			}
 			if (nameLabels[slot] != null) {
 				nameLabels[slot].setText(team.formation.partData[player], false);

@@ -97,7 +97,7 @@ public final class PlayerStatsPanel extends Level {
         }
 
         if (this.teamSprite != null) {
-            this.teamSprite.setNumber(this.roster.partOffsetX[this.playerIndex]);
+            this.teamSprite.setNumber(this.roster.jerseyNumber[this.playerIndex]);
         }
 
         if (this.numberSprite != null) {

@@ -897,7 +897,7 @@ public final class PlayoffBracket extends GameObject {
                 }
 
                 for (int player = 0; player < 16; ++player) {
-                    int value = this.teams[team].formation.partOffsetX[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
+                    int value = this.teams[team].formation.jerseyNumber[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
                     if (value > bestValue) {
                         bestValue = value;
                         bestTeam = team;

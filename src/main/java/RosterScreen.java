@@ -413,7 +413,7 @@ public final class RosterScreen extends MenuSprite {
 			}
 			if (numberLabels.size() > 0) {
 				TextArea numberLabel = (TextArea) numberLabels.elementAt(row);
-				numberLabel.setNumber(currentData.formation.partOffsetX[player]);
+				numberLabel.setNumber(currentData.formation.jerseyNumber[player]);
 			}
 			TextArea label = (TextArea) nameLabels.elementAt(row);
 			label.setText(currentData.formation.partData[player], false);
@@ -469,7 +469,7 @@ public final class RosterScreen extends MenuSprite {
 			if ((flags & 262144) != 0) {
 				keys[player] = buildSubMenu(player);
 			} else {
-				keys[player] = currentData.formation.partOffsetX[player];
+				keys[player] = currentData.formation.jerseyNumber[player];
 			}
 			player = player + 1;
 		}

@@ -7,7 +7,7 @@ public final class Skeleton extends GameObject {
 	
 	public byte[][] partInfo = new byte[16][4];
 	
-	public int[] partOffsetX = new int[16];
+	public int[] jerseyNumber = new int[16];
 	public int[] partOffsetY = new int[16];
 	public int[] partDepth = new int[16];
 	
@@ -80,7 +80,7 @@ public final class Skeleton extends GameObject {
 		for (j = 0; j < partCount; j++) {
 			pos += 2;
 			
-			partOffsetX[i] = resourceData[pos++];
+			jerseyNumber[i] = resourceData[pos++];
 			partOffsetY[i] = resourceData[pos++];
 			pos++;
 			
