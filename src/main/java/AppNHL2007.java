@@ -2031,7 +2031,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			order[i] = i;
 		}
 		for (int j = 0; j < coach2.formation.partCount; ++j) {
-			final int group = coach2.formation.partOffsetY[j];
+			final int group = coach2.formation.position[j];
 			if (currentGroup != group) {
 				currentGroup = group;
 				groupStart = j;
@@ -2045,7 +2045,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			final int n8 = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
 			int k = groupStart;
 			while (k < groupEnd) {
-				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || n8 <= scores[k]) {
+				if (coach2.formation.position[j] != coach.formation.position[k] || n8 <= scores[k]) {
 					++k;
 					continue;
 				}
@@ -2286,7 +2286,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				coach.setupTeam(true, false);
 			}
 			for (int j = 0; j < coach.formation.partCount; ++j) {
-				final int n8 = coach.formation.partOffsetY[j];
+				final int n8 = coach.formation.position[j];
 				boolean include = false;
 				switch (n2) {
 					case 0: {
@@ -2455,7 +2455,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				final short n = coach3.attributeRatings[k][0];
 				final int n2 = n + coach3.attributeRatings[k][3];
 				final short n3 = coach3.attributeRatings[k][7];
-				final int n4 = coach3.formation.partOffsetY[k];
+				final int n4 = coach3.formation.position[k];
 				final short n5 = coach3.attributeRatings[k][5];
 				int n6 = 0;
 				if (coach3.attributeRatings[k][8] != 0) {
@@ -2560,7 +2560,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		int middle = 0;
 		int low = 0;
 		final int n4 = coach.attributeRatings[n][6] >> 8 & 0xFF;
-		switch (coach.formation.partOffsetY[n]) {
+		switch (coach.formation.position[n]) {
 			case 1:
 			case 2:
 			case 3: {

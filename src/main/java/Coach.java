@@ -239,7 +239,7 @@ public final class Coach extends GameObject
     this.skillG = this.formation.partPivotX;
     this.skillC = this.formation.partPivotY;
 
-    // Lineups are built only when the formation is kept, because initFormation reads partOffsetY
+    // Lineups are built only when the formation is kept, because initFormation reads position
     // through computeSlot.
     if (paramBoolean2)
     {
@@ -258,7 +258,7 @@ public final class Coach extends GameObject
       {
         int n;
 
-        switch (n = this.formation.partOffsetY[m])
+        switch (n = this.formation.position[m])
         {
         case 1:
         case 2:
@@ -651,7 +651,7 @@ public final class Coach extends GameObject
   {
     int i = 0;
 
-    int j = this.formation.partOffsetY[paramInt];
+    int j = this.formation.position[paramInt];
     int k;
     int m;
 
@@ -1355,7 +1355,7 @@ public final class Coach extends GameObject
     }
     case 10011:
       for (int n = 0; n < this.playerCount; ++n)
-        if (this.formation.partOffsetY[this.players[n].slotIndex] != 6)
+        if (this.formation.position[this.players[n].slotIndex] != 6)
           this.players[n].setFlag(134217728);
       break;
     case 10012:
@@ -1364,7 +1364,7 @@ public final class Coach extends GameObject
       for (int n = 0; n < this.playerCount; ++n) {
         this.players[n].handleEvent(null, 10007, null, 0);
 
-        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
+        if (this.formation.position[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFlag(512);
 
@@ -1461,7 +1461,7 @@ public final class Coach extends GameObject
           this.players[n].setFrame(56 + (this.state & 0x7));
         this.players[n].setFlag(64);
 
-        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
+        if (this.formation.position[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFrame(0 + (this.state & 0x7));
           this.players[n].setFlag(512);
@@ -1496,7 +1496,7 @@ public final class Coach extends GameObject
             continue;
           }
 
-          if (this.formation.partOffsetY[localObject.slotIndex] == 6)
+          if (this.formation.position[localObject.slotIndex] == 6)
           {
             localObject.flags |= 512;
             localObject.setFrame(0 + (((this.flags & 0x40) != 0) ? 0 : 4));
@@ -1547,7 +1547,7 @@ public final class Coach extends GameObject
                 // the direction again flips with flag 0x40.
                 localPlayer.hitInfo[1] = 737280;
 
-                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
+                if ((this.formation.position[this.players[n].slotIndex] == 4) || (this.formation.position[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] -= (this.players[n].radius << 2);
                 }
@@ -1556,7 +1556,7 @@ public final class Coach extends GameObject
               {
                 localPlayer.hitInfo[1] = 966656;
 
-                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
+                if ((this.formation.position[this.players[n].slotIndex] == 4) || (this.formation.position[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] += (this.players[n].radius << 2);
                 }
@@ -1677,7 +1677,7 @@ public final class Coach extends GameObject
 
   public final boolean isSkater(int paramInt)
   {
-    if ((this.formation.partOffsetY[paramInt] != 1) && (this.formation.partOffsetY[paramInt] != 2) && (this.formation.partOffsetY[paramInt] != 3))
+    if ((this.formation.position[paramInt] != 1) && (this.formation.position[paramInt] != 2) && (this.formation.position[paramInt] != 3))
     {
       return false;
     }
@@ -1777,7 +1777,7 @@ public final class Coach extends GameObject
 
     // With setting 69, a player with flag 0x10000000 on a type-6 part only gets state 65552. It
     // returns whether the state changed and skips everything below.
-    if ((localAppNHL2007.settings[69] != 0) && (this.formation.partOffsetY[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
+    if ((localAppNHL2007.settings[69] != 0) && (this.formation.position[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
     {
       int j;
       if ((j = localPlayer.setState(65552)) != localPlayer.state)
@@ -1810,7 +1810,7 @@ public final class Coach extends GameObject
           {
             i = localPlayer.setState(65542);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1822,7 +1822,7 @@ public final class Coach extends GameObject
           {
             i = localPlayer.setState(8);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1834,7 +1834,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
         {
           if (this.tactic == 2)
             i = localPlayer.setState(65548);
@@ -1852,7 +1852,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
@@ -1863,19 +1863,19 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65542);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 6:
-      if ((localPlayer != null) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localPlayer != null) && (this.formation.position[paramInt2] != 6))
         if (localAppNHL2007.settings[68] != 0)
-          if (this.formation.partOffsetY[paramInt2] == 1)
+          if (this.formation.position[paramInt2] == 1)
           {
             i = localPlayer.setState(65551);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
           {
             if (this.tactic == 2)
               i = localPlayer.setState(65548);
@@ -1889,7 +1889,7 @@ public final class Coach extends GameObject
       break;
     case 7:
       if (localAppNHL2007.settings[68] != 0)
-        if (this.formation.partOffsetY[paramInt2] == 1)
+        if (this.formation.position[paramInt2] == 1)
         {
           i = localPlayer.setState(65551);
         }
@@ -1897,7 +1897,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
         {
           i = localPlayer.setState(65548);
         }
@@ -1912,19 +1912,19 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
         {
           i = localPlayer.setState(65549);
         }
       break;
     case 9:
-      if ((localAppNHL2007.settings[68] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localAppNHL2007.settings[68] != 0) && (this.formation.position[paramInt2] != 6))
       {
         i = localPlayer.setState(65549);
       }
       break;
     case 5:
-      if ((localAppNHL2007.settings[67] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localAppNHL2007.settings[67] != 0) && (this.formation.position[paramInt2] != 6))
         i = localPlayer.setState(8);
       break;
     case 0:
@@ -1994,7 +1994,7 @@ public final class Coach extends GameObject
     for (int j = 0; j < this.playerCount; ++j)
       if ((localPlayer = this.players[j]) != null) if ((localPlayer.flags & 0x2) != 0)
         {
-          if (this.formation.partOffsetY[localPlayer.slotIndex] == 6)
+          if (this.formation.position[localPlayer.slotIndex] == 6)
           {
             this.roleCounts[3] += 1;
             localPlayer.zone = 3;
@@ -2077,7 +2077,7 @@ public final class Coach extends GameObject
 
     // Slot 5 swaps with the spare when its part type (type 6 or not) does not match
     // awaitingReturn.
-    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] != 6))))
+    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.position[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.position[localPlayer.slotIndex] != 6))))
     {
       swapGoalie();
     }
@@ -2123,7 +2123,7 @@ public final class Coach extends GameObject
         return;
       }
 
-      i = computeSlot(i, this.formation.partOffsetY[this.players[paramInt2].slotIndex]);
+      i = computeSlot(i, this.formation.position[this.players[paramInt2].slotIndex]);
       localPlayer.slotIndex = i;
       ++i;
     }
@@ -2179,7 +2179,7 @@ public final class Coach extends GameObject
   {
     for (int j = paramInt1; j < this.formation.partCount; ++j)
     {
-      if (this.formation.partOffsetY[j] == paramInt2)
+      if (this.formation.position[j] == paramInt2)
       {
         return j;
       }

@@ -186,7 +186,7 @@ public final class LineupScreen extends Level {
             }
             
             for (int j = 0; j < team.formation.partCount; ++j) {
-                int pos = team.formation.partOffsetY[j];
+                int pos = team.formation.position[j];
                 if (extremumValue != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
                     short attrValue = team.attributeRatings[j][attr];
                     if (findMax) {
@@ -293,7 +293,7 @@ public final class LineupScreen extends Level {
             }
             
             for (int j = 0; j < team.formation.partCount; ++j) {
-                int pos = team.formation.partOffsetY[j];
+                int pos = team.formation.position[j];
                 if (pos == 6) {
                     byte weight = instance.league.wins[i];
                     if (weight > bestWeight) {

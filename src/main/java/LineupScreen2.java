@@ -98,19 +98,19 @@ public final class LineupScreen2 extends MenuSprite {
                 this.benchEntries[index][1] = -1;
             }
 
-            // Bench membership is chosen by partOffsetY: up to 3 for type 0, 4 to 5 for type 1,
+            // Bench membership is chosen by position: up to 3 for type 0, 4 to 5 for type 1,
             // below 6 for others. More than 16 matches would overrun benchEntries.
             for (index = 0; index < this.team.formation.partCount; ++index) {
                 inGroup = false;
                 switch (this.lineupType) {
                 case 0:
-                    inGroup = this.team.formation.partOffsetY[index] <= 3;
+                    inGroup = this.team.formation.position[index] <= 3;
                     break;
                 case 1:
-                    inGroup = this.team.formation.partOffsetY[index] > 3 && this.team.formation.partOffsetY[index] < 6;
+                    inGroup = this.team.formation.position[index] > 3 && this.team.formation.position[index] < 6;
                     break;
                 default:
-                    inGroup = this.team.formation.partOffsetY[index] < 6;
+                    inGroup = this.team.formation.position[index] < 6;
                 }
 
                 if (inGroup) {

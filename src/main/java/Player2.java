@@ -158,7 +158,7 @@ public final class Player2 extends MovableSprite
             }
             // During live play, role 6 accepts only states 2, 1 and 65552. Every other request is
             // ignored.
-            if (coach.formation.partOffsetY[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
+            if (coach.formation.position[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
             {
                 return state;
             }
@@ -219,7 +219,7 @@ public final class Player2 extends MovableSprite
                             // Players whose role is neither 4 nor 5 get a support state: 65560
                             // when flag 0x200000 is set, 65559 otherwise. Roles 4 and 5 go back to
                             // the coach instead.
-                            if (coach.formation.partOffsetY[slotIndex] != 4 && coach.formation.partOffsetY[slotIndex] != 5)
+                            if (coach.formation.position[slotIndex] != 4 && coach.formation.position[slotIndex] != 5)
                             {
                                 if ((flags & 0x200000) != 0)
                                 {
@@ -1088,7 +1088,7 @@ public final class Player2 extends MovableSprite
                             break;
                         }
                         Coach coach;
-                        if (!(coach = team).isSkater(slotIndex) && (coach.state != 1 || coach.formation.partOffsetY[slotIndex] == 6))
+                        if (!(coach = team).isSkater(slotIndex) && (coach.state != 1 || coach.formation.position[slotIndex] == 6))
                         {
                             setState(65545);
                             break;

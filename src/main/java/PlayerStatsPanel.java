@@ -101,15 +101,15 @@ public final class PlayerStatsPanel extends Level {
         }
 
         if (this.numberSprite != null) {
-            // Position text resources follow the roster ones, so partOffsetY of 1 maps to resource
+            // Position text resources follow the roster ones, so position of 1 maps to resource
             // rosterSize.
-            this.numberSprite.setTextResource(this.roster.partOffsetY[this.playerIndex] - 1 + app.rosterSize);
+            this.numberSprite.setTextResource(this.roster.position[this.playerIndex] - 1 + app.rosterSize);
         }
 
         // Values 1-5 show all eight stats with labels 67-74; value 6 shows one stat labelled 75
         // and clears flag 2 on the other seven. Other values leave the stats unchanged with a
         // count of 0.
-        switch (this.roster.partOffsetY[this.playerIndex]) {
+        switch (this.roster.position[this.playerIndex]) {
         case 1:
         case 2:
         case 3:

@@ -1198,14 +1198,14 @@ public final class PlayoffBracket extends GameObject {
         // Goalie-stat credits go to the first player in position 6 on each side: shots and goals
         // against.
         for (int player = 0; player < this.gameHome.formation.partCount; player++) {
-            if (this.gameHome.formation.partOffsetY[player] == 6) {
+            if (this.gameHome.formation.position[player] == 6) {
                 this.gameHome.attributeRatings[player][8] += (short) this.statTotals[1][0];
                 this.gameHome.attributeRatings[player][7] += (short) this.statTotals[7][0];
                 break;
             }
         }
         for (int player = 0; player < this.gameAway.formation.partCount; player++) {
-            if (this.gameAway.formation.partOffsetY[player] == 6) {
+            if (this.gameAway.formation.position[player] == 6) {
                 this.gameAway.attributeRatings[player][8] += (short) this.statTotals[0][0];
                 this.gameAway.attributeRatings[player][7] += (short) this.statTotals[6][0];
                 break;
@@ -1217,7 +1217,7 @@ public final class PlayoffBracket extends GameObject {
             boolean homeCredited = false;
             if (away.energy == 0) {
                 for (int player = home.formation.partCount - 1; !homeCredited && player >= 0; player--) {
-                    if (home.formation.partOffsetY[player] == 6) {
+                    if (home.formation.position[player] == 6) {
                         homeCredited = true;
                         home.attributeRatings[player][9]++;
                     }
@@ -1226,7 +1226,7 @@ public final class PlayoffBracket extends GameObject {
             if (home.energy == 0) {
                 boolean awayCredited = false;
                 for (int player = away.formation.partCount - 1; !awayCredited && player >= 0; player--) {
-                    if (away.formation.partOffsetY[player] == 6) {
+                    if (away.formation.position[player] == 6) {
                         awayCredited = true;
                         away.attributeRatings[player][9]++;
                     }

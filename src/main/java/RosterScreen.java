@@ -419,7 +419,7 @@ public final class RosterScreen extends MenuSprite {
 			label.setText(currentData.formation.partData[player], false);
 			if (positionLabels.size() > 0) {
 				label = (TextArea) positionLabels.elementAt(row);
-				label.setTextResource(currentData.formation.partOffsetY[player] - 1 + gameApp.rosterSize);
+				label.setTextResource(currentData.formation.position[player] - 1 + gameApp.rosterSize);
 			}
 			TextArea teamLabel;
 			if (teamLabels.size() > 0) {

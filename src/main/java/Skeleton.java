@@ -8,7 +8,7 @@ public final class Skeleton extends GameObject {
 	public byte[][] partInfo = new byte[16][4];
 	
 	public int[] jerseyNumber = new int[16];
-	public int[] partOffsetY = new int[16];
+	public int[] position = new int[16];
 	public int[] partDepth = new int[16];
 	
 	public int[] partScaleX = new int[16];
@@ -81,7 +81,7 @@ public final class Skeleton extends GameObject {
 			pos += 2;
 			
 			jerseyNumber[i] = resourceData[pos++];
-			partOffsetY[i] = resourceData[pos++];
+			position[i] = resourceData[pos++];
 			pos++;
 			
 			nibbles = resourceData[pos++]; 
@@ -121,8 +121,8 @@ public final class Skeleton extends GameObject {
 						
 			pos++;
 			
-			// partOffsetY must be 0-31 to stay within the histogram.
-			yOffsetHisto[partOffsetY[i]]++;
+			// position must be 0-31 to stay within the histogram.
+			yOffsetHisto[position[i]]++;
     	
         	if(partData != null) {
         		// Lists longer than 16 are cut to 16, but pos still skips the full list.
