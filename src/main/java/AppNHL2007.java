@@ -2067,7 +2067,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		for (int l = coach.formation.partCount - 1; l >= 0; --l) {
 			if (order[l] >= 0 && order[l] != l) {
 				final int from = order[l];
-				copyCString(coach.formation.partData[l], coach.formation.partData[from], 16);
+				copyCString(coach.formation.playerName[l], coach.formation.playerName[from], 16);
 				coach.formation.jerseyNumber[l] = coach.formation.jerseyNumber[from];
 				copyCString(coach.formation.partInfo[l], coach.formation.partInfo[from], 4);
 				coach.formation.partScaleX[l] = coach.formation.partScaleX[from];
@@ -2084,7 +2084,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		for (int n9 = 0; n9 < coach2.formation.partCount; ++n9) {
 			if (order[n9] < 0) {
 				final int n10 = absValue(order[n9]) - 1;
-				copyCString(coach.formation.partData[n9], coach2.formation.partData[n10], 16);
+				copyCString(coach.formation.playerName[n9], coach2.formation.playerName[n10], 16);
 				coach.formation.jerseyNumber[n9] = coach2.formation.jerseyNumber[n10];
 				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
 				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];

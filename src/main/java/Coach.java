@@ -358,9 +358,9 @@ public final class Coach extends GameObject
     {
       for (int i = 0; i < 16; ++i)
       {
-        this.formation.partData[i] = null;
+        this.formation.playerName[i] = null;
       }
-      this.formation.partData = null;
+      this.formation.playerName = null;
     }
 
     this.formation = null;

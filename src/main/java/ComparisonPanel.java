@@ -244,9 +244,9 @@ public final class ComparisonPanel extends Level {
                   // The sign bit of an override value selects the first team; the remaining bits
                   // are the index into its name table.
                   if ((this.overrideValues[slot] & Integer.MIN_VALUE) != 0) {
-                     ((TextArea)data).setText(this.firstTeam.formation.partData[this.overrideValues[slot] ^ Integer.MIN_VALUE], false);
+                     ((TextArea)data).setText(this.firstTeam.formation.playerName[this.overrideValues[slot] ^ Integer.MIN_VALUE], false);
                   } else {
-                     ((TextArea)data).setText(this.secondTeam.formation.partData[this.overrideValues[slot]], false);
+                     ((TextArea)data).setText(this.secondTeam.formation.playerName[this.overrideValues[slot]], false);
                   }
                } else {
                   if (setId >= 70 && setId < 80) {

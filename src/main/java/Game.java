@@ -940,7 +940,7 @@ public final class Game extends WidgetPanel
         ++team.engagements;
         team.attributeRatings[player.slotIndex][4] += seconds / 60;
         team.tacticValues[0][4] += seconds / 60;
-        ticker(TEXT_PENALTY, team.formation.partData[player.slotIndex]);
+        ticker(TEXT_PENALTY, team.formation.playerName[player.slotIndex]);
     }
 
     // The goalie's nearest skating team-mate drops the gloves with the hitter: both skate to the
@@ -988,7 +988,7 @@ public final class Game extends WidgetPanel
         fighterA.hitInfo[1] = nextY;
         fighterB.hitInfo[0] = nextX - 12288;
         fighterB.hitInfo[1] = nextY;
-        ticker(TEXT_FIGHT, team.formation.partData[rival.slotIndex]);
+        ticker(TEXT_FIGHT, team.formation.playerName[rival.slotIndex]);
     }
 
     // A fighter is down: the one still standing drops its stance (state 65538 needs a rival),
@@ -1021,7 +1021,7 @@ public final class Game extends WidgetPanel
     {
         if (phase == 32)
         {
-            ticker(TEXT_PENALTY_SHOT, victim.team.formation.partData[victim.slotIndex]);
+            ticker(TEXT_PENALTY_SHOT, victim.team.formation.playerName[victim.slotIndex]);
             startAttempt(victim);
         }
     }
@@ -1163,7 +1163,7 @@ public final class Game extends WidgetPanel
             {
                 ++scorer.attributeRatings[((Player2) scorer.recentPlayers.elementAt(i)).slotIndex][3];
             }
-            ticker(TEXT_GOAL, scorer.formation.partData[shooter.slotIndex]);
+            ticker(TEXT_GOAL, scorer.formation.playerName[shooter.slotIndex]);
         }
         // Plus/minus for the skaters on the ice.
         for (int i = 0; i < 6; i++)

@@ -352,11 +352,11 @@ public final class LineupScreen extends Level {
                 Coach team = instance.league.teams[teamIdx];
                 
                 // Loaded with the second flag true, unlike the finders, so the text in
-                // formation.partData is available.
+                // formation.playerName is available.
                 team.setupTeam(true, true);
                 
-                for (int j = 0; team.formation.partData[slotIdx][j] != 0 && j < 16; ++j) {
-                    rowData[i][j] = team.formation.partData[slotIdx][j];
+                for (int j = 0; team.formation.playerName[slotIdx][j] != 0 && j < 16; ++j) {
+                    rowData[i][j] = team.formation.playerName[slotIdx][j];
                 }
                 
                 team.releaseFormation();

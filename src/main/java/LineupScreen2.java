@@ -371,7 +371,7 @@ public final class LineupScreen2 extends MenuSprite {
                         this.rightSprites[slot].setTextResource(-1);
                     }
                 } else {
-                    this.leftSprites[slot].setText(this.team.formation.partData[this.slotPlayers[slot]], false);
+                    this.leftSprites[slot].setText(this.team.formation.playerName[this.slotPlayers[slot]], false);
                     this.bindSlot(this.slotPlayers[slot], slot);
                     if (this.rightSprites[slot] != null) {
                         this.rightSprites[slot].setNumber(this.team.formation.jerseyNumber[this.slotPlayers[slot]]);

@@ -77,7 +77,7 @@ public final class PlayerSelectScreen extends Level {
 				numberLabels[slot].setNumber(team.formation.jerseyNumber[player]);
 			}
 			if (nameLabels[slot] != null) {
-				nameLabels[slot].setText(team.formation.partData[player], false);
+				nameLabels[slot].setText(team.formation.playerName[player], false);
 			}
 			slot++;
 		}

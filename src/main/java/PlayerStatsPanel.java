@@ -93,7 +93,7 @@ public final class PlayerStatsPanel extends Level {
         AppNHL2007 app = AppNHL2007.instance;
         int statCount = 0;
         if (this.headSprite != null) {
-            this.headSprite.setText(this.roster.partData[this.playerIndex], false);
+            this.headSprite.setText(this.roster.playerName[this.playerIndex], false);
         }
 
         if (this.teamSprite != null) {

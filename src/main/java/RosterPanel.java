@@ -467,7 +467,7 @@ public final class RosterPanel extends Level
 						else cellSprites[col][i].setNumber(j2);
 					}
 					else if (col == 1){
-						if (playNames == null) cellSprites[col][i].setText(k.formation.partData[playData[jInt + 0]],
+						if (playNames == null) cellSprites[col][i].setText(k.formation.playerName[playData[jInt + 0]],
 						    false);
 						else cellSprites[col][i].setText(playNames[playData[jInt + 0]], false);
 					}

@@ -416,7 +416,7 @@ public final class RosterScreen extends MenuSprite {
 				numberLabel.setNumber(currentData.formation.jerseyNumber[player]);
 			}
 			TextArea label = (TextArea) nameLabels.elementAt(row);
-			label.setText(currentData.formation.partData[player], false);
+			label.setText(currentData.formation.playerName[player], false);
 			if (positionLabels.size() > 0) {
 				label = (TextArea) positionLabels.elementAt(row);
 				label.setTextResource(currentData.formation.position[player] - 1 + gameApp.rosterSize);

@@ -27,7 +27,7 @@ public final class Skeleton extends GameObject {
 	public int[] boostSpeed = new int[16];
 	public int[] acceleration = new int[16];
 
-	public byte[][] partData;
+	public byte[][] playerName;
 		
 	public Skeleton() {
 		index = -1;
@@ -69,10 +69,10 @@ public final class Skeleton extends GameObject {
 		yOffsetHisto = new byte[32];
 		partCount = resourceData[offset];
 
-		// With flag 0x40 partData is not created here, so part lists are copied only into an
+		// With flag 0x40 playerName is not created here, so part lists are copied only into an
 		// existing array.
 		if(!(hasFlag(0x40))) {
-			partData = new byte[16][16];
+			playerName = new byte[16][16];
 		}				
 		
 		// each part: 2 skipped bytes, x, y, 1 skipped byte, four bytes of packed
@@ -124,10 +124,10 @@ public final class Skeleton extends GameObject {
 			// position must be 0-31 to stay within the histogram.
 			yOffsetHisto[position[i]]++;
     	
-        	if(partData != null) {
+        	if(playerName != null) {
         		// Lists longer than 16 are cut to 16, but pos still skips the full list.
         		for (k = 0; k < resourceData[pos] && k < 16; k++) {
-        			partData[i][k] = resourceData[pos + k + 1];
+        			playerName[i][k] = resourceData[pos + k + 1];
         		}
         	}
         	

@@ -205,7 +205,7 @@ public final class TickerStrip extends WidgetPanel {
             if((match = app.currentMatch) != null && match.puckCarrier != null) {
                Coach team = match.puckCarrier.team;
                if(this.cursor != null) {
-                  this.cursor.setText(team.formation.partData[match.puckCarrier.slotIndex], false);
+                  this.cursor.setText(team.formation.playerName[match.puckCarrier.slotIndex], false);
                }
             }
          } else if(event == 98765432) {

@@ -526,7 +526,7 @@ public class SeasonTest extends MidletHarness
             roster.setupTeam(true, true);
             for (int p = 0; p < roster.formation.partCount; p++)
             {
-                byte[] name = roster.formation.partData[p];
+                byte[] name = roster.formation.playerName[p];
                 int n = 0;
                 while (n < name.length && name[n] != 0)
                     n++;
