@@ -2017,7 +2017,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				// with awards or ratings beats them.
 				final int weightBits = (100 * coach.formation.partPivotZ[i] >> 12 & 0xFF) << 16;
 				scores[i] = 0 + weightBits + 0;
-				copyCString(coach.formation.partInfo[i], coach.nameBytes, 4);
+				copyCString(coach.formation.teamCode[i], coach.nameBytes, 4);
 			}
 		} else {
 			scores = coach.formation.partDepth;
@@ -2069,7 +2069,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				final int from = order[l];
 				copyCString(coach.formation.playerName[l], coach.formation.playerName[from], 16);
 				coach.formation.jerseyNumber[l] = coach.formation.jerseyNumber[from];
-				copyCString(coach.formation.partInfo[l], coach.formation.partInfo[from], 4);
+				copyCString(coach.formation.teamCode[l], coach.formation.teamCode[from], 4);
 				coach.formation.partScaleX[l] = coach.formation.partScaleX[from];
 				coach.formation.partScaleY[l] = coach.formation.partScaleY[from];
 				coach.formation.partAngleX[l] = coach.formation.partAngleX[from];
@@ -2086,7 +2086,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				final int n10 = absValue(order[n9]) - 1;
 				copyCString(coach.formation.playerName[n9], coach2.formation.playerName[n10], 16);
 				coach.formation.jerseyNumber[n9] = coach2.formation.jerseyNumber[n10];
-				copyCString(coach.formation.partInfo[n9], coach2.nameBytes, 4);
+				copyCString(coach.formation.teamCode[n9], coach2.nameBytes, 4);
 				coach.formation.partScaleX[n9] = coach2.formation.partScaleX[n10];
 				coach.formation.partScaleY[n9] = coach2.formation.partScaleY[n10];
 				coach.formation.partAngleX[n9] = coach2.formation.partAngleX[n10];

@@ -2682,9 +2682,9 @@ public final class PlayoffBracket extends GameObject {
             boolean represented = false;
 
             for (int player = 0; !represented && player < 16; ++player) {
-                if (this.teams[30].formation.partInfo[player][0] == this.teams[this.userTeam].nameBytes[0]
-                        && this.teams[30].formation.partInfo[player][1] == this.teams[this.userTeam].nameBytes[1]
-                        && (this.teams[30].formation.partInfo[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.partInfo[player][2] == 0)) {
+                if (this.teams[30].formation.teamCode[player][0] == this.teams[this.userTeam].nameBytes[0]
+                        && this.teams[30].formation.teamCode[player][1] == this.teams[this.userTeam].nameBytes[1]
+                        && (this.teams[30].formation.teamCode[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.teamCode[player][2] == 0)) {
                     represented = true;
                 }
             }

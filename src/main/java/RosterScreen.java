@@ -425,7 +425,7 @@ public final class RosterScreen extends MenuSprite {
 			if (teamLabels.size() > 0) {
 				teamLabel = (TextArea) teamLabels.elementAt(row);
 				if (tabIndex != 0) {
-					teamLabel.setText(currentData.formation.partInfo[player], false);
+					teamLabel.setText(currentData.formation.teamCode[player], false);
 				} else {
 					teamLabel.setText(currentData.nameBytes, false);
 				}

@@ -5,7 +5,7 @@ public final class Skeleton extends GameObject {
 
 	public int partCount;
 	
-	public byte[][] partInfo = new byte[16][4];
+	public byte[][] teamCode = new byte[16][4];
 	
 	public int[] jerseyNumber = new int[16];
 	public int[] position = new int[16];

@@ -413,7 +413,7 @@ public class SeasonTest extends MidletHarness
             for (int p = 0; p < 16; p++)
             {
                 // squad 30 gathers divisions 0-2 (T01-T15), squad 31 divisions 3-5 (T16-T30)
-                int team = Integer.parseInt(new String(squad.formation.partInfo[p], 1, 2)) - 1;
+                int team = Integer.parseInt(new String(squad.formation.teamCode[p], 1, 2)) - 1;
                 assertEquals(squad.index == 30 ? 2 : 1, lg.tierRanks[team / 5]);
             }
         }
