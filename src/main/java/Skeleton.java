@@ -61,12 +61,12 @@ public final class Skeleton extends GameObject {
 	}
 	
 	final public void load(byte[] resourceData, int offset, int length) {
-		byte[] yOffsetHisto = null;
+		byte[] positionCounts = null;
 		int i = 0, j = 0, k = 0, nibbles = 0;
 		int pos = offset + 1;
 		
-		// counts the parts per vertical offset
-		yOffsetHisto = new byte[32];
+		// counts the players per position
+		positionCounts = new byte[32];
 		partCount = resourceData[offset];
 
 		// With flag 0x40 playerName is not created here, so part lists are copied only into an
@@ -75,7 +75,7 @@ public final class Skeleton extends GameObject {
 			playerName = new byte[16][16];
 		}				
 		
-		// each part: 2 skipped bytes, x, y, 1 skipped byte, four bytes of packed
+		// each part: 2 skipped bytes, number, position, 1 skipped byte, four bytes of packed
 		// nibbles, 1 skipped byte, then a length-prefixed list of bytes
 		for (j = 0; j < partCount; j++) {
 			pos += 2;
@@ -122,7 +122,7 @@ public final class Skeleton extends GameObject {
 			pos++;
 			
 			// position must be 0-31 to stay within the histogram.
-			yOffsetHisto[position[i]]++;
+			positionCounts[position[i]]++;
     	
         	if(playerName != null) {
         		// Lists longer than 16 are cut to 16, but pos still skips the full list.
