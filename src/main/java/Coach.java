@@ -1675,7 +1675,7 @@ public final class Coach extends GameObject
     }
   }
 
-  public final boolean isSkater(int paramInt)
+  public final boolean isForward(int paramInt)
   {
     if ((this.formation.position[paramInt] != 1) && (this.formation.position[paramInt] != 2) && (this.formation.position[paramInt] != 3))
     {
@@ -1806,7 +1806,7 @@ public final class Coach extends GameObject
         }
         else if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
         {
-          if (isSkater(paramInt2))
+          if (isForward(paramInt2))
           {
             i = localPlayer.setState(65542);
           }
@@ -1818,7 +1818,7 @@ public final class Coach extends GameObject
         }
         else if (localAppNHL2007.settings[68] != 0)
         {
-          if (isSkater(paramInt2))
+          if (isForward(paramInt2))
           {
             i = localPlayer.setState(8);
           }
@@ -1830,7 +1830,7 @@ public final class Coach extends GameObject
       break;
     case 2:
       if (localAppNHL2007.settings[67] != 0)
-        if (isSkater(paramInt2))
+        if (isForward(paramInt2))
         {
           i = localPlayer.setState(65553);
         }
@@ -1848,7 +1848,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65546);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(paramInt2))
         {
           i = localPlayer.setState(65553);
         }
@@ -1859,7 +1859,7 @@ public final class Coach extends GameObject
       break;
     case 3:
       if (localAppNHL2007.settings[67] != 0)
-        if (isSkater(paramInt2))
+        if (isForward(paramInt2))
         {
           i = localPlayer.setState(65542);
         }
@@ -1893,7 +1893,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65551);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(paramInt2))
         {
           i = localPlayer.setState(8);
         }
@@ -1908,7 +1908,7 @@ public final class Coach extends GameObject
         {
           i = localPlayer.setState(65546);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(paramInt2))
         {
           i = localPlayer.setState(8);
         }

@@ -1088,7 +1088,7 @@ public final class Player2 extends MovableSprite
                             break;
                         }
                         Coach coach;
-                        if (!(coach = team).isSkater(slotIndex) && (coach.state != 1 || coach.formation.position[slotIndex] == 6))
+                        if (!(coach = team).isForward(slotIndex) && (coach.state != 1 || coach.formation.position[slotIndex] == 6))
                         {
                             setState(65545);
                             break;
