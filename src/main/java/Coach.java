@@ -1675,9 +1675,9 @@ public final class Coach extends GameObject
     }
   }
 
-  public final boolean isForward(int paramInt)
+  public final boolean isForward(int slotIndex)
   {
-    if ((this.formation.position[paramInt] != 1) && (this.formation.position[paramInt] != 2) && (this.formation.position[paramInt] != 3))
+    if ((this.formation.position[slotIndex] != 1) && (this.formation.position[slotIndex] != 2) && (this.formation.position[slotIndex] != 3))
     {
       return false;
     }
@@ -1768,19 +1768,18 @@ public final class Coach extends GameObject
     }
   }
 
-  public final boolean updateTarget(int paramInt1, int paramInt2)
+  public final boolean updateTarget(int playerIndex, int slotIndex)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
     Game localGame = localAppNHL2007.currentMatch;
     Player2 localPlayer;
-    int i = (localPlayer = this.players[paramInt1]).state;
+    int i = (localPlayer = this.players[playerIndex]).state;
 
     // With setting 69, a player with flag 0x10000000 on a type-6 part only gets state 65552. It
     // returns whether the state changed and skips everything below.
-    if ((localAppNHL2007.settings[69] != 0) && (this.formation.position[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
+    if ((localAppNHL2007.settings[69] != 0) && (this.formation.position[slotIndex] == 6) && (localPlayer.hasFlag(268435456)) == true)
     {
-      int j;
-      if ((j = localPlayer.setState(65552)) != localPlayer.state)
+      if (localPlayer.setState(65552) != localPlayer.state)
         return true;
       return false;
     }
@@ -1806,11 +1805,11 @@ public final class Coach extends GameObject
         }
         else if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
         {
-          if (isForward(paramInt2))
+          if (isForward(slotIndex))
           {
             i = localPlayer.setState(65542);
           }
-          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1818,11 +1817,11 @@ public final class Coach extends GameObject
         }
         else if (localAppNHL2007.settings[68] != 0)
         {
-          if (isForward(paramInt2))
+          if (isForward(slotIndex))
           {
             i = localPlayer.setState(8);
           }
-          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1830,11 +1829,11 @@ public final class Coach extends GameObject
       break;
     case 2:
       if (localAppNHL2007.settings[67] != 0)
-        if (isForward(paramInt2))
+        if (isForward(slotIndex))
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           if (this.tactic == 2)
             i = localPlayer.setState(65548);
@@ -1844,38 +1843,38 @@ public final class Coach extends GameObject
       break;
     case 4:
       if (localAppNHL2007.settings[67] != 0)
-        if (paramInt1 == this.nearestIndex)
+        if (playerIndex == this.nearestIndex)
         {
           i = localPlayer.setState(65546);
         }
-        else if (isForward(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 3:
       if (localAppNHL2007.settings[67] != 0)
-        if (isForward(paramInt2))
+        if (isForward(slotIndex))
         {
           i = localPlayer.setState(65542);
         }
-        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 6:
-      if ((localPlayer != null) && (this.formation.position[paramInt2] != 6))
+      if ((localPlayer != null) && (this.formation.position[slotIndex] != 6))
         if (localAppNHL2007.settings[68] != 0)
-          if (this.formation.position[paramInt2] == 1)
+          if (this.formation.position[slotIndex] == 1)
           {
             i = localPlayer.setState(65551);
           }
-          else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             if (this.tactic == 2)
               i = localPlayer.setState(65548);
@@ -1889,42 +1888,42 @@ public final class Coach extends GameObject
       break;
     case 7:
       if (localAppNHL2007.settings[68] != 0)
-        if (this.formation.position[paramInt2] == 1)
+        if (this.formation.position[slotIndex] == 1)
         {
           i = localPlayer.setState(65551);
         }
-        else if (isForward(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 8:
       if (localAppNHL2007.settings[68] != 0)
-        if (paramInt1 == this.nearestFreeIndex)
+        if (playerIndex == this.nearestFreeIndex)
         {
           i = localPlayer.setState(65546);
         }
-        else if (isForward(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.position[paramInt2] == 4) || (this.formation.position[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65549);
         }
       break;
     case 9:
-      if ((localAppNHL2007.settings[68] != 0) && (this.formation.position[paramInt2] != 6))
+      if ((localAppNHL2007.settings[68] != 0) && (this.formation.position[slotIndex] != 6))
       {
         i = localPlayer.setState(65549);
       }
       break;
     case 5:
-      if ((localAppNHL2007.settings[67] != 0) && (this.formation.position[paramInt2] != 6))
+      if ((localAppNHL2007.settings[67] != 0) && (this.formation.position[slotIndex] != 6))
         i = localPlayer.setState(8);
       break;
     case 0:
