@@ -2388,7 +2388,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void startGameSetup() {
-		final int colorKey = this.league.teams[this.league.userTeam].period;
+		final int colorKey = this.league.teams[this.league.userTeam].division;
 		final int n = this.league.tierRanks[colorKey];
 		final int homeId;
 		final int awayId;
@@ -2411,7 +2411,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			final Coach coach = this.league.teams[i];
 			final int tier;
 			// Every team in the league is merged into one of two all-star lineups by its tier.
-			if ((tier = this.league.tierRanks[coach.period]) == homeTier) {
+			if ((tier = this.league.tierRanks[coach.division]) == homeTier) {
 				this.homeRoster = this.mergeLineup(this.homeRoster, coach, tier);
 			} else {
 				this.awayRoster = this.mergeLineup(this.awayRoster, coach, tier);

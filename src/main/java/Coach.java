@@ -13,7 +13,7 @@ public final class Coach extends GameObject
   public int statusFlags;
   public int counter;
   public byte[] nameBytes;
-  public int period;
+  public int division;
   public int tactic;
   public byte[] playerSlots;
   public byte[] strengths;
@@ -197,10 +197,10 @@ public final class Coach extends GameObject
     i += 3;
     System.arraycopy(paramArrayOfByte, i, this.tint9, 0, 3);
 
-    // Only the first of three bytes is used for period; i then moves past all three before reading
+    // Only the first of three bytes is used for division; i then moves past all three before reading
     // tactic.
     i += 3;
-    this.period = paramArrayOfByte[i];
+    this.division = paramArrayOfByte[i];
 
     i += 3;
     this.tactic = paramArrayOfByte[i];

@@ -213,7 +213,7 @@ public final class Command extends MenuSprite
                     break;
                 }
                 case 7: {
-                    final RosterScreen sprite2 = new RosterScreen(3686498, league.userTeam, league.tierRanks[league.teams[league.userTeam].period]);
+                    final RosterScreen sprite2 = new RosterScreen(3686498, league.userTeam, league.tierRanks[league.teams[league.userTeam].division]);
                     sprite2.flags |= 0x40000;
                     instance.addEntity(sprite2);
                     break handled;
@@ -237,7 +237,7 @@ public final class Command extends MenuSprite
         final int userTeam = league.userTeam;
         switch (n) {
             case 1: {
-                instance.addEntity(new SelectionMenu(league.teams[userTeam].period));
+                instance.addEntity(new SelectionMenu(league.teams[userTeam].division));
                 break;
             }
             case 2: {

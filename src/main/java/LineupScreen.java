@@ -320,7 +320,7 @@ public final class LineupScreen extends Level {
         } else {
             for (int i = 0; i < instance.playersPerTeam; ++i) {
                 int teamIdx = instance.league.rankings[i][0];
-                int tier = instance.league.teams[teamIdx].period;
+                int tier = instance.league.teams[teamIdx].division;
                 if (instance.league.tierRanks[tier] == slotIndex) {
                     return teamIdx;
                 }

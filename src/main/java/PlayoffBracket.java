@@ -1258,7 +1258,7 @@ public final class PlayoffBracket extends GameObject {
         this.sortRankings();
         for (int rank = 0; rank < app.playersPerTeam; rank++) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 8 + (division - (app.difficulty >> 1));
             }
             int start;
@@ -2399,7 +2399,7 @@ public final class PlayoffBracket extends GameObject {
 
         for (int rank = 0; rank < app.playersPerTeam; ++rank) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 16 + (division - (app.difficulty >> 1));
             }
 
@@ -2431,7 +2431,7 @@ public final class PlayoffBracket extends GameObject {
         for (int seed = 0; seed < 32; ++seed) {
             int base = 0;
             if (seeds[seed] != -1) {
-                if (this.teams[seeds[seed]].period >= app.difficulty >> 1) {
+                if (this.teams[seeds[seed]].division >= app.difficulty >> 1) {
                     base = 16;
                 }
 
@@ -2673,7 +2673,7 @@ public final class PlayoffBracket extends GameObject {
         if (this.animProgress < 90) {
             int team = this.animProgress / 3;
             int tier;
-            if ((tier = this.tierRanks[this.teams[this.userTeam].period]) == this.tierRanks[this.teams[team].period]) {
+            if ((tier = this.tierRanks[this.teams[this.userTeam].division]) == this.tierRanks[this.teams[team].division]) {
                 this.teams[30] = app.mergeLineup(this.teams[30], this.teams[team], tier);
             }
 

@@ -168,7 +168,7 @@ public final class RosterScreen extends MenuSprite {
 				default: {
 					// Adds one league team per step to the totals of its tab.
 					if (gameApp.league != null) {
-						int tab = gameApp.league.tierRanks[gameApp.league.teams[leagueCursor].period];
+						int tab = gameApp.league.tierRanks[gameApp.league.teams[leagueCursor].division];
 						if ((flags & 262144) != 0) {
 							// In league mode, each tab collects the teams whose division maps to
 							// it. Otherwise only the teams matching tabIndex are collected.

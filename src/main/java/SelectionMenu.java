@@ -84,7 +84,7 @@ public final class SelectionMenu extends Level {
 		// five teams would overrun the row array.
 		for(i = 0; i < game.playersPerTeam; ++i) {
 			teamIndex = league.rankings[i][0];
-			if(league.teams[teamIndex].period == this.cursor) {
+			if(league.teams[teamIndex].division == this.cursor) {
 				this.cells[row][0].setText(league.teams[teamIndex].nameBytes, false);
 				this.cells[row][1].setNumber(league.wins[teamIndex]);
 				this.cells[row][2].setNumber(league.losses[teamIndex]);

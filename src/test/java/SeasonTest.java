@@ -447,7 +447,7 @@ public class SeasonTest extends MidletHarness
                     {
                         seeds.add(lg.bracket[0][m][s]);
                         // matches 0-3 hold one conference, 4-7 the other
-                        assertEquals(m < 4 ? 1 : 2, lg.tierRanks[lg.teams[lg.bracket[0][m][s]].period]);
+                        assertEquals(m < 4 ? 1 : 2, lg.tierRanks[lg.teams[lg.bracket[0][m][s]].division]);
                     }
                 assertEquals(16, seeds.size());
                 for (int t = 0; t < 30; t++)
