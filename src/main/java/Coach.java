@@ -536,7 +536,7 @@ public final class Coach extends GameObject
 
   public final void loadStream(int paramInt)
   {
-    Object localObject = null;
+    InputStream localObject = null;
 
     if ((localObject = AppNHL2007.openResource(paramInt)) != null)
     {
@@ -545,8 +545,8 @@ public final class Coach extends GameObject
 
       try
       {
-        new DataInputStream((InputStream)localObject).readFully(arrayOfByte1, 0, 60);
-        ((InputStream)localObject).close();
+        new DataInputStream(localObject).readFully(arrayOfByte1, 0, 60);
+        localObject.close();
       }
       catch (Exception localException)
       {
@@ -1608,7 +1608,6 @@ public final class Coach extends GameObject
 
   public final void update(int paramInt)
   {
-    Object localObject = null;
     Game localGame;
     if (((localGame = (Game)super.owner).controlledPlayer != null) && (this == localGame.controlledPlayer.team))
     {
@@ -2035,7 +2034,6 @@ public final class Coach extends GameObject
 
   public final void updatePlayer(int paramInt1, int paramInt2)
   {
-    Object localObject = null;
     int i = 0;
     int j = 0;
     int k = 0;
