@@ -76,7 +76,7 @@ public final class Coach extends GameObject
   public int flags2;
   public int tick;
 
-  public Coach(int paramInt1, int paramInt2)
+  public Coach(int index, int resourceId)
   {
     this.attributeRatings = new short[16][10];
     this.tacticValues = new int[2][10];
@@ -98,11 +98,11 @@ public final class Coach extends GameObject
     this.roleCounts = new int[4];
     this.lineupSlots = new int[5][5];
 
-    super.index = paramInt1;
+    super.index = index;
     this.playerCount = 0;
     this.players = null;
     this.tactic = 0;
-    this.resourceId = paramInt2;
+    this.resourceId = resourceId;
 
     for (int i = 0; i < 6; ++i)
     {
@@ -367,19 +367,19 @@ public final class Coach extends GameObject
     System.gc();
   }
 
-  public final void seekPlay(int paramInt)
+  public final void seekPlay(int play)
   {
     // Play 1 seeks to 0 and each later play moves 20 further along.
-    this.formation.advance((paramInt - 1) * 20);
+    this.formation.advance((play - 1) * 20);
   }
 
-  public final void initPlayers(WidgetPanel paramWidgetPanel, int paramInt)
+  public final void initPlayers(WidgetPanel panel, int count)
   {
-    this.playerCount = paramInt;
+    this.playerCount = count;
     this.currentSlot = 0;
     this.players = new Player2[this.playerCount];
 
-    super.owner = paramWidgetPanel;
+    super.owner = panel;
     this.chaser = null;
     this.passTarget = null;
     this.shotTarget = null;
@@ -388,7 +388,7 @@ public final class Coach extends GameObject
     this.recentPlayers = new Vector(3);
   }
 
-  public final void spawnPlayers(int paramInt)
+  public final void spawnPlayers(int type)
   {
     Game localGame = (Game)super.owner;
 
@@ -411,7 +411,7 @@ public final class Coach extends GameObject
         this.players[this.currentSlot].lastIndex = (super.index + 32);
       }
 
-      this.players[this.currentSlot].type = paramInt;
+      this.players[this.currentSlot].type = type;
       this.players[this.currentSlot].playerIndex = this.currentSlot;
       this.players[this.currentSlot].team = this;
       this.players[this.currentSlot].start(0);
@@ -476,7 +476,7 @@ public final class Coach extends GameObject
           this.goalie.team = this;
           this.goalie.start(0);
 
-          this.goalie.type = paramInt;
+          this.goalie.type = type;
 
           // Clears bits 0x80, 0x08 and 0x02 on the spare. swapGoalie sets the same 0x8a bits back
           // when it comes into play.
@@ -521,32 +521,32 @@ public final class Coach extends GameObject
     this.players = null;
   }
 
-  public final void setSlotTactic(int paramInt)
+  public final void setSlotTactic(int slot)
   {
     // The slot byte is masked so the tactic value is 0..255. Slots stay at -1 until the data is
     // loaded.
     if ((this.flags & 0x20) != 0)
-      this.slotTactics[paramInt] = (this.playerSlots[paramInt] & 0xFF);
+      this.slotTactics[slot] = (this.playerSlots[slot] & 0xFF);
   }
 
-  public final void applyTactic(int paramInt)
+  public final void applyTactic(int slot)
   {
-    this.appliedTactic = this.slotTactics[paramInt];
+    this.appliedTactic = this.slotTactics[slot];
   }
 
-  public final void loadStream(int paramInt)
+  public final void loadStream(int resourceId)
   {
-    InputStream localObject = null;
+    InputStream stream = null;
 
-    if ((localObject = AppNHL2007.openResource(paramInt)) != null)
+    if ((stream = AppNHL2007.openResource(resourceId)) != null)
     {
       byte[] arrayOfByte1 = new byte[60];
       byte[] arrayOfByte2 = new byte[3];
 
       try
       {
-        new DataInputStream(localObject).readFully(arrayOfByte1, 0, 60);
-        localObject.close();
+        new DataInputStream(stream).readFully(arrayOfByte1, 0, 60);
+        stream.close();
       }
       catch (Exception localException)
       {
@@ -1606,7 +1606,7 @@ public final class Coach extends GameObject
     return bool;
   }
 
-  public final void update(int paramInt)
+  public final void update(int time)
   {
     Game localGame;
     if (((localGame = (Game)super.owner).controlledPlayer != null) && (this == localGame.controlledPlayer.team))
@@ -1656,7 +1656,7 @@ public final class Coach extends GameObject
         this.passDelay = localGame.puckCarrier.findOpenTeammate();
       }
 
-      this.passTimer -= paramInt;
+      this.passTimer -= time;
 
       if (this.passTimer < 0) {
         this.passTimerArmed = true;
@@ -2172,11 +2172,11 @@ public final class Coach extends GameObject
     this.lineupSlots[4][4] = this.lineupSlots[2][2];
   }
 
-  public final int computeSlot(int paramInt1, int paramInt2)
+  public final int computeSlot(int from, int position)
   {
-    for (int j = paramInt1; j < this.formation.partCount; ++j)
+    for (int j = from; j < this.formation.partCount; ++j)
     {
-      if (this.formation.position[j] == paramInt2)
+      if (this.formation.position[j] == position)
       {
         return j;
       }
@@ -2184,7 +2184,7 @@ public final class Coach extends GameObject
     }
 
     // When no part of the type exists at or after the start, the start index itself is returned.
-    return paramInt1;
+    return from;
   }
 
   public final int computeMode()
@@ -2251,13 +2251,13 @@ public final class Coach extends GameObject
     return k;
   }
 
-  public final void recordPassHistory(Player2 paramPlayer2)
+  public final void recordPassHistory(Player2 player)
   {
     // A player already in the list is moved to the end. The list holds at most three, oldest
     // first.
     for (int j = 0; j < this.recentPlayers.size(); ++j)
     {
-      if (paramPlayer2 == this.recentPlayers.elementAt(j))
+      if (player == this.recentPlayers.elementAt(j))
       {
         this.recentPlayers.removeElementAt(j);
         break;
@@ -2269,11 +2269,11 @@ public final class Coach extends GameObject
       this.recentPlayers.removeElementAt(0);
     }
 
-    this.recentPlayers.addElement(paramPlayer2);
+    this.recentPlayers.addElement(player);
 
     // The pass count grows only when the new player is past center and the list held someone else.
     // The opponent's count resets and its list is trimmed to the newest entry.
-    if ((this.recentPlayers.size() > 1) && (paramPlayer2.isInAttackHalf() == true))
+    if ((this.recentPlayers.size() > 1) && (player.isInAttackHalf() == true))
     {
       ++this.passCount;
     }
