@@ -137,20 +137,20 @@ public final class Coach extends GameObject
     AppNHL2007 localAppNHL2007;
     (localAppNHL2007 = AppNHL2007.instance).loadMainResource();
 
-    int i = localAppNHL2007.resourceIndex[2][super.index];
-    int j;
+    int offset = localAppNHL2007.resourceIndex[2][super.index];
+    int length;
 
     // The last entry has no following index, so its length runs to the end of the resource data.
     if (super.index + 1 >= localAppNHL2007.resourceCounts[2])
     {
-      j = localAppNHL2007.resourceSizes[2] - i;
+      length = localAppNHL2007.resourceSizes[2] - offset;
     }
     else
     {
-      j = localAppNHL2007.resourceIndex[2][(super.index + 1)] - i;
+      length = localAppNHL2007.resourceIndex[2][(super.index + 1)] - offset;
     }
 
-    loadFromBytes(localAppNHL2007.mainResourceData, i, j);
+    loadFromBytes(localAppNHL2007.mainResourceData, offset, length);
     // Bit 0x20 marks the data as loaded; setSlotTactic does nothing until it is set.
     this.flags |= 32;
 
