@@ -25,7 +25,6 @@ public final class ChaseController
 		int startX = object.posX;
 		int startY = object.posY;
 
-		Object puck = null;
 		if ((object.flags & 2) != 0)
 		{
 			int objectX = startX;
@@ -187,7 +186,6 @@ public final class ChaseController
 		Game game = (Game)layer;
 		int posX = object.posX;
 		int posY = object.posY;
-		Object puck = null;
 		if ((object == game.puck) && ((object.flags & 2) != 0))
 		{
 			int side = exitSide;
@@ -308,7 +306,6 @@ public final class ChaseController
 	public final boolean collidesWith(GameObject object)
 	{
 		boolean not = true;
-		Object intersectingObject = null;
 		if (object == ((Game)layer).puck)
 		{
 			MovableSprite ms = (MovableSprite)object;
