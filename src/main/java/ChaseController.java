@@ -6,9 +6,9 @@ public final class ChaseController
 	public int lastSide;
 	public boolean flipped;
 
-	public ChaseController(int p_photoObject)
+	public ChaseController(int sprite)
 	{
-		super(p_photoObject,-1,-1);
+		super(sprite,-1,-1);
 		flags &= -585;
 		flags |= 1024;
 		type = 3;
@@ -305,7 +305,7 @@ public final class ChaseController
 
 	public final boolean collidesWith(GameObject object)
 	{
-		boolean not = true;
+		boolean collides = true;
 		if (object == ((Game)layer).puck)
 		{
 			MovableSprite ms = (MovableSprite)object;
@@ -318,17 +318,17 @@ public final class ChaseController
 			limits[1] = AppNHL2007.minInt(posY,posY - ms.stepY) - ms.radius;
 			limits[2] = AppNHL2007.maxInt(posX,posX - ms.stepX) + ms.radius;
 			limits[3] = AppNHL2007.maxInt(posY,posY - ms.stepY) + ms.radius;
-			not = (AppNHL2007.maxInt(bounds[1],limits[1]) <= AppNHL2007.minInt(bounds[3],limits[3])) && (AppNHL2007.maxInt(bounds[0],limits[0]) <= AppNHL2007.minInt(bounds[2],limits[2]));
-			if (not)
+			collides = (AppNHL2007.maxInt(bounds[1],limits[1]) <= AppNHL2007.minInt(bounds[3],limits[3])) && (AppNHL2007.maxInt(bounds[0],limits[0]) <= AppNHL2007.minInt(bounds[2],limits[2]));
+			if (collides)
 			{
 				findBestSide(((Game)layer).puck);
 				// An overlap counts only if the step really crossed an edge.
-				not = exitSide != -1;
+				collides = exitSide != -1;
 			}
 		}
 		else
-			not = (AppNHL2007.maxInt(bounds[1],object.posY - ((MovableSprite)object).radius) <= AppNHL2007.minInt(bounds[3],object.posY + ((MovableSprite)object).radius)) && (AppNHL2007.maxInt(bounds[0],object.posX - ((MovableSprite)object).radius) <= AppNHL2007.minInt(bounds[2],object.posX + ((MovableSprite)object).radius));
-		return not;
+			collides = (AppNHL2007.maxInt(bounds[1],object.posY - ((MovableSprite)object).radius) <= AppNHL2007.minInt(bounds[3],object.posY + ((MovableSprite)object).radius)) && (AppNHL2007.maxInt(bounds[0],object.posX - ((MovableSprite)object).radius) <= AppNHL2007.minInt(bounds[2],object.posX + ((MovableSprite)object).radius));
+		return collides;
 	}
 
 	public final void handleStep(MovableSprite object)
