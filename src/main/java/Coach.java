@@ -2827,51 +2827,39 @@ public final class Coach extends GameObject
     this.energy = 0;
   }
 
-  public static final int readTeamByte(int paramInt)
+  public static final int readTeamByte(int tactic)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
     // -1 is passed through for slots that have no tactic.
-    if (paramInt == -1)
+    if (tactic == -1)
     {
       return -1;
     }
 
-    byte[] arrayOfByte;
-    int i = (arrayOfByte = localAppNHL2007.readResourceChunk(1, paramInt))[4] & 0xFF;
-
-    return i;
+    return localAppNHL2007.readResourceChunk(1, tactic)[4] & 0xFF;
   }
 
-  public static final byte readLineupEntry(int paramInt1, int paramInt2)
+  public static final byte readLineupEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
     // Chunk layout: byte 4 plus the index is X, byte 15 plus the index is Y, and byte 26 plus the
     // index is the 1-based sub entry. Each table holds up to 11 entries.
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(4 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(4 + entry)];
   }
 
-  public static final byte readRoleEntry(int paramInt1, int paramInt2)
+  public static final byte readRoleEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(15 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(15 + entry)];
   }
 
-  public static final byte readSubEntry(int paramInt1, int paramInt2)
+  public static final byte readSubEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(26 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(26 + entry)];
   }
 }
