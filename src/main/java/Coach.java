@@ -1705,21 +1705,21 @@ public final class Coach extends GameObject
   }
 
   // Keeps the four active players of the given team closest to the source, sorted by distance.
-  public final void findClosestPlayers(Coach paramCoach, MovableSprite paramSource, MovableSprite paramExcluded, Player2[] paramArrayOfPlayer2, int[] paramArrayOfInt)
+  public final void findClosestPlayers(Coach team, MovableSprite source, MovableSprite excluded, Player2[] closest, int[] distances)
   {
     for (int j = 0; j < 4; ++j)
     {
-      paramArrayOfInt[j] = -1;
+      distances[j] = -1;
     }
 
-    for (int j = 0; j < paramCoach.playerCount; ++j)
+    for (int j = 0; j < team.playerCount; ++j)
     {
       Player2 localPlayer;
-      if (((localPlayer = paramCoach.players[j]) != paramExcluded) && ((localPlayer.flags & 0x2) != 0))
+      if (((localPlayer = team.players[j]) != excluded) && ((localPlayer.flags & 0x2) != 0))
       {
         // Distance is Manhattan (|dx| + |dy|), which is cheaper than a square root and is enough
         // for ordering.
-        int k = AppNHL2007.absValue(localPlayer.posX - paramSource.posX) + AppNHL2007.absValue(localPlayer.posY - paramSource.posY);
+        int distance = AppNHL2007.absValue(localPlayer.posX - source.posX) + AppNHL2007.absValue(localPlayer.posY - source.posY);
         int m = 0;
 
         while (m < 4)
@@ -1727,7 +1727,7 @@ public final class Coach extends GameObject
           // This is an insertion sort keeping four entries. An entry is passed over if it is
           // filled and not farther away, so ties keep the earlier player. Shifting from index 3
           // drops the farthest one.
-          if ((paramArrayOfPlayer2[m] != null) && (paramArrayOfInt[m] != -1) && (k >= paramArrayOfInt[m]))
+          if ((closest[m] != null) && (distances[m] != -1) && (distance >= distances[m]))
           {
             ++m;
             continue;
@@ -1735,12 +1735,12 @@ public final class Coach extends GameObject
 
           for (int n = 3; n > m; --n)
           {
-            paramArrayOfPlayer2[n] = paramArrayOfPlayer2[(n - 1)];
-            paramArrayOfInt[n] = paramArrayOfInt[(n - 1)];
+            closest[n] = closest[(n - 1)];
+            distances[n] = distances[(n - 1)];
           }
 
-          paramArrayOfPlayer2[m] = localPlayer;
-          paramArrayOfInt[m] = k;
+          closest[m] = localPlayer;
+          distances[m] = distance;
           break;
         }
       }
