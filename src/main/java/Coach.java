@@ -881,7 +881,7 @@ public final class Coach extends GameObject
               {
                 localPlayer.coverShooter(localGame.formationOriginX, localGame.formationOriginY);
               } else {
-                int[] arrayOfInt = ((GameObject)localPlayer.ownGoal()).bounds;
+                int[] arrayOfInt = localPlayer.ownGoal().bounds;
 
                 if ((this.flags & 0x40) != 0)
                 {
@@ -953,7 +953,7 @@ public final class Coach extends GameObject
             localPlayer.flags &= ~0x8000000;
             Player2 localObject = this.players[5];
 
-            int[] arrayOfInt = ((GameObject)localObject.ownGoal()).bounds;
+            int[] arrayOfInt = localObject.ownGoal().bounds;
 
             localObject.hitInfo[0] = 425984;
 
@@ -1431,7 +1431,7 @@ public final class Coach extends GameObject
         // The puck is released on the first pass of the loop; later passes see no carrier. The
         // 10014 case then falls into 10015.
         if (localGame.puckCarrier != null) {
-          ((MovableSprite)localGame.puckCarrier).partner = null;
+          localGame.puckCarrier.partner = null;
           localGame.puckCarrier = null;
           localGame.puck.flags |= 2;
         }
@@ -1571,7 +1571,7 @@ public final class Coach extends GameObject
           }
           else
           {
-            int[] arrayOfInt = ((GameObject)this.players[n].ownGoal()).bounds;
+            int[] arrayOfInt = this.players[n].ownGoal().bounds;
             localPlayer = this.players[n];
 
             localPlayer.hitInfo[0] = 425984;
@@ -2193,7 +2193,7 @@ public final class Coach extends GameObject
 
     // Game flag 0x8000 forces mode 0. Then targets force 4, and team flag 0x400 or an active event
     // forces 3.
-    if (((localAppNHL2007 = AppNHL2007.instance).currentMatch != null) && ((((GameObject)localAppNHL2007.currentMatch).flags & 0x8000) != 0))
+    if (((localAppNHL2007 = AppNHL2007.instance).currentMatch != null) && ((localAppNHL2007.currentMatch.flags & 0x8000) != 0))
     {
       return 0;
     }
