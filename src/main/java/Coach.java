@@ -706,14 +706,14 @@ public final class Coach extends GameObject
     return i;
   }
 
-  public final boolean handleEvent(GameObject paramGameObject, int paramInt1, Object paramObject, int paramInt2)
+  public final boolean handleEvent(GameObject paramGameObject, int eventId, Object paramObject, int paramInt2)
   {
     boolean bool = false;
 
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
     Game localGame = (Game)super.owner;
 
-    switch (paramInt1)
+    switch (eventId)
     {
     case 4096:
     {
@@ -1535,7 +1535,7 @@ public final class Coach extends GameObject
           {
             if (paramGameObject == this)
             {
-              this.players[n].handleEvent(null, paramInt1, null, paramInt2);
+              this.players[n].handleEvent(null, eventId, null, paramInt2);
             }
             else if (this.players[n].zone != 1)
             {
@@ -1599,7 +1599,7 @@ public final class Coach extends GameObject
     default:
       // Unhandled events go to every player and report as handled.
       for (int n = this.playerCount - 1; n >= 0; --n)
-        this.players[n].handleEvent(this.players[n], paramInt1, paramObject, paramInt2);
+        this.players[n].handleEvent(this.players[n], eventId, paramObject, paramInt2);
       bool = true;
     }
 
