@@ -2374,7 +2374,6 @@ public final class Coach extends GameObject
       {
         byte[] arrayOfByte = new byte[25];
 
-        int j = 0;
         int k = 0;
         // Without rosters or a league, records 3 and 4 are used instead of 1 and 2, so the two
         // save modes do not share data.
@@ -2418,7 +2417,7 @@ public final class Coach extends GameObject
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    int j = 0;
+    int loaded = 0;
 
     try
     {
@@ -2465,7 +2464,7 @@ public final class Coach extends GameObject
 
               }
 
-              j = 1;
+              loaded = 1;
             }
           }
         }
@@ -2479,7 +2478,7 @@ public final class Coach extends GameObject
     }
 
     // When nothing was loaded, the default lineup is built, but only if a formation is present.
-    if ((j == 0) && (this.formation != null))
+    if ((loaded == 0) && (this.formation != null))
     {
       initFormation();
     }
