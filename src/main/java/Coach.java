@@ -2338,7 +2338,7 @@ public final class Coach extends GameObject
 
   public final void reinit()
   {
-    boolean bool = false;
+    boolean builtHere = false;
 
     // Clearing 0x1000 lets initFormation rebuild the lineup.
     this.flags &= ~0x1000;
@@ -2346,14 +2346,14 @@ public final class Coach extends GameObject
     // When no formation exists, one is built just for this, then dropped again.
     if (this.formation == null)
     {
-      bool = true;
+      builtHere = true;
 
       setupTeam(true, false);
     }
 
     initFormation();
 
-    if ((this.formation != null) && (bool))
+    if ((this.formation != null) && (builtHere))
     {
       releaseFormation();
     }
