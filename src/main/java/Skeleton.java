@@ -1,5 +1,5 @@
 /**
- * Up to 16 parts, each with offsets and eight per-part factors read from roster resource data.
+ * Up to 16 players, each with a number, position, name and eight ratings from the roster data.
  */
 public final class Skeleton extends GameObject {
 
