@@ -2017,7 +2017,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				// with awards or ratings beats them.
 				final int weightBits = (100 * coach.formation.partPivotZ[i] >> 12 & 0xFF) << 16;
 				scores[i] = 0 + weightBits + 0;
-				copyCString(coach.formation.partInfo[i], coach.nameBytes, 4);
+				copyCString(coach.formation.teamCode[i], coach.nameBytes, 4);
 			}
 		} else {
 			scores = coach.formation.partDepth;
@@ -2031,7 +2031,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			order[i] = i;
 		}
 		for (int j = 0; j < coach2.formation.partCount; ++j) {
-			final int group = coach2.formation.partOffsetY[j];
+			final int group = coach2.formation.position[j];
 			if (currentGroup != group) {
 				currentGroup = group;
 				groupStart = j;
@@ -2045,7 +2045,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			final int score = ((packPlayerStats(coach2, j) >> 24 & 0x7F) << 24) + ((100 * coach2.formation.partPivotZ[j] >> 12 & 0xFF) << 16) + ((coach2.attributeRatings[j][0] + coach2.attributeRatings[j][3] & 0xFFFF) >> 0);
 			int k = groupStart;
 			while (k < groupEnd) {
-				if (coach2.formation.partOffsetY[j] != coach.formation.partOffsetY[k] || score <= scores[k]) {
+				if (coach2.formation.position[j] != coach.formation.position[k] || score <= scores[k]) {
 					++k;
 					continue;
 				}
@@ -2067,9 +2067,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		for (int l = coach.formation.partCount - 1; l >= 0; --l) {
 			if (order[l] >= 0 && order[l] != l) {
 				final int from = order[l];
-				copyCString(coach.formation.partData[l], coach.formation.partData[from], 16);
-				coach.formation.partOffsetX[l] = coach.formation.partOffsetX[from];
-				copyCString(coach.formation.partInfo[l], coach.formation.partInfo[from], 4);
+				copyCString(coach.formation.playerName[l], coach.formation.playerName[from], 16);
+				coach.formation.jerseyNumber[l] = coach.formation.jerseyNumber[from];
+				copyCString(coach.formation.teamCode[l], coach.formation.teamCode[from], 4);
 				coach.formation.partScaleX[l] = coach.formation.partScaleX[from];
 				coach.formation.partScaleY[l] = coach.formation.partScaleY[from];
 				coach.formation.partAngleX[l] = coach.formation.partAngleX[from];
@@ -2084,9 +2084,9 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		for (int slot = 0; slot < coach2.formation.partCount; ++slot) {
 			if (order[slot] < 0) {
 				final int source = absValue(order[slot]) - 1;
-				copyCString(coach.formation.partData[slot], coach2.formation.partData[source], 16);
-				coach.formation.partOffsetX[slot] = coach2.formation.partOffsetX[source];
-				copyCString(coach.formation.partInfo[slot], coach2.nameBytes, 4);
+				copyCString(coach.formation.playerName[slot], coach2.formation.playerName[source], 16);
+				coach.formation.jerseyNumber[slot] = coach2.formation.jerseyNumber[source];
+				copyCString(coach.formation.teamCode[slot], coach2.nameBytes, 4);
 				coach.formation.partScaleX[slot] = coach2.formation.partScaleX[source];
 				coach.formation.partScaleY[slot] = coach2.formation.partScaleY[source];
 				coach.formation.partAngleX[slot] = coach2.formation.partAngleX[source];
@@ -2286,7 +2286,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				coach.setupTeam(true, false);
 			}
 			for (int j = 0; j < coach.formation.partCount; ++j) {
-				final int group = coach.formation.partOffsetY[j];
+				final int group = coach.formation.position[j];
 				boolean include = false;
 				switch (mode) {
 					case 0: {
@@ -2388,7 +2388,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	}
 
 	public final void startGameSetup() {
-		final int userDivision = this.league.teams[this.league.userTeam].period;
+		final int userDivision = this.league.teams[this.league.userTeam].division;
 		final int userTier = this.league.tierRanks[userDivision];
 		final int homeId;
 		final int awayId;
@@ -2411,7 +2411,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			final Coach coach = this.league.teams[i];
 			final int tier;
 			// Every team in the league is merged into one of two all-star lineups by its tier.
-			if ((tier = this.league.tierRanks[coach.period]) == homeTier) {
+			if ((tier = this.league.tierRanks[coach.division]) == homeTier) {
 				this.homeRoster = this.mergeLineup(this.homeRoster, coach, tier);
 			} else {
 				this.awayRoster = this.mergeLineup(this.awayRoster, coach, tier);
@@ -2455,7 +2455,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				final short goalCount = team.attributeRatings[k][0];
 				final int pointCount = goalCount + team.attributeRatings[k][3];
 				final short rating7 = team.attributeRatings[k][7];
-				final int group = team.formation.partOffsetY[k];
+				final int group = team.formation.position[k];
 				final short rating5 = team.attributeRatings[k][5];
 				int ratio = 0;
 				if (team.attributeRatings[k][8] != 0) {
@@ -2560,7 +2560,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		int middle = 0;
 		int low = 0;
 		final int n4 = coach.attributeRatings[n][6] >> 8 & 0xFF;
-		switch (coach.formation.partOffsetY[n]) {
+		switch (coach.formation.position[n]) {
 			case 1:
 			case 2:
 			case 3: {

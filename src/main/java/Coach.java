@@ -13,7 +13,7 @@ public final class Coach extends GameObject
   public int statusFlags;
   public int counter;
   public byte[] nameBytes;
-  public int period;
+  public int division;
   public int tactic;
   public byte[] playerSlots;
   public byte[] strengths;
@@ -76,7 +76,7 @@ public final class Coach extends GameObject
   public int flags2;
   public int tick;
 
-  public Coach(int paramInt1, int paramInt2)
+  public Coach(int index, int resourceId)
   {
     this.attributeRatings = new short[16][10];
     this.tacticValues = new int[2][10];
@@ -98,11 +98,11 @@ public final class Coach extends GameObject
     this.roleCounts = new int[4];
     this.lineupSlots = new int[5][5];
 
-    super.index = paramInt1;
+    super.index = index;
     this.playerCount = 0;
     this.players = null;
     this.tactic = 0;
-    this.resourceId = paramInt2;
+    this.resourceId = resourceId;
 
     for (int i = 0; i < 6; ++i)
     {
@@ -137,20 +137,20 @@ public final class Coach extends GameObject
     AppNHL2007 localAppNHL2007;
     (localAppNHL2007 = AppNHL2007.instance).loadMainResource();
 
-    int i = localAppNHL2007.resourceIndex[2][super.index];
-    int j;
+    int offset = localAppNHL2007.resourceIndex[2][super.index];
+    int length;
 
     // The last entry has no following index, so its length runs to the end of the resource data.
     if (super.index + 1 >= localAppNHL2007.resourceCounts[2])
     {
-      j = localAppNHL2007.resourceSizes[2] - i;
+      length = localAppNHL2007.resourceSizes[2] - offset;
     }
     else
     {
-      j = localAppNHL2007.resourceIndex[2][(super.index + 1)] - i;
+      length = localAppNHL2007.resourceIndex[2][(super.index + 1)] - offset;
     }
 
-    loadFromBytes(localAppNHL2007.mainResourceData, i, j);
+    loadFromBytes(localAppNHL2007.mainResourceData, offset, length);
     // Bit 0x20 marks the data as loaded; setSlotTactic does nothing until it is set.
     this.flags |= 32;
 
@@ -197,10 +197,10 @@ public final class Coach extends GameObject
     i += 3;
     System.arraycopy(paramArrayOfByte, i, this.tint9, 0, 3);
 
-    // Only the first of three bytes is used for period; i then moves past all three before reading
+    // Only the first of three bytes is used for division; i then moves past all three before reading
     // tactic.
     i += 3;
-    this.period = paramArrayOfByte[i];
+    this.division = paramArrayOfByte[i];
 
     i += 3;
     this.tactic = paramArrayOfByte[i];
@@ -239,7 +239,7 @@ public final class Coach extends GameObject
     this.skillG = this.formation.partPivotX;
     this.skillC = this.formation.partPivotY;
 
-    // Lineups are built only when the formation is kept, because initFormation reads partOffsetY
+    // Lineups are built only when the formation is kept, because initFormation reads position
     // through computeSlot.
     if (paramBoolean2)
     {
@@ -258,7 +258,7 @@ public final class Coach extends GameObject
       {
         int n;
 
-        switch (n = this.formation.partOffsetY[m])
+        switch (n = this.formation.position[m])
         {
         case 1:
         case 2:
@@ -358,28 +358,28 @@ public final class Coach extends GameObject
     {
       for (int i = 0; i < 16; ++i)
       {
-        this.formation.partData[i] = null;
+        this.formation.playerName[i] = null;
       }
-      this.formation.partData = null;
+      this.formation.playerName = null;
     }
 
     this.formation = null;
     System.gc();
   }
 
-  public final void seekPlay(int paramInt)
+  public final void seekPlay(int play)
   {
     // Play 1 seeks to 0 and each later play moves 20 further along.
-    this.formation.advance((paramInt - 1) * 20);
+    this.formation.advance((play - 1) * 20);
   }
 
-  public final void initPlayers(WidgetPanel paramWidgetPanel, int paramInt)
+  public final void initPlayers(WidgetPanel panel, int count)
   {
-    this.playerCount = paramInt;
+    this.playerCount = count;
     this.currentSlot = 0;
     this.players = new Player2[this.playerCount];
 
-    super.owner = paramWidgetPanel;
+    super.owner = panel;
     this.chaser = null;
     this.passTarget = null;
     this.shotTarget = null;
@@ -388,7 +388,7 @@ public final class Coach extends GameObject
     this.recentPlayers = new Vector(3);
   }
 
-  public final void spawnPlayers(int paramInt)
+  public final void spawnPlayers(int type)
   {
     Game localGame = (Game)super.owner;
 
@@ -411,7 +411,7 @@ public final class Coach extends GameObject
         this.players[this.currentSlot].lastIndex = (super.index + 32);
       }
 
-      this.players[this.currentSlot].type = paramInt;
+      this.players[this.currentSlot].type = type;
       this.players[this.currentSlot].playerIndex = this.currentSlot;
       this.players[this.currentSlot].team = this;
       this.players[this.currentSlot].start(0);
@@ -476,7 +476,7 @@ public final class Coach extends GameObject
           this.goalie.team = this;
           this.goalie.start(0);
 
-          this.goalie.type = paramInt;
+          this.goalie.type = type;
 
           // Clears bits 0x80, 0x08 and 0x02 on the spare. swapGoalie sets the same 0x8a bits back
           // when it comes into play.
@@ -521,32 +521,32 @@ public final class Coach extends GameObject
     this.players = null;
   }
 
-  public final void setSlotTactic(int paramInt)
+  public final void setSlotTactic(int slot)
   {
     // The slot byte is masked so the tactic value is 0..255. Slots stay at -1 until the data is
     // loaded.
     if ((this.flags & 0x20) != 0)
-      this.slotTactics[paramInt] = (this.playerSlots[paramInt] & 0xFF);
+      this.slotTactics[slot] = (this.playerSlots[slot] & 0xFF);
   }
 
-  public final void applyTactic(int paramInt)
+  public final void applyTactic(int slot)
   {
-    this.appliedTactic = this.slotTactics[paramInt];
+    this.appliedTactic = this.slotTactics[slot];
   }
 
-  public final void loadStream(int paramInt)
+  public final void loadStream(int resourceId)
   {
-    Object localObject = null;
+    InputStream stream = null;
 
-    if ((localObject = AppNHL2007.openResource(paramInt)) != null)
+    if ((stream = AppNHL2007.openResource(resourceId)) != null)
     {
       byte[] arrayOfByte1 = new byte[60];
       byte[] arrayOfByte2 = new byte[3];
 
       try
       {
-        new DataInputStream((InputStream)localObject).readFully(arrayOfByte1, 0, 60);
-        ((InputStream)localObject).close();
+        new DataInputStream(stream).readFully(arrayOfByte1, 0, 60);
+        stream.close();
       }
       catch (Exception localException)
       {
@@ -651,7 +651,7 @@ public final class Coach extends GameObject
   {
     int i = 0;
 
-    int j = this.formation.partOffsetY[paramInt];
+    int j = this.formation.position[paramInt];
     int k;
     int m;
 
@@ -706,14 +706,14 @@ public final class Coach extends GameObject
     return i;
   }
 
-  public final boolean handleEvent(GameObject paramGameObject, int paramInt1, Object paramObject, int paramInt2)
+  public final boolean handleEvent(GameObject paramGameObject, int eventId, Object paramObject, int paramInt2)
   {
     boolean bool = false;
 
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
     Game localGame = (Game)super.owner;
 
-    switch (paramInt1)
+    switch (eventId)
     {
     case 4096:
     {
@@ -881,7 +881,7 @@ public final class Coach extends GameObject
               {
                 localPlayer.coverShooter(localGame.formationOriginX, localGame.formationOriginY);
               } else {
-                int[] arrayOfInt = ((GameObject)localPlayer.ownGoal()).bounds;
+                int[] arrayOfInt = localPlayer.ownGoal().bounds;
 
                 if ((this.flags & 0x40) != 0)
                 {
@@ -953,7 +953,7 @@ public final class Coach extends GameObject
             localPlayer.flags &= ~0x8000000;
             Player2 localObject = this.players[5];
 
-            int[] arrayOfInt = ((GameObject)localObject.ownGoal()).bounds;
+            int[] arrayOfInt = localObject.ownGoal().bounds;
 
             localObject.hitInfo[0] = 425984;
 
@@ -1355,7 +1355,7 @@ public final class Coach extends GameObject
     }
     case 10011:
       for (int n = 0; n < this.playerCount; ++n)
-        if (this.formation.partOffsetY[this.players[n].slotIndex] != 6)
+        if (this.formation.position[this.players[n].slotIndex] != 6)
           this.players[n].setFlag(134217728);
       break;
     case 10012:
@@ -1364,7 +1364,7 @@ public final class Coach extends GameObject
       for (int n = 0; n < this.playerCount; ++n) {
         this.players[n].handleEvent(null, 10007, null, 0);
 
-        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
+        if (this.formation.position[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFlag(512);
 
@@ -1431,7 +1431,7 @@ public final class Coach extends GameObject
         // The puck is released on the first pass of the loop; later passes see no carrier. The
         // 10014 case then falls into 10015.
         if (localGame.puckCarrier != null) {
-          ((MovableSprite)localGame.puckCarrier).partner = null;
+          localGame.puckCarrier.partner = null;
           localGame.puckCarrier = null;
           localGame.puck.flags |= 2;
         }
@@ -1461,7 +1461,7 @@ public final class Coach extends GameObject
           this.players[n].setFrame(56 + (this.state & 0x7));
         this.players[n].setFlag(64);
 
-        if (this.formation.partOffsetY[this.players[n].slotIndex] == 6)
+        if (this.formation.position[this.players[n].slotIndex] == 6)
         {
           this.players[n].setFrame(0 + (this.state & 0x7));
           this.players[n].setFlag(512);
@@ -1496,7 +1496,7 @@ public final class Coach extends GameObject
             continue;
           }
 
-          if (this.formation.partOffsetY[localObject.slotIndex] == 6)
+          if (this.formation.position[localObject.slotIndex] == 6)
           {
             localObject.flags |= 512;
             localObject.setFrame(0 + (((this.flags & 0x40) != 0) ? 0 : 4));
@@ -1535,7 +1535,7 @@ public final class Coach extends GameObject
           {
             if (paramGameObject == this)
             {
-              this.players[n].handleEvent(null, paramInt1, null, paramInt2);
+              this.players[n].handleEvent(null, eventId, null, paramInt2);
             }
             else if (this.players[n].zone != 1)
             {
@@ -1547,7 +1547,7 @@ public final class Coach extends GameObject
                 // the direction again flips with flag 0x40.
                 localPlayer.hitInfo[1] = 737280;
 
-                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
+                if ((this.formation.position[this.players[n].slotIndex] == 4) || (this.formation.position[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] -= (this.players[n].radius << 2);
                 }
@@ -1556,7 +1556,7 @@ public final class Coach extends GameObject
               {
                 localPlayer.hitInfo[1] = 966656;
 
-                if ((this.formation.partOffsetY[this.players[n].slotIndex] == 4) || (this.formation.partOffsetY[this.players[n].slotIndex] == 5))
+                if ((this.formation.position[this.players[n].slotIndex] == 4) || (this.formation.position[this.players[n].slotIndex] == 5))
                 {
                   localPlayer.hitInfo[1] += (this.players[n].radius << 2);
                 }
@@ -1571,7 +1571,7 @@ public final class Coach extends GameObject
           }
           else
           {
-            int[] arrayOfInt = ((GameObject)this.players[n].ownGoal()).bounds;
+            int[] arrayOfInt = this.players[n].ownGoal().bounds;
             localPlayer = this.players[n];
 
             localPlayer.hitInfo[0] = 425984;
@@ -1599,16 +1599,15 @@ public final class Coach extends GameObject
     default:
       // Unhandled events go to every player and report as handled.
       for (int n = this.playerCount - 1; n >= 0; --n)
-        this.players[n].handleEvent(this.players[n], paramInt1, paramObject, paramInt2);
+        this.players[n].handleEvent(this.players[n], eventId, paramObject, paramInt2);
       bool = true;
     }
 
     return bool;
   }
 
-  public final void update(int paramInt)
+  public final void update(int time)
   {
-    Object localObject = null;
     Game localGame;
     if (((localGame = (Game)super.owner).controlledPlayer != null) && (this == localGame.controlledPlayer.team))
     {
@@ -1657,7 +1656,7 @@ public final class Coach extends GameObject
         this.passDelay = localGame.puckCarrier.findOpenTeammate();
       }
 
-      this.passTimer -= paramInt;
+      this.passTimer -= time;
 
       if (this.passTimer < 0) {
         this.passTimerArmed = true;
@@ -1675,9 +1674,9 @@ public final class Coach extends GameObject
     }
   }
 
-  public final boolean isSkater(int paramInt)
+  public final boolean isForward(int slotIndex)
   {
-    if ((this.formation.partOffsetY[paramInt] != 1) && (this.formation.partOffsetY[paramInt] != 2) && (this.formation.partOffsetY[paramInt] != 3))
+    if ((this.formation.position[slotIndex] != 1) && (this.formation.position[slotIndex] != 2) && (this.formation.position[slotIndex] != 3))
     {
       return false;
     }
@@ -1706,21 +1705,21 @@ public final class Coach extends GameObject
   }
 
   // Keeps the four active players of the given team closest to the source, sorted by distance.
-  public final void findClosestPlayers(Coach paramCoach, MovableSprite paramSource, MovableSprite paramExcluded, Player2[] paramArrayOfPlayer2, int[] paramArrayOfInt)
+  public final void findClosestPlayers(Coach team, MovableSprite source, MovableSprite excluded, Player2[] closest, int[] distances)
   {
     for (int j = 0; j < 4; ++j)
     {
-      paramArrayOfInt[j] = -1;
+      distances[j] = -1;
     }
 
-    for (int j = 0; j < paramCoach.playerCount; ++j)
+    for (int j = 0; j < team.playerCount; ++j)
     {
       Player2 localPlayer;
-      if (((localPlayer = paramCoach.players[j]) != paramExcluded) && ((localPlayer.flags & 0x2) != 0))
+      if (((localPlayer = team.players[j]) != excluded) && ((localPlayer.flags & 0x2) != 0))
       {
         // Distance is Manhattan (|dx| + |dy|), which is cheaper than a square root and is enough
         // for ordering.
-        int k = AppNHL2007.absValue(localPlayer.posX - paramSource.posX) + AppNHL2007.absValue(localPlayer.posY - paramSource.posY);
+        int distance = AppNHL2007.absValue(localPlayer.posX - source.posX) + AppNHL2007.absValue(localPlayer.posY - source.posY);
         int m = 0;
 
         while (m < 4)
@@ -1728,7 +1727,7 @@ public final class Coach extends GameObject
           // This is an insertion sort keeping four entries. An entry is passed over if it is
           // filled and not farther away, so ties keep the earlier player. Shifting from index 3
           // drops the farthest one.
-          if ((paramArrayOfPlayer2[m] != null) && (paramArrayOfInt[m] != -1) && (k >= paramArrayOfInt[m]))
+          if ((closest[m] != null) && (distances[m] != -1) && (distance >= distances[m]))
           {
             ++m;
             continue;
@@ -1736,12 +1735,12 @@ public final class Coach extends GameObject
 
           for (int n = 3; n > m; --n)
           {
-            paramArrayOfPlayer2[n] = paramArrayOfPlayer2[(n - 1)];
-            paramArrayOfInt[n] = paramArrayOfInt[(n - 1)];
+            closest[n] = closest[(n - 1)];
+            distances[n] = distances[(n - 1)];
           }
 
-          paramArrayOfPlayer2[m] = localPlayer;
-          paramArrayOfInt[m] = k;
+          closest[m] = localPlayer;
+          distances[m] = distance;
           break;
         }
       }
@@ -1768,19 +1767,18 @@ public final class Coach extends GameObject
     }
   }
 
-  public final boolean updateTarget(int paramInt1, int paramInt2)
+  public final boolean updateTarget(int playerIndex, int slotIndex)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
     Game localGame = localAppNHL2007.currentMatch;
     Player2 localPlayer;
-    int i = (localPlayer = this.players[paramInt1]).state;
+    int i = (localPlayer = this.players[playerIndex]).state;
 
     // With setting 69, a player with flag 0x10000000 on a type-6 part only gets state 65552. It
     // returns whether the state changed and skips everything below.
-    if ((localAppNHL2007.settings[69] != 0) && (this.formation.partOffsetY[paramInt2] == 6) && (localPlayer.hasFlag(268435456)) == true)
+    if ((localAppNHL2007.settings[69] != 0) && (this.formation.position[slotIndex] == 6) && (localPlayer.hasFlag(268435456)) == true)
     {
-      int j;
-      if ((j = localPlayer.setState(65552)) != localPlayer.state)
+      if (localPlayer.setState(65552) != localPlayer.state)
         return true;
       return false;
     }
@@ -1806,11 +1804,11 @@ public final class Coach extends GameObject
         }
         else if ((localGame.puckCarrier != null) && (localGame.puckCarrier.team == this))
         {
-          if (isSkater(paramInt2))
+          if (isForward(slotIndex))
           {
             i = localPlayer.setState(65542);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1818,11 +1816,11 @@ public final class Coach extends GameObject
         }
         else if (localAppNHL2007.settings[68] != 0)
         {
-          if (isSkater(paramInt2))
+          if (isForward(slotIndex))
           {
             i = localPlayer.setState(8);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             i = localPlayer.setState(65548);
           }
@@ -1830,11 +1828,11 @@ public final class Coach extends GameObject
       break;
     case 2:
       if (localAppNHL2007.settings[67] != 0)
-        if (isSkater(paramInt2))
+        if (isForward(slotIndex))
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           if (this.tactic == 2)
             i = localPlayer.setState(65548);
@@ -1844,38 +1842,38 @@ public final class Coach extends GameObject
       break;
     case 4:
       if (localAppNHL2007.settings[67] != 0)
-        if (paramInt1 == this.nearestIndex)
+        if (playerIndex == this.nearestIndex)
         {
           i = localPlayer.setState(65546);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(65553);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 3:
       if (localAppNHL2007.settings[67] != 0)
-        if (isSkater(paramInt2))
+        if (isForward(slotIndex))
         {
           i = localPlayer.setState(65542);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 6:
-      if ((localPlayer != null) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localPlayer != null) && (this.formation.position[slotIndex] != 6))
         if (localAppNHL2007.settings[68] != 0)
-          if (this.formation.partOffsetY[paramInt2] == 1)
+          if (this.formation.position[slotIndex] == 1)
           {
             i = localPlayer.setState(65551);
           }
-          else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+          else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
           {
             if (this.tactic == 2)
               i = localPlayer.setState(65548);
@@ -1889,42 +1887,42 @@ public final class Coach extends GameObject
       break;
     case 7:
       if (localAppNHL2007.settings[68] != 0)
-        if (this.formation.partOffsetY[paramInt2] == 1)
+        if (this.formation.position[slotIndex] == 1)
         {
           i = localPlayer.setState(65551);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65548);
         }
       break;
     case 8:
       if (localAppNHL2007.settings[68] != 0)
-        if (paramInt1 == this.nearestFreeIndex)
+        if (playerIndex == this.nearestFreeIndex)
         {
           i = localPlayer.setState(65546);
         }
-        else if (isSkater(paramInt2))
+        else if (isForward(slotIndex))
         {
           i = localPlayer.setState(8);
         }
-        else if ((this.formation.partOffsetY[paramInt2] == 4) || (this.formation.partOffsetY[paramInt2] == 5))
+        else if ((this.formation.position[slotIndex] == 4) || (this.formation.position[slotIndex] == 5))
         {
           i = localPlayer.setState(65549);
         }
       break;
     case 9:
-      if ((localAppNHL2007.settings[68] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localAppNHL2007.settings[68] != 0) && (this.formation.position[slotIndex] != 6))
       {
         i = localPlayer.setState(65549);
       }
       break;
     case 5:
-      if ((localAppNHL2007.settings[67] != 0) && (this.formation.partOffsetY[paramInt2] != 6))
+      if ((localAppNHL2007.settings[67] != 0) && (this.formation.position[slotIndex] != 6))
         i = localPlayer.setState(8);
       break;
     case 0:
@@ -1994,7 +1992,7 @@ public final class Coach extends GameObject
     for (int j = 0; j < this.playerCount; ++j)
       if ((localPlayer = this.players[j]) != null) if ((localPlayer.flags & 0x2) != 0)
         {
-          if (this.formation.partOffsetY[localPlayer.slotIndex] == 6)
+          if (this.formation.position[localPlayer.slotIndex] == 6)
           {
             this.roleCounts[3] += 1;
             localPlayer.zone = 3;
@@ -2036,7 +2034,6 @@ public final class Coach extends GameObject
 
   public final void updatePlayer(int paramInt1, int paramInt2)
   {
-    Object localObject = null;
     int i = 0;
     int j = 0;
     int k = 0;
@@ -2077,7 +2074,7 @@ public final class Coach extends GameObject
 
     // Slot 5 swaps with the spare when its part type (type 6 or not) does not match
     // awaitingReturn.
-    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.partOffsetY[localPlayer.slotIndex] != 6))))
+    if ((paramInt2 == 5) && ((localPlayer.flags & 0x8000000) != 0) && (((this.awaitingReturn) && (this.formation.position[localPlayer.slotIndex] == 6)) || ((!this.awaitingReturn) && (this.formation.position[localPlayer.slotIndex] != 6))))
     {
       swapGoalie();
     }
@@ -2123,7 +2120,7 @@ public final class Coach extends GameObject
         return;
       }
 
-      i = computeSlot(i, this.formation.partOffsetY[this.players[paramInt2].slotIndex]);
+      i = computeSlot(i, this.formation.position[this.players[paramInt2].slotIndex]);
       localPlayer.slotIndex = i;
       ++i;
     }
@@ -2175,11 +2172,11 @@ public final class Coach extends GameObject
     this.lineupSlots[4][4] = this.lineupSlots[2][2];
   }
 
-  public final int computeSlot(int paramInt1, int paramInt2)
+  public final int computeSlot(int from, int position)
   {
-    for (int j = paramInt1; j < this.formation.partCount; ++j)
+    for (int j = from; j < this.formation.partCount; ++j)
     {
-      if (this.formation.partOffsetY[j] == paramInt2)
+      if (this.formation.position[j] == position)
       {
         return j;
       }
@@ -2187,7 +2184,7 @@ public final class Coach extends GameObject
     }
 
     // When no part of the type exists at or after the start, the start index itself is returned.
-    return paramInt1;
+    return from;
   }
 
   public final int computeMode()
@@ -2196,7 +2193,7 @@ public final class Coach extends GameObject
 
     // Game flag 0x8000 forces mode 0. Then targets force 4, and team flag 0x400 or an active event
     // forces 3.
-    if (((localAppNHL2007 = AppNHL2007.instance).currentMatch != null) && ((((GameObject)localAppNHL2007.currentMatch).flags & 0x8000) != 0))
+    if (((localAppNHL2007 = AppNHL2007.instance).currentMatch != null) && ((localAppNHL2007.currentMatch.flags & 0x8000) != 0))
     {
       return 0;
     }
@@ -2254,13 +2251,13 @@ public final class Coach extends GameObject
     return k;
   }
 
-  public final void recordPassHistory(Player2 paramPlayer2)
+  public final void recordPassHistory(Player2 player)
   {
     // A player already in the list is moved to the end. The list holds at most three, oldest
     // first.
     for (int j = 0; j < this.recentPlayers.size(); ++j)
     {
-      if (paramPlayer2 == this.recentPlayers.elementAt(j))
+      if (player == this.recentPlayers.elementAt(j))
       {
         this.recentPlayers.removeElementAt(j);
         break;
@@ -2272,11 +2269,11 @@ public final class Coach extends GameObject
       this.recentPlayers.removeElementAt(0);
     }
 
-    this.recentPlayers.addElement(paramPlayer2);
+    this.recentPlayers.addElement(player);
 
     // The pass count grows only when the new player is past center and the list held someone else.
     // The opponent's count resets and its list is trimmed to the newest entry.
-    if ((this.recentPlayers.size() > 1) && (paramPlayer2.isInAttackHalf() == true))
+    if ((this.recentPlayers.size() > 1) && (player.isInAttackHalf() == true))
     {
       ++this.passCount;
     }
@@ -2341,7 +2338,7 @@ public final class Coach extends GameObject
 
   public final void reinit()
   {
-    boolean bool = false;
+    boolean builtHere = false;
 
     // Clearing 0x1000 lets initFormation rebuild the lineup.
     this.flags &= ~0x1000;
@@ -2349,14 +2346,14 @@ public final class Coach extends GameObject
     // When no formation exists, one is built just for this, then dropped again.
     if (this.formation == null)
     {
-      bool = true;
+      builtHere = true;
 
       setupTeam(true, false);
     }
 
     initFormation();
 
-    if ((this.formation != null) && (bool))
+    if ((this.formation != null) && (builtHere))
     {
       releaseFormation();
     }
@@ -2377,7 +2374,6 @@ public final class Coach extends GameObject
       {
         byte[] arrayOfByte = new byte[25];
 
-        int j = 0;
         int k = 0;
         // Without rosters or a league, records 3 and 4 are used instead of 1 and 2, so the two
         // save modes do not share data.
@@ -2421,7 +2417,7 @@ public final class Coach extends GameObject
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    int j = 0;
+    int loaded = 0;
 
     try
     {
@@ -2468,7 +2464,7 @@ public final class Coach extends GameObject
 
               }
 
-              j = 1;
+              loaded = 1;
             }
           }
         }
@@ -2482,7 +2478,7 @@ public final class Coach extends GameObject
     }
 
     // When nothing was loaded, the default lineup is built, but only if a formation is present.
-    if ((j == 0) && (this.formation != null))
+    if ((loaded == 0) && (this.formation != null))
     {
       initFormation();
     }
@@ -2830,51 +2826,39 @@ public final class Coach extends GameObject
     this.energy = 0;
   }
 
-  public static final int readTeamByte(int paramInt)
+  public static final int readTeamByte(int tactic)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
     // -1 is passed through for slots that have no tactic.
-    if (paramInt == -1)
+    if (tactic == -1)
     {
       return -1;
     }
 
-    byte[] arrayOfByte;
-    int i = (arrayOfByte = localAppNHL2007.readResourceChunk(1, paramInt))[4] & 0xFF;
-
-    return i;
+    return localAppNHL2007.readResourceChunk(1, tactic)[4] & 0xFF;
   }
 
-  public static final byte readLineupEntry(int paramInt1, int paramInt2)
+  public static final byte readLineupEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
     // Chunk layout: byte 4 plus the index is X, byte 15 plus the index is Y, and byte 26 plus the
     // index is the 1-based sub entry. Each table holds up to 11 entries.
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(4 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(4 + entry)];
   }
 
-  public static final byte readRoleEntry(int paramInt1, int paramInt2)
+  public static final byte readRoleEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(15 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(15 + entry)];
   }
 
-  public static final byte readSubEntry(int paramInt1, int paramInt2)
+  public static final byte readSubEntry(int record, int entry)
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
 
-    byte[] arrayOfByte;
-    byte b = (arrayOfByte = localAppNHL2007.readResourceChunk(0, paramInt1))[(26 + paramInt2)];
-
-    return b;
+    return localAppNHL2007.readResourceChunk(0, record)[(26 + entry)];
   }
 }

@@ -185,7 +185,7 @@ public final class LineupScreen extends Level {
             }
             
             for (int j = 0; j < team.formation.partCount; ++j) {
-                int pos = team.formation.partOffsetY[j];
+                int pos = team.formation.position[j];
                 if (anyPosition != 0 || pos == pos1 || pos == pos2 || pos == pos3) {
                     short attrValue = team.attributeRatings[j][attr];
                     if (findMax) {
@@ -233,7 +233,7 @@ public final class LineupScreen extends Level {
             for (int j = 0; j < 16; ++j) {
                 // Score puts rating 6 in bits 8..15 and the slot total in the low bits, so the
                 // rating decides first. For example, rating 3 with total 5 gives 0x0305.
-                int score = team.formation.partOffsetX[j]
+                int score = team.formation.jerseyNumber[j]
                         | (((team.attributeRatings[j][6] & 255) << 8) & 0xFF00);
                 if (score > bestVal) {
                     bestVal = score;
@@ -292,7 +292,7 @@ public final class LineupScreen extends Level {
             }
             
             for (int j = 0; j < team.formation.partCount; ++j) {
-                int pos = team.formation.partOffsetY[j];
+                int pos = team.formation.position[j];
                 if (pos == 6) {
                     byte weight = instance.league.wins[i];
                     if (weight > bestWeight) {
@@ -319,7 +319,7 @@ public final class LineupScreen extends Level {
         } else {
             for (int i = 0; i < instance.playersPerTeam; ++i) {
                 int teamIdx = instance.league.rankings[i][0];
-                int tier = instance.league.teams[teamIdx].period;
+                int tier = instance.league.teams[teamIdx].division;
                 if (instance.league.tierRanks[tier] == tierRank) {
                     return teamIdx;
                 }
@@ -351,11 +351,11 @@ public final class LineupScreen extends Level {
                 Coach team = instance.league.teams[teamIdx];
                 
                 // Loaded with the second flag true, unlike the finders, so the text in
-                // formation.partData is available.
+                // formation.playerName is available.
                 team.setupTeam(true, true);
                 
-                for (int j = 0; team.formation.partData[slotIdx][j] != 0 && j < 16; ++j) {
-                    rowData[i][j] = team.formation.partData[slotIdx][j];
+                for (int j = 0; team.formation.playerName[slotIdx][j] != 0 && j < 16; ++j) {
+                    rowData[i][j] = team.formation.playerName[slotIdx][j];
                 }
                 
                 team.releaseFormation();

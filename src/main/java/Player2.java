@@ -158,7 +158,7 @@ public final class Player2 extends MovableSprite
             }
             // During live play, role 6 accepts only states 2, 1 and 65552. Every other request is
             // ignored.
-            if (coach.formation.partOffsetY[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
+            if (coach.formation.position[slotIndex] == 6 && newState != 2 && newState != 1 && newState != 65552)
             {
                 return state;
             }
@@ -219,7 +219,7 @@ public final class Player2 extends MovableSprite
                             // Players whose role is neither 4 nor 5 get a support state: 65560
                             // when flag 0x200000 is set, 65559 otherwise. Roles 4 and 5 go back to
                             // the coach instead.
-                            if (coach.formation.partOffsetY[slotIndex] != 4 && coach.formation.partOffsetY[slotIndex] != 5)
+                            if (coach.formation.position[slotIndex] != 4 && coach.formation.position[slotIndex] != 5)
                             {
                                 if ((flags & 0x200000) != 0)
                                 {
@@ -1088,7 +1088,7 @@ public final class Player2 extends MovableSprite
                             break;
                         }
                         Coach coach;
-                        if (!(coach = team).isSkater(slotIndex) && (coach.state != 1 || coach.formation.partOffsetY[slotIndex] == 6))
+                        if (!(coach = team).isForward(slotIndex) && (coach.state != 1 || coach.formation.position[slotIndex] == 6))
                         {
                             setState(65545);
                             break;
@@ -2632,17 +2632,17 @@ public final class Player2 extends MovableSprite
         }
         else if ((flags & 0x100000) != 0)
         {
-            speedLimit = team.formation.shadeC[slotIndex];
+            speedLimit = team.formation.boostSpeed[slotIndex];
         }
         else if (game.puckCarrier == this)
         {
-            speedLimit = team.formation.shadeB[slotIndex];
+            speedLimit = team.formation.carrySpeed[slotIndex];
         }
         else
         {
-            speedLimit = team.formation.shadeA[slotIndex];
+            speedLimit = team.formation.skateSpeed[slotIndex];
         }
-        int acceleration = team.formation.shadeD[slotIndex];
+        int acceleration = team.formation.acceleration[slotIndex];
         if ((flags & 0x800) != 0)
         {
             pushX = -acceleration;
@@ -3060,7 +3060,7 @@ public final class Player2 extends MovableSprite
                     flags |= boostDirection;
                 }
             }
-            int acceleration = team.formation.shadeD[slotIndex];
+            int acceleration = team.formation.acceleration[slotIndex];
             if ((flags & 0x800) != 0)
             {
                 pushX = -acceleration;
@@ -3162,30 +3162,30 @@ public final class Player2 extends MovableSprite
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = team.formation.shadeC[slotIndex] >> 1;
+                        speedLimit = team.formation.boostSpeed[slotIndex] >> 1;
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = team.formation.shadeB[slotIndex] >> 1;
+                        speedLimit = team.formation.carrySpeed[slotIndex] >> 1;
                     }
                     else
                     {
-                        speedLimit = team.formation.shadeA[slotIndex] >> 1;
+                        speedLimit = team.formation.skateSpeed[slotIndex] >> 1;
                     }
                 }
                 else if (stamina < 61440)
                 {
                     if ((flags & 0x100000) != 0)
                     {
-                        speedLimit = (team.formation.shadeC[slotIndex] >> 1) + (team.formation.shadeC[slotIndex] >> 2);
+                        speedLimit = (team.formation.boostSpeed[slotIndex] >> 1) + (team.formation.boostSpeed[slotIndex] >> 2);
                     }
                     else if (game.puckCarrier == this)
                     {
-                        speedLimit = (team.formation.shadeB[slotIndex] >> 1) + (team.formation.shadeB[slotIndex] >> 2);
+                        speedLimit = (team.formation.carrySpeed[slotIndex] >> 1) + (team.formation.carrySpeed[slotIndex] >> 2);
                     }
                     else
                     {
-                        speedLimit = (team.formation.shadeA[slotIndex] >> 1) + (team.formation.shadeA[slotIndex] >> 2);
+                        speedLimit = (team.formation.skateSpeed[slotIndex] >> 1) + (team.formation.skateSpeed[slotIndex] >> 2);
                     }
                 }
                 else

@@ -897,7 +897,7 @@ public final class PlayoffBracket extends GameObject {
                 }
 
                 for (int player = 0; player < 16; ++player) {
-                    int value = this.teams[team].formation.partOffsetX[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
+                    int value = this.teams[team].formation.jerseyNumber[player] | (this.teams[team].attributeRatings[player][6] & 0xff) << 8 & 0xff00;
                     if (value > bestValue) {
                         bestValue = value;
                         bestTeam = team;
@@ -1198,14 +1198,14 @@ public final class PlayoffBracket extends GameObject {
         // Goalie-stat credits go to the first player in position 6 on each side: shots and goals
         // against.
         for (int player = 0; player < this.gameHome.formation.partCount; player++) {
-            if (this.gameHome.formation.partOffsetY[player] == 6) {
+            if (this.gameHome.formation.position[player] == 6) {
                 this.gameHome.attributeRatings[player][8] += (short) this.statTotals[1][0];
                 this.gameHome.attributeRatings[player][7] += (short) this.statTotals[7][0];
                 break;
             }
         }
         for (int player = 0; player < this.gameAway.formation.partCount; player++) {
-            if (this.gameAway.formation.partOffsetY[player] == 6) {
+            if (this.gameAway.formation.position[player] == 6) {
                 this.gameAway.attributeRatings[player][8] += (short) this.statTotals[0][0];
                 this.gameAway.attributeRatings[player][7] += (short) this.statTotals[6][0];
                 break;
@@ -1217,7 +1217,7 @@ public final class PlayoffBracket extends GameObject {
             boolean homeCredited = false;
             if (away.energy == 0) {
                 for (int player = home.formation.partCount - 1; !homeCredited && player >= 0; player--) {
-                    if (home.formation.partOffsetY[player] == 6) {
+                    if (home.formation.position[player] == 6) {
                         homeCredited = true;
                         home.attributeRatings[player][9]++;
                     }
@@ -1226,7 +1226,7 @@ public final class PlayoffBracket extends GameObject {
             if (home.energy == 0) {
                 boolean awayCredited = false;
                 for (int player = away.formation.partCount - 1; !awayCredited && player >= 0; player--) {
-                    if (away.formation.partOffsetY[player] == 6) {
+                    if (away.formation.position[player] == 6) {
                         awayCredited = true;
                         away.attributeRatings[player][9]++;
                     }
@@ -1258,7 +1258,7 @@ public final class PlayoffBracket extends GameObject {
         this.sortRankings();
         for (int rank = 0; rank < app.playersPerTeam; rank++) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 8 + (division - (app.difficulty >> 1));
             }
             int start;
@@ -2399,7 +2399,7 @@ public final class PlayoffBracket extends GameObject {
 
         for (int rank = 0; rank < app.playersPerTeam; ++rank) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].period) >= app.difficulty >> 1) {
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 16 + (division - (app.difficulty >> 1));
             }
 
@@ -2431,7 +2431,7 @@ public final class PlayoffBracket extends GameObject {
         for (int seed = 0; seed < 32; ++seed) {
             int base = 0;
             if (seeds[seed] != -1) {
-                if (this.teams[seeds[seed]].period >= app.difficulty >> 1) {
+                if (this.teams[seeds[seed]].division >= app.difficulty >> 1) {
                     base = 16;
                 }
 
@@ -2673,7 +2673,7 @@ public final class PlayoffBracket extends GameObject {
         if (this.animProgress < 90) {
             int team = this.animProgress / 3;
             int tier;
-            if ((tier = this.tierRanks[this.teams[this.userTeam].period]) == this.tierRanks[this.teams[team].period]) {
+            if ((tier = this.tierRanks[this.teams[this.userTeam].division]) == this.tierRanks[this.teams[team].division]) {
                 this.teams[30] = app.mergeLineup(this.teams[30], this.teams[team], tier);
             }
 
@@ -2682,9 +2682,9 @@ public final class PlayoffBracket extends GameObject {
             boolean represented = false;
 
             for (int player = 0; !represented && player < 16; ++player) {
-                if (this.teams[30].formation.partInfo[player][0] == this.teams[this.userTeam].nameBytes[0]
-                        && this.teams[30].formation.partInfo[player][1] == this.teams[this.userTeam].nameBytes[1]
-                        && (this.teams[30].formation.partInfo[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.partInfo[player][2] == 0)) {
+                if (this.teams[30].formation.teamCode[player][0] == this.teams[this.userTeam].nameBytes[0]
+                        && this.teams[30].formation.teamCode[player][1] == this.teams[this.userTeam].nameBytes[1]
+                        && (this.teams[30].formation.teamCode[player][2] == this.teams[this.userTeam].nameBytes[2] || this.teams[30].formation.teamCode[player][2] == 0)) {
                     represented = true;
                 }
             }

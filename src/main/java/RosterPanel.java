@@ -466,7 +466,7 @@ public final class RosterPanel extends Level
 						else cellSprites[col][i].setNumber(number);
 					}
 					else if (col == 1){
-						if (playNames == null) cellSprites[col][i].setText(k.formation.partData[playData[rowStart + 0]],
+						if (playNames == null) cellSprites[col][i].setText(k.formation.playerName[playData[rowStart + 0]],
 						    false);
 						else cellSprites[col][i].setText(playNames[playData[rowStart + 0]], false);
 					}

@@ -168,7 +168,7 @@ public final class RosterScreen extends MenuSprite {
 				default: {
 					// Adds one league team per step to the totals of its tab.
 					if (gameApp.league != null) {
-						int tab = gameApp.league.tierRanks[gameApp.league.teams[leagueCursor].period];
+						int tab = gameApp.league.tierRanks[gameApp.league.teams[leagueCursor].division];
 						if ((flags & 262144) != 0) {
 							// In league mode, each tab collects the teams whose division maps to
 							// it. Otherwise only the teams matching tabIndex are collected.
@@ -413,19 +413,19 @@ public final class RosterScreen extends MenuSprite {
 			}
 			if (numberLabels.size() > 0) {
 				TextArea numberLabel = (TextArea) numberLabels.elementAt(row);
-				numberLabel.setNumber(currentData.formation.partOffsetX[player]);
+				numberLabel.setNumber(currentData.formation.jerseyNumber[player]);
 			}
 			TextArea label = (TextArea) nameLabels.elementAt(row);
-			label.setText(currentData.formation.partData[player], false);
+			label.setText(currentData.formation.playerName[player], false);
 			if (positionLabels.size() > 0) {
 				label = (TextArea) positionLabels.elementAt(row);
-				label.setTextResource(currentData.formation.partOffsetY[player] - 1 + gameApp.rosterSize);
+				label.setTextResource(currentData.formation.position[player] - 1 + gameApp.rosterSize);
 			}
 			TextArea teamLabel;
 			if (teamLabels.size() > 0) {
 				teamLabel = (TextArea) teamLabels.elementAt(row);
 				if (tabIndex != 0) {
-					teamLabel.setText(currentData.formation.partInfo[player], false);
+					teamLabel.setText(currentData.formation.teamCode[player], false);
 				} else {
 					teamLabel.setText(currentData.nameBytes, false);
 				}
@@ -469,7 +469,7 @@ public final class RosterScreen extends MenuSprite {
 			if ((flags & 262144) != 0) {
 				keys[player] = playerScore(player);
 			} else {
-				keys[player] = currentData.formation.partOffsetX[player];
+				keys[player] = currentData.formation.jerseyNumber[player];
 			}
 			player = player + 1;
 		}

@@ -1,14 +1,14 @@
 /**
- * Up to 16 parts, each with offsets and eight per-part factors read from roster resource data.
+ * Up to 16 players, each with a number, position, name and eight ratings from the roster data.
  */
 public final class Skeleton extends GameObject {
 
 	public int partCount;
 	
-	public byte[][] partInfo = new byte[16][4];
+	public byte[][] teamCode = new byte[16][4];
 	
-	public int[] partOffsetX = new int[16];
-	public int[] partOffsetY = new int[16];
+	public int[] jerseyNumber = new int[16];
+	public int[] position = new int[16];
 	public int[] partDepth = new int[16];
 	
 	public int[] partScaleX = new int[16];
@@ -22,12 +22,12 @@ public final class Skeleton extends GameObject {
 	public int[] partPivotY = new int[16];
 	public int[] partPivotZ = new int[16];
 
-	public int[] shadeA = new int[16];
-	public int[] shadeB = new int[16];
-	public int[] shadeC = new int[16];
-	public int[] shadeD = new int[16];
+	public int[] skateSpeed = new int[16];
+	public int[] carrySpeed = new int[16];
+	public int[] boostSpeed = new int[16];
+	public int[] acceleration = new int[16];
 
-	public byte[][] partData;
+	public byte[][] playerName;
 		
 	public Skeleton() {
 		index = -1;
@@ -61,45 +61,45 @@ public final class Skeleton extends GameObject {
 	}
 	
 	final public void load(byte[] resourceData, int offset, int length) {
-		byte[] yOffsetHisto = null;
-		int i = 0, j = 0, k = 0, yOffset = 0;
+		byte[] positionCounts = null;
+		int i = 0, j = 0, k = 0, nibbles = 0;
 		int pos = offset + 1;
 		
-		// counts the parts per vertical offset
-		yOffsetHisto = new byte[32];
+		// counts the players per position
+		positionCounts = new byte[32];
 		partCount = resourceData[offset];
 
-		// With flag 0x40 partData is not created here, so part lists are copied only into an
+		// With flag 0x40 playerName is not created here, so part lists are copied only into an
 		// existing array.
 		if(!(hasFlag(0x40))) {
-			partData = new byte[16][16];
+			playerName = new byte[16][16];
 		}				
 		
-		// each part: 2 skipped bytes, x, y, 1 skipped byte, four bytes of packed
+		// each part: 2 skipped bytes, number, position, 1 skipped byte, four bytes of packed
 		// nibbles, 1 skipped byte, then a length-prefixed list of bytes
 		for (j = 0; j < partCount; j++) {
 			pos += 2;
 			
-			partOffsetX[i] = resourceData[pos++];
-			partOffsetY[i] = resourceData[pos++];
+			jerseyNumber[i] = resourceData[pos++];
+			position[i] = resourceData[pos++];
 			pos++;
 			
-			yOffset = resourceData[pos++]; 
+			nibbles = resourceData[pos++]; 
 			// Each nibble plus one gives 1-16.
-			partPivotY[i] = ((yOffset >> 4) & 0xf) + 1;
-			partScaleX[i] = (yOffset & 0xf) + 1;
+			partPivotY[i] = ((nibbles >> 4) & 0xf) + 1;
+			partScaleX[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partScaleY[i] = ((yOffset >> 4) & 0xf) + 1;
-			partAngleX[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partScaleY[i] = ((nibbles >> 4) & 0xf) + 1;
+			partAngleX[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partAngleZ[i] = ((yOffset >> 4) & 0xf) + 1;
-			partAngleY[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partAngleZ[i] = ((nibbles >> 4) & 0xf) + 1;
+			partAngleY[i] = (nibbles & 0xf) + 1;
 			
-			yOffset = resourceData[pos++]; 
-			partPivotX[i] = ((yOffset >> 4) & 0xf) + 1;
-			partPivotZ[i] = (yOffset & 0xf) + 1;
+			nibbles = resourceData[pos++]; 
+			partPivotX[i] = ((nibbles >> 4) & 0xf) + 1;
+			partPivotZ[i] = (nibbles & 0xf) + 1;
 
 			// scale the nibble values onto roughly 40-100 percent in 20.12 fixed point
 			partPivotY[i] = (((partPivotY[i] * 60) >> 4) + 40) << 12;
@@ -121,13 +121,13 @@ public final class Skeleton extends GameObject {
 						
 			pos++;
 			
-			// partOffsetY must be 0-31 to stay within the histogram.
-			yOffsetHisto[partOffsetY[i]]++;
+			// position must be 0-31 to stay within the histogram.
+			positionCounts[position[i]]++;
     	
-        	if(partData != null) {
+        	if(playerName != null) {
         		// Lists longer than 16 are cut to 16, but pos still skips the full list.
         		for (k = 0; k < resourceData[pos] && k < 16; k++) {
-        			partData[i][k] = resourceData[pos + k + 1];
+        			playerName[i][k] = resourceData[pos + k + 1];
         		}
         	}
         	
@@ -144,7 +144,7 @@ public final class Skeleton extends GameObject {
 		
 		int i = 0;
 		int offset = 0;
-		int skewFactor = 0;
+		int carryFactor = 0;
 		int fixedZoom = 0;
 		
 		// Reciprocal of zoomScale in 20.12.
@@ -161,15 +161,15 @@ public final class Skeleton extends GameObject {
 			partPivotX[i] = partPivotX[i] + offset;
 			partPivotY[i] = partPivotY[i] + offset;
 			partPivotZ[i] = partPivotZ[i] + offset;
-			shadeA[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
+			skateSpeed[i] = AppNHL2007.fixedMultiply(partPivotY[i], game.cameraScale);
 			
 			// About 0.9 in 20.12, the same for every part.
-			skewFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
+			carryFactor = AppNHL2007.fixedDivide((9 << 12), (10 << 12));
 			
-			shadeB[i] = AppNHL2007.fixedMultiply(shadeA[i], skewFactor);
+			carrySpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], carryFactor);
 			// 3 << 11 is 1.5 in 20.12.
-			shadeC[i] = AppNHL2007.fixedMultiply(shadeA[i], 3 << 11);
-			shadeD[i] = AppNHL2007.fixedMultiply(shadeA[i], fixedZoom);
+			boostSpeed[i] = AppNHL2007.fixedMultiply(skateSpeed[i], 3 << 11);
+			acceleration[i] = AppNHL2007.fixedMultiply(skateSpeed[i], fixedZoom);
 		}
 	}
 	

@@ -413,7 +413,7 @@ public class SeasonTest extends MidletHarness
             for (int p = 0; p < 16; p++)
             {
                 // squad 30 gathers divisions 0-2 (T01-T15), squad 31 divisions 3-5 (T16-T30)
-                int team = Integer.parseInt(new String(squad.formation.partInfo[p], 1, 2)) - 1;
+                int team = Integer.parseInt(new String(squad.formation.teamCode[p], 1, 2)) - 1;
                 assertEquals(squad.index == 30 ? 2 : 1, lg.tierRanks[team / 5]);
             }
         }
@@ -447,7 +447,7 @@ public class SeasonTest extends MidletHarness
                     {
                         seeds.add(lg.bracket[0][m][s]);
                         // matches 0-3 hold one conference, 4-7 the other
-                        assertEquals(m < 4 ? 1 : 2, lg.tierRanks[lg.teams[lg.bracket[0][m][s]].period]);
+                        assertEquals(m < 4 ? 1 : 2, lg.tierRanks[lg.teams[lg.bracket[0][m][s]].division]);
                     }
                 assertEquals(16, seeds.size());
                 for (int t = 0; t < 30; t++)
@@ -526,7 +526,7 @@ public class SeasonTest extends MidletHarness
             roster.setupTeam(true, true);
             for (int p = 0; p < roster.formation.partCount; p++)
             {
-                byte[] name = roster.formation.partData[p];
+                byte[] name = roster.formation.playerName[p];
                 int n = 0;
                 while (n < name.length && name[n] != 0)
                     n++;
