@@ -438,7 +438,7 @@ public class ResourceGen {
     static final int MAIN_27 = 20205595;       // AppNHL2007.mainResourceId
     static final int ROSTER_28 = 38195228;     // AppNHL2007.rosterResourceId
     static final int LOGO_47 = 3276847 + 4194304;   // getOrCreateSprite(n): id + n, file 47 + n, 1824 B
-    static final int LEAGUE_TEAMS = 30;        // AppNHL2007.playersPerTeam (the team count)
+    static final int LEAGUE_TEAMS = 30;        // AppNHL2007.teamCount (the team count)
 
     // Team colour, one per record: 0..29 the league (division = index / 5), 30 and 31 the
     // all-star squads (divisions 6 and 7, AppNHL2007.mergeLineup builds Coach 30 / 31).

@@ -75,7 +75,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int speedStep;
 	public int playerCount;
 	public int timeLimit;
-	public int playersPerTeam;
+	public int teamCount;
 	public int difficulty;
 	public int rosterSize;
 	public AnimatedSprite[] spriteCache = new AnimatedSprite[32];
@@ -211,7 +211,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		resourceId = 42877027;
 		speedStep = 4;
 		playerCount = 26;
-		playersPerTeam = 30;
+		teamCount = 30;
 		indicatorBase = 3276847;
 		rosterSize = 76;
 		rightBarImageId = -1;
@@ -729,7 +729,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					// 0x10000.
 					if (this.pendingDialog != null && this.pendingDialog == this.topEntity() && (this.pendingDialog.flags & 0x10000) != 0 && this.pendingValue > -1) {
 						this.updateFrame(elapsed);
-						this.buildStatsPanel(this.league.teams, this.playersPerTeam, this.pendingValue);
+						this.buildStatsPanel(this.league.teams, this.teamCount, this.pendingValue);
 						if (this.removedEntities.size == 1 && this.removedEntities.contains(this.pendingDialog)) {
 							if (this.pendingEntities.size > 0) {
 								final WidgetPanel widgetPanel = (WidgetPanel) this.pendingEntities.first();
@@ -2407,7 +2407,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			userIsHome = userTier == 1;
 			homeTier = 1;
 		}
-		for (int i = 0; i < this.playersPerTeam; ++i) {
+		for (int i = 0; i < this.teamCount; ++i) {
 			final Coach coach = this.league.teams[i];
 			final int tier;
 			// Every team in the league is merged into one of two all-star lineups by its tier.
@@ -2896,11 +2896,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		try {
 			RecordStore recordStore;
 			if (b = ((recordStore = RecordStore.openRecordStore("season.sav", false)) != null)) {
-				// The season save counts as valid only with exactly playersPerTeam + 3 records and
+				// The season save counts as valid only with exactly teamCount + 3 records and
 				// a final byte of -51 (0xCD).
-				if (recordStore.getNumRecords() == this.playersPerTeam + 3) {
+				if (recordStore.getNumRecords() == this.teamCount + 3) {
 					final byte[] array = new byte[1];
-					recordStore.getRecord(this.playersPerTeam + 3, array, 0);
+					recordStore.getRecord(this.teamCount + 3, array, 0);
 					b = (array[0] == -51);
 				} else {
 					b = false;

@@ -2362,7 +2362,7 @@ public final class Coach extends GameObject
   public final void saveGame()
   {
     AppNHL2007 localAppNHL2007 = AppNHL2007.instance;
-    if (super.index >= localAppNHL2007.playersPerTeam)
+    if (super.index >= localAppNHL2007.teamCount)
     {
       return;
     }

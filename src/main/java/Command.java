@@ -500,16 +500,16 @@ public final class Command extends MenuSprite
                 }
                 return 10;
             }
-            // Each step loads two teams and skips ahead by two. With playersPerTeam 5, step 10
+            // Each step loads two teams and skips ahead by two. With teamCount 5, step 10
             // loads teams 0 and 1 and returns 12, 12 returns 14, and 14 loads 4 and 5 and returns
             // 15. Step 15 falls through to the season load below.
-            if (step - 10 < instance.playersPerTeam) {
+            if (step - 10 < instance.teamCount) {
                 final int team1 = step - 10;
                 instance.league.ensureTeam(team1);
                 final int team2 = team1 + 1;
                 instance.league.ensureTeam(team2);
-                if (team2 >= instance.playersPerTeam) {
-                    return instance.playersPerTeam + 10;
+                if (team2 >= instance.teamCount) {
+                    return instance.teamCount + 10;
                 }
                 return team2 + 1 + 10;
             }

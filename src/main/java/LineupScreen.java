@@ -177,7 +177,7 @@ public final class LineupScreen extends Level {
         // The cast to short is safe because both start values fit in a short.
         bestValue = (short) ((!findMax) ? 999 : 0);
 
-        for (int i = 0; i < instance.playersPerTeam; ++i) {
+        for (int i = 0; i < instance.teamCount; ++i) {
             Coach team = instance.league.teams[i];
             
             if (team.formation == null) {
@@ -255,7 +255,7 @@ public final class LineupScreen extends Level {
         int bestSlot = 0;
         int bestValue = 0;
         
-        for (int i = 0; i < instance.playersPerTeam; ++i) {
+        for (int i = 0; i < instance.teamCount; ++i) {
             Coach team = instance.league.teams[i];
             if (team.formation == null) {
             	team.setupTeam(true, false);
@@ -285,7 +285,7 @@ public final class LineupScreen extends Level {
         int bestSlot = 0;
         byte bestWeight = 0;
         
-        for (int i = 0; i < instance.playersPerTeam; ++i) {
+        for (int i = 0; i < instance.teamCount; ++i) {
             Coach team = instance.league.teams[i];
             if (team.formation == null) {
             	team.setupTeam(true, false);
@@ -317,7 +317,7 @@ public final class LineupScreen extends Level {
         if (tierRank == 0) {
             result = instance.league.rankings[0][0];
         } else {
-            for (int i = 0; i < instance.playersPerTeam; ++i) {
+            for (int i = 0; i < instance.teamCount; ++i) {
                 int teamIdx = instance.league.rankings[i][0];
                 int tier = instance.league.teams[teamIdx].division;
                 if (instance.league.tierRanks[tier] == tierRank) {

@@ -142,9 +142,9 @@ public class MenuSprite extends Level {
                 return dialog;
             }
             // Pick two different random teams.
-            app.playerCount = (app.nextRandom() & 0x7FFFFFFF) % app.playersPerTeam;
+            app.playerCount = (app.nextRandom() & 0x7FFFFFFF) % app.teamCount;
             do {
-                app.speedStep = (app.nextRandom() & 0x7FFFFFFF) % app.playersPerTeam;
+                app.speedStep = (app.nextRandom() & 0x7FFFFFFF) % app.teamCount;
             } while (app.speedStep == app.playerCount);
             PageCarousel carousel;
             carousel = new PageCarousel(2138117, 0, true);
@@ -328,9 +328,9 @@ public class MenuSprite extends Level {
     						} else {
     							app.hasRosters = false;
     							// Pick two different random teams.
-    							app.playerCount = (app.nextRandom() & 0x7FFFFFFF) % app.playersPerTeam;
+    							app.playerCount = (app.nextRandom() & 0x7FFFFFFF) % app.teamCount;
     							do {
-    								app.speedStep = (app.nextRandom() & 0x7FFFFFFF) % app.playersPerTeam;
+    								app.speedStep = (app.nextRandom() & 0x7FFFFFFF) % app.teamCount;
     							} while (app.speedStep == app.playerCount);
     							PageCarousel carousel;
     							carousel = new PageCarousel(2138117, 0, true);

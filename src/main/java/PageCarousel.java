@@ -103,13 +103,13 @@ public final class PageCarousel extends Level
         int otherPanelPageIndex = -1;
         if ((super.flags & 0x40000) == 0)
             otherPanelPageIndex = pageIndices[(current == 0 ? 1 : 0)];
-        // The do-while always moves at least one step, and wraps at playersPerTeam. When sharing
+        // The do-while always moves at least one step, and wraps at teamCount. When sharing
         // is not allowed, otherPanelPageIndex holds the other panel's entry and that entry is
         // stepped over; otherwise it stays -1 and matches nothing.
         do
         {
             pageIndex++;
-            if (pageIndex >= g.playersPerTeam) pageIndex = 0;
+            if (pageIndex >= g.teamCount) pageIndex = 0;
         }
         while (pageIndex == otherPanelPageIndex);
         super.flags |= 0x8000;
@@ -130,7 +130,7 @@ public final class PageCarousel extends Level
         do
         {
             pageIndex--;
-            if (pageIndex < 0) pageIndex = g.playersPerTeam - 1;
+            if (pageIndex < 0) pageIndex = g.teamCount - 1;
         }
         while (pageIndex == otherPanelPageIndex);
         super.flags |= 0x4000;
@@ -213,14 +213,14 @@ public final class PageCarousel extends Level
             super.start(f);
         }
         // Loading runs in steps: each call returns the next step value, and the caller is expected
-        // to call again with it until 100 comes back. With playersPerTeam = 10, steps 0..8 create
+        // to call again with it until 100 comes back. With teamCount = 10, steps 0..8 create
         // entries, 10..18 set them up, 20 selects the starting entries, then 80, 85, 87 … 99, and
-        // finally 100. The pages array holds 32 entries, so playersPerTeam must not exceed 32.
-        if (f < g.playersPerTeam << 1)
+        // finally 100. The pages array holds 32 entries, so teamCount must not exceed 32.
+        if (f < g.teamCount << 1)
         {
             int i = f;
             // Each step handles two entries (i and i + 1), which is why f advances by 2.
-            if (f < g.playersPerTeam)
+            if (f < g.teamCount)
             {
                 /* First pass: create two entries per step */
                 pages[i] = g.createRoster(i);
@@ -230,24 +230,24 @@ public final class PageCarousel extends Level
                 g.getOrCreateSprite(i);
                 // The main resource is released only after the last entry of the team has been
                 // created.
-                if (i == g.playersPerTeam - 1) g.releaseMainResource();
+                if (i == g.teamCount - 1) g.releaseMainResource();
             }
             else
             {
                 /* Second pass: set up the created entries two per step */
-                int m = i - g.playersPerTeam;
+                int m = i - g.teamCount;
                 if (pages[m] != null) pages[m].setupTeam(false, false);
                 if (pages[m + 1] != null) pages[m + 1].setupTeam(false, false);
                 // The roster resource is needed until the last entry is set up, so it is released
                 // on that step only.
-                if (m + 1 == g.playersPerTeam - 1)
+                if (m + 1 == g.teamCount - 1)
                 {
                     g.releaseRosterResource();
                 }
             }
             return f + 2;
         }
-        if (f == g.playersPerTeam << 1)
+        if (f == g.teamCount << 1)
         {
             // commitPage writes to the panel selected by current, so the first entry goes to panel
             // 0. nextPage then moves current to panel 1 before the second entry is stored; this
@@ -404,7 +404,7 @@ public final class PageCarousel extends Level
                 {
                     // The dialog items carry -1 or the chosen entry index, so only an item
                     // carrying an entry index queues the load screen.
-                    if (eventCode != g.playersPerTeam && eventCode != -1)
+                    if (eventCode != g.teamCount && eventCode != -1)
                     {
                         if (this.bgColor > 0) g.overlayImage = g.loadImage(bgColor, 0);
                         g.queueLoadScreen(eventCode);
@@ -467,8 +467,8 @@ public final class PageCarousel extends Level
                                 int focusedPanel = current;
                                 current = 0;
                                 // Masking with 0x7fffffff keeps the random value non-negative, so
-                                // the modulo always gives an index from 0 to playersPerTeam - 1.
-                                pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
+                                // the modulo always gives an index from 0 to teamCount - 1.
+                                pageIndex = (g.nextRandom() & 0x7fffffff) % g.teamCount;
                                 commitPage();
                                 current = 1;
                                 int firstPageIndex = pageIndex;
@@ -476,7 +476,7 @@ public final class PageCarousel extends Level
                                 // first panel's.
                                 do
                                 {
-                                    pageIndex = (g.nextRandom() & 0x7fffffff) % g.playersPerTeam;
+                                    pageIndex = (g.nextRandom() & 0x7fffffff) % g.teamCount;
                                 }
                                 while (firstPageIndex == pageIndex);
                                 commitPage();

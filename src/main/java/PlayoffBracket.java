@@ -79,7 +79,7 @@ public final class PlayoffBracket extends GameObject {
         this.scheduleId = scheduleId;
         this.pendingTeam = -1;
         this.focusGame = -1;
-        for (int team = 0; team < app.playersPerTeam; team++) {
+        for (int team = 0; team < app.teamCount; team++) {
             this.rankings[team] = new int[2];
         }
         for (int round = 0; round < 4; round++) {
@@ -177,7 +177,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public static final void pruneSeasonStore() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.playersPerTeam + 3;
+        int recordCount = app.teamCount + 3;
         byte[] marker = new byte[1];
         boolean deleteStore = false;
 
@@ -190,7 +190,7 @@ public final class PlayoffBracket extends GameObject {
                         deleteStore = true;
                     }
                 } else {
-                    seasonStore.setRecord(app.playersPerTeam + 3, marker, 0, 1);
+                    seasonStore.setRecord(app.teamCount + 3, marker, 0, 1);
                 }
 
                 seasonStore.closeRecordStore();
@@ -212,7 +212,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final int saveGame(boolean stepped, int firstTeam, int secondTeam, boolean saveBracket) {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.playersPerTeam + 3;
+        int recordCount = app.teamCount + 3;
         int headerSize = 0;
         int bracketSize = 0;
         // Nothing is loaded yet, so there is nothing to save.
@@ -230,7 +230,7 @@ public final class PlayoffBracket extends GameObject {
         // The header is rewritten whenever the user's team is involved, so userGameCount and the
         // flags stay in step with its pages.
         boolean saveHeader = stepped && this.saveStep == 1 || firstTeam == this.userTeam || secondTeam == this.userTeam;
-        boolean saveBracketPage = stepped && this.saveStep == app.playersPerTeam + 2 || saveBracket;
+        boolean saveBracketPage = stepped && this.saveStep == app.teamCount + 2 || saveBracket;
         if (saveHeader) {
             headerSize = this.writeHeader(this.headerBuffer);
         }
@@ -239,7 +239,7 @@ public final class PlayoffBracket extends GameObject {
         if (stepped) {
             // Steps 2..teamCount+1 each write a single team page; the step before and those after
             // write none.
-            pageCount = this.saveStep > 1 && this.saveStep < app.playersPerTeam + 2 ? 1 : 0;
+            pageCount = this.saveStep > 1 && this.saveStep < app.teamCount + 2 ? 1 : 0;
         }
 
         if (pageCount == 1) {
@@ -302,7 +302,7 @@ public final class PlayoffBracket extends GameObject {
                     if (this.store.getNumRecords() != recordCount) {
                         this.store.addRecord(this.bracketBuffer, 0, bracketSize);
                     } else {
-                        this.store.setRecord(app.playersPerTeam + 2, this.bracketBuffer, 0, bracketSize);
+                        this.store.setRecord(app.teamCount + 2, this.bracketBuffer, 0, bracketSize);
                     }
                 }
 
@@ -315,7 +315,7 @@ public final class PlayoffBracket extends GameObject {
                     if (this.store.getNumRecords() != recordCount) {
                         this.store.addRecord(this.headerBuffer, 0, 1);
                     } else {
-                        this.store.setRecord(app.playersPerTeam + 3, this.headerBuffer, 0, 1);
+                        this.store.setRecord(app.teamCount + 3, this.headerBuffer, 0, 1);
                     }
 
                     this.saveStep = 100;
@@ -338,7 +338,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void writeSeasonHeader() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.playersPerTeam + 3;
+        int recordCount = app.teamCount + 3;
         int size = this.writeHeader(this.headerBuffer);
 
         try {
@@ -370,7 +370,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void writeBracket() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.playersPerTeam + 3;
+        int recordCount = app.teamCount + 3;
         int size = this.copyBracketTo(this.bracketBuffer);
 
         try {
@@ -383,7 +383,7 @@ public final class PlayoffBracket extends GameObject {
                 if (this.store.getNumRecords() != recordCount) {
                     this.store.addRecord(this.bracketBuffer, 0, ++size);
                 } else {
-                    this.store.setRecord(app.playersPerTeam + 2, this.bracketBuffer, 0, ++size);
+                    this.store.setRecord(app.teamCount + 2, this.bracketBuffer, 0, ++size);
                 }
 
                 if (closeAfter) {
@@ -525,7 +525,7 @@ public final class PlayoffBracket extends GameObject {
      */
     private final void advanceSave() {
         AppNHL2007 app = AppNHL2007.instance;
-        int recordCount = app.playersPerTeam + 3;
+        int recordCount = app.teamCount + 3;
         int round = this.playoffRound - 1;
         int match = this.saveStep - 1;
         if (this.saveStep == 0) {
@@ -566,7 +566,7 @@ public final class PlayoffBracket extends GameObject {
                             // 1), not team pages.
                             if (this.saveStep == 0) {
                                 if (side == 0) {
-                                    this.store.setRecord(app.playersPerTeam + 2, this.pageBuffers[0], 0, this.pageSizes[0]);
+                                    this.store.setRecord(app.teamCount + 2, this.pageBuffers[0], 0, this.pageSizes[0]);
                                 } else {
                                     this.store.setRecord(1, this.pageBuffers[1], 0, this.pageSizes[1]);
                                 }
@@ -632,7 +632,7 @@ public final class PlayoffBracket extends GameObject {
                 this.seasonOver = AppNHL2007.readInt(buffer, 28) != 0;
                 this.playoffRound = buffer[32];
 
-                for (int team = 0; team < app.playersPerTeam; ++team) {
+                for (int team = 0; team < app.teamCount; ++team) {
                     seasonStore.getRecord(team + 2, buffer, 0);
                     byte[] page = AppNHL2007.rleDecode(buffer);
                     int offset = 0;
@@ -675,7 +675,7 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
 
-                seasonStore.getRecord(app.playersPerTeam + 2, buffer, 0);
+                seasonStore.getRecord(app.teamCount + 2, buffer, 0);
                 int offset = 0;
 
                 for (int round = 0; round < 4; ++round) {
@@ -701,7 +701,7 @@ public final class PlayoffBracket extends GameObject {
         }
 
         // an even entry holds the opponent link and game day, an odd entry the back link and played flag
-        for (int team = 0; team < app.playersPerTeam; ++team) {
+        for (int team = 0; team < app.teamCount; ++team) {
             for (int game = 0; game < this.maxGames; ++game) {
                 int evenEntry = this.gameSlots[team][game];
                 boolean ownsEven;
@@ -744,7 +744,7 @@ public final class PlayoffBracket extends GameObject {
         // Second pass: a loss where both sides scored the same in regulation (score byte 2) is
         // moved to overtimes. When the regulation margins also match, the final score decides who
         // lost.
-        for (int team = 0; team < app.playersPerTeam; ++team) {
+        for (int team = 0; team < app.teamCount; ++team) {
             for (int game = 0; game < this.maxGames; ++game) {
                 int evenEntry = this.gameSlots[team][game];
                 int evenScores = this.gameScores[team][game];
@@ -891,7 +891,7 @@ public final class PlayoffBracket extends GameObject {
             int bestTeam = 0;
             int bestPlayer = 0;
 
-            for (int team = 0; team < app.playersPerTeam; ++team) {
+            for (int team = 0; team < app.teamCount; ++team) {
                 if (this.teams[team].formation == null) {
                     this.teams[team].setupTeam(true, false);
                 }
@@ -1108,7 +1108,7 @@ public final class PlayoffBracket extends GameObject {
      */
     public final void sortRankings() {
         AppNHL2007 app = AppNHL2007.instance;
-        for (short team = 0; team < app.playersPerTeam; team++) {
+        for (short team = 0; team < app.teamCount; team++) {
             this.rankings[team][0] = team;
             int points = (this.wins[team] << 1) + this.ties[team] + this.overtimes[team] << 23;
             int key = points + (this.wins[team] << 16)
@@ -1116,7 +1116,7 @@ public final class PlayoffBracket extends GameObject {
                     + AppNHL2007.minInt(256, this.teams[team].tacticValues[0][0]);
             this.rankings[team][1] = key;
         }
-        AppNHL2007.sortRows(this.rankings, null, app.playersPerTeam, 2, 1);
+        AppNHL2007.sortRows(this.rankings, null, app.teamCount, 2, 1);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public final class PlayoffBracket extends GameObject {
             divisionLeaders[seed] = -1;
         }
         this.sortRankings();
-        for (int rank = 0; rank < app.playersPerTeam; rank++) {
+        for (int rank = 0; rank < app.teamCount; rank++) {
             int division;
             if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 8 + (division - (app.difficulty >> 1));
@@ -1634,7 +1634,7 @@ public final class PlayoffBracket extends GameObject {
         long earliest = 0L;
         int earliestDay = Integer.MAX_VALUE;
 
-        for (int team = 0; team < app.playersPerTeam; ++team) {
+        for (int team = 0; team < app.teamCount; ++team) {
             long game = this.findFirstGame(team);
             int day = (int) (game >> 55) & 0x1ff;
             if (game != 0L && day < earliestDay && day < beforeDay) {
@@ -1655,7 +1655,7 @@ public final class PlayoffBracket extends GameObject {
         long previous = -1L;
         int count = 0;
 
-        for (int team = 0; team < app.playersPerTeam; ++team) {
+        for (int team = 0; team < app.teamCount; ++team) {
             int day = 1;
 
             for (int slot = 1; day > 0 && day < beforeDay && slot < 110; ++slot) {
@@ -1681,7 +1681,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int latest = 0;
 
-        for (int team = 0; team < app.playersPerTeam; ++team) {
+        for (int team = 0; team < app.teamCount; ++team) {
             long game;
             int day;
             if ((game = this.findGame(team, 110)) != 0L && (day = (int) (game >> 55) & 0x1ff) > latest) {
@@ -1696,7 +1696,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int index = team.index;
         index++;
-        if (index >= app.playersPerTeam) {
+        if (index >= app.teamCount) {
             index = 0;
         }
 
@@ -1707,7 +1707,7 @@ public final class PlayoffBracket extends GameObject {
         AppNHL2007 app = AppNHL2007.instance;
         int index = team.index;
         if (--index < 0) {
-            index = app.playersPerTeam - 1;
+            index = app.teamCount - 1;
         }
 
         return this.teams[index];
@@ -2397,7 +2397,7 @@ public final class PlayoffBracket extends GameObject {
 
         this.sortRankings();
 
-        for (int rank = 0; rank < app.playersPerTeam; ++rank) {
+        for (int rank = 0; rank < app.teamCount; ++rank) {
             int division;
             if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
                 division = 16 + (division - (app.difficulty >> 1));

@@ -175,7 +175,7 @@ public final class RosterPanel extends Level
 								int awayTeamId = appl.currentMatch.awayCoach.index;
 								do{
 									filterTeam++;
-									if (filterTeam >= appl.playersPerTeam) filterTeam = -1;
+									if (filterTeam >= appl.teamCount) filterTeam = -1;
 								}
 								while (filterTeam != homeTeamId && filterTeam != awayTeamId && filterTeam != -1);
 							}
@@ -199,7 +199,7 @@ public final class RosterPanel extends Level
 								int awayTeamId = appl.currentMatch.awayCoach.index;
 								do{
 									filterTeam--;
-									if (filterTeam < -1) filterTeam = (byte) (appl.playersPerTeam - 1);
+									if (filterTeam < -1) filterTeam = (byte) (appl.teamCount - 1);
 								}
 								while (filterTeam != homeTeamId && filterTeam != awayTeamId && filterTeam != -1);
 							}

@@ -177,8 +177,8 @@ public final class RosterScreen extends MenuSprite {
 							currentData = gameApp.mergeLineup(currentData, gameApp.league.teams[leagueCursor], tabIndex);
 						}
 						leagueCursor = leagueCursor + 1;
-						// The loop ends when the league cursor reaches playersPerTeam.
-						if (leagueCursor >= gameApp.playersPerTeam) {
+						// The loop ends when the league cursor reaches teamCount.
+						if (leagueCursor >= gameApp.teamCount) {
 							next = 75;
 						} else {
 							next = step + 2;
@@ -212,9 +212,9 @@ public final class RosterScreen extends MenuSprite {
 		if (useViewOffset) {
 			graphics.translate(GameCanvas.viewOffsetX, 0);
 		}
-		// The logo is drawn only for an index below playersPerTeam. In the screen's translated
+		// The logo is drawn only for an index below teamCount. In the screen's translated
 		// space, the offset is undone right after.
-		if (currentData.index < gameApp.playersPerTeam) {
+		if (currentData.index < gameApp.teamCount) {
 			gameApp.drawSprite(graphics, logoX, logoY, currentData.index);
 		}
 		if (useViewOffset) {

@@ -82,7 +82,7 @@ public final class SelectionMenu extends Level {
 
 		// Walks teams in ranking order, so rows come out already sorted; a group with more than
 		// five teams would overrun the row array.
-		for(i = 0; i < game.playersPerTeam; ++i) {
+		for(i = 0; i < game.teamCount; ++i) {
 			teamIndex = league.rankings[i][0];
 			if(league.teams[teamIndex].division == this.cursor) {
 				this.cells[row][0].setText(league.teams[teamIndex].nameBytes, false);
