@@ -46,8 +46,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public byte[][] charTable = new byte[10][];
 	public TextArea homeIndicator;
 	public TextArea awayIndicator;
-	public int mapCenterX;
-	public int mapCenterY;
+	public int backLabel;
+	public int selectLabel;
 	public static AppNHL2007 instance;
 	public GameCanvas canvas = new GameCanvas(this);
 	public int screenHeight;
@@ -184,8 +184,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		settings[68] = 1;
 		settings[69] = 1;
 		settings[70] = 0;
-		mapCenterX = 134;
-		mapCenterY = 168;
+		backLabel = 134;
+		selectLabel = 168;
 		fillColor = 0;
 		this.positionCodes[0] = 0;
 		this.positionCodes[1] = 3;
@@ -623,7 +623,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			this.currentProgress = 0;
 			if (this.splashTimer == 0) {
 				stackChanged = true;
-				homeText = this.getStartX();
+				homeText = this.getBackLabel();
 				awayText = -1;
 			}
 			// A new overlay pauses the entities it will cover, using event 303.
@@ -1117,12 +1117,12 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		}
 	}
 
-	public final int getStartX() {
-		return this.mapCenterX;
+	public final int getBackLabel() {
+		return this.backLabel;
 	}
 
-	public final int getStartY() {
-		return this.mapCenterY;
+	public final int getSelectLabel() {
+		return this.selectLabel;
 	}
 
 	public final void setAwayIndicatorValue(final int n) {

@@ -437,7 +437,7 @@ public final class Command extends MenuSprite
     public final int start(final int step) {
         final AppNHL2007 instance = AppNHL2007.instance;
         if (step == 0) {
-            instance.setHomeIndicatorValue(instance.getStartX());
+            instance.setHomeIndicatorValue(instance.getBackLabel());
             instance.setAwayIndicatorValue(-1);
             // The overlay dialog is created only on a fresh start of this level with no league in
             // memory. A prune failure is printed and ignored, so loading still goes on.
@@ -449,7 +449,7 @@ public final class Command extends MenuSprite
                     ex.printStackTrace();
                 }
                 final DialogPanel overlay = new DialogPanel(337, null, null);
-                instance.setHomeIndicatorValue(instance.getStartX());
+                instance.setHomeIndicatorValue(instance.getBackLabel());
                 instance.setAwayIndicatorValue(-1);
                 overlay.start(0);
                 overlay.handleEvent(overlay, 0, null, 0);
@@ -619,7 +619,7 @@ public final class Command extends MenuSprite
                     // superclass.
                     if (instance.league != null && instance.league.focusGame != -1) {
                         if (param == 393216) {
-                            this.setFocusY(instance.getStartY());
+                            this.setFocusY(instance.getSelectLabel());
                             instance.setAwayIndicatorValue(super.focusY);
                             if ((instance.league.flags & 0x200) != 0x0) {
                                 instance.league.showStandings(this);
@@ -764,8 +764,8 @@ public final class Command extends MenuSprite
                             instance.league.showStandings(this);
                             return false;
                         }
-                        super.focusY = instance.getStartY();
-                        instance.setAwayIndicatorValue(instance.getStartY());
+                        super.focusY = instance.getSelectLabel();
+                        instance.setAwayIndicatorValue(instance.getSelectLabel());
                     }
                     break;
                 }
@@ -792,8 +792,8 @@ public final class Command extends MenuSprite
                         instance.addEntity(panel2);
                     }
                 }
-                super.focusY = instance.getStartY();
-                instance.setAwayIndicatorValue(instance.getStartY());
+                super.focusY = instance.getSelectLabel();
+                instance.setAwayIndicatorValue(instance.getSelectLabel());
                 break;
             }
         }

@@ -17,7 +17,7 @@ public final class CompareScreen extends WidgetPanel {
         this.leftTeam = leftTeam;
         this.rightTeam = rightTeam;
         this.flags |= 0x800;
-        this.focusX = app.getStartX();
+        this.focusX = app.getBackLabel();
         this.focusY = -1;
     }
 

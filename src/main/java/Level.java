@@ -21,7 +21,7 @@ public class Level
 		levelId = id;
 		flags = (flags | 256);
 		flags &= -513;
-		focusX = game.getStartX();
+		focusX = game.getBackLabel();
 		focusY = -1;
 	}
 

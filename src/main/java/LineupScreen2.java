@@ -202,7 +202,7 @@ public final class LineupScreen2 extends MenuSprite {
                 case 393216:
                     this.flags &= ~0x20000;
                     this.statsPanel.handleEvent(null, 1, null, 0);
-                    this.setFocusY(app.getStartY());
+                    this.setFocusY(app.getSelectLabel());
                     app.setAwayIndicatorValue(this.focusY);
                     break;
                 default:

@@ -20,8 +20,8 @@ public class MenuSprite extends Level {
         super(entId);
         AppNHL2007 app = AppNHL2007.instance;
         // Initial position from the app.
-        this.setFocusX(app.getStartX());
-        this.setFocusY(app.getStartY());
+        this.setFocusX(app.getBackLabel());
+        this.setFocusY(app.getSelectLabel());
         // Bit 0x800 always starts cleared for this screen.
         this.flags &= ~0x800;
     }

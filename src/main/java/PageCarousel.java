@@ -37,8 +37,8 @@ public final class PageCarousel extends Level
         threshold = ratingThreshold;
         dualMode = dual;
         super.flags |= 0x40000; // lets both panels select the same entry
-        super.setFocusX(g.getStartX());
-        super.setFocusY(g.getStartY());
+        super.setFocusX(g.getBackLabel());
+        super.setFocusY(g.getSelectLabel());
     }
 
     /*

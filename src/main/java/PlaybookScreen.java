@@ -12,8 +12,8 @@ public final class PlaybookScreen extends Level {
     this.cells = new TextArea[21];
     AppNHL2007 app = AppNHL2007.instance;
     this.flags &= ~8192;
-    this.focusX = app.getStartX();
-    this.focusY = app.getStartY();
+    this.focusX = app.getBackLabel();
+    this.focusY = app.getSelectLabel();
   }
 
   public final void handleSelection(int column) {
@@ -363,7 +363,7 @@ public final class PlaybookScreen extends Level {
       }
 
       if(app.league.focusGame != -1 && key == 393216) {
-        this.setFocusY(app.getStartY());
+        this.setFocusY(app.getSelectLabel());
         app.setAwayIndicatorValue(this.focusY);
         if((app.league.flags & 512) != 0) {
           app.league.showStandings(this);
@@ -452,7 +452,7 @@ public final class PlaybookScreen extends Level {
         this.setFocusY(-1);
         app.setAwayIndicatorValue(this.focusY);
         if(key == 1) {
-          this.setFocusY(app.getStartY());
+          this.setFocusY(app.getSelectLabel());
           app.setAwayIndicatorValue(this.focusY);
           app.league.clearSelection();
           if((app.league.flags & 1024) == 0 && app.league.hasEligibleGame() && app.settings[15] == 0 && (app.league.flags & 2048) != 0 && (app.league.flags & 4096) != 0) {
@@ -470,7 +470,7 @@ public final class PlaybookScreen extends Level {
         if(dialog.defaultTextId == 349) {
           this.flags |= 262144;
           if(key == 0) {
-            this.setFocusY(app.getStartY());
+            this.setFocusY(app.getSelectLabel());
             app.setAwayIndicatorValue(this.focusY);
             app.league.focusGame = -1;
           } else {
@@ -528,13 +528,13 @@ public final class PlaybookScreen extends Level {
           return false;
         }
 
-        this.focusY = app.getStartY();
-        app.setAwayIndicatorValue(app.getStartY());
+        this.focusY = app.getSelectLabel();
+        app.setAwayIndicatorValue(app.getSelectLabel());
       }
       break;
     }
     case 184594741:
-      this.setFocusY(app.getStartY());
+      this.setFocusY(app.getSelectLabel());
       app.setAwayIndicatorValue(this.focusY);
       app.league.clearSelection();
       this.refreshCells();

@@ -21,7 +21,7 @@ public final class PlayerSelectScreen extends Level {
 		this.team = team;
 		flags = (flags | 2048);
 		flags = (flags & -32769);
-		setFocusY(gameApp.getStartY());
+		setFocusY(gameApp.getSelectLabel());
 	}
 
 	/**

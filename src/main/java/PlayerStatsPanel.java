@@ -23,7 +23,7 @@ public final class PlayerStatsPanel extends Level {
         super(1548383);
         AppNHL2007 app = AppNHL2007.instance;
         this.flags |= 2048;
-        this.focusX = app.getStartX();
+        this.focusX = app.getBackLabel();
         this.focusY = -1;
     }
 

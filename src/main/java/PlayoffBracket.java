@@ -1748,7 +1748,7 @@ public final class PlayoffBracket extends GameObject {
             this.pendingTeam = winner;
             this.writeSeasonHeader();
             if (app.topEntity() != null) {
-                app.topEntity().setFocusY(app.getStartY());
+                app.topEntity().setFocusY(app.getSelectLabel());
                 app.setAwayIndicatorValue(app.topEntity().focusY);
             }
 
@@ -1867,7 +1867,7 @@ public final class PlayoffBracket extends GameObject {
                     app.topEntity().handleEvent(app.topEntity(), 184594741, null, -1);
                 }
 
-                app.setAwayIndicatorValue(app.getStartY());
+                app.setAwayIndicatorValue(app.getSelectLabel());
             }
         }
 

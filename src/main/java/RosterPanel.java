@@ -84,7 +84,7 @@ public final class RosterPanel extends Level
 		filterTeam = -1;
 		scale = 1;
 
-		focusX = midl.getStartX();
+		focusX = midl.getBackLabel();
 		lastIndex = -1;
 		flags |= 0x800;
 	}

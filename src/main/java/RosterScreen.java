@@ -283,7 +283,7 @@ public final class RosterScreen extends MenuSprite {
 							gameApp.setAwayIndicatorValue(-1);
 							break;
 						}
-						setFocusY(gameApp.getStartY());
+						setFocusY(gameApp.getSelectLabel());
 						gameApp.setAwayIndicatorValue(focusY);
 						break;
 					}
@@ -325,7 +325,7 @@ public final class RosterScreen extends MenuSprite {
 						break;
 					}
 					case 393216: {
-						setFocusY(gameApp.getStartY());
+						setFocusY(gameApp.getSelectLabel());
 						gameApp.setAwayIndicatorValue(focusY);
 						if ((flags & 65536) != 0) {
 							flags = (flags & -65537);
