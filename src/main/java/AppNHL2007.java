@@ -76,7 +76,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int playerCount;
 	public int timeLimit;
 	public int teamCount;
-	public int difficulty;
+	public int divisionCount;
 	public int rosterSize;
 	public AnimatedSprite[] spriteCache = new AnimatedSprite[32];
 	public int[] resourceCounts = new int[4];
@@ -154,7 +154,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		minDistance = fixedDivide(10240000, 4096000);
 		int scaleFactor = fixedDivide(cameraScale, 204800);
 		minDistance = fixedMultiply(minDistance, scaleFactor);
-		difficulty = 6;
+		divisionCount = 6;
 		settings[0] = 1;
 		settings[1] = 0;
 		settings[2] = 0;

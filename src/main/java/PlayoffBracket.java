@@ -1258,18 +1258,18 @@ public final class PlayoffBracket extends GameObject {
         this.sortRankings();
         for (int rank = 0; rank < app.teamCount; rank++) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
-                division = 8 + (division - (app.difficulty >> 1));
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.divisionCount >> 1) {
+                division = 8 + (division - (app.divisionCount >> 1));
             }
             int start;
             int end;
             if (divisionLeaders[division] == -1) {
                 divisionLeaders[division] = this.rankings[rank][0];
                 start = division / 8 * 8;
-                end = start + (app.difficulty >> 1);
+                end = start + (app.divisionCount >> 1);
             } else {
-                start = division / 8 * 8 + (app.difficulty >> 1);
-                end = start + (this.groupSize - (app.difficulty >> 1));
+                start = division / 8 * 8 + (app.divisionCount >> 1);
+                end = start + (this.groupSize - (app.divisionCount >> 1));
             }
             for (int seed = start; seed < end; seed++) {
                 if (seeds[seed] == -1) {
@@ -2399,8 +2399,8 @@ public final class PlayoffBracket extends GameObject {
 
         for (int rank = 0; rank < app.teamCount; ++rank) {
             int division;
-            if ((division = this.teams[this.rankings[rank][0]].division) >= app.difficulty >> 1) {
-                division = 16 + (division - (app.difficulty >> 1));
+            if ((division = this.teams[this.rankings[rank][0]].division) >= app.divisionCount >> 1) {
+                division = 16 + (division - (app.divisionCount >> 1));
             }
 
             int start;
@@ -2408,10 +2408,10 @@ public final class PlayoffBracket extends GameObject {
             if (qualified[division] == -1) {
                 qualified[division] = this.rankings[rank][0];
                 start = division / 16 * 16;
-                end = start + (app.difficulty >> 1);
+                end = start + (app.divisionCount >> 1);
             } else {
-                start = division / 16 * 16 + (app.difficulty >> 1);
-                end = start + (this.groupSize - (app.difficulty >> 1));
+                start = division / 16 * 16 + (app.divisionCount >> 1);
+                end = start + (this.groupSize - (app.divisionCount >> 1));
             }
 
             for (int seed = start; seed < end; ++seed) {
@@ -2431,7 +2431,7 @@ public final class PlayoffBracket extends GameObject {
         for (int seed = 0; seed < 32; ++seed) {
             int base = 0;
             if (seeds[seed] != -1) {
-                if (this.teams[seeds[seed]].division >= app.difficulty >> 1) {
+                if (this.teams[seeds[seed]].division >= app.divisionCount >> 1) {
                     base = 16;
                 }
 

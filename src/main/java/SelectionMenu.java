@@ -48,30 +48,30 @@ public final class SelectionMenu extends Level {
 		PlayoffBracket league = (game = AppNHL2007.instance).league;
 		if(target > this.cursor) {
 			this.cursor = target;
-			if(this.cursor > game.difficulty) {
+			if(this.cursor > game.divisionCount) {
 				this.cursor = 0;
 			}
 
 			// Skips groups whose tier differs from the mode; this never ends if no index up to
-			// game.difficulty matches.
+			// game.divisionCount matches.
 			while(league.tierRanks[this.cursor] != this.mode) {
 				++this.cursor;
-				if(this.cursor > game.difficulty) {
+				if(this.cursor > game.divisionCount) {
 					this.cursor = 0;
 				}
 			}
 		} else if(target < this.cursor) {
 			this.cursor = target;
 			if(this.cursor < 0) {
-				// Backward wrap goes to difficulty - 1 while forward wrap allows difficulty
+				// Backward wrap goes to divisionCount - 1 while forward wrap allows divisionCount
 				// itself, so the two directions do not cover the same range.
-				this.cursor = game.difficulty - 1;
+				this.cursor = game.divisionCount - 1;
 			}
 
 			while(league.tierRanks[this.cursor] != this.mode) {
 				--this.cursor;
 				if(this.cursor < 0) {
-					this.cursor = game.difficulty - 1;
+					this.cursor = game.divisionCount - 1;
 				}
 			}
 		}
