@@ -2734,11 +2734,11 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			} else {
 				ref = this.awayRosterSaved;
 			}
-			// Per team: index, energy, statusFlags, 10 tactic ints, then 16x10 shorts. That is 12
+			// Per team: index, goals, statusFlags, 10 tactic ints, then 16x10 shorts. That is 12
 			// + 40 + 320 = 372 bytes, so 744 of the 824 bytes are used.
 			writeInt(ref.index, array2, n2);
 			n2 += 4;
-			writeInt(ref.energy, array2, n2);
+			writeInt(ref.goals, array2, n2);
 			n2 += 4;
 			writeInt(ref.statusFlags, array2, n2);
 			n2 += 4;
@@ -2795,7 +2795,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 						// and kept below.
 						ref = this.createRoster(index);
 					}
-					ref.energy = readInt(data, n2);
+					ref.goals = readInt(data, n2);
 					n2 += 4;
 					ref.statusFlags = readInt(data, n2);
 					n2 += 4;

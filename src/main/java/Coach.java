@@ -70,7 +70,7 @@ public final class Coach extends GameObject
   private int lastTactic;
   private boolean needsSwap;
   public Player2 goalie;
-  public int energy;
+  public int goals;
   public TextArea scoreboard;
   public int inputIdle;
   public int flags2;
@@ -2585,7 +2585,7 @@ public final class Coach extends GameObject
     AppNHL2007.writeInt(this.flags, paramArrayOfByte, paramInt);
 
     paramInt += 4;
-    AppNHL2007.writeInt(this.energy, paramArrayOfByte, paramInt);
+    AppNHL2007.writeInt(this.goals, paramArrayOfByte, paramInt);
 
     paramInt += 4;
     AppNHL2007.writeInt(this.statusFlags, paramArrayOfByte, paramInt);
@@ -2688,17 +2688,17 @@ public final class Coach extends GameObject
     paramInt += 4;
     // Energy is added to, not replaced. Its low byte is then placed in the byte for the current
     // period: period 1 uses bits 0-7 and period 4 uses bits 24-31.
-    this.energy += i;
+    this.goals += i;
 
     if (localGame.period <= 4)
     {
       this.statusFlags &= ~(255 << (localGame.period - 1 << 3));
-      this.statusFlags |= this.energy << (localGame.period - 1 << 3);
+      this.statusFlags |= this.goals << (localGame.period - 1 << 3);
     }
 
     if (this.scoreboard != null)
     {
-      this.scoreboard.setNumber(this.energy);
+      this.scoreboard.setNumber(this.goals);
     }
     this.statusFlags = AppNHL2007.readInt(paramArrayOfByte, paramInt);
 
@@ -2823,7 +2823,7 @@ public final class Coach extends GameObject
     }
 
     this.statusFlags = 0;
-    this.energy = 0;
+    this.goals = 0;
   }
 
   public static final int readTeamByte(int tactic)

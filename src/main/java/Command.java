@@ -172,16 +172,16 @@ public final class Command extends MenuSprite
                             if (league.teams[homeTeam] == null) {
                                 league.ensureTeam(homeTeam);
                             }
-                            league.teams[awayTeam].energy = 0;
-                            league.teams[homeTeam].energy = 0;
-                            // Each team's energy becomes the largest of its four settings bytes,
+                            league.teams[awayTeam].goals = 0;
+                            league.teams[homeTeam].goals = 0;
+                            // Each team's goals become the largest of its four settings bytes,
                             // never below 0.
                             for (int i = 0; i < 4; ++i) {
-                                if (league.teams[homeTeam].energy < instance.settings[22 + i]) {
-                                    league.teams[homeTeam].energy = instance.settings[22 + i];
+                                if (league.teams[homeTeam].goals < instance.settings[22 + i]) {
+                                    league.teams[homeTeam].goals = instance.settings[22 + i];
                                 }
-                                if (league.teams[awayTeam].energy < instance.settings[17 + i]) {
-                                    league.teams[awayTeam].energy = instance.settings[17 + i];
+                                if (league.teams[awayTeam].goals < instance.settings[17 + i]) {
+                                    league.teams[awayTeam].goals = instance.settings[17 + i];
                                 }
                             }
                             // The four settings bytes are packed high byte first. Values 3, 5, 7

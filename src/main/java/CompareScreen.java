@@ -164,8 +164,8 @@ public final class CompareScreen extends WidgetPanel {
 
             this.leftBars[6].setNumber(percent);
         } else {
-            this.leftBars[1].setNumber(this.leftTeam.energy);
-            this.rightBars[1].setNumber(this.rightTeam.energy);
+            this.leftBars[1].setNumber(this.leftTeam.goals);
+            this.rightBars[1].setNumber(this.rightTeam.goals);
             this.leftBars[2].setNumber(this.leftTeam.tacticValues[0][1]);
             this.rightBars[2].setNumber(this.rightTeam.tacticValues[0][1]);
             this.leftBars[3].setNumber(this.leftTeam.tacticValues[0][2]);

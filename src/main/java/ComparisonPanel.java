@@ -68,9 +68,9 @@ public final class ComparisonPanel extends Level {
          }
 
          if (matchOver) {
-            // Something remains if either coach's energy exceeds the first three columns plus the
+            // Something remains if either coach's goals exceed the first three columns plus the
             // fourth column.
-            hasRemainder = this.firstTeam.energy - (this.aUsedWidth + this.aColumnSizes[3]) <= 0 && this.secondTeam.energy - (this.bUsedWidth + this.bColumnSizes[3]) <= 0? false : true;
+            hasRemainder = this.firstTeam.goals - (this.aUsedWidth + this.aColumnSizes[3]) <= 0 && this.secondTeam.goals - (this.bUsedWidth + this.bColumnSizes[3]) <= 0? false : true;
          }
 
          int colIndex;
@@ -82,9 +82,9 @@ public final class ComparisonPanel extends Level {
                if ((this.flags & 16384) != 0 && colIndex >= this.visibleCount) {
                   ((GameObject)data).flags &= -3;
                } else if (colIndex == 3) {
-                  // Column 3 is hidden when both coaches' energy is fully used by the first three
+                  // Column 3 is hidden when both coaches' goals are all counted in the first three
                   // columns.
-                  if (this.firstTeam.energy == this.aUsedWidth && this.secondTeam.energy == this.bUsedWidth) {
+                  if (this.firstTeam.goals == this.aUsedWidth && this.secondTeam.goals == this.bUsedWidth) {
                      ((GameObject)data).flags &= -3;
                   }
                } else if (colIndex == 4) {
@@ -103,13 +103,13 @@ public final class ComparisonPanel extends Level {
                ((TextArea)data).setBorder(1, 16777215);
             } else if (setId == 15) {
                if (hasRemainder) {
-                  ((TextArea)data).setNumber(this.firstTeam.energy - (this.aUsedWidth + this.aColumnSizes[3]));
+                  ((TextArea)data).setNumber(this.firstTeam.goals - (this.aUsedWidth + this.aColumnSizes[3]));
                   ((TextArea)data).setBorder(1, 16777215);
                } else {
                   ((GameObject)data).flags &= -3;
                }
             } else if (setId == 16) {
-               ((TextArea)data).setNumber(this.firstTeam.energy);
+               ((TextArea)data).setNumber(this.firstTeam.goals);
                ((TextArea)data).setBorder(1, 16777215);
                if (!matchOver) {
                   ((GameObject)data).flags &= -3;
@@ -120,7 +120,7 @@ public final class ComparisonPanel extends Level {
                colIndex = setId - 11;
                if ((this.flags & 16384) != 0 && colIndex >= this.visibleCount) {
                   ((GameObject)data).flags &= -3;
-               } else if (colIndex == 3 && this.firstTeam.energy == this.aUsedWidth && this.secondTeam.energy == this.bUsedWidth) {
+               } else if (colIndex == 3 && this.firstTeam.goals == this.aUsedWidth && this.secondTeam.goals == this.bUsedWidth) {
                   ((GameObject)data).flags &= -3;
                } else {
                   ((TextArea)data).setNumber(this.aColumnSizes[colIndex]);
@@ -133,13 +133,13 @@ public final class ComparisonPanel extends Level {
                ((TextArea)data).setBorder(1, 16777215);
             } else if (setId == 25) {
                if (hasRemainder) {
-                  ((TextArea)data).setNumber(this.secondTeam.energy - (this.bUsedWidth + this.bColumnSizes[3]));
+                  ((TextArea)data).setNumber(this.secondTeam.goals - (this.bUsedWidth + this.bColumnSizes[3]));
                   ((TextArea)data).setBorder(1, 16777215);
                } else {
                   ((GameObject)data).flags &= -3;
                }
             } else if (setId == 26) {
-               ((TextArea)data).setNumber(this.secondTeam.energy);
+               ((TextArea)data).setNumber(this.secondTeam.goals);
                ((TextArea)data).setBorder(1, 16777215);
                if (!matchOver) {
                   ((GameObject)data).flags &= -3;
@@ -148,7 +148,7 @@ public final class ComparisonPanel extends Level {
                colIndex = setId - 21;
                if ((this.flags & 16384) != 0 && colIndex >= this.visibleCount) {
                   ((GameObject)data).flags &= -3;
-               } else if (colIndex == 3 && this.firstTeam.energy == this.aUsedWidth && this.secondTeam.energy == this.bUsedWidth) {
+               } else if (colIndex == 3 && this.firstTeam.goals == this.aUsedWidth && this.secondTeam.goals == this.bUsedWidth) {
                   ((GameObject)data).flags &= -3;
                } else {
                   ((TextArea)data).setNumber(this.bColumnSizes[colIndex]);

@@ -537,7 +537,7 @@ public final class Game extends WidgetPanel
                 // box score shows until the next period (resetPlay). Playoff overtime repeats.
                 if (stoppageTime > 2000 && boxScore == null)
                 {
-                    if (period >= 3 && homeCoach.energy != awayCoach.energy || period == 4 && (flags & 0x4000) == 0 && app.settings[10] == 0)
+                    if (period >= 3 && homeCoach.goals != awayCoach.goals || period == 4 && (flags & 0x4000) == 0 && app.settings[10] == 0)
                     {
                         endGame();
                     }
@@ -1088,8 +1088,8 @@ public final class Game extends WidgetPanel
         if ((attempt & 1) == 0 && round >= 3 && shootoutGoals[0] != shootoutGoals[1])
         {
             Coach winner = shootoutGoals[0] > shootoutGoals[1] ? homeCoach : awayCoach;
-            ++winner.energy;
-            winner.scoreboard.setNumber(winner.energy);
+            ++winner.goals;
+            winner.scoreboard.setNumber(winner.goals);
             endGame();
             return;
         }
@@ -1132,8 +1132,8 @@ public final class Game extends WidgetPanel
             }
             endAttempt();
         }
-        ++scorer.energy;
-        scorer.scoreboard.setNumber(scorer.energy);
+        ++scorer.goals;
+        scorer.scoreboard.setNumber(scorer.goals);
         writeScore(scorer);
         ++scorer.tacticValues[0][0];
         Coach other = scorer.opponent;
@@ -1208,7 +1208,7 @@ public final class Game extends WidgetPanel
         if (period <= 4)
         {
             team.statusFlags &= ~(255 << (period - 1 << 3));
-            team.statusFlags |= team.energy << (period - 1 << 3);
+            team.statusFlags |= team.goals << (period - 1 << 3);
         }
     }
 
@@ -1276,16 +1276,16 @@ public final class Game extends WidgetPanel
         stoppageTime = 0;
         flags &= ~0x200;
         dropPuck();
-        if (homeCoach.energy != awayCoach.energy)
+        if (homeCoach.goals != awayCoach.goals)
         {
-            Coach winner = homeCoach.energy > awayCoach.energy ? homeCoach : awayCoach;
+            Coach winner = homeCoach.goals > awayCoach.goals ? homeCoach : awayCoach;
             winner.handleEvent(winner, 10016, null, 0);
         }
-        if (awayCoach.energy == 0)
+        if (awayCoach.goals == 0)
         {
             ++homeCoach.attributeRatings[homeCoach.players[5].slotIndex][9];
         }
-        if (homeCoach.energy == 0)
+        if (homeCoach.goals == 0)
         {
             ++awayCoach.attributeRatings[awayCoach.players[5].slotIndex][9];
         }

@@ -37,17 +37,17 @@ public final class PlaybookScreen extends Level {
 
         Coach home = league.teams[homeIndex];
         Coach away = league.teams[awayIndex];
-        away.energy = 0;
-        home.energy = 0;
+        away.goals = 0;
+        home.goals = 0;
 
-        // Each side's energy becomes the largest of its four settings bytes.
+        // Each side's goals become the largest of its four settings bytes.
         for(int i = 0; i < 4; ++i) {
-          if(home.energy < app.settings[22 + i]) {
-            home.energy = app.settings[22 + i];
+          if(home.goals < app.settings[22 + i]) {
+            home.goals = app.settings[22 + i];
           }
 
-          if(away.energy < app.settings[17 + i]) {
-            away.energy = app.settings[17 + i];
+          if(away.goals < app.settings[17 + i]) {
+            away.goals = app.settings[17 + i];
           }
         }
 
@@ -125,8 +125,8 @@ public final class PlaybookScreen extends Level {
         int entryTeam = entry >> 1 & 31;
         int pairTeam = pairEntry >> 1 & 31;
         // Each team is given the value from its opponent's entry, bits 13-22, a 0..1023 range.
-        league.teams[entryTeam].energy = pairEntry >> 13 & 1023;
-        league.teams[pairTeam].energy = entry >> 13 & 1023;
+        league.teams[entryTeam].goals = pairEntry >> 13 & 1023;
+        league.teams[pairTeam].goals = entry >> 13 & 1023;
         league.teams[entryTeam].statusFlags = league.gameScores[entryTeam][entry >> 6 & 127];
         league.teams[pairTeam].statusFlags = league.gameScores[pairTeam][pairEntry >> 6 & 127];
         ComparisonPanel panel = new ComparisonPanel(league.teams[pairTeam], league.teams[entryTeam], 3, true);

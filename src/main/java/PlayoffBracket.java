@@ -433,7 +433,7 @@ public final class PlayoffBracket extends GameObject {
 
     /**
      * The page layout must match loadSeason field for field: 110 slot ints, 110 score ints,
-     * energy, counter, flags2, tick, two rows of 10 tactic ints, and 16x10 rating shorts. That
+     * goals, counter, flags2, tick, two rows of 10 tactic ints, and 16x10 rating shorts. That
      * totals 1296 bytes.
      */
     private final int writeTeam(byte[] buffer, int team) {
@@ -450,7 +450,7 @@ public final class PlayoffBracket extends GameObject {
         }
 
         Coach coach = this.teams[team];
-        AppNHL2007.writeInt(coach.energy, buffer, offset);
+        AppNHL2007.writeInt(coach.goals, buffer, offset);
         offset += 4;
         AppNHL2007.writeInt(coach.counter, buffer, offset);
         offset += 4;
@@ -648,7 +648,7 @@ public final class PlayoffBracket extends GameObject {
                     }
 
                     Coach coach = this.teams[team];
-                    coach.energy = AppNHL2007.readInt(page, offset);
+                    coach.goals = AppNHL2007.readInt(page, offset);
                     offset += 4;
                     coach.counter = AppNHL2007.readInt(page, offset);
                     offset += 4;
@@ -1120,7 +1120,7 @@ public final class PlayoffBracket extends GameObject {
     }
 
     /**
-     * Coach.energy is the running goal count and statusFlags collects one score byte per period.
+     * Coach.goals is the running goal count and statusFlags collects one score byte per period.
      * Three regulation periods are played and a fourth only if tied. In playoffs (userGameCount >=
      * maxGames) overtime repeats; after 10 rounds a random side is given the goal.
      */
@@ -1144,14 +1144,14 @@ public final class PlayoffBracket extends GameObject {
             this.gameAway.reinit();
         }
         this.computeExpectedGoals();
-        for (int period = 0; period < 4 && (period != 3 || home.energy == away.energy); period++) {
+        for (int period = 0; period < 4 && (period != 3 || home.goals == away.goals); period++) {
             if (overtimeRounds >= 10) {
                 if ((random & 1) == 0) {
-                    this.gameHome.energy++;
+                    this.gameHome.goals++;
                     this.gameHome.tacticValues[0][0]++;
                     this.gameHome.tacticValues[0][3]++;
                 } else {
-                    this.gameAway.energy++;
+                    this.gameAway.goals++;
                     this.gameAway.tacticValues[0][0]++;
                     this.gameAway.tacticValues[0][3]++;
                 }
@@ -1162,20 +1162,20 @@ public final class PlayoffBracket extends GameObject {
                 this.simulateShift(period);
             }
             // one score byte per period
-            this.gameHome.statusFlags |= this.gameHome.energy << (period << 3);
-            this.gameAway.statusFlags |= this.gameAway.energy << (period << 3);
+            this.gameHome.statusFlags |= this.gameHome.goals << (period << 3);
+            this.gameAway.statusFlags |= this.gameAway.goals << (period << 3);
             // Playoff overtime: stepping the period back repeats period 3 until the scores differ.
-            if (this.userGameCount >= this.maxGames && period == 3 && home.energy == away.energy) {
+            if (this.userGameCount >= this.maxGames && period == 3 && home.goals == away.goals) {
                 period--;
                 overtimeRounds++;
             }
         }
         // In the regular season, setting 10 breaks a tie with a random extra goal.
-        if (this.userGameCount < this.maxGames && app.settings[10] != 0 && home.energy == away.energy) {
+        if (this.userGameCount < this.maxGames && app.settings[10] != 0 && home.goals == away.goals) {
             if ((random & 1) == 0) {
-                this.gameHome.energy++;
+                this.gameHome.goals++;
             } else {
-                this.gameAway.energy++;
+                this.gameAway.goals++;
             }
         }
         this.gameHome.tacticValues[0][3] += this.statTotals[0][0];
@@ -1213,9 +1213,9 @@ public final class PlayoffBracket extends GameObject {
         }
         // Shutout credit goes to the last position-6 player of the team that allowed no goals
         // against it.
-        if (home.energy == 0 || away.energy == 0) {
+        if (home.goals == 0 || away.goals == 0) {
             boolean homeCredited = false;
-            if (away.energy == 0) {
+            if (away.goals == 0) {
                 for (int player = home.formation.partCount - 1; !homeCredited && player >= 0; player--) {
                     if (home.formation.position[player] == 6) {
                         homeCredited = true;
@@ -1223,7 +1223,7 @@ public final class PlayoffBracket extends GameObject {
                     }
                 }
             }
-            if (home.energy == 0) {
+            if (home.goals == 0) {
                 boolean awayCredited = false;
                 for (int player = away.formation.partCount - 1; !awayCredited && player >= 0; player--) {
                     if (away.formation.position[player] == 6) {
@@ -1400,13 +1400,13 @@ public final class PlayoffBracket extends GameObject {
         // firstSlot and secondSlot stay -1 when no matching slot was found.
         this.gameScores[firstIndex][firstSlot] = first.statusFlags;
         this.gameScores[secondIndex][secondSlot] = second.statusFlags;
-        this.gameSlots[firstIndex][firstSlot] |= first.energy << 13;
+        this.gameSlots[firstIndex][firstSlot] |= first.goals << 13;
         this.gameSlots[firstIndex][firstSlot] |= 0x800000;
-        this.gameSlots[secondIndex][secondSlot] |= second.energy << 13;
+        this.gameSlots[secondIndex][secondSlot] |= second.goals << 13;
         if (slot >= this.maxGames) {
             boolean seriesOver = false;
             int day = this.gameSlots[secondIndex][secondSlot] >> 23 & 0x1ff;
-            if (first.energy > second.energy) {
+            if (first.goals > second.goals) {
                 this.teams[firstIndex].flags2++;
             } else {
                 this.teams[secondIndex].flags2++;
@@ -1522,8 +1522,8 @@ public final class PlayoffBracket extends GameObject {
         }
 
         if (slot < this.maxGames) {
-            totals.energy += team.energy;
-            totals.counter += opponent.energy;
+            totals.goals += team.goals;
+            totals.counter += opponent.goals;
 
             for (int player = 0; player < 16; ++player) {
                 for (int stat = 0; stat < 10; ++stat) {
@@ -1536,11 +1536,11 @@ public final class PlayoffBracket extends GameObject {
                 totals.tacticValues[1][stat] += opponent.tacticValues[0][stat];
             }
 
-            if (team.energy > opponent.energy) {
+            if (team.goals > opponent.goals) {
                 ++this.wins[team.index];
                 return;
             }
-            if (opponent.energy > team.energy) {
+            if (opponent.goals > team.goals) {
                 if ((team.statusFlags >> 16 & 0xff) == (opponent.statusFlags >> 16 & 0xff) && team.tacticValues[0][7] == 0) {
                     ++this.overtimes[team.index];
                     return;
@@ -2000,9 +2000,9 @@ public final class PlayoffBracket extends GameObject {
         for (int side = 0; side < 2; ++side) {
             for (int kind = 0; kind < 3; ++kind) {
                 if (side == 0) {
-                    this.gameHome.energy += this.shiftStats[6 + (kind << 1)][0];
+                    this.gameHome.goals += this.shiftStats[6 + (kind << 1)][0];
                 } else {
-                    this.gameAway.energy += this.shiftStats[7 + (kind << 1)][0];
+                    this.gameAway.goals += this.shiftStats[7 + (kind << 1)][0];
                 }
 
                 // Stat 6/7 ends up as total goals, since the power-play and short-handed goals are

@@ -176,8 +176,8 @@ public final class ScoreClock extends Level {
             break;
          case 11:
             this.homeScore = (TextArea)data;
-            this.homeScore.setNumber(this.homeTeam.energy);
-            // The home energy area is also handed to the home coach as its scoreboard so it can
+            this.homeScore.setNumber(this.homeTeam.goals);
+            // The home score area is also handed to the home coach as its scoreboard so it can
             // update it directly.
             match.homeCoach.scoreboard = this.homeScore;
             break;
@@ -187,7 +187,7 @@ public final class ScoreClock extends Level {
             break;
          case 21:
             this.awayScore = (TextArea)data;
-            this.awayScore.setNumber(this.awayTeam.energy);
+            this.awayScore.setNumber(this.awayTeam.goals);
             match.awayCoach.scoreboard = this.awayScore;
             break;
          case 30:

@@ -68,8 +68,8 @@ public class MatchTest extends MidletHarness
         assertTrue(game.period >= 3 && intermissions == game.period - 1);
         assertEquals(131072, game.phase);
         // The score, the HUD and the final box score agree with the goals seen.
-        assertEquals(goals[0], game.homeCoach.energy);
-        assertEquals(goals[1], game.awayCoach.energy);
+        assertEquals(goals[0], game.homeCoach.goals);
+        assertEquals(goals[1], game.awayCoach.goals);
         assertEquals("" + goals[0], rawText(game.homeCoach.scoreboard));
         assertEquals("" + goals[1], rawText(game.awayCoach.scoreboard));
         assertEquals("" + goals[0], rawText(child(box, 16)));
@@ -98,8 +98,8 @@ public class MatchTest extends MidletHarness
         Game game = newMatch(1);
         // The home team attacks the top net in the first period.
         scoreFor(game, game.homeCoach);
-        assertEquals(1, game.homeCoach.energy);
-        assertEquals(0, game.awayCoach.energy);
+        assertEquals(1, game.homeCoach.goals);
+        assertEquals(0, game.awayCoach.goals);
         assertEquals("1", rawText(game.homeCoach.scoreboard));
         assertEquals(1, game.homeCoach.statusFlags & 0xff);
         assertEquals(1, game.homeCoach.tacticValues[0][0]);
@@ -123,12 +123,12 @@ public class MatchTest extends MidletHarness
         scoreFor(game, game.homeCoach);
         scoreFor(game, game.awayCoach);
         playOut(game);
-        Coach winner = game.homeCoach.energy > game.awayCoach.energy ? game.homeCoach : game.awayCoach;
-        assertEquals(1, winner.energy - winner.opponent.energy);
+        Coach winner = game.homeCoach.goals > game.awayCoach.goals ? game.homeCoach : game.awayCoach;
+        assertEquals(1, winner.goals - winner.opponent.goals);
         assertEquals(5, game.period);
         assertTrue((game.flags & 0x8000) != 0);
         assertEquals(winner.statusFlags >>> 24, winner.opponent.statusFlags >>> 24);
-        assertEquals(winner.energy - 1, winner.statusFlags >>> 24);
+        assertEquals(winner.goals - 1, winner.statusFlags >>> 24);
     }
 
     @Test

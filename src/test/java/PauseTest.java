@@ -42,7 +42,7 @@ public class PauseTest extends MidletHarness
     // What a resumed match must show again.
     private static int[] snapshot()
     {
-        return new int[] {game.period, game.periodClock, game.homeCoach.energy, game.awayCoach.energy,
+        return new int[] {game.period, game.periodClock, game.homeCoach.goals, game.awayCoach.goals,
                 game.homeCoach.statusFlags, game.awayCoach.statusFlags, game.homeCoach.index,
                 game.awayCoach.index, game.flags & 0xd4400, game.homeCoach.flags & 0x40,
                 game.homeCoach.tacticValues[0][0] + game.awayCoach.tacticValues[0][0]};

@@ -426,8 +426,8 @@ public class SeasonTest extends MidletHarness
         assertEquals(1, app.settings[15]);
         assertEquals(match.homeCoach.index, app.settings[21]);
         assertEquals(match.awayCoach.index, app.settings[16]);
-        assertEquals(match.homeCoach.energy, app.settings[25]);
-        assertEquals(match.awayCoach.energy, app.settings[20]);
+        assertEquals(match.homeCoach.goals, app.settings[25]);
+        assertEquals(match.awayCoach.goals, app.settings[20]);
         simulate();
     }
 
