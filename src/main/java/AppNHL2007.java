@@ -67,8 +67,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 	public int[] selectedSlots;
 	private int pendingCommand;
 	private int commandArg;
-	private int commandX;
-	private int commandY;
+	private int homeIndex;
+	private int awayIndex;
 	private int indicatorBase;
 	public int mainResourceId;
 	public int rosterResourceId;
@@ -198,8 +198,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		this.initCharTable();
 		pendingCommand = -1;
 		commandArg = 0;
-		commandX = -1;
-		commandY = -1;
+		homeIndex = -1;
+		awayIndex = -1;
 		splashImageIds[0] = 49778733;
 		backgroundColors[0] = 0;
 		splashImageIds[1] = 17612846;
@@ -1895,7 +1895,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 		return coach;
 	}
 
-	public final void startMatch(final int commandX, final int commandY, final boolean userIsHome, final boolean clearCoachingRecords) {
+	public final void startMatch(final int homeIndex, final int awayIndex, final boolean userIsHome, final boolean clearCoachingRecords) {
 		if (clearCoachingRecords) {
 			try {
 				RecordStore openRecordStore;
@@ -1915,8 +1915,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			} catch (Exception ex) { }
 		}
 		this.clearPending();
-		this.commandX = commandX;
-		this.commandY = commandY;
+		this.homeIndex = homeIndex;
+		this.awayIndex = awayIndex;
 		if (userIsHome) {
 			this.commandArg |= 0x1;
 		}
@@ -1925,18 +1925,18 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 			// bits below are added only when the pair matches the final slot of the bracket.
 			if (this.league.userGameCount >= this.league.maxGames) {
 				this.commandArg |= 0x4000;
-				if ((this.league.bracket[3][0][0] == commandX || this.league.bracket[3][0][0] == commandY)
-						&& (this.league.bracket[3][0][1] == commandX || this.league.bracket[3][0][1] == commandY)) {
+				if ((this.league.bracket[3][0][0] == homeIndex || this.league.bracket[3][0][0] == awayIndex)
+						&& (this.league.bracket[3][0][1] == homeIndex || this.league.bracket[3][0][1] == awayIndex)) {
 					// getSettingValue(5) is a series length of 3, 5 or 7. The bit is set when the
 					// team is one win from clinching; for example length 7 means flags2 + 1 == 4.
-					if (this.league.teams[commandX].flags2 + 1 == (this.getSettingValue(5) >> 1) + 1) {
+					if (this.league.teams[homeIndex].flags2 + 1 == (this.getSettingValue(5) >> 1) + 1) {
 						this.commandArg |= 262144;
 					}
-					if (this.league.teams[commandY].flags2 + 1 == (this.getSettingValue(5) >> 1) + 1) {
+					if (this.league.teams[awayIndex].flags2 + 1 == (this.getSettingValue(5) >> 1) + 1) {
 						this.commandArg |= 524288;
 					}
 				}
-			} else if (!this.league.isEligible(commandX)) {
+			} else if (!this.league.isEligible(homeIndex)) {
 				this.commandArg |= 65536;
 			}
 		}
@@ -2129,7 +2129,7 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 					this.releaseRosterResource();
 					this.releaseMainResource();
 					System.gc();
-					this.currentMatch = new Game(this.commandX, this.commandY, (this.commandArg & 0x1) != 0x0);
+					this.currentMatch = new Game(this.homeIndex, this.awayIndex, (this.commandArg & 0x1) != 0x0);
 					if (this.currentMatch != null) {
 						this.addEntity(this.currentMatch);
 						// Bit 0 of commandArg chose the side. The remaining bits are playoff flags
@@ -2196,8 +2196,8 @@ public class AppNHL2007 extends MIDlet implements Runnable {
 				default:
 					break;
 			}
-			this.commandX = -1;
-			this.commandY = -1;
+			this.homeIndex = -1;
+			this.awayIndex = -1;
 			this.menuPending = false;
 			this.pendingCommand = -1;
 			this.commandArg = 0;
