@@ -280,7 +280,7 @@ public class MovableSprite extends AnimatedSprite {
 	 */
 	public void bounce(MovableSprite aSprite)
 	{
-		int dy=0,dx=0,dist=0,posDX=0,posDY=0,totalRadius=0;
+		int dy=0,dx=0,dist=0,posDY=0,posDX=0,totalRadius=0;
 		int v1=0,v2=0,t1=0,t2=0;
 		int x1n=0,y1n=0,x2n=0,y2n=0;
 		int vNormal=0,vTangent=0,tNormal=0,tTangent=0;
@@ -320,10 +320,10 @@ public class MovableSprite extends AnimatedSprite {
 		tTangent = (int)((((long)t1 * (long)x2n) + ((long)t2 * (long)y2n)) >> 12);
 
 		// Overlap plus one unit (4096), so the sprites end up just apart.
-		posDX = (totalRadius - dist + 4096);
+		posDY = (totalRadius - dist + 4096);
 
-		posDY = (int)(((long)x1n * (long)posDX) >> 12);
-		posDX = (int)(((long)y1n * (long)posDX) >> 12);
+		posDX = (int)(((long)x1n * (long)posDY) >> 12);
+		posDY = (int)(((long)y1n * (long)posDY) >> 12);
 
 		// the faster sprite is moved to separate the two
         if((int)((((long)velX * (long)velX) + ((long)velY * (long)velY)) >> 12) > (int)((((long)aSprite.velX * (long)aSprite.velX) + ((long)aSprite.velY * (long)aSprite.velY)) >> 12))	//speed1>speed2
@@ -331,19 +331,19 @@ public class MovableSprite extends AnimatedSprite {
 			// Flag 0x400 keeps a sprite from being moved or having its velocity changed by a
 			// bounce.
 			if((flags & 0x400) == 0) { 	//move the edges apart
-				posX += posDY;
-				posY += posDX;
-				stepX += posDY;
-				stepY += posDX;
+				posX += posDX;
+				posY += posDY;
+				stepX += posDX;
+				stepY += posDY;
 			}
 		}
 		else
 		{
 			if((aSprite.flags & 0x400) == 0) {
-				aSprite.posX -= posDY;
-				aSprite.posY -= posDX;		//move the edges apart
-				aSprite.stepX -= posDY;
-				aSprite.stepY -= posDX;
+				aSprite.posX -= posDX;
+				aSprite.posY -= posDY;		//move the edges apart
+				aSprite.stepX -= posDX;
+				aSprite.stepY -= posDY;
 			}
 		}
 
