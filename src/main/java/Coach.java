@@ -41,8 +41,8 @@ public final class Coach extends GameObject
   public int lineupSize;
   public int[] roleCounts;
   public Player2 chaser;
-  public Player2 passTarget;
-  public Player2 shotTarget;
+  public Player2 penalizedA;
+  public Player2 penalizedB;
   public int replacementA;
   public int replacementB;
   public int markCount;
@@ -381,8 +381,8 @@ public final class Coach extends GameObject
 
     super.owner = panel;
     this.chaser = null;
-    this.passTarget = null;
-    this.shotTarget = null;
+    this.penalizedA = null;
+    this.penalizedB = null;
     this.engagements = 0;
     this.hasPossession = false;
     this.recentPlayers = new Vector(3);
@@ -719,13 +719,13 @@ public final class Coach extends GameObject
     {
       int i;
 
-      // With a full six-player lineup, the tactic index depends only on which targets are set: 2
-      // for a shot target, 1 for a pass target, otherwise 0.
+      // With a full six-player lineup, the tactic index depends only on who is in the box: 2
+      // with penalizedB, 1 with penalizedA, otherwise 0.
       if (this.lineupSize == 6)
       {
-        if (this.shotTarget != null)
+        if (this.penalizedB != null)
           i = 2;
-        else if (this.passTarget != null)
+        else if (this.penalizedA != null)
           i = 1;
         else
           i = 0;
@@ -825,12 +825,12 @@ public final class Coach extends GameObject
 
       this.pendingCount = 0;
 
-      // pendingCount starts with the targets that are not active (flag 0x2 clear). The 10000 case
+      // pendingCount starts with the penalized players that are not active (flag 0x2 clear). The 10000 case
       // adds one per player and reports to the game once the count reaches playerCount.
-      if ((this.passTarget != null) && (this.passTarget.flags & 0x2) == 0)
+      if ((this.penalizedA != null) && (this.penalizedA.flags & 0x2) == 0)
         ++this.pendingCount;
 
-      if ((this.shotTarget != null) && (this.shotTarget.flags & 0x2) == 0)
+      if ((this.penalizedB != null) && (this.penalizedB.flags & 0x2) == 0)
         ++this.pendingCount;
 
       Player2 localPlayer;
@@ -2053,14 +2053,14 @@ public final class Coach extends GameObject
 
     int n = readTeamByte(this.appliedTactic);
 
-    // i1 is the player's position among the players left after removing the pass target, shot
-    // target and chaser ranked before it. It is used to read the tactic tables.
-    if ((this.passTarget != null) && (paramInt2 > this.passTarget.playerIndex))
+    // i1 is the player's position among the players left after removing the two penalized
+    // players and chaser ranked before it. It is used to read the tactic tables.
+    if ((this.penalizedA != null) && (paramInt2 > this.penalizedA.playerIndex))
     {
       j = 1;
     }
 
-    if ((this.shotTarget != null) && (paramInt2 > this.shotTarget.playerIndex))
+    if ((this.penalizedB != null) && (paramInt2 > this.penalizedB.playerIndex))
     {
       k = 1;
     }
@@ -2082,7 +2082,7 @@ public final class Coach extends GameObject
     if (localPlayer.playerIndex == 5)
     {
       // Slot 5 uses the next lineup row: 0 to 1, 1 to 2, and 2 or higher back to 0. It takes the
-      // first slot there that matches a missing target or one of the targets.
+      // row's first slot while a box place is free, else the first that is a penalized player's.
       int i3 = paramInt1 + 1 > 2 ? 0 : paramInt1 + 1;
       int i2 = 0;
 
@@ -2092,7 +2092,7 @@ public final class Coach extends GameObject
         {
           int i5 = this.lineupSlots[i3][i4];
 
-          if ((this.shotTarget == null) || ((this.shotTarget != null) && (i5 == this.shotTarget.playerIndex)) || (this.passTarget == null) || ((this.passTarget != null) && (i5 == this.passTarget.playerIndex)))
+          if ((this.penalizedB == null) || ((this.penalizedB != null) && (i5 == this.penalizedB.playerIndex)) || (this.penalizedA == null) || ((this.penalizedA != null) && (i5 == this.penalizedA.playerIndex)))
           {
             localPlayer.slotIndex = i5;
             i2 = 1;
@@ -2109,10 +2109,10 @@ public final class Coach extends GameObject
     localPlayer.formationX = (readLineupEntry(n, i1));
     localPlayer.formationY = (readRoleEntry(n, i1));
 
-    // The slot moves forward through parts of the same type until it collides with no target slot
+    // The slot moves forward through parts of the same type until it collides with no penalized player's slot
     // and no replacement. In mode 4 the last column is used at once. If computeSlot finds nothing
     // it returns its start, so i still advances.
-    while (((this.shotTarget != null) && (localPlayer.slotIndex == this.shotTarget.slotIndex)) || ((this.passTarget != null) && (localPlayer.slotIndex == this.passTarget.slotIndex)) || (localPlayer.slotIndex == this.replacementA) || (localPlayer.slotIndex == this.replacementB))
+    while (((this.penalizedB != null) && (localPlayer.slotIndex == this.penalizedB.slotIndex)) || ((this.penalizedA != null) && (localPlayer.slotIndex == this.penalizedA.slotIndex)) || (localPlayer.slotIndex == this.replacementA) || (localPlayer.slotIndex == this.replacementB))
     {
       if (paramInt1 == 4)
       {
@@ -2191,14 +2191,14 @@ public final class Coach extends GameObject
   {
     AppNHL2007 localAppNHL2007;
 
-    // Game flag 0x8000 forces mode 0. Then targets force 4, and team flag 0x400 or an active event
+    // Game flag 0x8000 forces mode 0. Then penalized players force 4, and team flag 0x400 or an active event
     // forces 3.
     if (((localAppNHL2007 = AppNHL2007.instance).currentMatch != null) && ((localAppNHL2007.currentMatch.flags & 0x8000) != 0))
     {
       return 0;
     }
 
-    if ((this.passTarget != null) || (this.shotTarget != null))
+    if ((this.penalizedA != null) || (this.penalizedB != null))
     {
       return 4;
     }
@@ -2576,8 +2576,8 @@ public final class Coach extends GameObject
   }
 
   /**
-   * Layout: four ints, then three ints each for the pass and shot targets (index, slot and timer,
-   * or -1, -1, 0 when there is no target), then four replacement ints, 20 tactic ints and 160
+   * Layout: four ints, then three ints each for penalizedA and penalizedB (index, slot and timer,
+   * or -1, -1, 0 when there is none), then four replacement ints, 20 tactic ints and 160
    * rating shorts. The new offset is returned.
    */
   public final int writeState(byte[] paramArrayOfByte, int paramInt)
@@ -2599,11 +2599,11 @@ public final class Coach extends GameObject
     int j = -1;
     int k = 0;
 
-    if (this.passTarget != null)
+    if (this.penalizedA != null)
     {
-      i = this.passTarget.playerIndex;
-      j = this.passTarget.slotIndex;
-      k = this.passTarget.penaltyTimer;
+      i = this.penalizedA.playerIndex;
+      j = this.penalizedA.slotIndex;
+      k = this.penalizedA.penaltyTimer;
     }
 
     AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
@@ -2620,11 +2620,11 @@ public final class Coach extends GameObject
     j = -1;
     k = 0;
 
-    if (this.shotTarget != null)
+    if (this.penalizedB != null)
     {
-      i = this.shotTarget.playerIndex;
-      j = this.shotTarget.slotIndex;
-      k = this.shotTarget.penaltyTimer;
+      i = this.penalizedB.playerIndex;
+      j = this.penalizedB.slotIndex;
+      k = this.penalizedB.penaltyTimer;
     }
 
     AppNHL2007.writeInt(i, paramArrayOfByte, paramInt);
@@ -2719,17 +2719,17 @@ public final class Coach extends GameObject
 
     paramInt += 4;
 
-    // Each restored target adds an engagement and gets flag 0x400000. The stored index must be a
+    // Each restored penalized player adds an engagement and gets flag 0x400000. The stored index must be a
     // valid player slot.
     if (k != -1)
     {
       ++this.engagements;
 
-      this.passTarget = this.players[k];
-      this.passTarget.slotIndex = m;
-      this.passTarget.penaltyTimer = j;
+      this.penalizedA = this.players[k];
+      this.penalizedA.slotIndex = m;
+      this.penalizedA.penaltyTimer = j;
 
-      this.passTarget.flags |= 4194304;
+      this.penalizedA.flags |= 4194304;
     }
 
     k = AppNHL2007.readInt(paramArrayOfByte, paramInt);
@@ -2748,11 +2748,11 @@ public final class Coach extends GameObject
     {
       ++this.engagements;
 
-      this.shotTarget = this.players[k];
-      this.shotTarget.slotIndex = m;
-      this.shotTarget.penaltyTimer = j;
+      this.penalizedB = this.players[k];
+      this.penalizedB.slotIndex = m;
+      this.penalizedB.penaltyTimer = j;
 
-      this.shotTarget.flags |= 4194304;
+      this.penalizedB.flags |= 4194304;
     }
 
     this.replacementA = AppNHL2007.readInt(paramArrayOfByte, paramInt);

@@ -699,7 +699,7 @@ public final class Game extends WidgetPanel
         int shortest = Integer.MAX_VALUE;
         for (int i = 0; i < 2; i++)
         {
-            Player2 player = i == 0 ? team.passTarget : team.shotTarget;
+            Player2 player = i == 0 ? team.penalizedA : team.penalizedB;
             if (player != null)
             {
                 player.penaltyTimer -= frameTime;
@@ -708,11 +708,11 @@ public final class Game extends WidgetPanel
                     player.penaltyTimer = 0;
                     if (i == 0)
                     {
-                        team.passTarget = null;
+                        team.penalizedA = null;
                     }
                     else
                     {
-                        team.shotTarget = null;
+                        team.penalizedB = null;
                     }
                     --team.engagements;
                     player.flags |= 10;
@@ -918,18 +918,18 @@ public final class Game extends WidgetPanel
     }
 
     // Puts a player in the box for the given seconds: the team's first free penalty slot
-    // (passTarget, then shotTarget), flag 0x400000, the time in penaltyTimer. The player goes to the
+    // (penalizedA, then penalizedB), flag 0x400000, the time in penaltyTimer. The player goes to the
     // box at the next faceoff set-up (Coach event 4096).
     private final void penalize(Player2 player, int seconds)
     {
         Coach team = player.team;
-        if (team.passTarget == null)
+        if (team.penalizedA == null)
         {
-            team.passTarget = player;
+            team.penalizedA = player;
         }
-        else if (team.shotTarget == null)
+        else if (team.penalizedB == null)
         {
-            team.shotTarget = player;
+            team.penalizedB = player;
         }
         else
         {
@@ -1190,7 +1190,7 @@ public final class Game extends WidgetPanel
     // The team's players in the box: its penalty slots in use (penalize).
     private static int boxed(Coach team)
     {
-        return (team.passTarget != null ? 1 : 0) + (team.shotTarget != null ? 1 : 0);
+        return (team.penalizedA != null ? 1 : 0) + (team.penalizedB != null ? 1 : 0);
     }
 
     private static void plusMinus(Player2 player, int change)

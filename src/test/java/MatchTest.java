@@ -143,7 +143,7 @@ public class MatchTest extends MidletHarness
         Player2 victim = team.opponent.players[2] == game.puckCarrier ? team.opponent.players[3] : team.opponent.players[2];
         victim.handleEvent(victim, 10005, hitter, 12);
         assertTrue((hitter.flags & 0x400000) != 0);
-        assertSame(hitter, team.passTarget);
+        assertSame(hitter, team.penalizedA);
         assertEquals(1, team.engagements);
         assertEquals(16384, game.phase);
         // The faceoff follows in the offending team's zone, with the player in the box.
@@ -169,7 +169,7 @@ public class MatchTest extends MidletHarness
         // Back on the ice after two minutes of the game clock.
         assertTrue(Math.abs(start - game.periodClock - 120 * SECOND) <= 205);
         assertTrue((hitter.flags & 2) != 0);
-        assertNull(team.passTarget);
+        assertNull(team.penalizedA);
         assertEquals(1, hitter.state);
     }
 
