@@ -56,7 +56,7 @@ public final class Coach extends GameObject
   public int positionMode;
   public boolean passTimerArmed;
   public int passTimer;
-  public int passDelay;
+  public int passTarget;
   public int[] skillA;
   public int[] skillB;
   public int[] skillC;
@@ -1637,7 +1637,7 @@ public final class Coach extends GameObject
         }
         break;
       case 65536:
-        this.passDelay = -1;
+        this.passTarget = -1;
 
         break;
       default:
@@ -1653,7 +1653,7 @@ public final class Coach extends GameObject
         // After claiming the puck, a 200-unit timer runs down by the frame time. When it goes
         // negative, the next update claims again.
         this.passTimer = 200;
-        this.passDelay = localGame.puckCarrier.findOpenTeammate();
+        this.passTarget = localGame.puckCarrier.findOpenTeammate();
       }
 
       this.passTimer -= time;

@@ -1225,7 +1225,7 @@ public final class Player2 extends MovableSprite
                                     // coach's pass target is set and that receiver is not behind
                                     // the goal too. Otherwise the carrier skates out one unit and
                                     // shoots.
-                                    if ((receiver = team.passDelay) != -1 && (receiverPlayer = team.players[receiver]) != null
+                                    if ((receiver = team.passTarget) != -1 && (receiverPlayer = team.players[receiver]) != null
                                             && !receiverPlayer.isBehindAttackGoal())
                                     {
                                         flags |= 0x20000;
@@ -1333,7 +1333,7 @@ public final class Player2 extends MovableSprite
                                     // A pass goes only to a 65559 team-mate who is also the
                                     // coach's pass target. Otherwise findOpenTeammate() picks one
                                     // and actionStep 3 waits for the action flag.
-                                    if (mate != null && team.passDelay != -1 && mateState == 65559 && mate == team.players[team.passDelay])
+                                    if (mate != null && team.passTarget != -1 && mateState == 65559 && mate == team.players[team.passTarget])
                                     {
                                         flags |= 0x20000;
                                         passing = true;
@@ -1351,7 +1351,7 @@ public final class Player2 extends MovableSprite
                 }
                 else if (holdTimer < 0)
                 {
-                    if (team.passDelay != -1)
+                    if (team.passTarget != -1)
                     {
                         flags |= 0x20000;
                         passing = true;
@@ -1862,17 +1862,17 @@ public final class Player2 extends MovableSprite
                         {
                             if (game.puckCarrier == this)
                             {
-                                if (app.settings[13] == 0 && team.passDelay <= -1)
+                                if (app.settings[13] == 0 && team.passTarget <= -1)
                                 {
                                     plan = 1;
                                 }
                                 else
                                 {
-                                    if (team.passDelay > -1 && !team.players[team.passDelay].isInDefenseZone())
+                                    if (team.passTarget > -1 && !team.players[team.passTarget].isInDefenseZone())
                                     {
                                         // The pass receiver is called back with event 10008 when
                                         // it is outside the defence zone.
-                                        team.players[team.passDelay].handleEvent(null, 10008, null, 0);
+                                        team.players[team.passTarget].handleEvent(null, 10008, null, 0);
                                     }
                                     plan = 0;
                                 }
@@ -1963,11 +1963,11 @@ public final class Player2 extends MovableSprite
                             {
                                 // Plan 0 aims at the pass target, or one step of 32768 upfield,
                                 // then waits 1000 time units before firing.
-                                if (team.passDelay > -1)
+                                if (team.passTarget > -1)
                                 {
-                                    hitInfo[0] = team.players[team.passDelay].posX;
-                                    hitInfo[1] = team.players[team.passDelay].posY;
-                                    hitInfo[2] = team.players[team.passDelay].depth;
+                                    hitInfo[0] = team.players[team.passTarget].posX;
+                                    hitInfo[1] = team.players[team.passTarget].posY;
+                                    hitInfo[2] = team.players[team.passTarget].depth;
                                 }
                                 else
                                 {
@@ -4271,7 +4271,7 @@ public final class Player2 extends MovableSprite
     public final void passOrShoot()
     {
         int receiver;
-        if ((receiver = team.passDelay) != -1 && receiver != playerIndex)
+        if ((receiver = team.passTarget) != -1 && receiver != playerIndex)
         {
             passTo(team.players[receiver]);
             return;
