@@ -119,10 +119,10 @@ public class MatchTest extends MidletHarness
         app.settings[9] = 0;
         app.settings[10] = 1;
         // A goal each, then no time left in the third period and in overtime: still tied, the
-        // shootout, which gives its winner one goal.
+        // shootout, where each of the user's shooters scores, which gives its winner one goal.
         scoreFor(game, game.homeCoach);
         scoreFor(game, game.awayCoach);
-        playOut(game);
+        playOut(game, game.homeCoach);
         Coach winner = game.homeCoach.goals > game.awayCoach.goals ? game.homeCoach : game.awayCoach;
         assertEquals(1, winner.goals - winner.opponent.goals);
         assertEquals(5, game.period);

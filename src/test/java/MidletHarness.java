@@ -236,23 +236,37 @@ public abstract class MidletHarness
         live(game);
         if (game.puckCarrier == null)
             game.onPlayerSelected(team.players[1] == game.lastShooter ? team.players[2] : team.players[1]);
+        shootIn(game, team);
+        for (int i = 0; i < 10 && game.phase != 4096; i++)
+            step(1);
+        assertEquals(4096, game.phase);
+    }
+
+    private static void shootIn(Game game, Coach team)
+    {
         boolean up = (team.flags & 0x40) != 0;
         Player2 goalie = team.opponent.players[5];
         goalie.setPosition(goalie.posX + (60 << 12), goalie.posY, 0);
         game.puckCarrier.releasePuck(100 << 12, (up ? 58 : 358) << 12, 0, 0, (up ? -200 : 200) << 12, 0);
-        for (int i = 0; i < 10 && game.phase != 4096; i++)
-            step(1);
-        assertEquals(4096, game.phase);
     }
 
     // Plays the match on to its final box score (returned), each period's clock run out at its
     // first frame of live play, the intermission box scores closed on the way.
     protected static ComparisonPanel playOut(Game game)
     {
+        return playOut(game, null);
+    }
+
+    // The same, and in each shootout attempt of the given team its shooter puts the puck in at
+    // the attempt's first frame, as scoreFor does.
+    protected static ComparisonPanel playOut(Game game, Coach shooters)
+    {
         for (int i = 0; i < 20000 && !(game.gameOver && top() instanceof ComparisonPanel); i++)
         {
             if (game.phase == 32)
                 game.periodClock = 0;
+            if (game.phase == 65536 && game.puckCarrier == game.activeEvent && game.activeEvent.team == shooters)
+                shootIn(game, shooters);
             step(1);
             if (!game.gameOver && top() instanceof ComparisonPanel)
             {
