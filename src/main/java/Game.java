@@ -919,10 +919,14 @@ public final class Game extends WidgetPanel
 
     // Puts a player in the box for the given seconds: the team's first free penalty slot
     // (penalizedA, then penalizedB), flag 0x400000, the time in penaltyTimer. The player goes to the
-    // box at the next faceoff set-up (Coach event 4096).
+    // box at the next faceoff set-up (Coach event 4096). A player already serving is not sent off again.
     private final void penalize(Player2 player, int seconds)
     {
         Coach team = player.team;
+        if ((player.flags & 0x400000) != 0)
+        {
+            return;
+        }
         if (team.penalizedA == null)
         {
             team.penalizedA = player;

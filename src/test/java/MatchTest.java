@@ -151,6 +151,11 @@ public class MatchTest extends MidletHarness
         assertEquals(65541, hitter.state);
         assertFalse((hitter.flags & 2) != 0);
         int start = game.periodClock;
+        // Checking again from the box stops play but sends nobody off twice: one place, one man off.
+        victim.handleEvent(victim, 10005, hitter, 12);
+        assertEquals(16384, game.phase);
+        assertNull(team.penalizedB);
+        assertEquals(1, team.engagements);
         // A goal on the power play counts as one for the other team.
         scoreFor(game, team.opponent);
         assertEquals(1, team.opponent.tacticValues[0][1]);

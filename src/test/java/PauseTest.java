@@ -237,7 +237,7 @@ public class PauseTest extends MidletHarness
         boolean home = team == game.homeCoach;
         resume(snapshot());
         team = home ? game.homeCoach : game.awayCoach;
-        Player2 boxed = team.penalizedA;
+        Player2 boxed = team.players[1];
         assertEquals(65541, boxed.state);
         for (int i = 0; i < 1000 && (boxed.flags & 0x400000) != 0; i++)
             step(1);
